@@ -1,0 +1,8 @@
+package de.talnolor.android;
+
+/**
+ * Type with no fields or methods.
+ */
+class Marker
+{
+}

@@ -1,0 +1,8 @@
+package de.talnolor.android.error;
+
+/**
+ * Checked exception that adds nothing to Exception.
+ */
+public class AppException extends Exception {
+
+}

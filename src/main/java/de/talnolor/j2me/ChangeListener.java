@@ -1,0 +1,5 @@
+package de.talnolor.j2me;
+
+public interface ChangeListener {
+	public void onChanged(boolean changed, int mode);
+}

@@ -1,0 +1,116 @@
+package de.talnolor.j2me;
+
+import android.app.Dialog;
+import android.view.View;
+
+import de.talnolor.android.KernelListener;
+import de.talnolor.android.TimeDialog;
+import de.talnolor.android.map.Command;
+import de.talnolor.android.map.CommandListener;
+import de.talnolor.android.map.Screen;
+
+/**
+ * Wraps a TimeDialog as a screen. The dialog calls back here, accepted values go into config, and
+ * the listener gets okResult or cancelResult.
+ */
+public final class DialogScreen extends Screen implements KernelListener
+{
+  private int mode;
+  private CalendarDate config = null;
+  private CommandListener listener = null;
+  private Command okResult = null;
+  private Command cancelResult = null;
+  private TimeDialog dialog = new TimeDialog(null);
+
+  public DialogScreen(int mode, String title, CommandListener listener, Command onOK, Command onCancel)
+  {
+    this.mode = mode;
+    this.listener = listener;
+    okResult = onOK;
+    cancelResult = onCancel;
+
+    CalendarDate config = new CalendarDate();
+    // This dialog reports to this screen, replacing the one created without a listener.
+    dialog = new TimeDialog(this);
+
+    this.config = config;
+  }
+
+  public DialogScreen(String title, CommandListener listener, Command onOK, Command onCancel)
+  {
+    this(0, title, listener, onOK, onCancel);
+  }
+
+  /**
+   * Fields 11 and 12 are hour and minute; 1, 2 and 5 are year, month and day, matching how
+   * onToggle and onStateChanged write them.
+   */
+  public void setConfig(CalendarDate value)
+  {
+    config = value;
+    dialog.setTime(config.getField(11), config.getField(12), true);
+    dialog.setDate(config.getField(1), config.getField(2), config.getField(5), true);
+  }
+
+  public CalendarDate getConfig()
+  {
+    return config;
+  }
+
+  @Override
+  public View getView()
+  {
+    // Shown through getDialog, so there is no view.
+    return null;
+  }
+
+  @Override
+  public Dialog getDialog()
+  {
+    return dialog.getDialog();
+  }
+
+  @Override
+  public void onToggle(boolean accepted, int hourOfDay, int minute)
+  {
+    // Cancelling leaves config untouched. With a null listener or command nothing is reported.
+    if (!accepted)
+    {
+      if (listener != null && cancelResult != null)
+      {
+        listener.onCommand(cancelResult, this);
+      }
+    }
+    else
+    {
+      config.setField(11, hourOfDay);
+      config.setField(12, minute);
+      if (listener != null && okResult != null)
+      {
+        listener.onCommand(okResult, this);
+      }
+    }
+  }
+
+  @Override
+  public void onStateChanged(boolean accepted, int dayOfMonth, int monthOfYear, int year)
+  {
+    if (!accepted)
+    {
+      if (listener != null && cancelResult != null)
+      {
+        listener.onCommand(cancelResult, this);
+      }
+    }
+    else
+    {
+      config.setField(5, dayOfMonth);
+      config.setField(2, monthOfYear);
+      config.setField(1, year);
+      if (listener != null && okResult != null)
+      {
+        listener.onCommand(okResult, this);
+      }
+    }
+  }
+}

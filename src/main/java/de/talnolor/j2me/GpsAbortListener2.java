@@ -1,0 +1,23 @@
+package de.talnolor.j2me;
+
+import android.content.DialogInterface;
+
+import de.talnolor.android.map.Screen;
+
+class GpsAbortListener2 implements DialogInterface.OnClickListener {
+
+    final GpsLocateTask task;
+
+    GpsAbortListener2(GpsLocateTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Same handling as cancelling the dialog: stop the tracker, dismiss, return to the parent
+        // screen.
+        LocationSearchScreen.gpsLocator.stop();
+        dialog.dismiss();
+        Talnolor.showScreen((Screen)this.task.screen.parentScreen);
+    }
+}

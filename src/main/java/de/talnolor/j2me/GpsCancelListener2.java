@@ -1,0 +1,22 @@
+package de.talnolor.j2me;
+
+import android.content.DialogInterface;
+
+import de.talnolor.android.map.Screen;
+
+class GpsCancelListener2 implements DialogInterface.OnCancelListener {
+
+    final GpsLocateTask task;
+
+    GpsCancelListener2(GpsLocateTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // The tracker is stopped before returning to the parent screen of the search.
+        LocationSearchScreen.gpsLocator.stop();
+        dialog.dismiss();
+        Talnolor.showScreen((Screen)this.task.screen.parentScreen);
+    }
+}

@@ -1,0 +1,24 @@
+package de.talnolor.j2me;
+
+import android.view.View;
+
+class ProgressUpdateRunnable implements Runnable {
+    final ProgressStateListener outer;
+    final int visibility;
+    final String label;
+    ProgressUpdateRunnable(ProgressStateListener outer, int visibility, String
+            label) {
+        this.outer = outer;
+        this.visibility = visibility;
+        this.label = label;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the UI thread. The message view is set to GONE on every update, whatever the
+        // label.
+        this.outer.outer.progressIndicator.setVisibility(this.visibility);
+        this.outer.outer.messageView.setVisibility (View.GONE);
+        this.outer.outer.messageView.setText(label);
+    }
+}

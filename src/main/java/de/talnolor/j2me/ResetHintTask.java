@@ -1,0 +1,18 @@
+package de.talnolor.j2me;
+
+class ResetHintTask implements Runnable{
+
+    final InputField owner;
+
+    ResetHintTask(InputField owner)
+    {
+        this.owner = owner;
+
+    }
+    
+    @Override
+    public void run() {
+        // Reads owner.hint2 when run, not when created.
+        owner.editText.setHint(owner.hint2);
+    }
+}

@@ -1,0 +1,25 @@
+package de.talnolor.j2me;
+
+import android.widget.Toast;
+import de.talnolor.android.app.BaseMapActivity;
+
+/**
+ * Toast must be shown from a thread with a Looper, so this is meant to be posted to the UI thread.
+ */
+class ToastRunnable2 implements Runnable {
+    final JourneyDetailScreen owner;
+
+    final String message;
+
+    ToastRunnable2(JourneyDetailScreen owner, String message) {
+        this.owner = owner;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        // The shared BaseMapActivity.activity is the context, not owner.
+        Toast.makeText(BaseMapActivity.activity, message, Toast.LENGTH_SHORT)
+                .show();
+    }
+}

@@ -1,0 +1,108 @@
+package de.talnolor.j2me;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import de.talnolor.android.app.BaseMapActivity;
+import de.talnolor.android.map.Image;
+
+import java.io.IOException;
+
+/**
+ * Spinner adapter: each row is a bold title over a subtitle, optionally preceded by an icon cut
+ * from /map.png. The item and the id are both the row position.
+ */
+public class TwoLineListAdapter extends BaseAdapter {
+    String[] titles = null;
+    String[] subtitles = null;
+    int[] iconIndices = null;
+
+    public TwoLineListAdapter(String[] titles, String[] subtitles) {
+        this.titles = titles;
+        this.subtitles = subtitles;
+        this.iconIndices = null;
+    }
+
+    public TwoLineListAdapter(String[] titles, String[] subtitles, int[] iconIndices) {
+        this.titles = titles;
+        this.subtitles = subtitles;
+        this.iconIndices = iconIndices;
+    }
+
+    @Override
+    public int getCount() {
+        // Arrays of different length are cut to the shortest. Every array except iconIndices must
+        // be non-null.
+        if (this.iconIndices != null) {
+            return Math.min(this.iconIndices.length, Math.min(this.titles.length, this.subtitles.length));
+        }
+        return Math.min(this.titles.length, this.subtitles.length);
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return Integer.valueOf(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // MapScreen's stop list uses this id as an index into its places, so it must stay equal to
+        // the position.
+        return (long) position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return createRow(position, convertView, parent);
+    }
+
+    @Override
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return createRow(position, convertView, parent);
+    }
+
+    /**
+     * Builds a new row on every call and never reuses convertView. The icon image is loaded again
+     * for every row, and only when indices were given.
+     */
+    private View createRow(int position, View convertView, ViewGroup parent) {
+        LinearLayout tvversion = new LinearLayout(BaseMapActivity.activity);
+        tvversion.setOrientation(1);
+        TextView tv = new TextView(BaseMapActivity.activity);
+        if (this.titles[position] != null) {
+            tv.setText(this.titles[position]);
+        }
+        tv.setTypeface(tv.getTypeface(), 1);
+        tvversion.addView(tv, new LinearLayout.LayoutParams(-2, -2));
+        tv = new TextView(BaseMapActivity.activity);
+        // A null subtitle, or the marker "---", is shown as an empty line.
+        if (this.subtitles[position] == null || this.subtitles[position].equals("---")) {
+            tv.setText("");
+        } else {
+            tv.setText(this.subtitles[position]);
+        }
+        tvversion.addView(tv, new LinearLayout.LayoutParams(-2, -2));
+        MenuIcon mi = null;
+        try {
+            if (this.iconIndices != null) {
+                mi = new MenuIcon(Image.load("/map.png"), this.iconIndices[position]);
+            }
+        } catch (IOException e) {
+            // without the icon image the row is shown as text only
+        }
+        if (mi != null) {
+            LinearLayout linearLayout = new LinearLayout(BaseMapActivity.activity);
+            ImageView imagev = new ImageView(BaseMapActivity.activity);
+            imagev.setImageBitmap(mi.getBitmap());
+            linearLayout.setGravity(16);
+            linearLayout.addView(imagev, new LinearLayout.LayoutParams(-2, -2));
+            linearLayout.addView(tvversion, new LinearLayout.LayoutParams(-2, -2));
+            tvversion = linearLayout;
+        }
+        return tvversion;
+    }
+}

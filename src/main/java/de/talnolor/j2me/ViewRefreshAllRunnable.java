@@ -1,0 +1,15 @@
+package de.talnolor.j2me;
+
+/**
+ * Refreshes left icons, labels and right icons together in one pass.
+ */
+class ViewRefreshAllRunnable implements Runnable {
+    final SelectableTextRow outer;
+    ViewRefreshAllRunnable(SelectableTextRow outer) { this.outer = outer; }
+    @Override
+    public void run() {
+        this.outer.updateLeftIcons();
+        this.outer.updateLabels();
+        this.outer.updateRightIcons();
+    }
+}
