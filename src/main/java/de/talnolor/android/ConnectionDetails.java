@@ -272,6 +272,14 @@ public class ConnectionDetails extends TimetableModel
     }
 
     /**
+     * An offline connection carries no note.
+     */
+    public String getLabel()
+    {
+        return null;
+    }
+
+    /**
      * getTimeAt and getDuration give a row's departure and arrival stop names. getSubItems and
      * getSpans give their coordinates.
      */

@@ -13,6 +13,6 @@ public class ConnectionLoader
         this.connections = connections;
         this.context = context;
         // Constructing the loader starts loading. The task receives this loader.
-        new ConnectionProgressTask(this).execute(new Void[0]);
+        new ResponseParser(this).execute(new Void[0]);
     }
 }

@@ -4,6 +4,7 @@ import de.talnolor.j2me.CalendarDate;
 import de.talnolor.j2me.JourneyRequest;
 import de.talnolor.j2me.TimetableModel;
 import de.talnolor.jni.HConnection;
+import de.talnolor.jni.HConnectionResult;
 
 /**
  * Paging view over the kernel's connection results for one request. Each call fetches the current
@@ -24,26 +25,26 @@ public class ConnectionQuery
      */
     public boolean hasPrevious()
     {
-        ConnectionList conns = TalnolorKernelManager.getConnection(source);
-        int count = conns.getCount();
-        ConnectionList arrivals = TalnolorKernelManager.getArrivals();
+        HConnectionResult conns = TalnolorKernelManager.getConnection(source);
+        int count = conns.getConnectionCount();
+        HConnectionResult arrivals = TalnolorKernelManager.getArrivals();
 
-        return arrivals.getCount() > count;
+        return arrivals.getConnectionCount() > count;
     }
 
     public boolean hasNext()
     {
-        ConnectionList conns = TalnolorKernelManager.getConnection(source);
-        int count = conns.getCount();
-        ConnectionList departures = TalnolorKernelManager.getDepartures();
+        HConnectionResult conns = TalnolorKernelManager.getConnection(source);
+        int count = conns.getConnectionCount();
+        HConnectionResult departures = TalnolorKernelManager.getDepartures();
 
-        return departures.getCount() > count;
+        return departures.getConnectionCount() > count;
     }
 
     public int getCount()
     {
-        ConnectionList conns = TalnolorKernelManager.getConnection(source);
-        return conns.getCount();
+        HConnectionResult conns = TalnolorKernelManager.getConnection(source);
+        return conns.getConnectionCount();
     }
 
     /**
@@ -51,7 +52,7 @@ public class ConnectionQuery
      */
     public TimetableModel getConnection(int index)
     {
-        ConnectionList conns = TalnolorKernelManager.getConnection(source);
+        HConnectionResult conns = TalnolorKernelManager.getConnection(source);
         HConnection conn = conns.getConnection(index);
         ConnectionDetails details = new ConnectionDetails(conn, index);
         conn.release();
@@ -65,8 +66,8 @@ public class ConnectionQuery
     public boolean addRequest(CalendarDate date)
     {
         source.setTime(date);
-        ConnectionList conns = TalnolorKernelManager.getConnection(source);
-        return conns.getCount() > 0;
+        HConnectionResult conns = TalnolorKernelManager.getConnection(source);
+        return conns.getConnectionCount() > 0;
     }
 
     /**
@@ -83,7 +84,7 @@ public class ConnectionQuery
             source.setTime(scheduledDate);
         }
         
-        ConnectionList conns = TalnolorKernelManager.getConnection(source);
-        return conns.getCount() > 0;
+        HConnectionResult conns = TalnolorKernelManager.getConnection(source);
+        return conns.getConnectionCount() > 0;
     }
 }

@@ -42,7 +42,7 @@ public abstract class ConnectionSection
             
             for (int j = 0; j < section.getIntAttribute(code); j++)
             {
-                HAttribute attr = section.getAttribute(code, j).getValue();
+                HAttribute attr = section.getAttribute(code, j).getAttribute();
                 
                 String descriptionStr = JniConverter.talnolorStringToString(attr.getDescription());
                 String valueStr = JniConverter.talnolorStringToString(attr.getValue());

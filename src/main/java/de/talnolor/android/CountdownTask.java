@@ -10,10 +10,10 @@ import java.util.TimerTask;
  */
 class CountdownTask extends TimerTask
 {
-    final AboutScreen owner;
+    final ButtonDialog owner;
     final long deadline;
     
-    CountdownTask(AboutScreen owner, long deadline)
+    CountdownTask(ButtonDialog owner, long deadline)
     {
         this.owner = owner;
         this.deadline = deadline;

@@ -1,7 +1,7 @@
 package de.talnolor.android;
 
 import de.talnolor.j2me.CalendarDate;
-import de.talnolor.j2me.Localizer;
+import de.talnolor.j2me.LocalizedTexts;
 import de.talnolor.j2me.LocationItem;
 import de.talnolor.jni.HAddress;
 import de.talnolor.jni.HDate;
@@ -30,7 +30,7 @@ public class JniConverter
         date.setField(1, hdate.getYear());
         
         hdate.release();
-        return Localizer.dateToDayNumber(date);
+        return LocalizedTexts.dateToDayNumber(date);
     }
 
     public static int timeToInt(HTime time)
@@ -75,7 +75,7 @@ public class JniConverter
     public static HTime toHTime(CalendarDate source)
     {
         // HHMM times 100 gives HHMMSS with zero seconds, so 14:30 gives 143000.
-        return new HTime(Localizer.timeToHhmm(source) * 100);
+        return new HTime(LocalizedTexts.timeToHhmm(source) * 100);
     }
 
     public static HLocation toHLocation(LocationItem item)
@@ -96,7 +96,7 @@ public class JniConverter
             loc = new HPoi(item.getX(), item.getY(), toHString(item.getName()));
             break;
         case 98:
-            loc = new HAddress(item.getX(), item.getY(), toHString("<<< " + Localizer.translate("LOC_CURRENT") + " >>>"));
+            loc = new HAddress(item.getX(), item.getY(), toHString("<<< " + LocalizedTexts.translate("LOC_CURRENT") + " >>>"));
             break;
         default:
             loc = null;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import de.talnolor.android.railteam.R;
 import de.talnolor.j2me.ExtendedEditor;
-import de.talnolor.j2me.FontUtil;
+import de.talnolor.j2me.SelectableTextRow;
 import de.talnolor.j2me.LocationItem;
 import de.talnolor.j2me.MenuIcon;
 import de.talnolor.j2me.StationStore;
@@ -313,10 +313,10 @@ public class LocationResultAdapter extends BaseAdapter implements Filterable {
     }
 
     private int getItemLayoutId() {
-        if (FontUtil.getFontSize() == 0) {
+        if (SelectableTextRow.getFontSize() == 0) {
             return R.layout.location_finder_result_item_small;
         }
-        if (FontUtil.getFontSize() == 2) {
+        if (SelectableTextRow.getFontSize() == 2) {
             return R.layout.location_finder_result_item_large;
         }
         return R.layout.location_finder_result_item;

@@ -42,7 +42,7 @@ public class RadarView extends View
         {
             try
             {
-                Bitmap arrow = Image.load("/arrow_radar.png").getBitmap2();
+                Bitmap arrow = Image.load("/arrow_radar.png").getBitmap();
                 Bitmap.Config config = arrow.getConfig();
                 if (config == null)
                 {

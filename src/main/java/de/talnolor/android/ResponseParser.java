@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import de.talnolor.android.app.BaseMapActivity;
 import de.talnolor.j2me.Talnolor;
-import de.talnolor.j2me.Localizer;
+import de.talnolor.j2me.LocalizedTexts;
 
 /**
  * Shows a progress dialog while the connection search is prepared off the UI thread, then starts
@@ -32,9 +32,9 @@ class ResponseParser extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		String text = Localizer.translate("CORE_PROGRESS_CONNECTIONS") + ": "
-				+ owner.connections.getStart().getName() + " - "
-				+ owner.connections.getDestination().getName();
+		String text = LocalizedTexts.translate("CORE_PROGRESS_CONNECTIONS") + ": "
+				+ owner.connections.getFrom().getName() + " - "
+				+ owner.connections.getTo().getName();
 		progressDialog = ProgressDialog.show(BaseMapActivity.activity, "", text);
 		progressDialog.show();
 	}

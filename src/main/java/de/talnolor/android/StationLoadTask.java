@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import de.talnolor.android.app.BaseMapActivity;
-import de.talnolor.j2me.Localizer;
+import de.talnolor.j2me.LocalizedTexts;
 
 /**
  * Task that loads stations of a specified refiner in the background with an indeterministic progress dialog.
@@ -30,7 +30,7 @@ class StationLoadTask extends AsyncTask<Void, Void, Boolean>
     {
         super.onPreExecute();
         // Shown before the background work starts. finishLoading hides it again.
-        progressDialog = ProgressDialog.show(BaseMapActivity.activity, "", Localizer.translate("CORE_PROGRESS_STATIONS"));
+        progressDialog = ProgressDialog.show(BaseMapActivity.activity, "", LocalizedTexts.translate("CORE_PROGRESS_STATIONS"));
     }
 
     @Override

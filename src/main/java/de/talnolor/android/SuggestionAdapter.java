@@ -11,7 +11,7 @@ import android.widget.TextView;
 import de.talnolor.android.railteam.R;
 import de.talnolor.android.app.BaseMapActivity;
 import de.talnolor.j2me.LocationItem;
-import de.talnolor.j2me.ListItem;
+import de.talnolor.j2me.SelectableTextRow;
 
 import java.util.Vector;
 
@@ -79,12 +79,12 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable
      */
     private int getLayoutResId()
     {
-        if (ListItem.getFontSize() == 0)
+        if (SelectableTextRow.getFontSize() == 0)
         {
             return R.layout.hacon_dropdown_item_small;
         }
         
-        if (ListItem.getFontSize() == 2)
+        if (SelectableTextRow.getFontSize() == 2)
         {
             return R.layout.hacon_dropdown_item_large;
         }

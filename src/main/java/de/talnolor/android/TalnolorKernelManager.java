@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import de.talnolor.android.app.BaseMapActivity;
-import de.talnolor.j2me.DateTime;
+import de.talnolor.j2me.CalendarDate;
 import de.talnolor.j2me.Talnolor;
 import de.talnolor.j2me.JourneyRequest;
 import de.talnolor.j2me.LocalizedTexts;
@@ -42,7 +42,7 @@ public class TalnolorKernelManager {
 	 */
 	public static boolean initialized = false;
 	private static int lastType = -1;
-	private static DateTime lastProfile = null;
+	private static CalendarDate lastProfile = null;
 	private static String lastOrigin = null;
 	private static String lastDest = null;
 	private static String lastVia = null;
@@ -399,7 +399,7 @@ public class TalnolorKernelManager {
 		// A missing time is replaced by now, so that the cache check and the date and time setup
 		// have a value.
 		if (jr.getTime() == null) {
-			jr.setTime(new DateTime());
+			jr.setTime(new CalendarDate());
 			cleanUp = true; // the missing time is restored afterwards
 		}
 		if (!isRequestCached(jr)) {
@@ -424,7 +424,7 @@ public class TalnolorKernelManager {
             request.setFlag((jr.isUseRealtime() ? 0 : 1));
 			
 			if (cleanUp)
-				jr.setTime((DateTime) null);
+				jr.setTime((CalendarDate) null);
 
 			prepared = true;
 		}
@@ -437,7 +437,7 @@ public class TalnolorKernelManager {
 	private static void setVias(ArrayList list) {	
 		if (list != null) {
 			// At most getVias(0) entries are used; the rest are ignored.
-			int max = Math.min(list.size(), HConnectionRequest.getVias(0));
+			int max = Math.min(list.size(), HConnectionRequest.getOptionValue(0));
 			for (int i = 0; i < max; i++)
 				setVia((LocationItem) list.get(i), i);
 		}
@@ -447,7 +447,7 @@ public class TalnolorKernelManager {
 	 * @param viaFilter
 	 */
 	private static void setProductFilter(String viaFilter) {	
-		int maxProducts = HConnectionRequest.getMaxProducts();
+		int maxProducts = HConnectionRequest.getMaxConnections();
 		HConnectionRequest hcr = HTalnolorKernel.getRequest();
 		if (viaFilter != null && !viaFilter.equals("")) {
 			// Indexes 0..max inclusive are set. For example, filter "101" with 10 products sets
@@ -527,7 +527,7 @@ public class TalnolorKernelManager {
 	 */
 	private static void cacheRequest(JourneyRequest jr) {
 		// cache data for this request
-        lastProfile = new DateTime(jr.getTime());
+        lastProfile = new CalendarDate(jr.getTime());
         // The time is copied into a new DateTime; the result list is stored by reference.
         lastOrigin = jr.getFrom() != null ? jr.getFrom()
                 .getEncodedValue() : null;

@@ -20,8 +20,8 @@ import de.talnolor.android.map.Command;
 import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Image;
 import de.talnolor.android.map.Screen;
-import de.talnolor.j2me.ListItem;
-import de.talnolor.j2me.Localizer;
+import de.talnolor.j2me.SelectableTextRow;
+import de.talnolor.j2me.LocalizedTexts;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -50,9 +50,9 @@ public class TimeDialog extends Screen implements DialogInterface.OnCancelListen
 	public TimeDialog(KernelListener listener) {
 		this.callback = listener;
 		
-		okButton = new Command(Localizer.translate("CMD_OK"), Command.OK_TYPE, 1);
+		okButton = new Command(LocalizedTexts.translate("CMD_OK"), Command.OK_TYPE, 1);
 		this.addCommand(okButton);
-		cancelButton = new Command(Localizer.translate("CMD_ABORT"), Command.CANCEL_TYPE, 2);
+		cancelButton = new Command(LocalizedTexts.translate("CMD_ABORT"), Command.CANCEL_TYPE, 2);
 		this.addCommand(cancelButton);
 		this.setCommandListener(this);
 		
@@ -95,13 +95,13 @@ public class TimeDialog extends Screen implements DialogInterface.OnCancelListen
 		}
 		ImageView imageView = new ImageView(BaseMapActivity.activity);
 		if( timeIcon != null) {
-			imageView.setImageBitmap(timeIcon.getBitmap2());
+			imageView.setImageBitmap(timeIcon.getBitmap());
 		}
 		imageView.setPadding(5, 5, 5, 5);
 		horiz.addView(imageView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		
 		summaryView = new TextView(BaseMapActivity.activity);
-		summaryView.setTextSize(ListItem.getFontScale() * 2);
+		summaryView.setTextSize(SelectableTextRow.getFontScale() * 2);
 		summaryView.setTextColor(Color.WHITE);
 		summaryView.setPadding(5, 5, 5, 5);	
 		// Must come after summaryView is created, since updateSummary writes into it.
@@ -115,8 +115,8 @@ public class TimeDialog extends Screen implements DialogInterface.OnCancelListen
 		centered.addView(wheels, centerInParent);
 		
 		dialog = new AlertDialog.Builder(BaseMapActivity.activity)
-			.setPositiveButton(Localizer.translate("CMD_OK"), this)
-			.setNegativeButton(Localizer.translate("CMD_ABORT"), this)
+			.setPositiveButton(LocalizedTexts.translate("CMD_OK"), this)
+			.setNegativeButton(LocalizedTexts.translate("CMD_ABORT"), this)
 			.setOnCancelListener(this)
 			.setCustomTitle(horiz)
 			.setView(centered)
@@ -146,12 +146,12 @@ public class TimeDialog extends Screen implements DialogInterface.OnCancelListen
 		
 		if(cmd.getType() == Command.OK_TYPE) {
 			// Minutes are the wheel value times 5, so 11 gives 55.
-			callback.setTime(true, hourWheel.d(), minuteWheel.d() * 5);
-			callback.setDate(true, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
+			callback.onToggle(true, hourWheel.d(), minuteWheel.d() * 5);
+			callback.onStateChanged(true, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
 		} else if(cmd.getType() == Command.CANCEL_TYPE) {
 			// On abort the listener still gets the current values, marked false.
-			callback.setDate(false, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
-			callback.setTime(false, hourWheel.d(), minuteWheel.d() * 5);
+			callback.onStateChanged(false, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
+			callback.onToggle(false, hourWheel.d(), minuteWheel.d() * 5);
 		}		
 	}
 

@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import b.a.a.a.b_2;
-import de.talnolor.j2me.Localizer;
+import de.talnolor.j2me.LocalizedTexts;
 
 import java.util.Calendar;
 
@@ -26,21 +26,21 @@ public class YearDayAdapter extends b_2 {
 	 * Index 0 is Sunday, because DAY_OF_WEEK counts from Sunday = 1 and a(int) subtracts 1.
 	 */
 	private String[] weekdayNames = {
-			Localizer.translate("INT_WE6"), Localizer.translate("INT_WE0"),
-			Localizer.translate("INT_WE1"), Localizer.translate("INT_WE2"),
-			Localizer.translate("INT_WE3"), Localizer.translate("INT_WE4"),
-			Localizer.translate("INT_WE5")
+			LocalizedTexts.translate("INT_WE6"), LocalizedTexts.translate("INT_WE0"),
+			LocalizedTexts.translate("INT_WE1"), LocalizedTexts.translate("INT_WE2"),
+			LocalizedTexts.translate("INT_WE3"), LocalizedTexts.translate("INT_WE4"),
+			LocalizedTexts.translate("INT_WE5")
 	};
 	/**
 	 * Indexed by the zero-based Calendar.MONTH, so January is INT_MON1.
 	 */
 	private String[] monthNames = {
-			Localizer.translate("INT_MON1"), Localizer.translate("INT_MON2"),
-			Localizer.translate("INT_MON3"), Localizer.translate("INT_MON4"),
-			Localizer.translate("INT_MON5"), Localizer.translate("INT_MON6"),
-			Localizer.translate("INT_MON7"), Localizer.translate("INT_MON8"),
-			Localizer.translate("INT_MON9"), Localizer.translate("INT_MON10"),
-			Localizer.translate("INT_MON11"), Localizer.translate("INT_MON12"),
+			LocalizedTexts.translate("INT_MON1"), LocalizedTexts.translate("INT_MON2"),
+			LocalizedTexts.translate("INT_MON3"), LocalizedTexts.translate("INT_MON4"),
+			LocalizedTexts.translate("INT_MON5"), LocalizedTexts.translate("INT_MON6"),
+			LocalizedTexts.translate("INT_MON7"), LocalizedTexts.translate("INT_MON8"),
+			LocalizedTexts.translate("INT_MON9"), LocalizedTexts.translate("INT_MON10"),
+			LocalizedTexts.translate("INT_MON11"), LocalizedTexts.translate("INT_MON12"),
 	};
 	
 	

@@ -5,7 +5,7 @@ public class CalendarExportTrigger
   /**
    * A fresh exporter per call, so no calendar choice carries over between exports.
    */
-  public void export(Journey trip, IndexListener callback)
+  public void export(TimetableModel trip, IndexListener callback)
   {
     new CalendarExporter().export(trip,callback);
   }

@@ -18,7 +18,7 @@ import de.talnolor.android.map.Screen;
 public class CalendarExporter implements CommandListener
 {
   private String calendarUri;
-  private Journey trip;
+  private TimetableModel trip;
   private IndexListener callback;
   private ListScreen calendarStore; //calendar which will proive Data
   private Hashtable calendarIds; //resolves Names to IDs
@@ -28,7 +28,7 @@ public class CalendarExporter implements CommandListener
    * or 2 after an insert. With exactly one usable calendar the event is added at once; with
    * several the user picks one from a list.
    */
-  public void export(Journey trip, IndexListener ret)
+  public void export(TimetableModel trip, IndexListener ret)
   {
     this.trip = trip;
     callback = ret;

@@ -21,7 +21,7 @@ private RealtimeConnection[] trips, selected;
  * Stays -1 until a load has run; after that it equals selected.length.
  */
 private int tripCount = -1;
-private Journey extraTrip = null;
+private TimetableModel extraTrip = null;
 /**
  * False for request modes 3 and 4; trips are then keyed by their time at the last stop instead of
  * their departure at the first.
@@ -85,7 +85,7 @@ public ConnectionList(DataFile dataFile, int requestMode)
             {
             // Compares the time of day at the last stop; modulo 2400 drops the day part, so 2515
             // sorts as 115, before 2300.
-            if (trips[j].getTimeAt(trips[j].getStopCount()-1) % 2400 > trips[j+1].getTimeAt(trips[j+1].getStopCount()-1) % 2400)
+            if (trips[j].getTrack(trips[j].getSize()-1) % 2400 > trips[j+1].getTrack(trips[j+1].getSize()-1) % 2400)
                {
                RealtimeConnection temp = trips[j];
                trips[j]   = trips[j+1];
@@ -111,8 +111,8 @@ public CalendarDate earliestDeparture()
       int day = 0;
       while(!trips[i].runsOn(day) && day < endHour-startHour) day++;
       CalendarDate departure;
-      if (forward) departure = Localizer.makeDateTime(day+startHour, trips[i].getDepartureAt(0));
-      else         departure = Localizer.makeDateTime(day+startHour, trips[i].getTimeAt(trips[i].getStopCount()-1));
+      if (forward) departure = LocalizedTexts.makeDateTime(day+startHour, trips[i].getArrival(0));
+      else         departure = LocalizedTexts.makeDateTime(day+startHour, trips[i].getTrack(trips[i].getSize()-1));
       // earliest of 0 stands for "nothing seen yet".
       if (earliest == 0 || departure.getMillis() < earliest) earliest = departure.getMillis();
       }
@@ -134,8 +134,8 @@ public CalendarDate latestDeparture()
       int day = endHour-startHour;
       while (!trips[i].runsOn(day) && day != 0) day--;
       CalendarDate departure;
-      if (forward) departure = Localizer.makeDateTime(day+startHour, trips[i].getDepartureAt(0));
-      else         departure = Localizer.makeDateTime(day+startHour, trips[i].getTimeAt(trips[i].getStopCount()-1));
+      if (forward) departure = LocalizedTexts.makeDateTime(day+startHour, trips[i].getArrival(0));
+      else         departure = LocalizedTexts.makeDateTime(day+startHour, trips[i].getTrack(trips[i].getSize()-1));
       if (departure.getMillis() > latest) latest = departure.getMillis();
       }
 
@@ -151,12 +151,12 @@ public CalendarDate latestDeparture()
 public int highestCategory()
    {
    int highest = 0;
-   for (int i = 0; i < trips.length; i++) if (trips[i].isExpress())
+   for (int i = 0; i < trips.length; i++) if (trips[i].isLoaded())
       {
-      if (trips[i].getCategory() <  3 && highest <  1) highest = 1;
-      if (trips[i].getCategory() >= 3 && highest <  2) highest = 2;
-      if (trips[i].getProductType() ==  5 && highest < 2) highest = 2;
-      if (trips[i].getProductType() == -2 && highest < 3) highest = 3;
+      if (trips[i].getMode() <  3 && highest <  1) highest = 1;
+      if (trips[i].getMode() >= 3 && highest <  2) highest = 2;
+      if (trips[i].getTotal() ==  5 && highest < 2) highest = 2;
+      if (trips[i].getTotal() == -2 && highest < 3) highest = 3;
       }
 
    return highest;
@@ -165,12 +165,12 @@ public int highestCategory()
 /**
  * Valid only after a load; index ranges from 0 to getTripCount()-1.
  */
-public Journey getSelected(int index)
+public TimetableModel getSelected(int index)
    {
    return selected[index];
    }
 
-public Journey getExtraTrip()
+public TimetableModel getExtraTrip()
    {
    return extraTrip;
    }
@@ -228,17 +228,17 @@ private synchronized boolean loadTrips(CalendarDate startTime, CalendarDate endT
    // Backward walks go from the later bound toward the earlier one, so the two bounds swap roles.
    CalendarDate startReal = forward? startTime : endTime;
    CalendarDate endReal   = forward? endTime   : startTime;
-   int startHhmm = Localizer.timeToHhmm(startReal);
+   int startHhmm = LocalizedTexts.timeToHhmm(startReal);
 
    // determine location within array of connections
-   int index = -1, date = Localizer.dateToDayNumber(startReal);
+   int index = -1, date = LocalizedTexts.dateToDayNumber(startReal);
    if (forward)
       {
       // Takes the first trip departing at or after the start time. When none does, the walk begins
       // with the first trip of the next day.
       for (int i = 0; i < this.count; i++)
          {
-         if (trips[i].getDepartureAt(0) >= startHhmm)
+         if (trips[i].getArrival(0) >= startHhmm)
             {
             index = i;
             break;
@@ -250,7 +250,7 @@ private synchronized boolean loadTrips(CalendarDate startTime, CalendarDate endT
          date++;
          }
       // Moves the start to the trip found, so the repeat check and day rollover use its real time.
-      startHhmm = trips[index].getDepartureAt(0);
+      startHhmm = trips[index].getArrival(0);
       }
    else
       {
@@ -259,7 +259,7 @@ private synchronized boolean loadTrips(CalendarDate startTime, CalendarDate endT
       index = this.count;
       for (int i = this.count-1; i >= 0; i--)
          {
-         if (trips[i].getTimeAt(trips[i].getStopCount()-1) % 2400 <= startHhmm)
+         if (trips[i].getTrack(trips[i].getSize()-1) % 2400 <= startHhmm)
             {
             index = i;
             break;
@@ -270,9 +270,9 @@ private synchronized boolean loadTrips(CalendarDate startTime, CalendarDate endT
          index = this.count-1;
          date--;
          }
-      startHhmm = trips[index].getTimeAt(trips[index].getStopCount()-1) % 2400;
+      startHhmm = trips[index].getTrack(trips[index].getSize()-1) % 2400;
       }
-   CalendarDate start = Localizer.makeDateTime(date, startHhmm);
+   CalendarDate start = LocalizedTexts.makeDateTime(date, startHhmm);
 
    // build list of trips starting with correct day and time
    Vector result = new Vector();
@@ -288,8 +288,8 @@ private synchronized boolean loadTrips(CalendarDate startTime, CalendarDate endT
             {
             // A new connection per day, so one timetable entry can appear on several days, each
             // with its own day.
-            RealtimeConnection connection = new RealtimeConnection(trips[index].getSourceData(), trips[index].getTargetData());
-            connection.setDay(date);
+            RealtimeConnection connection = new RealtimeConnection(trips[index].getSource(), trips[index].getIndex());
+            connection.setCurrentIndex(date);
             result.addElement(connection);
             }
          index++;
@@ -307,8 +307,8 @@ private synchronized boolean loadTrips(CalendarDate startTime, CalendarDate endT
 
          // calculate parameters of current trip
          date = nextDate;
-         startHhmm = trips[index].getDepartureAt(0);
-         start = Localizer.makeDateTime(date, startHhmm);
+         startHhmm = trips[index].getArrival(0);
+         start = LocalizedTexts.makeDateTime(date, startHhmm);
          }
       }
    else
@@ -317,11 +317,11 @@ private synchronized boolean loadTrips(CalendarDate startTime, CalendarDate endT
          {
          // An arrival hhmm of 2400 or more carries whole days. 2515 gives days 1, so a trip
          // arriving on day date ran on date-1.
-         int days = trips[index].getTimeAt(trips[index].getStopCount()-1) / 2400;
+         int days = trips[index].getTrack(trips[index].getSize()-1) / 2400;
          if (trips[index].runsOn(date-days-startHour))
             {
-            RealtimeConnection connection = new RealtimeConnection(trips[index].getSourceData(), trips[index].getTargetData());
-            connection.setDay(date-days);
+            RealtimeConnection connection = new RealtimeConnection(trips[index].getSource(), trips[index].getIndex());
+            connection.setCurrentIndex(date-days);
             // The walk runs backward, so inserting at the front keeps the result in ascending
             // order.
             result.insertElementAt(connection, 0);
@@ -340,8 +340,8 @@ private synchronized boolean loadTrips(CalendarDate startTime, CalendarDate endT
 
          // calculate parameters of current trip
          date = nextDate;
-         startHhmm = trips[index].getTimeAt(trips[index].getStopCount()-1) % 2400;
-         start = Localizer.makeDateTime(date, startHhmm);
+         startHhmm = trips[index].getTrack(trips[index].getSize()-1) % 2400;
+         start = LocalizedTexts.makeDateTime(date, startHhmm);
          }
       }
 
@@ -361,19 +361,19 @@ private synchronized boolean loadTrips(CalendarDate startTime, CalendarDate endT
 public synchronized boolean loadEarlier(int number)
    {
    CalendarDate startReal;
-   if (forward) startReal = Localizer.makeDateTime(selected[0].getOffsetDays(), selected[0].getDepartureAt(0));
-   else         startReal = Localizer.makeDateTime(selected[0].getOffsetDays(), selected[0].getTimeAt(selected[0].getStopCount()-1));
-   int startHhmm = Localizer.timeToHhmm(startReal);
+   if (forward) startReal = LocalizedTexts.makeDateTime(selected[0].getCurrentIndex(), selected[0].getArrival(0));
+   else         startReal = LocalizedTexts.makeDateTime(selected[0].getCurrentIndex(), selected[0].getTrack(selected[0].getSize()-1));
+   int startHhmm = LocalizedTexts.timeToHhmm(startReal);
 
    // determine location within array of connections
-   int index=-1, date = Localizer.dateToDayNumber(startReal);
+   int index=-1, date = LocalizedTexts.dateToDayNumber(startReal);
    if (forward)
       {
       index = this.count;
       for (int i = this.count-1; i >= 0; i--)
          {
          // Strictly before, so the current first trip is not added again.
-         if (trips[i].getDepartureAt(0) < startHhmm)
+         if (trips[i].getArrival(0) < startHhmm)
             {
             index = i;
             break;
@@ -384,14 +384,14 @@ public synchronized boolean loadEarlier(int number)
          index = this.count-1;
          date--;
          }
-      startHhmm = trips[index].getDepartureAt(0);
+      startHhmm = trips[index].getArrival(0);
       }
    else
       {
       index = this.count;
       for (int i = this.count-1; i >= 0; i--)
          {
-         if (trips[i].getTimeAt(trips[i].getStopCount()-1) % 2400 < startHhmm)
+         if (trips[i].getTrack(trips[i].getSize()-1) % 2400 < startHhmm)
             {
             index = i;
             break;
@@ -402,9 +402,9 @@ public synchronized boolean loadEarlier(int number)
          index = this.count-1;
          date--;
          }
-      startHhmm = trips[index].getTimeAt(trips[index].getStopCount()-1) % 2400;
+      startHhmm = trips[index].getTrack(trips[index].getSize()-1) % 2400;
       }
-   CalendarDate start = Localizer.makeDateTime(date, startHhmm);
+   CalendarDate start = LocalizedTexts.makeDateTime(date, startHhmm);
 
    // build list of trips starting with correct day and time
    Vector result = new Vector();
@@ -415,8 +415,8 @@ public synchronized boolean loadEarlier(int number)
          {
          if (trips[index].runsOn(date-startHour))
             {
-            RealtimeConnection connection = new RealtimeConnection(trips[index].getSourceData(), trips[index].getTargetData());
-            connection.setDay(date);
+            RealtimeConnection connection = new RealtimeConnection(trips[index].getSource(), trips[index].getIndex());
+            connection.setCurrentIndex(date);
             result.insertElementAt(connection, 0);
             }
          index--;
@@ -433,19 +433,19 @@ public synchronized boolean loadEarlier(int number)
 
          // calculate parameters of current trip
          date = nextDate;
-         startHhmm = trips[index].getDepartureAt(0);
-         start = Localizer.makeDateTime(date, startHhmm);
+         startHhmm = trips[index].getArrival(0);
+         start = LocalizedTexts.makeDateTime(date, startHhmm);
          }
       }
    else
       {
       while ((result.size() < number && start.getMinutes() >= startReal.getMinutes()-2880) || (repeatDay == date && repeatHhmm == startHhmm))
          {
-         int days = trips[index].getTimeAt(trips[index].getStopCount()-1) / 2400;
+         int days = trips[index].getTrack(trips[index].getSize()-1) / 2400;
          if (trips[index].runsOn(date-days-startHour))
             {
-            RealtimeConnection connection = new RealtimeConnection(trips[index].getSourceData(), trips[index].getTargetData());
-            connection.setDay(date-days);
+            RealtimeConnection connection = new RealtimeConnection(trips[index].getSource(), trips[index].getIndex());
+            connection.setCurrentIndex(date-days);
             result.insertElementAt(connection, 0);
             }
          index--;
@@ -462,8 +462,8 @@ public synchronized boolean loadEarlier(int number)
 
          // calculate parameters of current trip
          date = nextDate;
-         startHhmm = trips[index].getTimeAt(trips[index].getStopCount()-1) % 2400;
-         start = Localizer.makeDateTime(date, startHhmm);
+         startHhmm = trips[index].getTrack(trips[index].getSize()-1) % 2400;
+         start = LocalizedTexts.makeDateTime(date, startHhmm);
          }
       }
 
@@ -488,12 +488,12 @@ public synchronized boolean loadEarlier(int number)
 public synchronized boolean loadLater(int number)
    {
    CalendarDate endReal;
-   if (forward) endReal = Localizer.makeDateTime(selected[tripCount-1].getOffsetDays(), selected[tripCount-1].getDepartureAt(0));
-   else         endReal = Localizer.makeDateTime(selected[tripCount-1].getOffsetDays(), selected[tripCount-1].getTimeAt(selected[tripCount-1].getStopCount()-1));
-   int endHhmm = Localizer.timeToHhmm(endReal);
+   if (forward) endReal = LocalizedTexts.makeDateTime(selected[tripCount-1].getCurrentIndex(), selected[tripCount-1].getArrival(0));
+   else         endReal = LocalizedTexts.makeDateTime(selected[tripCount-1].getCurrentIndex(), selected[tripCount-1].getTrack(selected[tripCount-1].getSize()-1));
+   int endHhmm = LocalizedTexts.timeToHhmm(endReal);
 
    // determine location within array of connections
-   int index=-1, date = Localizer.dateToDayNumber(endReal);
+   int index=-1, date = LocalizedTexts.dateToDayNumber(endReal);
 
    if (forward)
       {
@@ -501,7 +501,7 @@ public synchronized boolean loadLater(int number)
       for (int i = 0; i < this.count; i++)
          {
          // Strictly after, so the current last trip is not added again.
-         if (trips[i].getDepartureAt(0) > endHhmm)
+         if (trips[i].getArrival(0) > endHhmm)
             {
             index = i;
             break;
@@ -512,14 +512,14 @@ public synchronized boolean loadLater(int number)
          index = 0;
          date++;
          }
-      endHhmm = trips[index].getDepartureAt(0);
+      endHhmm = trips[index].getArrival(0);
       }
    else
       {
       index = -1;
       for (int i = 0; i < this.count; i++)
          {
-         if (trips[i].getTimeAt(trips[i].getStopCount()-1) % 2400 > endHhmm)
+         if (trips[i].getTrack(trips[i].getSize()-1) % 2400 > endHhmm)
             {
             index = i;
             break;
@@ -530,9 +530,9 @@ public synchronized boolean loadLater(int number)
          index = 0;
          date++;
          }
-      endHhmm = trips[index].getTimeAt(trips[index].getStopCount()-1) % 2400;
+      endHhmm = trips[index].getTrack(trips[index].getSize()-1) % 2400;
       }
-   CalendarDate end = Localizer.makeDateTime(date, endHhmm);
+   CalendarDate end = LocalizedTexts.makeDateTime(date, endHhmm);
 
    // build list of trips starting with correct day and time
    Vector result = new Vector();
@@ -543,8 +543,8 @@ public synchronized boolean loadLater(int number)
          {
          if (trips[index].runsOn(date-startHour))
             {
-            RealtimeConnection connection = new RealtimeConnection(trips[index].getSourceData(), trips[index].getTargetData());
-            connection.setDay(date);
+            RealtimeConnection connection = new RealtimeConnection(trips[index].getSource(), trips[index].getIndex());
+            connection.setCurrentIndex(date);
             result.addElement(connection);
             }
          index++;
@@ -561,19 +561,19 @@ public synchronized boolean loadLater(int number)
 
          // calculate parameters of current trip
          date = nextDate;
-         endHhmm = trips[index].getDepartureAt(0);
-         end = Localizer.makeDateTime(date, endHhmm);
+         endHhmm = trips[index].getArrival(0);
+         end = LocalizedTexts.makeDateTime(date, endHhmm);
          }
       }
    else
       {
       while ((result.size() < number && end.getMinutes() <= endReal.getMinutes()+2880) || (repeatDay == date && repeatHhmm == endHhmm))
          {
-         int days = trips[index].getTimeAt(trips[index].getStopCount()-1) / 2400;
+         int days = trips[index].getTrack(trips[index].getSize()-1) / 2400;
          if (trips[index].runsOn(date-days-startHour))
             {
-            RealtimeConnection connection = new RealtimeConnection(trips[index].getSourceData(), trips[index].getTargetData());
-            connection.setDay(date-days);
+            RealtimeConnection connection = new RealtimeConnection(trips[index].getSource(), trips[index].getIndex());
+            connection.setCurrentIndex(date-days);
             result.addElement(connection);
             }
          index++;
@@ -590,8 +590,8 @@ public synchronized boolean loadLater(int number)
 
          // calculate parameters of current trip
          date = nextDate;
-         endHhmm = trips[index].getTimeAt(trips[index].getStopCount()-1) % 2400;
-         end = Localizer.makeDateTime(date, endHhmm);
+         endHhmm = trips[index].getTrack(trips[index].getSize()-1) % 2400;
+         end = LocalizedTexts.makeDateTime(date, endHhmm);
          }
       }
 

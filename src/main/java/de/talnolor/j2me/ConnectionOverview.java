@@ -3,7 +3,7 @@ package de.talnolor.j2me;
 import de.talnolor.android.WebBugSender;
 import de.talnolor.android.app.BaseMapActivity;
 import de.talnolor.android.map.Command;
-import de.talnolor.android.ui.map.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Image;
 import de.talnolor.android.map.Navigator;
 import de.talnolor.android.map.Screen;
@@ -18,7 +18,7 @@ import java.util.Vector;
 public class ConnectionOverview extends ContentPage implements CommandListener,
                                              IndexListener, ValueListener, ChangeListener, Runnable {
   private ChoiceItem fallbackItem;
-  private ProgressTask dialog;
+  private ExtendedEditor dialog;
   private int pendingAction;
   CalendarDate cutoffTime;
   private boolean showExtra = false;
@@ -28,22 +28,22 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
   private final int kindUm = 2;
   private final int kindDauer = 3;
   private final int kindProd = 4;
-  private Command favoriteCmd = new Command(Localizer.translate("CMD_FAVORITE"), Talnolor.defaultValue, 7);
-  private Command wapCmd = new Command(Localizer.translate("CMD_WAP"), Talnolor.defaultValue, 5);
-  private Command runsCmd = new Command(Localizer.translate("CMD_RUNS"), Talnolor.defaultValue, 9);
-  public Command realtimeCmd = new Command(Localizer.translate("CMD_ECHTINF"), Command.ACTION, 4);
+  private Command favoriteCmd = new Command(LocalizedTexts.translate("CMD_FAVORITE"), Talnolor.defaultValue, 7);
+  private Command wapCmd = new Command(LocalizedTexts.translate("CMD_WAP"), Talnolor.defaultValue, 5);
+  private Command runsCmd = new Command(LocalizedTexts.translate("CMD_RUNS"), Talnolor.defaultValue, 9);
+  public Command realtimeCmd = new Command(LocalizedTexts.translate("CMD_ECHTINF"), Command.ACTION, 4);
   private Command tickerCmd=new Command("Ticker",Command.ACTION,10);
-  private Command saveCalendarCmd = new Command(Localizer.translate("CMD_SAVE_CALEN"), Talnolor.defaultValue, 6);
-  private Command backConCmd = new Command(Localizer.translate("CMD_CR_BACKCON"), Command.ACTION, 9);
-  private Command favoriteOffCmd = new Command(Localizer.translate("CMD_FAVORITE"), Command.ACTION, 10);
-  private Command favoriteToggleCmd = new Command(Localizer.translate("CMD_FAVORITE"), Command.ACTION, 10);
+  private Command saveCalendarCmd = new Command(LocalizedTexts.translate("CMD_SAVE_CALEN"), Talnolor.defaultValue, 6);
+  private Command backConCmd = new Command(LocalizedTexts.translate("CMD_CR_BACKCON"), Command.ACTION, 9);
+  private Command favoriteOffCmd = new Command(LocalizedTexts.translate("CMD_FAVORITE"), Command.ACTION, 10);
+  private Command favoriteToggleCmd = new Command(LocalizedTexts.translate("CMD_FAVORITE"), Command.ACTION, 10);
   private Timer refreshTimer = null;
   private String[] headerLabels = {
-      Localizer.translate("OV_HEAD_AB"), "",
-      Localizer.translate("OV_HEAD_AN"), "",
-      Localizer.translate("OV_HEAD_UM"),
-      Localizer.translate("OV_HEAD_DAUER"),
-      Localizer.translate("OV_HEAD_PROD")
+      LocalizedTexts.translate("OV_HEAD_AB"), "",
+      LocalizedTexts.translate("OV_HEAD_AN"), "",
+      LocalizedTexts.translate("OV_HEAD_UM"),
+      LocalizedTexts.translate("OV_HEAD_DAUER"),
+      LocalizedTexts.translate("OV_HEAD_PROD")
   };
   /**
    * Column layout templates for the seven row labels. A is used for connection rows and B for the
@@ -53,12 +53,12 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
       "BR00:00", "BL+00", "BR00:00", "BL+00", "BR00x", "BR100:00", "  "};
   private String[] columnFormatsB = {
       "BL00:00", "BL+00", "BL00:00", "BL+00", "BR00x", "BR100:00", "  "};
-  private String[] detailLabels = {" L", " R99 " + Localizer.translate("OV_MIN")};
-  private String[] shortLabels = {Localizer.translate("OV_SHORT"), ""};
+  private String[] detailLabels = {" L", " R99 " + LocalizedTexts.translate("OV_MIN")};
+  private String[] shortLabels = {LocalizedTexts.translate("OV_SHORT"), ""};
   private String[] columnAlign = {"BL", "BR"};
   private boolean[] hiddenFlags;
   private CalendarDate targetDate = null;
-  private Journey targetConnection = null;
+  private TimetableModel targetConnection = null;
   private Hashtable rtTexts = null;
   private JourneyRequest query = null;
   private volatile boolean visible = false;
@@ -66,9 +66,9 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
   private Screen parentDisplay;
   RouteCollection connectionData;
   private Image rtImage;
-  private ListItem[] overviewItems;
-  private ListItem favItem;
-  private TalnolorRequest separatorIcon = null;
+  private SelectableTextRow[] overviewItems;
+  private SelectableTextRow favItem;
+  private MenuIcon separatorIcon = null;
 
   /**
    * Erzeugt die Übersichtsseite
@@ -101,7 +101,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
     scrollable = false;
 
     // The page is modal only when standalone and primary data exists.
-    if (!isEmbedded() && (connectionData.getPrimaryData() != null)) {
+    if (!canScroll() && (connectionData.getPrimaryData() != null)) {
       modal = true;
     }
     rtImage = null;
@@ -110,18 +110,18 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
       rtImage = Image.load("/rt.png");
     } catch (Exception ex) {
     }
-    rtTexts = Localizer.loadPropertyTable("rt");
-    overviewItems = new ListItem[1];
-    TalnolorRequest[] icons = new TalnolorRequest[1];
-    icons[0] = new TalnolorRequest(Talnolor.logoImage);
-    overviewItems[0] = new ListItem(icons, shortLabels, columnAlign);
+    rtTexts = LocalizedTexts.loadPropertyTable("rt");
+    overviewItems = new SelectableTextRow[1];
+    MenuIcon[] icons = new MenuIcon[1];
+    icons[0] = new MenuIcon(Talnolor.logoImage);
+    overviewItems[0] = new SelectableTextRow(icons, shortLabels, columnAlign);
     overviewItems[0].onRowChanged(0xff0000);
     shortLabels[1] = "";
     setItems2(overviewItems);
-    showItem(new ListItem(Localizer.translate("OV_NOFOUND")));
+    showItem(new SelectableTextRow(LocalizedTexts.translate("OV_NOFOUND")));
     try {
       // A missing separator image leaves separatorIcon null.
-      separatorIcon = new TalnolorRequest(Image.load("/s.png"));
+      separatorIcon = new MenuIcon(Image.load("/s.png"));
     } catch (Exception ex2) {
       separatorIcon = null;
     }
@@ -161,7 +161,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
   final synchronized void rebuildItems() {
     int oldSel = getSelectedIndex();
     Vector labels2;
-    ListItem item = null;
+    SelectableTextRow item = null;
     Vector labels = new Vector();
     cutoffTime = new CalendarDate();
     shortLabels[1] = "";
@@ -171,54 +171,54 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
 
     if (from.getFrom().isEmpty() || from.getTo().isEmpty()) {
     } else {
-      favItem = new ListItem("");
+      favItem = new SelectableTextRow("");
       if (FavoritesScreen.isFavorite(connectionData.getSettings())) {
-        favItem.addIcon(new TalnolorRequest("buttons", "FAV"));
+        favItem.addIcon(new MenuIcon("buttons", "FAV"));
       } else {
-        favItem.addIcon(new TalnolorRequest("buttons", "FAV_OFF"));
+        favItem.addIcon(new MenuIcon("buttons", "FAV_OFF"));
       }
-      ListItem unknown = new ListItem("");
-      unknown.addIcon(new TalnolorRequest("buttons", "UNKNOWN"));
-      InfoBoxView infoBoxView = new InfoBoxView(new ListItem[] {
-          new ListItem(Localizer.translate("CR_START")),
-          new ListItem(Localizer.translate("CR_ZIEL")), favItem},
-                                                new ListItem[] {
-                                                new ListItem(from.getFrom().getName()),
-                                                new ListItem(from.getTo().getName()),
+      SelectableTextRow unknown = new SelectableTextRow("");
+      unknown.addIcon(new MenuIcon("buttons", "UNKNOWN"));
+      InfoBoxView infoBoxView = new InfoBoxView(new SelectableTextRow[] {
+          new SelectableTextRow(LocalizedTexts.translate("CR_START")),
+          new SelectableTextRow(LocalizedTexts.translate("CR_ZIEL")), favItem},
+                                                new SelectableTextRow[] {
+                                                new SelectableTextRow(from.getFrom().getName()),
+                                                new SelectableTextRow(from.getTo().getName()),
                                                 unknown}, favoriteToggleCmd, this);
-      infoBoxView.setStyle("TA_INFOBOX");
+      infoBoxView.setGroup("TA_INFOBOX");
       infoBoxView.setSelectMode("no select");
       labels.addElement(infoBoxView);
       if (connectionData.isPreferFallback()) {
-        item = new ListItem("- " + Localizer.translate("OFFLINE") + " -");
+        item = new SelectableTextRow("- " + LocalizedTexts.translate("OFFLINE") + " -");
       } else {
-        item = new ListItem("");
+        item = new SelectableTextRow("");
       }
       item.setBold(true);
       item.setHints(new String[] {" L"});
       item.setSelectMode("no select");
-      item.setStyle("TA_LIST_INFO");
+      item.setGroup("TA_LIST_INFO");
       labels.addElement(item);
     }
     addFootWalkItem(labels);
-    TalnolorRequest requestPic;
+    MenuIcon requestPic;
     String requestPicKey;
     boolean changed = false;
     Vector startLabels = new Vector(), endLabels = new Vector();
     for (int i = 0; i < connectionData.getSize(); i++) {
-      Journey tr = connectionData.getItem(i);
-      String tmp = tr.getDepartureName(0);
+      TimetableModel tr = connectionData.getItem(i);
+      String tmp = tr.getTimeAt(0);
       // A leading section that is not type 2 is skipped, and the next one's departure name is used
       // instead. The same applies to a trailing section for the arrival name. Such journeys need
       // at least two sections.
-      if (tr.getSectionType(0) == 2) {
+      if (tr.getState(0) == 2) {
       } else {
-        tmp = tr.getDepartureName(1);
+        tmp = tr.getTimeAt(1);
       }
-      String tmp2 = tr.getArrivalName(tr.getSectionCount() - 1);
-      if (tr.getSectionType(tr.getSectionCount() - 1) == 2) {
+      String tmp2 = tr.getDuration(tr.getSectionCount() - 1);
+      if (tr.getState(tr.getSectionCount() - 1) == 2) {
       } else {
-        tmp2 = tr.getArrivalName(tr.getSectionCount() - 2);
+        tmp2 = tr.getDuration(tr.getSectionCount() - 2);
       }
       // Becomes true if any journey starts or ends at a station whose name differs from the
       // request. When it is true, every connection gets extra start and end rows.
@@ -245,34 +245,34 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
     if (connectionData.getSize() == 0 ||
         connectionData.settings.getRequestMode() == 2) {
     } else {
-      ListItem upDown = new ListItem(new TalnolorRequest("buttons", "EALIER"),
-                                     Localizer.translate("CON_BEFORE"));
+      SelectableTextRow upDown = new SelectableTextRow(new MenuIcon("buttons", "EALIER"),
+                                     LocalizedTexts.translate("CON_BEFORE"));
       upDown.setSelectMode("before");
-      upDown.setStyle("TA_UP_DOWN");
+      upDown.setGroup("TA_UP_DOWN");
       labels.addElement(upDown);
     }
     int minDate = 0;
     boolean browseMode = false;
     for (int i = 0; i < connectionData.getSize(); i++) {
       labels2 = new Vector();
-      ListItem leg;
+      SelectableTextRow leg;
       int[] colors = new int[] {0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff};
-      Journey tr = connectionData.getItem(i);
+      TimetableModel tr = connectionData.getItem(i);
       // A day header is inserted whenever the day changes. Because minDate starts at 0, the first
       // connection gets one unless its day is 0.
-      if (minDate != tr.getDay()) {
-        minDate = tr.getDay();
-        item = new ListItem(Localizer.translate(Localizer.dayNumberToDate(minDate)));
+      if (minDate != tr.getCurrentIndex()) {
+        minDate = tr.getCurrentIndex();
+        item = new SelectableTextRow(LocalizedTexts.formatDay(minDate));
         item.setSelectMode("no select");
-        item.setStyle("TA_LIST_INFO");
+        item.setGroup("TA_LIST_INFO");
         item.setLabelColors(new int[] {0xe9631f});
         labels.addElement(item);
       }
       // The column header is added once, just before the first connection.
       if (browseMode == false) {
-        item = new ListItem(null, headerLabels, columnFormatsB);
+        item = new SelectableTextRow(null, headerLabels, columnFormatsB);
         item.setSelectMode("no select");
-        item.setStyle("TA_LIST_INFO");
+        item.setGroup("TA_LIST_INFO");
         // The product column is dropped when the header does not fit or extras are off. Once
         // cleared, showExtra stays false.
         if (item.getMinWidth() > getWidth2() || !showExtra) {
@@ -284,56 +284,56 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
       }
       int deviationAbs = -1;
       int deviationAn = -1;
-      if (!tr.hasRealtime()) {
+      if (!tr.isLoaded()) {
       } else {
         int pos = 0;
         // Realtime departure is read from the first section of type 2. If no such section exists,
         // deviationAbs stays -1.
-        while (pos < tr.getSectionCount() && tr.getSectionType(pos) != 2) {
+        while (pos < tr.getSectionCount() && tr.getState(pos) != 2) {
           pos++;
         }
         if (pos < tr.getSectionCount()) {
           deviationAbs = ( (RealtimeConnection) tr).getRealtimeTime(pos, true);
           if (deviationAbs >= 0) {
-            int soll = tr.getDepartureTime(pos);
+            int soll = tr.getArrival(pos);
             // Realtime and scheduled times are HHMM integers, so both are turned into minutes
             // before subtracting. For example, realtime 1412 and scheduled 1405 give (14*60+12) -
             // (14*60+5) = 7, which is then passed through normalizeDelay. A negative realtime
             // value means none is known and leaves the delay at -1, so no "+n" is shown.
-            deviationAbs = ResponseParser.normalizeDelay( (deviationAbs / 100) * 60 +
+            deviationAbs = TextCodec.normalizeDelay( (deviationAbs / 100) * 60 +
                                         deviationAbs % 100 - ( (soll / 100) * 60 + soll % 100));
           }
         }
         pos = tr.getSectionCount() - 1;
         // Realtime arrival is read from the last section of type 2, scanning backwards. If no such
         // section exists, deviationAn stays -1.
-        while (pos >= 0 && tr.getSectionType(pos) != 2) {
+        while (pos >= 0 && tr.getState(pos) != 2) {
           pos--;
         }
         if (pos >= 0) {
           deviationAn = ( (RealtimeConnection) tr).getRealtimeTime(pos, false);
           if (deviationAn >= 0) {
-            int soll = tr.getArrivalTime(tr.getSectionCount() - 1);
+            int soll = tr.getTrack(tr.getSectionCount() - 1);
             // Same HHMM-to-minutes conversion as the departure delay. The scheduled side is the
             // arrival of the last section, while the realtime side comes from the last type-2
             // section found above.
-            deviationAn = ResponseParser.normalizeDelay( (deviationAn / 100) * 60 +
+            deviationAn = TextCodec.normalizeDelay( (deviationAn / 100) * 60 +
                                        deviationAn % 100 - ( (soll / 100) * 60 + soll % 100));
           }
         }
       }
       String[] labels3 = new String[7];
-      labels3[kindAb] = Localizer.formatTime(tr.getDepartureTime(0));
+      labels3[kindAb] = LocalizedTexts.formatTime(tr.getArrival(0));
       if (deviationAbs >= 0) {
         labels3[1] = "+" + deviationAbs;
-        colors[1] = ResponseParser.delayColor(deviationAbs);
+        colors[1] = TextCodec.delayColor(deviationAbs);
       } else {
         labels3[1] = "";
       }
-      labels3[2] = Localizer.formatTime(tr.getArrivalTime(tr.getSectionCount() - 1));
+      labels3[2] = LocalizedTexts.formatTime(tr.getTrack(tr.getSectionCount() - 1));
       if (deviationAn >= 0) {
         labels3[3] = "+" + deviationAn;
-        colors[3] = ResponseParser.delayColor(deviationAn);
+        colors[3] = TextCodec.delayColor(deviationAn);
       } else {
         labels3[3] = "";
       }
@@ -342,13 +342,13 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
       } else {
         labels3[4] = "-";
       }
-      labels3[5] = Localizer.formatTimeDetailed(tr.getDuration(), true);
+      labels3[5] = LocalizedTexts.formatTimeDetailed(tr.getDuration(), true);
       if (showExtra && !showDetails) {
         labels3[6] = tr.getProducts();
       } else {
         labels3[6] = "";
       }
-      item = new ListItem(null, labels3, columnFormatsA);
+      item = new SelectableTextRow(null, labels3, columnFormatsA);
       item.onSpacingChanged(1);
       item.setLabelColors(colors);
       if (showDetails) {
@@ -359,7 +359,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
         for (int pos = 0; pos < tr.getSectionCount(); pos++) {
           boolean isHidden = false;
           if (tr instanceof RealtimeConnection) {
-            Hashtable hiddens = ( (RealtimeConnection) tr).getSectionAttributes(pos);
+            Hashtable hiddens = ( (RealtimeConnection) tr).getAttributes(pos);
             if ( (hiddens != null) && (hiddens.get("Hide") != null) &&
                 hiddens.get("Hide").equals("1")) {
               isHidden = true;
@@ -367,33 +367,33 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
           }
           // Icons go on type-2 sections, and on a visible type-1 section only when it is first or
           // last. positions records the label index each icon belongs to.
-          if (tr.getSectionType(pos) == 2 ||
-              (tr.getSectionType(pos) == 1 && isHidden == false &&
+          if (tr.getState(pos) == 2 ||
+              (tr.getState(pos) == 1 && isHidden == false &&
                (pos == 0 || pos == tr.getSectionCount() - 1))) {
             try {
-              nextIcons.addElement(ResponseParser.sectionIcon(tr, pos, true));
+              nextIcons.addElement(TextCodec.sectionIcon(tr, pos, true));
               positions.addElement(new Integer(labels4.size()));
             } catch (Exception ex3) {
               nextIcons = new Vector();
               positions = new Vector();
               break;
             }
-            if (tr.getSectionType(pos) == 2) {
-              labels4.addElement(tr.getLineName(pos));
+            if (tr.getState(pos) == 2) {
+              labels4.addElement(tr.getLine(pos));
               nextHints.addElement(" L");
 
-            } else if (tr.getSectionType(pos) == 1 && pos == tr.getSectionCount() - 1) {
+            } else if (tr.getState(pos) == 1 && pos == tr.getSectionCount() - 1) {
               labels4.addElement("");
               nextHints.addElement(" L");
-            } else if (tr.getSectionType(pos) == 1 && pos == 0) {
+            } else if (tr.getState(pos) == 1 && pos == 0) {
               // A leading walk is labelled with the departure time of the first type-2 section.
               // Nothing is added if there is none.
               int pos2 = 0;
-              while (pos2 < tr.getSectionCount() && tr.getSectionType(pos2) != 2) {
+              while (pos2 < tr.getSectionCount() && tr.getState(pos2) != 2) {
                 pos2++;
               }
               if (pos2 < tr.getSectionCount()) {
-                labels4.addElement(Localizer.formatTime(tr.getDepartureTime(pos2)));
+                labels4.addElement(LocalizedTexts.formatTime(tr.getArrival(pos2)));
                 nextHints.addElement(" L");
 
               }
@@ -404,13 +404,13 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
         labels4.copyInto(labels5);
         String[] hints=new String[nextHints.size()];
         nextHints.copyInto(hints);
-        leg = new ListItem(null, labels5, hints);
-        leg.setStyle("TA_CONNECTION_MIDDLE");
+        leg = new SelectableTextRow(null, labels5, hints);
+        leg.setGroup("TA_CONNECTION_MIDDLE");
         int[] posArr = new int[positions.size()];
         for (int p = 0; p < positions.size(); p++) {
           posArr[p] = ( (Integer) positions.elementAt(p)).intValue();
         }
-        TalnolorRequest[] icons = new TalnolorRequest[nextIcons.size()];
+        MenuIcon[] icons = new MenuIcon[nextIcons.size()];
         nextIcons.copyInto(icons);
         leg.setIconsAndPositions(icons, null, posArr);
         leg.setBold(true);
@@ -420,105 +420,105 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
           String[] labels6 = new String[] {startLabel, ""};
           boolean isHidden = false;
           if (tr instanceof RealtimeConnection) {
-            Hashtable hiddens = ( (RealtimeConnection) tr).getSectionAttributes(0);
+            Hashtable hiddens = ( (RealtimeConnection) tr).getAttributes(0);
             if ( (hiddens != null) && (hiddens.get("Hide") != null) &&
                 hiddens.get("Hide").equals("1")) {
               isHidden = true;
             }
           }
-          if (tr.getSectionType(0) == 1 && isHidden == false) {
+          if (tr.getState(0) == 1 && isHidden == false) {
             int tmpTime = tr.getWalkMinutes(0);
             // Negative walk minutes mean unknown. The label stays empty, and then no icon is
             // attached below.
             if (tmpTime >= 0) {
-              labels6[1] = tmpTime + " " + Localizer.translate("OV_MIN");
+              labels6[1] = tmpTime + " " + LocalizedTexts.translate("OV_MIN");
             }
           }
 
-          leg = new ListItem(null, labels6, detailLabels);
+          leg = new SelectableTextRow(null, labels6, detailLabels);
           leg.setBold(true);
           if (labels6[1].length() != 0) {
             try {
-              requestPic = ResponseParser.sectionIcon(tr, 0, true);
-              leg.setIconsAndPositions(new TalnolorRequest[] {requestPic}, null,
+              requestPic = TextCodec.sectionIcon(tr, 0, true);
+              leg.setIconsAndPositions(new MenuIcon[] {requestPic}, null,
                                        new int[] {1});
             } catch (Exception ex4) {
             }
           }
-          leg.setStyle("TA_CONNECTION_MIDDLE");
+          leg.setGroup("TA_CONNECTION_MIDDLE");
           labels2.addElement(leg);
           startLabel = (String) endLabels.elementAt(i);
           labels6 = new String[] {startLabel, ""};
           isHidden = false;
           if (tr instanceof RealtimeConnection) {
-            Hashtable hiddens = ( (RealtimeConnection) tr).getSectionAttributes(tr.getSectionCount() - 1);
+            Hashtable hiddens = ( (RealtimeConnection) tr).getAttributes(tr.getSectionCount() - 1);
             if ( (hiddens != null) && (hiddens.get("Hide") != null) &&
                 hiddens.get("Hide").equals("1")) {
               isHidden = true;
             }
 
           }
-          if (tr.getSectionType(tr.getSectionCount() - 1) == 1) {
+          if (tr.getState(tr.getSectionCount() - 1) == 1) {
             int tmpTime = tr.getWalkMinutes(tr.getSectionCount() - 1);
             if (tmpTime >= 0) {
-              labels6[1] = tmpTime + " " + Localizer.translate("OV_MIN");
+              labels6[1] = tmpTime + " " + LocalizedTexts.translate("OV_MIN");
             }
 
           }
-          leg = new ListItem(null, labels6, detailLabels);
+          leg = new SelectableTextRow(null, labels6, detailLabels);
           leg.setBold(true);
           if (labels6[1].length() != 0) {
             try {
-              requestPic = ResponseParser.sectionIcon(tr, tr.getSectionCount() - 1, true);
-              leg.setIconsAndPositions(new TalnolorRequest[] {requestPic}, null,
+              requestPic = TextCodec.sectionIcon(tr, tr.getSectionCount() - 1, true);
+              leg.setIconsAndPositions(new MenuIcon[] {requestPic}, null,
                                        new int[] {1});
             } catch (Exception ex5) {
             }
           }
-          leg.setStyle("TA_CONNECTION_MIDDLE");
+          leg.setGroup("TA_CONNECTION_MIDDLE");
           labels2.addElement(leg);
         }
       }
       String rtBild = null;
       if (connectionData.getSecondaryData() != null) {
         requestPicKey = "UNKNOWN";
-        if (tr.hasRealtime()) {
+        if (tr.isLoaded()) {
           int alt = ( (RealtimeConnection) tr).getAlternativeState();
           if (alt == 2) {
-            rtBild = Localizer.translate("RT_HASALT");
+            rtBild = LocalizedTexts.translate("RT_HASALT");
             requestPicKey = "hasalt";
           } else if (alt == 1) {
-            rtBild = Localizer.translate("RT_ISALT");
+            rtBild = LocalizedTexts.translate("RT_ISALT");
             requestPicKey = "isalt";
           }
           if (rtBild != null) {
 
-            leg = new ListItem(new TalnolorRequest("rt", requestPicKey), rtBild);
+            leg = new SelectableTextRow(new MenuIcon("rt", requestPicKey), rtBild);
             leg.setBold(true);
             leg.setHints(new String[] {" L"});
-            leg.setStyle("TA_CONNECTION_MIDDLE");
+            leg.setGroup("TA_CONNECTION_MIDDLE");
             labels2.addElement(leg);
             rtBild = null;
           }
 
-          int aNgeschlossen = ( (RealtimeConnection) tr).getStatus();
+          int aNgeschlossen = tr.getTotal();
           // The status -2 shows a cancel icon whether or not hasCancellation is set, and 5 shows
           // the late icon.
           if (aNgeschlossen == -2 && tr.hasCancellation()) {
-            rtBild = Localizer.translate("HAS_RTINFO");
+            rtBild = LocalizedTexts.translate("HAS_RTINFO");
             requestPicKey = "cancel";
           } else if (aNgeschlossen == -2) {
-            rtBild = Localizer.translate("HAS_RTINFO");
+            rtBild = LocalizedTexts.translate("HAS_RTINFO");
             requestPicKey = "cancel";
           } else if (aNgeschlossen == 5) {
-            rtBild = Localizer.translate("HAS_RTINFO");
+            rtBild = LocalizedTexts.translate("HAS_RTINFO");
             requestPicKey = "tolate";
           }
           if (rtBild != null) {
-            leg = new ListItem(new TalnolorRequest("rt", requestPicKey), rtBild);
+            leg = new SelectableTextRow(new MenuIcon("rt", requestPicKey), rtBild);
             leg.setBold(true);
             leg.setHints(new String[] {" L"});
-            leg.setStyle("TA_CONNECTION_MIDDLE");
+            leg.setGroup("TA_CONNECTION_MIDDLE");
             labels2.addElement(leg);
           }
 
@@ -527,55 +527,55 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
             Hashtable known = new Hashtable();
             // Message indices are walked from nextMessageIndex(0) until the result is 0. Repeats
             // of the same trimmed text and icon key are shown once.
-            int pos = tr.nextMessageIndex(0);
+            int pos = tr.getType(0);
             while (pos != 0) {
-              if (!known.containsKey(tr.getMessageText(pos).trim() + tr.getMessageIcon(pos))) {
+              if (!known.containsKey(tr.getProduct(pos).trim() + tr.getDestination(pos))) {
                 try {
-                  requestPicKey = tr.getMessageIcon(pos);
-                  requestPic = new TalnolorRequest("rt", requestPicKey);
-                  leg = new ListItem(requestPic, tr.getMessageText(pos).trim());
+                  requestPicKey = tr.getDestination(pos);
+                  requestPic = new MenuIcon("rt", requestPicKey);
+                  leg = new SelectableTextRow(requestPic, tr.getProduct(pos).trim());
                   leg.setHints(new String[] {" L"});
                   leg.setBold(true);
-                  leg.setStyle("TA_CONNECTION_MIDDLE");
+                  leg.setGroup("TA_CONNECTION_MIDDLE");
                   labels2.addElement(leg);
-                  known.put(tr.getMessageText(pos).trim() + tr.getMessageIcon(pos), "");
+                  known.put(tr.getProduct(pos).trim() + tr.getDestination(pos), "");
                 } catch (Exception ex2) {
                 }
               }
-              pos = tr.nextMessageIndex(pos);
+              pos = tr.getType(pos);
             }
           }
         }
       }
-      ListItem[] labels9 = new ListItem[labels2.size()];
+      SelectableTextRow[] labels9 = new SelectableTextRow[labels2.size()];
       labels2.copyInto(labels9);
       // The last sub-row gets the bottom style. This relies on at least one sub-row, which the
       // detail row supplies while showDetails is set.
-      labels9[labels9.length - 1].setStyle("TA_CONNECTION_BOTTOM");
+      labels9[labels9.length - 1].setGroup("TA_CONNECTION_BOTTOM");
       item.setSubRows(labels9);
       item.setTag(tr);
       item.setSelectMode("con");
-      item.setStyle("TA_CONNECTION_TOP");
+      item.setGroup("TA_CONNECTION_TOP");
       labels.addElement(item);
     }
     if (connectionData.getSize() == 0) {
     } else {
-      ListItem upDown = new ListItem(new TalnolorRequest("buttons", "LATER"),
-                                     Localizer.translate("CON_AFTER"));
+      SelectableTextRow upDown = new SelectableTextRow(new MenuIcon("buttons", "LATER"),
+                                     LocalizedTexts.translate("CON_AFTER"));
       upDown.setSelectMode("after");
-      upDown.setStyle("TA_UP_DOWN");
+      upDown.setGroup("TA_UP_DOWN");
       labels.addElement(upDown);
     }
     if (!Talnolor.hasP2wServer() || TimetableStore.isValid(from, null) || !connectionData.hasSecondarySource()) {
     } else {
-      ListItem sep = new ListItem("");
+      SelectableTextRow sep = new SelectableTextRow("");
       sep.setSelectMode("no select");
-      sep.setStyle("TA_SEPARATOR");
+      sep.setGroup("TA_SEPARATOR");
       labels.addElement(sep);
-      ListItem p2w = new ListItem(new TalnolorRequest("buttons", "OTHERS"),
-                                  Localizer.translate("CALL_P2W"));
+      SelectableTextRow p2w = new SelectableTextRow(new MenuIcon("buttons", "OTHERS"),
+                                  LocalizedTexts.translate("CALL_P2W"));
       p2w.setSelectMode("p2w");
-      p2w.setStyle("TA_BUTTON_TYPE2");
+      p2w.setGroup("TA_BUTTON_TYPE2");
       labels.addElement(p2w);
     }
     // With no connections, the per-connection commands are removed. They are not re-added here
@@ -592,13 +592,13 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
     if ( (connectionData.getPrimaryData() != null) ||
         (connectionData.hasSecondarySource() || connectionData.hasFallbackSource())) {
       if (connectionData.getSize() == 0) {
-        item = new ListItem(Localizer.translate("OV_NOFOUND"));
-        item.setStyle("TA_EMPTY");
+        item = new SelectableTextRow(LocalizedTexts.translate("OV_NOFOUND"));
+        item.setGroup("TA_EMPTY");
         labels.addElement(item);
       }
     }
 
-    ListItem[] labels7 = new ListItem[labels.size()];
+    SelectableTextRow[] labels7 = new SelectableTextRow[labels.size()];
     labels.copyInto(labels7);
     setTabsAt(labels7, oldSel);
     refreshLayouts();
@@ -608,18 +608,18 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
   public void refreshLayouts() {
     cutoffTime = new CalendarDate();
     for (int i = 0; i < getItemCount(); i++) {
-      ListItem item = getItemAt(i);
-      if (item.getTag() == null || ! (item.getTag() instanceof Journey)) {
+      SelectableTextRow item = getItemAt(i);
+      if (item.getTag() == null || ! (item.getTag() instanceof TimetableModel)) {
       } else {
         item.setHighlighted( -1);
-        Journey tr = (Journey) item.getTag();
+        TimetableModel tr = (TimetableModel) item.getTag();
         // Highlights the first connection whose departure is not earlier than now. Every journey
         // row passed on the way, and the match itself, is reset to -1 first. Rows after the match
         // are not touched, and no repaint happens when nothing matches.
-        if (Localizer.makeDateTime(tr.getDay(), tr.getDepartureTime(0)).getMinutes() >=
+        if (LocalizedTexts.makeDateTime(tr.getCurrentIndex(), tr.getArrival(0)).getMinutes() >=
             cutoffTime.getMinutes()) {
           item.setHighlighted(0xff0000);
-          repaint();
+          invalidateView();
           return;
         }
       }
@@ -634,9 +634,9 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
     refreshLayouts();
     if (favItem != null) {
       if (FavoritesScreen.isFavorite(connectionData.getSettings())) {
-        favItem.addIcon(new TalnolorRequest("buttons", "FAV"));
+        favItem.addIcon(new MenuIcon("buttons", "FAV"));
       } else {
-        favItem.addIcon(new TalnolorRequest("buttons", "FAV_OFF"));
+        favItem.addIcon(new MenuIcon("buttons", "FAV_OFF"));
       }
     }
     TimerCallbackTask task = new TimerCallbackTask(this);
@@ -658,11 +658,11 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
 
   @Override
   public void onCommand(Command cmd, Screen arg1) {
-    ListItem item = getSelectedItem();
-    Journey selected = null;
+    SelectableTextRow item = getSelectedItem();
+    TimetableModel selected = null;
     if (item == null || item.getTag() == null) {
     } else {
-      selected = (Journey) item.getTag();
+      selected = (TimetableModel) item.getTag();
     }
     if (cmd == saveCalendarCmd && selected != null) {
       new CalendarExportTrigger().export(selected, this);
@@ -672,12 +672,12 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
       String message;
       if (FavoritesScreen.isFavorite(connectionData.getSettings())) {
         FavoritesScreen.setFavorite(connectionData.getSettings(), false);
-        favItem.addIcon(new TalnolorRequest("buttons", "FAV_OFF"));
-        message = Localizer.translate("FAV_OFF");
+        favItem.addIcon(new MenuIcon("buttons", "FAV_OFF"));
+        message = LocalizedTexts.translate("FAV_OFF");
       } else {
         FavoritesScreen.setFavorite(connectionData.getSettings(), true);
-        favItem.addIcon(new TalnolorRequest("buttons", "FAV"));
-        message = Localizer.translate("FAV_ON");
+        favItem.addIcon(new MenuIcon("buttons", "FAV"));
+        message = LocalizedTexts.translate("FAV_ON");
       }
       BaseMapActivity.activity.runOnUiThread(new ToastShort(this,message));
     } else if (cmd == favoriteOffCmd) {
@@ -688,10 +688,10 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
       // The favorite time is the first departure when isUseRealtime is set, and the final arrival
       // otherwise.
       if (connectionData.getSettings().isUseRealtime()) {
-        date = Localizer.makeDateTime(selected.getDay(), selected.getDepartureTime(0));
+        date = LocalizedTexts.makeDateTime(selected.getCurrentIndex(), selected.getArrival(0));
       } else {
-        date = Localizer.makeDateTime(selected.getDay(),
-                                 selected.getArrivalTime(selected.getSectionCount() - 1));
+        date = LocalizedTexts.makeDateTime(selected.getCurrentIndex(),
+                                 selected.getTrack(selected.getSectionCount() - 1));
       }
       connectionData.getSettings().setTime(date);
       FavoritesScreen.setFavorite(connectionData.getSettings(), true);
@@ -699,11 +699,11 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
     } else if (cmd == backConCmd) {
       // Origin and destination are swapped into the start screen: the destination goes to slot 1
       // and the origin to slot 4.
-      Talnolor.startScreen.setStation(connectionData.getSettings().getTo(), 1);
-      Talnolor.startScreen.setStation(connectionData.getSettings().getFrom(), 4);
+      Talnolor.startScreen.onItemSelected(connectionData.getSettings().getTo(), 1);
+      Talnolor.startScreen.onItemSelected(connectionData.getSettings().getFrom(), 4);
     } else if (cmd == runsCmd && selected != null) {
-      Talnolor.showScreen(new MessageDialog(Localizer.translate("CAP_RUNS"),
-          selected.getRunDays(), this));
+      Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("CAP_RUNS"),
+          selected.getTitle(), this));
     } else if (cmd == okCommand) {
       if (item != null && item.getSelectMode().equals("before")) {
         // With fallback preferred and no fallback source, paging happens within the local data. If
@@ -713,11 +713,11 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
             scrollDirection = 0;
             if (connectionData.canLoadEarlier() == false) {
               StringBuffer err = new StringBuffer();
-              err.append(Localizer.translate("OV_NOFOUND")).append(
+              err.append(LocalizedTexts.translate("OV_NOFOUND")).append(
                   "\n\n");
               err.append(connectionData.getPrimaryData().getErrorText()
                          );
-              Talnolor.showScreen(new MessageDialog(Localizer.translate("CAP_ERROR"),
+              Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("CAP_ERROR"),
                   err.toString(), this));
             } else {
               rebuildItems();
@@ -732,7 +732,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
           pendingAction = 1;
           dialog = new ChoiceItem(null, null, "",true);
           ((ChoiceItem)dialog).setListener(this);
-          ((ChoiceItem)dialog).showQuestion(Localizer.translate("CP2W_ASK_INET"), this, this,true);
+          ((ChoiceItem)dialog).showQuestion(LocalizedTexts.translate("CP2W_ASK_INET"), this, this,true);
 
         }
       } else if (item != null && item.getSelectMode().equals("after")) {
@@ -741,11 +741,11 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
             scrollDirection = 1;
             if (connectionData.canLoadLater() == false) {
               StringBuffer err = new StringBuffer();
-              err.append(Localizer.translate("OV_NOFOUND")).append(
+              err.append(LocalizedTexts.translate("OV_NOFOUND")).append(
                   "\n\n");
               err.append(connectionData.getPrimaryData().getErrorText()
                          );
-              Talnolor.showScreen(new MessageDialog(Localizer.translate("CAP_ERROR"),
+              Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("CAP_ERROR"),
                   err.toString(), this));
             } else {
               rebuildItems();
@@ -759,62 +759,62 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
           pendingAction = 2;
           dialog = new ChoiceItem(null, null, "",true);
           ((ChoiceItem)dialog).setListener(this);
-          ((ChoiceItem)dialog).showQuestion(Localizer.translate("CP2W_ASK_INET"), this, this,true);
+          ((ChoiceItem)dialog).showQuestion(LocalizedTexts.translate("CP2W_ASK_INET"), this, this,true);
         }
       } else if(item!=null && item.getSelectMode().equals("sync")){
           pendingAction=4;
-          dialog=new ProgressScreen(Localizer.translate("CP2W_ASK_INET"), this, this);
-          Talnolor.showScreen( (ProgressScreen)dialog);
+          dialog=new WaitDialog(LocalizedTexts.translate("CP2W_ASK_INET"), this, this);
+          Talnolor.showScreen( (WaitDialog)dialog);
       } else if (item != null && item.getSelectMode().equals("p2w")) {
         JourneyRequest from = connectionData.getSettings();
         from.setServerType(1);
-        new TimeParser(from, new ConnectionRequestScreen(), 20);
+        new ConnectionRequest(from, new ConnectionRequestScreen(), 20);
       } else if (selected != null) {
         Talnolor.showScreen(new JourneyDetailScreen(selected, connectionData, this));
       }
 
     } else if (cmd == wapCmd && selected != null) {
-      Journey tr = (Journey) getSelectedItem().getTag();
-      openTicketUrl((ProgressScreen) dialog,  tr, this);
+      TimetableModel tr = (TimetableModel) getSelectedItem().getTag();
+      openTicketUrl((WaitDialog) dialog,  tr, this);
     } else if (cmd == realtimeCmd) {
       startRealtimeRequest(null, null, hiddenFlags);
     }
 
   }
 
-  void startRealtimeRequest(CalendarDate date, Journey trainHint, boolean[] hiddenFlags) {
+  void startRealtimeRequest(CalendarDate date, TimetableModel trainHint, boolean[] hiddenFlags) {
     pendingAction = 3;
     targetDate = date;
     targetConnection = trainHint;
     this.hiddenFlags = hiddenFlags;
-    dialog = new ProgressScreen(Localizer.translate("RT_ASK_INET"), this, this);
-    Talnolor.showScreen( (ProgressScreen)dialog);
+    dialog = new WaitDialog(LocalizedTexts.translate("RT_ASK_INET"), this, this);
+    Talnolor.showScreen( (WaitDialog)dialog);
   }
 
   public void addFootWalkItem(Vector labels) {
-    Journey footWalk = connectionData.getPrimaryRoute();
+    TimetableModel footWalk = connectionData.getPrimaryRoute();
     if (footWalk != null) {
-      String s = Localizer.translate("OV_FUSSWEG");
+      String s = LocalizedTexts.translate("OV_FUSSWEG");
       int mins = footWalk.getWalkMinutes(0);
       if (mins >= 0) {
         s = s + " " + mins + " ";
         // A separate text is used for exactly 1 minute.
         if (mins == 1) {
-          s += Localizer.translate("DET_1MIN");
+          s += LocalizedTexts.translate("DET_1MIN");
         } else {
-          s += Localizer.translate("DET_MIN");
+          s += LocalizedTexts.translate("DET_MIN");
         }
       }
-      ListItem item = new ListItem(s);
+      SelectableTextRow item = new SelectableTextRow(s);
       item.onSelectionChanged(0xe7e7e7);
       item.setSelectMode("iv");
-      item.setStyle("TA_LIST_MEMBER");
+      item.setGroup("TA_LIST_MEMBER");
       item.setTag(footWalk);
       if (connectionData.getSecondaryData() != null) {
         try {
           // The icon index comes from the "UNKNOWN" entry of the rt table. A missing image, a
           // missing key or an unparsable number leaves the row without an icon.
-          item.setIcon(new TalnolorRequest(rtImage,
+          item.setIcon(new MenuIcon(rtImage,
                                         Integer.parseInt( (String) rtTexts.get(
               "UNKNOWN"))));
         } catch (Exception ex3) {
@@ -836,7 +836,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
     refreshTimer.schedule(task, 60000 - (new Date().getTime()) % 60000);
   }
 
-  public static void openTicketUrl(ProgressTask dialog, Journey selected, Screen screen) {
+  public static void openTicketUrl(ExtendedEditor dialog, TimetableModel selected, Screen screen) {
     UrlBuilder sb = new UrlBuilder((String)Talnolor.config.get("URL_TICKET_SERVER"),(String)Talnolor.config.get("URL_TICKET_DOCUMENT"));
     Talnolor.addClientParams(sb);
     int cntr=0;
@@ -849,12 +849,12 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
     int[] range = selected.getTicketRange();
     // Journeys without a ticket range open nothing.
     if (range != null) {
-        sb.addParam((String)Talnolor.config.get("URL_TICKET_START"),""+selected.getDepartureStationId(range[0]));
-        sb.addParam((String)Talnolor.config.get("URL_TICKET_ZIEL"),""+selected.getArrivalStationId(range[1]));
-        sb.addParam((String)Talnolor.config.get("URL_TICKET_TIME"),Localizer.formatDateTimeKey(Localizer.makeDateTime(selected.getDay(), selected.getDepartureTime(range[0]))));
+        sb.addParam((String)Talnolor.config.get("URL_TICKET_START"),""+selected.getExtra(range[0]));
+        sb.addParam((String)Talnolor.config.get("URL_TICKET_ZIEL"),""+selected.getOffset(range[1]));
+        sb.addParam((String)Talnolor.config.get("URL_TICKET_TIME"),LocalizedTexts.formatDateTimeKey(LocalizedTexts.makeDateTime(selected.getCurrentIndex(), selected.getArrival(range[0]))));
         // The vehicle string is appended after placeholder replacement, so it is not subject to
         // it, and a trailing "&" is added.
-        String url=Localizer.replaceLangPlaceholders(sb.build())+(String)Talnolor.config.get("URL_TICKET_VHIN")+"="+buildVehicleString( selected) + "&";
+        String url=LocalizedTexts.replaceLangPlaceholders(sb.build())+(String)Talnolor.config.get("URL_TICKET_VHIN")+"="+buildVehicleString( selected) + "&";
         new TicketProfileForm(url,screen).openWap();
     }
 
@@ -880,32 +880,32 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     start = 0;
                     end = Math.min(10, connectionData.getSize() - 1);
                 }
-                Journey c = null;
+                TimetableModel c = null;
                 // When isUseRealtime is set, the window is bounded by departures, with targetDate
                 // first and latestDate last. Otherwise arrivals are used, and the roles swap:
                 // targetDate comes from the end item and latestDate from the start item.
                 if (connectionData.getSettings().isUseRealtime()) {
                     c = connectionData.getItem(start);
-                    targetDate = Localizer.makeDateTime(c.getDay(), c.getDepartureTime(0));
+                    targetDate = LocalizedTexts.makeDateTime(c.getCurrentIndex(), c.getArrival(0));
 
                     c = connectionData.getItem(end);
-                    latestDate = Localizer.makeDateTime(c.getDay(), c.getDepartureTime(0));
+                    latestDate = LocalizedTexts.makeDateTime(c.getCurrentIndex(), c.getArrival(0));
 
                 } else {
                     c = connectionData.getItem(start);
-                    latestDate = Localizer.makeDateTime(c.getDay(),
-                                                   c.getArrivalTime(c.getSectionCount() - 1));
+                    latestDate = LocalizedTexts.makeDateTime(c.getCurrentIndex(),
+                                                   c.getTrack(c.getSectionCount() - 1));
                     c = connectionData.getItem(end);
-                    targetDate = Localizer.makeDateTime(c.getDay(),
-                            c.getArrivalTime(c.getSectionCount() - 1));
+                    targetDate = LocalizedTexts.makeDateTime(c.getCurrentIndex(),
+                            c.getTrack(c.getSectionCount() - 1));
 
                 }
             }
-            Timetable db;
-            db = TimeParser.requestTimetable(dialog, connectionData.getSettings(), this, targetDate);
+            DataFile db;
+            db = ConnectionRequest.requestConnections(dialog, connectionData.getSettings(), this, targetDate);
             ConnectionSpan ts;
             if (db != null) {
-                dialog.setProgress(1);
+                dialog.setCursor(1);
                 ts = new ConnectionSpan(connectionData.getSettings(), db, targetDate);
                 // Keeps fetching follow-up pages until the fetched span reaches latestDate. With
                 // isUseRealtime set, that means its last time is not before latestDate. Otherwise
@@ -916,7 +916,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                           ts.getLastTime().getMinutes() < latestDate.getMinutes()) ||
                         (!connectionData.getSettings().isUseRealtime() &&
                          ts.getFirstTime().getMinutes() > latestDate.getMinutes()))) {
-                    db = TimeParser.requestFollowUp(dialog, db.getCaption(),
+                    db = ConnectionRequest.requestNextPage(dialog, db.getCaption(),
                                       db.getStartId(), db.getNote(),
                                       connectionData.getSettings().isUseRealtime(), this);
                     if (db == null) {
@@ -925,7 +925,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     ts = new ConnectionSpan(connectionData.getSettings(), db, targetDate);
                 }
                 ts.isWithin(targetDate);
-                Journey hit = null;
+                TimetableModel hit = null;
                 if (targetConnection != null) {
                     try {
                         for (int i = 0; i < ts.getCount(); i++) {
@@ -933,7 +933,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                             // The same journey is matched by id, skipping entries whose
                             // alternative state is 2. A cast failure aborts the whole run before
                             // the list is replaced.
-                            if (cur.getId().equals(targetConnection.getId()) && cur.getAlternativeState() != 2) {
+                            if (cur.getChecksum().equals(targetConnection.getChecksum()) && cur.getAlternativeState() != 2) {
                                 hit = cur;
                                 break;
                             }
@@ -947,7 +947,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                 connectionData.setSecondarySource(ts);
                 connectionData.setPreferFallback(false);
                 connectionData.covers(targetDate);
-                dialog.setProgress(2);
+                dialog.setCursor(2);
                 rebuildItems();
                 scrollToConnection(0);
                 // If the fetched data has no matching entry, details still open for the journey
@@ -955,7 +955,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                 if (hit == null && targetConnection != null) {
                     hit = targetConnection;
                 }
-                dialog.setProgress(3);
+                dialog.setCursor(3);
                 ContentPage screen;
                 if (hit == null) {
                     screen = this;
@@ -972,9 +972,9 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                 StringBuffer sb = new StringBuffer("");
                 sb.append("<br>");
                 int level = ts.getMaxLevel();
-                sb.append(Localizer.translate("RT_MSG_" + level)).append(", ");
-                sb.append(db.hasEntries() ? Localizer.translate("RT_HIM_1") :
-                          Localizer.translate("RT_HIM_0")).append("<br><br>");
+                sb.append(LocalizedTexts.translate("RT_MSG_" + level)).append(", ");
+                sb.append(db.hasEntries() ? LocalizedTexts.translate("RT_HIM_1") :
+                          LocalizedTexts.translate("RT_HIM_0")).append("<br><br>");
                 // listEntries is called a second time to get a fresh enumeration for the loop.
                 // multi only records whether there is at least one entry.
                 boolean multi = db.listEntries().hasMoreElements();
@@ -990,9 +990,9 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     sb.append("<br>");
                 }
 
-                dialog.close();
+                dialog.reset();
                 if (multi) {
-                    Talnolor.showScreen(new MessageDialog(Localizer.translate("RT_GEFINFO"),
+                    Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("RT_GEFINFO"),
                             sb.toString(), screen));
                 } else {
                     Navigator.getInstance(Talnolor.instance).setCurrent(screen);
@@ -1008,28 +1008,28 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
             dialog.setMaxLength(5);
             // The reference date is the departure of the first listed connection, so this needs a
             // non-empty list.
-            Journey ERFirst = connectionData.getItem(0);
-            CalendarDate d = Localizer.makeDateTime(ERFirst.getDay(),
-                    ERFirst.getDepartureTime(0));
+            TimetableModel ERFirst = connectionData.getItem(0);
+            CalendarDate d = LocalizedTexts.makeDateTime(ERFirst.getCurrentIndex(),
+                    ERFirst.getArrival(0));
             if (Talnolor.hasP2wServer()) {
                 SyncForm syncForm = new SyncForm(parentDisplay);
                 StringBuffer visibleResult = new StringBuffer();
                 if (syncForm.performSync(dialog, this,
                                          connectionData.getSettings(), visibleResult)) {
-                    dialog.setProgress(1);
+                    dialog.setCursor(1);
                     JourneyRequest t = connectionData.getSettings();
                     if (SyncForm.hasRequest(t.getFrom().getName(), t.getTo().getName())) {
                         String time = SyncForm.getRequestTime(t.getFrom().getName(), t.getTo().getName());
-                        String timeText = Localizer.translate("CONN_REQ_HINT_P2W_1") + " " + time + " " +
-                                          Localizer.translate("CONN_REQ_HINT_P2W_2");
-                        dialog.setMessage(timeText);
+                        String timeText = LocalizedTexts.translate("CONN_REQ_HINT_P2W_1") + " " + time + " " +
+                                          LocalizedTexts.translate("CONN_REQ_HINT_P2W_2");
+                        dialog.setText(timeText);
                     }
                     if (TimetableStore.isValid(t, d)) {
                         NewsFeedModel rqTrainDat = null;
                         try {
                             rqTrainDat = new NewsFeedModel(t);
                         } catch (Throwable ex) {
-                            Talnolor.showScreen(new MessageDialog(Localizer.translate("CAP_ERROR"),
+                            Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("CAP_ERROR"),
                                     ex.getMessage(), parentDisplay));
                             return;
                         }
@@ -1041,7 +1041,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     return;
                 }
             }
-            dialog.setProgress(2);
+            dialog.setCursor(2);
             String note = connectionData.getSecondaryData().getNote();
             // A note of "---" is treated as no note at all.
             if (note.equals("---")) {
@@ -1049,7 +1049,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
             }
             // The follow-up flag is false here, for the earlier page, and true in the later-page
             // branch below.
-            Timetable secData = TimeParser.requestFollowUp(dialog,
+            DataFile secData = ConnectionRequest.requestNextPage(dialog,
                     connectionData.getSecondaryData().
                     getCaption(),
                     connectionData.getSecondaryData().getStartId(),
@@ -1057,15 +1057,15 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     false,
                     this);
             if (secData != null) {
-                dialog.setProgress(3);
+                dialog.setCursor(3);
                 ConnectionSpan ts = new ConnectionSpan(connectionData.getSettings(),
                         secData, null);
                 connectionData.setSecondarySource(ts);
                 connectionData.covers(d);
-                dialog.setProgress(4);
+                dialog.setCursor(4);
                 rebuildItems();
                 scrollToConnection(0);
-                dialog.close();
+                dialog.reset();
                 Talnolor.showScreen(ConnectionOverview.this);
             } else {
             }
@@ -1073,9 +1073,9 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
             dialog.setMaxLength(5);
             CalendarDate d;
             // The reference date here is also taken from item 0, not from the last item.
-            Journey ERLast = connectionData.getItem(0);
-            d = Localizer.makeDateTime(ERLast.getDay(),
-                    ERLast.getDepartureTime(0));
+            TimetableModel ERLast = connectionData.getItem(0);
+            d = LocalizedTexts.makeDateTime(ERLast.getCurrentIndex(),
+                    ERLast.getArrival(0));
             if (Talnolor.hasP2wServer()) {
                 SyncForm syncForm = new SyncForm(parentDisplay);
                 StringBuffer visibleResult = new StringBuffer();
@@ -1085,17 +1085,17 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     JourneyRequest t = connectionData.getSettings();
                     if (SyncForm.hasRequest(t.getFrom().getName(), t.getTo().getName())) {
                         String time = SyncForm.getRequestTime(t.getFrom().getName(), t.getTo().getName());
-                        String timeText = Localizer.translate("CONN_REQ_HINT_P2W_1") + " " + time + " " +
-                                          Localizer.translate("CONN_REQ_HINT_P2W_2");
-                        dialog.setMessage(timeText);
+                        String timeText = LocalizedTexts.translate("CONN_REQ_HINT_P2W_1") + " " + time + " " +
+                                          LocalizedTexts.translate("CONN_REQ_HINT_P2W_2");
+                        dialog.setText(timeText);
                     }
-                    dialog.setProgress(1);
+                    dialog.setCursor(1);
                     if (TimetableStore.isValid(t, d)) {
                         NewsFeedModel rqTrainDat = null;
                         try {
                             rqTrainDat = new NewsFeedModel(t);
                         } catch (Throwable ex) {
-                            Talnolor.showScreen(new MessageDialog(Localizer.translate("CAP_ERROR"),
+                            Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("CAP_ERROR"),
                                     ex.getMessage(), parentDisplay));
                             return;
                         }
@@ -1108,12 +1108,12 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     return;
                 }
             }
-            dialog.setProgress(2);
+            dialog.setCursor(2);
             String note = connectionData.getSecondaryData().getNote();
             if (note.equals("---")) {
                 note = null;
             }
-            Timetable secData = TimeParser.requestFollowUp(dialog,
+            DataFile secData = ConnectionRequest.requestNextPage(dialog,
                     connectionData.getSecondaryData().
                     getCaption(),
                     connectionData.getSecondaryData().getStartId(),
@@ -1121,15 +1121,15 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     true,
                     this);
             if (secData != null) {
-                dialog.setProgress(3);
+                dialog.setCursor(3);
                 ConnectionSpan ts = new ConnectionSpan(connectionData.getSettings(),
                         secData, null);
                 connectionData.setSecondarySource(ts);
                 connectionData.covers(d);
-                dialog.setProgress(4);
+                dialog.setCursor(4);
                 rebuildItems();
                 scrollToConnection(connectionData.getSize() - 1);
-                dialog.close();
+                dialog.reset();
                 Talnolor.showScreen(ConnectionOverview.this);
             } else {
 
@@ -1141,15 +1141,15 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
             // The range handed to coversRange is bounded by departures when isUseRealtime is set,
             // and by arrivals otherwise. The list must not be empty.
             if (connectionData.getSettings().isUseRealtime()) {
-                Journey c = connectionData.getItem(0);
-                earliestDate = Localizer.makeDateTime(c.getDay(), c.getDepartureTime(0));
+                TimetableModel c = connectionData.getItem(0);
+                earliestDate = LocalizedTexts.makeDateTime(c.getCurrentIndex(), c.getArrival(0));
                 c = connectionData.getItem(connectionData.getSize() - 1);
-                latestDate = Localizer.makeDateTime(c.getDay(), c.getDepartureTime(0));
+                latestDate = LocalizedTexts.makeDateTime(c.getCurrentIndex(), c.getArrival(0));
             } else {
-                Journey c = connectionData.getItem(0);
-                earliestDate = Localizer.makeDateTime(c.getDay(), c.getArrivalTime(c.getSectionCount() - 1));
+                TimetableModel c = connectionData.getItem(0);
+                earliestDate = LocalizedTexts.makeDateTime(c.getCurrentIndex(), c.getTrack(c.getSectionCount() - 1));
                 c = connectionData.getItem(connectionData.getSize() - 1);
-                latestDate= Localizer.makeDateTime(c.getDay(), c.getArrivalTime(c.getSectionCount() - 1));
+                latestDate= LocalizedTexts.makeDateTime(c.getCurrentIndex(), c.getTrack(c.getSectionCount() - 1));
             }
             SyncForm syncForm = new SyncForm(this);
             StringBuffer visibleResult = new StringBuffer();
@@ -1163,7 +1163,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     try {
                         rqTrainDat = new NewsFeedModel(connectionData.getSettings());
                     } catch (Throwable ex) {
-                        Talnolor.showScreen(new MessageDialog(Localizer.translate("CAP_ERROR"),
+                        Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("CAP_ERROR"),
                                 ex.getMessage(), parentDisplay));
                         return;
                     }
@@ -1174,7 +1174,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                 }
                 rebuildItems();
                 scrollToConnection(connectionData.getSize() - 1);
-                Talnolor.showScreen(new MessageDialog(Localizer.translate("CAP_INFO"),
+                Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("CAP_INFO"),
                                        visibleResult.toString(), this));
             }else{}
         }else{
@@ -1187,20 +1187,20 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
     // Maps the calendar export result to a message. -1 means not saved, 1 saved, 2 the time zone
     // message, and anything else the PIM error.
     if (r == -1) {
-      errorContainer = new ScreenContainer(Localizer.translate("CAP_INFO"),
-                                           Localizer.translate("CAL_NOSAVED"),
+      errorContainer = new ScreenContainer(LocalizedTexts.translate("CAP_INFO"),
+                                           LocalizedTexts.translate("CAL_NOSAVED"),
                                            null, null);
     } else if (r == 1) {
-      errorContainer = new ScreenContainer(Localizer.translate("CAP_INFO"),
-                                           Localizer.translate("CAL_SAVED"),
+      errorContainer = new ScreenContainer(LocalizedTexts.translate("CAP_INFO"),
+                                           LocalizedTexts.translate("CAL_SAVED"),
                                            null, null);
     } else if (r == 2) {
-      errorContainer = new ScreenContainer(Localizer.translate("CAP_INFO"),
-                                           Localizer.translate("CAL_TIMEZONE"),
+      errorContainer = new ScreenContainer(LocalizedTexts.translate("CAP_INFO"),
+                                           LocalizedTexts.translate("CAL_TIMEZONE"),
                                            null, null);
     } else {
-      errorContainer = new ScreenContainer(Localizer.translate("CAP_ERROR"),
-                                           Localizer.translate("CAL_PIM_FEHLER"),
+      errorContainer = new ScreenContainer(LocalizedTexts.translate("CAP_ERROR"),
+                                           LocalizedTexts.translate("CAL_PIM_FEHLER"),
                                            null, null);
     }
     // A timeout of -1 is passed so the message box does not close on a timer.
@@ -1213,12 +1213,12 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
    * departure id, arrival id, departure key, arrival key and URL-encoded text, separated by "$".
    * For example, a walk from 11 to 12 gives "W$11$12$<dep>$<arr>$<text>".
    */
-  private static String buildVehicleString(Journey c) {
+  private static String buildVehicleString(TimetableModel c) {
     int[] range = c.getTicketRange();
     String liStr = "";
     if (range != null) {
       for (int i = range[0]; i <= range[1]; i++) {
-        switch (c.getSectionType(i)) {
+        switch (c.getState(i)) {
           default:
             liStr += "TF$";
             break;
@@ -1229,11 +1229,11 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
             liStr += "T$";
             break;
         }
-        liStr += c.getDepartureStationId(i) + "$";
-        liStr += c.getArrivalStationId(i) + "$";
-        liStr += Localizer.formatDateTimeKey(Localizer.makeDateTime(c.getDay(), c.getDepartureTime(i)));
+        liStr += c.getExtra(i) + "$";
+        liStr += c.getOffset(i) + "$";
+        liStr += LocalizedTexts.formatDateTimeKey(LocalizedTexts.makeDateTime(c.getCurrentIndex(), c.getArrival(i)));
         liStr += "$";
-        liStr += Localizer.formatDateTimeKey(Localizer.makeDateTime(c.getDay(), c.getArrivalTime(i)));
+        liStr += LocalizedTexts.formatDateTimeKey(LocalizedTexts.makeDateTime(c.getCurrentIndex(), c.getTrack(i)));
         liStr += "$";
         liStr += UrlBuilder.urlEncode(c.getSectionText(i));
         // The "§" separator is left out only after the journey's last section, not after the range

@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public final class ConnectionRequest implements ItemListener, Runnable {
     private Screen listener;
-    private ProgressTask progress;
+    private ExtendedEditor progress;
     private String product;
     private Vector requests;
     private int requestMode;
@@ -75,7 +75,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
     /**
      * An overview screen is opened only for a single request whose server type is not 1 and when
      * no progress bar was given. For request modes other than 0 and 1, progressBar stays null and
-     * a full ProgressScreen is used.
+     * a full WaitDialog is used.
      */
     private void startWithPrompt(ChoiceItem progressBar) {
         if (requests.size() == 1 && ((JourneyRequest) requests.elementAt(0)).getServerType() != 1 && progressBar == null) {
@@ -101,11 +101,11 @@ public final class ConnectionRequest implements ItemListener, Runnable {
             // first line.
             progress = progressBar;
 
-            progressBar.showPrompt(LocalizedTexts.translate("CP2W_ASK_INET"), this, listener, true);
+            progressBar.showQuestion(LocalizedTexts.translate("CP2W_ASK_INET"), this, listener, true);
         } else {
-            progress = new ProgressScreen(LocalizedTexts.translate("CP2W_ASK_INET"), this, listener);
+            progress = new WaitDialog(LocalizedTexts.translate("CP2W_ASK_INET"), this, listener);
 
-            Talnolor.showScreen((ProgressScreen) progress);
+            Talnolor.showScreen((WaitDialog) progress);
         }
     }
 
@@ -121,7 +121,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
         JourneyRequest oneRequest = null;
         if (requests.size() == 1) {
             oneRequest = (JourneyRequest) requests.firstElement();
-            progress.setTotal(3);
+            progress.setMaxLength(3);
 
             // resolveStations returns true on failure, on cancel, or when a choice list was shown.
             // In the list case onItemSelected starts a new ConnectionRequest, so this one must
@@ -133,24 +133,24 @@ public final class ConnectionRequest implements ItemListener, Runnable {
             // A favorite is stored only once all stations have resolved.
             FavoritesScreen.addFavorite(oneRequest);
         } else {
-            progress.setTotal(requests.size());
+            progress.setMaxLength(requests.size());
         }
 
-        if (progress.isCancelled()) {
+        if (progress.isEditable()) {
             return;
         }
 
         boolean batchSync = false;
 
-        // oneRequest is non-null only when there is exactly one request, so this block runs only
-        // for a single request. That request must have a server type other than 0 and must either
-        // use realtime or not be a departure board.
+        // oneRequest is non-null only when there is exactly one request. A single request must have
+        // a server type other than 0 and must either use realtime or not be a departure board;
+        // a batch always runs this block.
         if (Talnolor.hasP2wServer() && !(oneRequest != null && oneRequest.getServerType() == 0)
-                && oneRequest != null && (oneRequest.isUseRealtime() || oneRequest.getRequestMode() != 1)) {
+                && (oneRequest == null || oneRequest.isUseRealtime() || oneRequest.getRequestMode() != 1)) {
             for (Enumeration enumeration = requests.elements(); enumeration.hasMoreElements();) {
                 // The total is reset for every request, because each one runs its own steps 1 to 3
                 // plus advance().
-                progress.setTotal(4);
+                progress.setMaxLength(4);
 
                 oneRequest = (JourneyRequest) enumeration.nextElement();
                 // Requests matching any of these conditions are not downloaded here. With
@@ -170,40 +170,40 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                 } else {
                     UrlBuilder url2 = buildRequest(oneRequest);
 
-                    if (progress.isCancelled()) {
+                    if (progress.isEditable()) {
                         return;
                     }
 
-                    progress.setStep(1);
+                    progress.setCursor(1);
                     boolean syncDataFound = false;
                     CalendarDate requestTime = null;
                     Hashtable p2w;
                     byte[] raw;
 
                     try {
-                        raw = HttpFetcher.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url2.build()), progress);
-                    } catch (ErrorException e) {
-                        if (!progress.isCancelled()) {
-                            Talnolor.showScreen(e.toDialog(listener));
+                        raw = InternetControl.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url2.build()), progress);
+                    } catch (ConnectionException e) {
+                        if (!progress.isEditable()) {
+                            Talnolor.showScreen(e.createErrorDialog(listener));
                         }
 
                         return;
                     }
 
-                    if (progress.isCancelled()) {
+                    if (progress.isEditable()) {
                         return;
                     }
 
-                    progress.setStep(2);
+                    progress.setCursor(2);
                     // May return null. Both the success check and the error text handle that case.
-                    p2w = ResponseParser.parseProperties(raw);
+                    p2w = TextCodec.parseProperties(raw);
 
                     if (p2w != null) {
                         // The start text is stored even when the rest of the response is an error.
                         if (p2w.containsKey("starttext")) {
                             KeyValueStore p2w_pref = KeyValueStore.getInstance("firststart");
 
-                            p2w_pref.putString("firststart", (String) p2w.get("starttext"));
+                            p2w_pref.putString("starttext", (String) p2w.get("starttext"));
                         }
                         // Success needs both keys. A response with only one of them counts as a
                         // failure.
@@ -227,11 +227,11 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                         }
                     }
 
-                    if (progress.isCancelled()) {
+                    if (progress.isEditable()) {
                         return;
                     }
 
-                    progress.setStep(3);
+                    progress.setCursor(3);
                     if (!syncDataFound) {
                         String t = LocalizedTexts.translate("CP2W_CAP_ERR_HTTP");
                         String s = LocalizedTexts.translate("CP2W_ERR_SRV");
@@ -250,13 +250,13 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                                     LocationItem newfrom = new LocationItem(oneRequest.getFrom().getName());
 
                                     newfrom.setSelected(true);
-                                    ConnectionLookup.deleteStation(oneRequest.getFrom());
+                                    StationStore.deleteStation(oneRequest.getFrom());
 
                                     if (oneRequest.getRequestMode() == 0) {
                                         LocationItem newto = new LocationItem(oneRequest.getTo().getName());
 
                                         newto.setSelected(true);
-                                        ConnectionLookup.deleteStation(oneRequest.getTo());
+                                        StationStore.deleteStation(oneRequest.getTo());
                                         oneRequest.setTo(newto);
 
                                         if (oneRequest.getViaStation() != null) {
@@ -264,7 +264,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
 
                                             newvia.setSelected(true);
                                             newvia.setType(1);
-                                            ConnectionLookup.deleteStation(oneRequest.getViaStation());
+                                            StationStore.deleteStation(oneRequest.getViaStation());
 
                                             oneRequest.setViaStation(newvia);
                                         }
@@ -278,7 +278,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
 
                                             newvia.setType(1);
                                             newvia.setSelected(true);
-                                            ConnectionLookup.deleteStation(oneRequest.getViaStations()[0]);
+                                            StationStore.deleteStation(oneRequest.getViaStations()[0]);
 
                                             oneRequest.setViaStations(new LocationItem[]{newvia});
                                         }
@@ -287,7 +287,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                                     oneRequest.setFrom(newfrom);
 
                                     // The inline progress item is reused when there is one.
-                                    // Otherwise the new request opens its own ProgressScreen. In
+                                    // Otherwise the new request opens its own WaitDialog. In
                                     // both cases the new instance takes over, so this one returns.
                                     if (progress instanceof ChoiceItem) {
                                         new ConnectionRequest((ChoiceItem) progress, requests, listener, requestMode, searchMode, true);
@@ -309,7 +309,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                             // runs on an upper-cased copy and the text is cut from the original.
                             // The offsets 7 and 10 are the lengths of "<TITLE>" and "<!DOCTYPE ".
                             // For example, "<title>Not Found</title>" yields "Not Found".
-                            String receivedText = ResponseParser.decodeText(raw);
+                            String receivedText = TextCodec.decodeText(raw);
                             String upperText = receivedText.toUpperCase();
                             int locTitle = upperText.indexOf("<TITLE>");
                             int locTitle2 = upperText.indexOf("</TITLE>");
@@ -344,7 +344,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     if (connectionTime != null && requestTime.getMillis() <= connectionTime.getMillis()) {
                         requestTime = connectionTime;
                     }
-                    progress.advance();
+                    progress.reset();
                     connectionTime = requestTime;
                 }
             }
@@ -361,7 +361,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     connectionTime.toDisplayString() + " " +
                     LocalizedTexts.translate("CONN_REQ_HINT_P2W_2");
 
-            progress.setMessage(d);
+            progress.setText(d);
         }
 
         if (batchSync && Talnolor.hasP2wServer() && oneRequest != null && oneRequest.getServerType() != 0) {
@@ -375,7 +375,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                 String d = LocalizedTexts.translate("CONN_REQ_HINT_P2W_1") + " " +
                         s + " " + LocalizedTexts.translate("CONN_REQ_HINT_P2W_2");
 
-                progress.setMessage(d);
+                progress.setText(d);
             }
         }
 
@@ -449,7 +449,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
         }
 
         // Reached when neither requestMode 20 branch handled the request.
-        progress.advance();
+        progress.reset();
 
         // Without a validity time the sync form is shown directly. Otherwise it opens behind an
         // info box that names the time, using plural wording for several requests.
@@ -509,23 +509,23 @@ public final class ConnectionRequest implements ItemListener, Runnable {
         JourneyRequest request = (JourneyRequest) requests.firstElement();
 
         if (type == 1) {
-            ConnectionLookup.saveStation(locationItem);
+            StationStore.saveStation(locationItem);
             request.setFrom(locationItem);
         } else if (type == 2) {
-            ConnectionLookup.saveStation(locationItem);
+            StationStore.saveStation(locationItem);
             request.setTo(locationItem);
         } else if (type == 7) {
-            ConnectionLookup.saveStation(locationItem);
+            StationStore.saveStation(locationItem);
             request.setViaStation(locationItem);
         } else if (type == 8) {
-            ConnectionLookup.saveStation(locationItem);
+            StationStore.saveStation(locationItem);
             request.setViaStations(new LocationItem[]{locationItem});
             
             if(listener instanceof DepartureInputScreen) {
                 DepartureInputScreen inputScreen = (DepartureInputScreen) listener;
                 // For a direction station, the destination is also set from the name the input
                 // screen derives for it.
-                request.setTo(new LocationItem(inputScreen.resolveName(locationItem.getName())));
+                request.setTo(new LocationItem(inputScreen.buildDescription(locationItem.getName())));
             }
         }
 
@@ -550,7 +550,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
             if (location.isSelected()) {
                 saved = true;
 
-                if (progress.isCancelled()) {
+                if (progress.isEditable()) {
                     return null;
                 }
 
@@ -558,16 +558,16 @@ public final class ConnectionRequest implements ItemListener, Runnable {
 
                 try {
                     alternatives = LocationListScreen.fetchDefaultLocations(progress, location);
-                } catch (ErrorException e) {
-                    if (progress.isCancelled()) {
+                } catch (ConnectionException e) {
+                    if (progress.isEditable()) {
                         return null;
                     }
 
-                    Talnolor.showScreen(e.toDialog(listener));
+                    Talnolor.showScreen(e.createErrorDialog(listener));
                     return null;
                 }
 
-                if (progress.isCancelled()) {
+                if (progress.isEditable()) {
                     return null;
                 }
 
@@ -577,7 +577,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     result = (LocationItem) alternatives.firstElement();
                 } else {
                     LocationListScreen radek = new LocationListScreen(location, this, type, listener);
-                    radek.setItems(alternatives);
+                    radek.setResults(alternatives);
                     Navigator.getInstance(Talnolor.instance).setCurrent(radek);
                     return null;
                 }
@@ -587,7 +587,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
 
             // Saved results are stored and reported back to the input screen.
             if (saved) {
-                ConnectionLookup.saveStation(result);
+                StationStore.saveStation(result);
                 notifyLocation(result, type);
             }
         }
@@ -707,8 +707,8 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                 }
             }
 
-            if (request.getTextFilter() != null) {
-                url2.addParam((String) Talnolor.config.get("URL_ABFAHRTSTAFEL_TEXTFILTER_KEY"), request.getTextFilter());
+            if (request.getRequestTag() != null) {
+                url2.addParam((String) Talnolor.config.get("URL_ABFAHRTSTAFEL_TEXTFILTER_KEY"), request.getRequestTag());
             }
         }
 
@@ -734,7 +734,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
     private boolean resolveStations(JourneyRequest request) {
         boolean failed = true;
 
-        progress.setTotal(3);
+        progress.setMaxLength(3);
         LocationItem source = resolveLocation(request.getFrom(), 1);
 
         if (source != null) {
@@ -770,14 +770,14 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                         DepartureInputScreen inputScreen = (DepartureInputScreen) listener;
                         // The destination is set from the direction station's name before the
                         // station is written back into the array in place.
-                        request.setTo(new LocationItem(inputScreen.resolveName(via.getName())));
+                        request.setTo(new LocationItem(inputScreen.buildDescription(via.getName())));
                     }
 
                     request.getViaStations()[0] = via;
                 }
             }
 
-            progress.advance();
+            progress.reset();
             failed = false;
         }
 
@@ -789,14 +789,14 @@ public final class ConnectionRequest implements ItemListener, Runnable {
      * a message, or silently on cancel. A non-null result has a data length of 30 or a used count
      * of 895; callers handle 895 themselves.
      */
-    public static DataFile requestConnections(ProgressTask progress, JourneyRequest request, Screen parent, CalendarDate relativeDate) {
+    public static DataFile requestConnections(ExtendedEditor progress, JourneyRequest request, Screen parent, CalendarDate relativeDate) {
         LocationItem source = request.getFrom();
         LocationItem target = request.getTo();
         LocationItem via = request.getViaStation();
         String trainClass = request.getViaFilter();
 
-        progress.setTotal(4);
-        progress.setStep(1);
+        progress.setMaxLength(4);
+        progress.setCursor(1);
 
         UrlBuilder url2 = new UrlBuilder((String) Talnolor.config.get("URL_TALNOLOR_SERVER"),
                 (String) Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
@@ -851,22 +851,22 @@ public final class ConnectionRequest implements ItemListener, Runnable {
         // Added after the configured pairs.
         url2.addParam("start", "1");
 
-        progress.setStep(2);
+        progress.setCursor(2);
 
         byte[] raw;
 
         try {
-            raw = HttpFetcher.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url2.build()), progress);
-        } catch (ErrorException e) {
-            if (progress.isCancelled()) {
+            raw = InternetControl.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url2.build()), progress);
+        } catch (ConnectionException e) {
+            if (progress.isEditable()) {
                 return null;
             }
 
-            Talnolor.showScreen(e.toDialog(parent));
+            Talnolor.showScreen(e.createErrorDialog(parent));
             return null;
         }
 
-        progress.setStep(3);
+        progress.setCursor(3);
 
         DataFile dataFile;
 
@@ -898,7 +898,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     LocalizedTexts.translate("TALNOLOR_SERVER_ERROR") + " (" + dataFile.getDataLength() + " " + dataFile.getUsedCount() + ")", parent));
             dataFile = null;
         } else {
-            progress.advance();
+            progress.reset();
         }
 
         return dataFile;
@@ -908,9 +908,9 @@ public final class ConnectionRequest implements ItemListener, Runnable {
      * Fetches the next or previous page of a connection list. Scroll value 1 is forward and 2 is
      * backward. The load parameter is sent only when both the id and its config key exist.
      */
-    public static DataFile requestNextPage(ProgressTask progress, String position, int maxOverview, String connectionId, boolean forward, Screen parent) {
-        progress.setTotal(4);
-        progress.setStep(1);
+    public static DataFile requestNextPage(ExtendedEditor progress, String position, int maxOverview, String connectionId, boolean forward, Screen parent) {
+        progress.setMaxLength(4);
+        progress.setCursor(1);
 
         UrlBuilder url2 = new UrlBuilder((String) Talnolor.config.get("URL_TALNOLOR_SERVER"),
                 (String) Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
@@ -931,22 +931,22 @@ public final class ConnectionRequest implements ItemListener, Runnable {
             url2.addParam((String) Talnolor.config.get("URL_TALNOLOR_KEY_" + keyInt), (String) Talnolor.config.get("URL_TALNOLOR_VAL_" + keyInt));
         }
 
-        progress.setStep(2);
+        progress.setCursor(2);
 
         byte[] raw;
 
         try {
-            raw = HttpFetcher.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url2.build()), progress);
-        } catch (ErrorException e) {
-            if (progress.isCancelled()) {
+            raw = InternetControl.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url2.build()), progress);
+        } catch (ConnectionException e) {
+            if (progress.isEditable()) {
                 return null;
             }
 
-            Talnolor.showScreen(e.toDialog(parent));
+            Talnolor.showScreen(e.createErrorDialog(parent));
             return null;
         }
 
-        progress.setStep(3);
+        progress.setCursor(3);
 
         DataFile dataFile;
 
@@ -975,7 +975,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     LocalizedTexts.translate("TALNOLOR_SERVER_ERROR") + " (" + dataFile.getDataLength() + " " + dataFile.getUsedCount() + ")", parent));
             dataFile = null;
         } else {
-            progress.advance();
+            progress.reset();
         }
 
         return dataFile;

@@ -7,7 +7,7 @@ import java.util.Vector;
 import de.talnolor.android.TalnolorKernelManager;
 import de.talnolor.android.WebBugSender;
 import de.talnolor.android.map.Command;
-import de.talnolor.android.ui.lcdui.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Screen;
 import de.talnolor.android.map.ScreenContainer;
 
@@ -15,7 +15,7 @@ import de.talnolor.android.map.ScreenContainer;
  * Form for entering start, target, optional via, time and product filter, which builds a
  * JourneyRequest. It persists its stations and time in the "ConnectionRequest" record cache.
  */
-public class ConnectionRequestScreen extends BaseForm implements CommandListener, ItemListener, ChangeListener {
+public class ConnectionRequestScreen extends BaseForm implements CommandListener, ItemListener, ChangeListener, RequestScreen {
     private static ProductFilterForm productSelection;
     private static int STATE_READY = 1;
     private static int STATE_INVALID = 2;
@@ -39,7 +39,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
     private SelectableTextRow newsButton = new SelectableTextRow(new MenuIcon("menu", "NEWS"), LocalizedTexts.translate("NEWS_FEED_HM"));
     private int[] activeColors = new int[]{0, 0, 12632256};
     private int[] inactiveColors = new int[]{12632256, 0, 0};
-    private DateTime dateTime = null;
+    private CalendarDate dateTime = null;
     private Command startSearchCommand;
     private Command backCommand;
     private Command updateCommand;
@@ -79,7 +79,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         this.productCode = "";
         this.productText = "";
         this.previousProductText = "";
-        this.dateTime = new DateTime();
+        this.dateTime = new CalendarDate();
         // Registering this screen as the start screen is what returnCommand later navigates to.
         Talnolor.startScreen = this;
         this.addCommand(this.okCommand);
@@ -108,21 +108,21 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         // button only when productText differs from this baseline.
         this.previousProductText = this.productText;
         this.productCode = ConnectionRequestScreen.productSelection.restartTimer();
-        final RecordCache recordCache = RecordCache.getInstance("ConnectionRequest");
+        final KeyValueStore recordCache = KeyValueStore.getInstance("ConnectionRequest");
         this.startStation = new InputField(LocalizedTexts.translate("CR_START"), "abItem", "", 3, 0, this);
-        this.startStation.setKind("3");
+        this.startStation.setDefaultLabel("3");
         this.startStation.setGroup("TA_DEP");
         if (Talnolor.config.containsKey("GIS_AVAIL") && ((String)Talnolor.config.get("GIS_AVAIL")).equals("0")) {
             this.startStation.setFilterIds(new int[] { 1 });
         }
         this.targetStation = new InputField(LocalizedTexts.translate("CR_ZIEL"), "anItem", "", 3, 0, this);
-        this.targetStation.setKind("4");
+        this.targetStation.setDefaultLabel("4");
         this.targetStation.setGroup("TA_ARR");
         if (Talnolor.config.containsKey("GIS_AVAIL") && ((String)Talnolor.config.get("GIS_AVAIL")).equals("0")) {
             this.targetStation.setFilterIds(new int[] { 1 });
         }
         this.viaStation = new InputField(LocalizedTexts.translate("CR_VIA"), "viaItem", "", 3, 0, this);
-        this.viaStation.setKind("8");
+        this.viaStation.setDefaultLabel("8");
         this.viaStation.setFilterIds(new int[] { 1 });
         final String string = recordCache.getString("beginn");
         // Restored start and target come from the "beginn" and "ende" cache keys. A restored item
@@ -165,7 +165,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         final String string3 = recordCache.getString("time");
         if (string3 != null) {
             final long long1 = Long.parseLong(string3);
-            this.dateTime = new DateTime();
+            this.dateTime = new CalendarDate();
             this.dateTime.setMillis(long1);
         }
         (this.dateField = new DateTimePanel(LocalizedTexts.translate("CAL_TIMEDATE"), "inputDate", "", true, "", "", this)).setTag((Object)this.dateTime);
@@ -214,7 +214,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
 
     @Override
     public void saveState() {
-        final RecordCache instance = RecordCache.getInstance("ConnectionRequest");
+        final KeyValueStore instance = KeyValueStore.getInstance("ConnectionRequest");
         // Only tags that resolve to stations are persisted. The time is always written, which
         // requires the date field's tag to be a DateTime.
         if (StationStore.findStation((String)this.startStation.getTag()) != null) {
@@ -223,7 +223,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         if (StationStore.findStation((String)this.targetStation.getTag()) != null) {
             instance.putString("ende", (String)this.targetStation.getTag());
         }
-        instance.putString("time", String.valueOf(((DateTime)this.dateField.getTag()).getMillis()));
+        instance.putString("time", String.valueOf(((CalendarDate)this.dateField.getTag()).getMillis()));
         super.saveState();
     }
 
@@ -257,7 +257,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             }
             final LocationItem from = StationStore.findStation((String)this.startStation.getTag());
             final LocationItem to = StationStore.findStation((String)this.targetStation.getTag());
-            final JourneyRequest connectionRequest = new JourneyRequest(from, to, (DateTime)this.dateField.getTag());
+            final JourneyRequest connectionRequest = new JourneyRequest(from, to, (CalendarDate)this.dateField.getTag());
             connectionRequest.setViaStation(locationItem);
             // Filter rule, shared with buildRequest: use the chosen code while the products button
             // is enabled, else the VERB_DEF default if configured, else no filter.
@@ -271,7 +271,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             // RelationListScreen.isValid or TalnolorKernelManager.matchesStations to accept the
             // request. Any other case falls to STATE_INVALID, which drops the offline and update
             // commands.
-            if (from != null && to != null && (from == null || to == null || RelationListScreen.isValid(connectionRequest, null) || TalnolorKernelManager.matchesStations(connectionRequest))) {
+            if (from != null && to != null && (from == null || to == null || TimetableStore.isValid(connectionRequest, null) || TalnolorKernelManager.matchesStations(connectionRequest))) {
                 this.state = ConnectionRequestScreen.STATE_READY;
                 final SelectableTextRow selectableTextRow = new SelectableTextRow("");
                 selectableTextRow.addIcon(new MenuIcon("buttons", "CARD"));
@@ -318,12 +318,12 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             super.getDispatcher().showScreenFor(this.getTalnolor().startScreen, this);
         }
         else if (command == this.quitCommand) {
-            Talnolor.showScreen(new ConfirmDialog(this, LocalizedTexts.translate("ASK_QUIT"), 2, LocalizedTexts.translate("CMD_YES"), LocalizedTexts.translate("CMD_NO")));
+            Talnolor.showScreen(new QuitDialog(this, LocalizedTexts.translate("ASK_QUIT"), 2, LocalizedTexts.translate("CMD_YES"), LocalizedTexts.translate("CMD_NO")));
         }
         else if (command == this.timeCommand || (command == this.okCommand && selectedItem == this.optionsPanel)) {
             // timeCommand resets the time to now unless the date field itself is selected.
             if (command == this.timeCommand && selectedItem != this.dateField) {
-                this.dateField.setTag((Object)new DateTime());
+                this.dateField.setTag((Object)new CalendarDate());
             }
             this.refresh();
         }
@@ -398,7 +398,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             Talnolor.showScreen((Screen)new RssChannelListScreen(this));
         }
         else if (command == this.okCommand && selectedItem == this.timeNowButton) {
-            this.setTime(new DateTime());
+            this.setTime(new CalendarDate());
         }
         else if (command == this.okCommand && selectedItem == this.titleButton) {
             Talnolor.showScreen(Talnolor.isMainThread());
@@ -414,7 +414,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         else if (command == this.updateCommand) {
             // Cached relations matching start and target as of now are removed before
             // re-requesting.
-            RelationListScreen.removeMatching(StationStore.findStation((String)this.startStation.getTag()), StationStore.findStation((String)this.targetStation.getTag()), new DateTime());
+            TimetableStore.removeMatching(StationStore.findStation((String)this.startStation.getTag()), StationStore.findStation((String)this.targetStation.getTag()), new CalendarDate());
             WebBugSender.sendWebBug(1);
             Talnolor.startRequest(this.buildRequest(), this);
         }
@@ -502,7 +502,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
                 (station2 = new LocationItem((String)this.targetStation.getTag())).setSelected(true);
             }
         }
-        final JourneyRequest connectionRequest = new JourneyRequest(station, station2, (DateTime)this.dateField.getTag());
+        final JourneyRequest connectionRequest = new JourneyRequest(station, station2, (CalendarDate)this.dateField.getTag());
         if (this.viaStation.isEnabled() && (String)this.viaStation.getTag() != null && ((String)this.viaStation.getTag()).length() != 0) {
             LocationItem station3 = StationStore.findStation((String)this.viaStation.getTag());
             // A via text that is not a known station is sent as a selected item of type 1. This
@@ -534,7 +534,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         // Codes 3, 4 and 8 come from finders opened by this screen. They reset the time to now and
         // bring this screen back. Codes 1, 2 and 7 only set the field and move focus to search.
         if (n == 3) {
-            this.dateField.setTag((Object)new DateTime());
+            this.dateField.setTag((Object)new CalendarDate());
             this.startStation.setTag(locationItem);
             this.selectItem(this.targetStation);
             Talnolor.showScreen(this);
@@ -544,7 +544,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             this.selectItem(this.searchButton);
         }
         else if (n == 4) {
-            this.dateField.setTag((Object)new DateTime());
+            this.dateField.setTag((Object)new CalendarDate());
             this.selectItem(this.searchButton);
             this.targetStation.setTag(locationItem);
             Talnolor.showScreen(this);
@@ -554,15 +554,15 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             this.selectItem(this.searchButton);
         }
         else if (n == 6) {
-            this.dateField.setTag((Object)new DateTime());
+            this.dateField.setTag((Object)new CalendarDate());
             this.targetStation.setTag(locationItem);
             // The chosen home location is handed to SettingsMenu before useCurrentLocation, which
-            // reads its location from SettingsMenu.refreshLayouts().
+            // reads its location from SettingsMenu.getHomeLocation().
             new SettingsMenu(null).onItemSelected(locationItem, 1);
             this.useCurrentLocation();
         }
         else if (n == 8) {
-            this.dateField.setTag((Object)new DateTime());
+            this.dateField.setTag((Object)new CalendarDate());
             this.viaStation.setTag(locationItem);
             this.optionsPanel.onEnabledChanged(true);
             this.selectItem(this.searchButton);
@@ -573,7 +573,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             this.selectItem(this.searchButton);
         }
         // Every selection is persisted at once, under the same resolve-only rule as saveState.
-        final RecordCache instance = RecordCache.getInstance("ConnectionRequest");
+        final KeyValueStore instance = KeyValueStore.getInstance("ConnectionRequest");
         if (StationStore.findStation((String)this.startStation.getTag()) != null) {
             instance.putString("beginn", (String)this.startStation.getTag());
         }
@@ -660,7 +660,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
     }
 
     public void useCurrentLocation() {
-        final LocationItem refreshLayouts = SettingsMenu.refreshLayouts();
+        final LocationItem refreshLayouts = SettingsMenu.getHomeLocation();
         // With no stored location, a finder opens with code 6, and its result re-enters here
         // through onItemSelected. Otherwise the route runs from the current position (type 98) to
         // the stored location, starting now.
@@ -669,7 +669,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         }
         else {
             this.targetStation.setTag(refreshLayouts);
-            this.dateField.setTag((Object)new DateTime());
+            this.dateField.setTag((Object)new CalendarDate());
             final LocationItem tag = new LocationItem();
             tag.setType(98);
             this.startStation.setTag(tag);
@@ -678,11 +678,11 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         }
     }
 
-    public void setTime(final DateTime dateTime) {
+    public void setTime(final CalendarDate dateTime) {
         this.dateTime = dateTime;
         // The time is persisted immediately, unlike stations, which are saved on selection or in
         // saveState.
-        RecordCache.getInstance("ConnectionRequest").putString("time", String.valueOf(this.dateTime.getMillis()));
+        KeyValueStore.getInstance("ConnectionRequest").putString("time", String.valueOf(this.dateTime.getMillis()));
         this.dateField.setTag((Object)this.dateTime);
         this.selectItem(this.searchButton);
         this.refresh();
@@ -726,7 +726,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             this.optionsPanel.onEnabledChanged(false);
         }
         this.dateField.setDeparture(journeyRequest.isUseRealtime());
-        final DateTime time = journeyRequest.getTime();
+        final CalendarDate time = journeyRequest.getTime();
         // A request without a time keeps the time currently shown.
         if (time != null) {
             this.dateField.setTag((Object)time);

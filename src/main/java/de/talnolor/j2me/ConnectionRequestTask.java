@@ -34,8 +34,8 @@ final class ConnectionRequestTask
                 RouteService.result = null;
                 return;
             }
-        RouteService.result.getMapModel().setRequest(item, query, index);
-        RouteService.result.getMapModel().getState(flag ? 1 : 0);
+        RouteService.result.getMapModel().setJourneySelection(item, query, index);
+        RouteService.result.getMapModel().setFlags(flag ? 1 : 0);
         RouteService.result.setMode(1);
         RouteService.result.setCallback(callback);
         RouteService.result.setCallback(RouteService.result.getMapModel().getLabel());

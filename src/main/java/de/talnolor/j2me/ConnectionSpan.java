@@ -58,8 +58,8 @@ public final class ConnectionSpan
     {
       // Times come from the first and last journey's first arrival. With null or empty items both
       // stay null.
-      firstTime = LocalizedTexts.makeDateTime(((Journey) items.elementAt( 0 )).getCurrentIndex(), ((Journey) items.elementAt( 0 )).getArrival( 0 ) );
-      lastTime = LocalizedTexts.makeDateTime(((Journey) items.elementAt( items.size() - 1 )).getCurrentIndex(), ((Journey) items.elementAt( items.size() - 1 )).getArrival( 0 ) );
+      firstTime = LocalizedTexts.makeDateTime(((TimetableModel) items.elementAt( 0 )).getCurrentIndex(), ((TimetableModel) items.elementAt( 0 )).getArrival( 0 ) );
+      lastTime = LocalizedTexts.makeDateTime(((TimetableModel) items.elementAt( items.size() - 1 )).getCurrentIndex(), ((TimetableModel) items.elementAt( items.size() - 1 )).getArrival( 0 ) );
     }
   }
 
@@ -76,12 +76,12 @@ public final class ConnectionSpan
   /**
    Liefert die Verbindung mit dem gegebenen Index
    */
-  public Journey getItem( int itemIndex )
+  public TimetableModel getItem( int itemIndex )
   {
     if ( finder != null )
       return finder.getSelected( itemIndex );
     else if ( items != null )
-      return ( Journey ) items.elementAt( itemIndex );
+      return ( TimetableModel ) items.elementAt( itemIndex );
     else
       return null;
   }
@@ -100,7 +100,7 @@ public final class ConnectionSpan
       int level = 0;
       for ( int i = 0; i < items.size(); i++ )
       {
-        Journey jny = ( Journey ) items.elementAt( i );
+        TimetableModel jny = ( TimetableModel ) items.elementAt( i );
         if ( jny.isLoaded() )
         {
           if ( jny.getMode() < 3 && level < 1 )
@@ -136,6 +136,6 @@ public final class ConnectionSpan
    */
   public synchronized boolean isWithin(CalendarDate queryTime) {
     // Needs the DataFile constructor; the Vector constructor leaves finder null.
-    return finder.isWithin(queryTime);
+    return finder.loadDefault(queryTime);
   }
 }

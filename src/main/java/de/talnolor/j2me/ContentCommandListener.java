@@ -1,7 +1,7 @@
 package de.talnolor.j2me;
 
 import de.talnolor.android.map.Command;
-import de.talnolor.android.app.map.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Navigator;
 import de.talnolor.android.map.Screen;
 

@@ -100,7 +100,7 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 
 	@Override
 	public void setCommandListener(CommandListener listener) {
-		super.setCommandListener(new ContentPageListener(this, listener));
+		super.setCommandListener(new ContentCommandListener(this, listener));
 	}
 
 	public synchronized CommandListener exchangeCallback(CommandListener p) {
@@ -117,7 +117,7 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 
 	protected void setItems2(SelectableTextRow items[]) {
 		this.items = items;
-		BaseMapActivity.runOnMainThread(new SectionRefresher(this));
+		BaseMapActivity.runOnUiThreadAndWait(new SectionRefresher(this));
 	}
 
 	protected void setTabs(SelectableTextRow items[]) {
@@ -126,7 +126,7 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 
 	protected void setTabsAt(SelectableTextRow items[], int index) {
 		tabs = items;
-		BaseMapActivity.runOnMainThread(new LayoutUpdater(this));
+		BaseMapActivity.runOnUiThreadAndWait(new LayoutUpdater(this));
 		if (index == -1)
 			index = 0;
 		selectIndex(index);
@@ -153,8 +153,18 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 			myLayouts[0] = currentLayout;
 		}
 		if (myLayouts != null)
-			BaseMapActivity.runOnMainThread(new LayoutSwapRunnable(this,
+			BaseMapActivity.runOnUiThreadAndWait(new LayoutSwapRunnable(this,
 					myLayouts));
+	}
+
+	/** Shows the rebuilt layouts (called by LayoutUpdater). */
+	void configure() {
+		refreshLayouts();
+	}
+
+	/** Restarts the refresh timer for the rebuilt rows (called by LayoutUpdater). */
+	void updateState() {
+		restartTimer();
 	}
 
 	@Override
@@ -166,7 +176,7 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 		selectedIndex = index;
 		if ((tabs != null) && index >= 0 && index < tabs.length) {
 			if (tabs[index].getMainLayout() != null)
-				setItems2(tabs[index].getMainLayout());
+				BaseMapActivity.activity.runOnUiThread(new FocusTask(tabs[index].getMainLayout()));
 		}
 	}
 

@@ -53,6 +53,39 @@ public final class DataFile {
 		return readStringAt(readUnsignedShort(46));
 	}
 
+	/**
+	 * Message for a plan without further connections: its name and validity period.
+	 */
+	public String getErrorText() {
+		return getName() + ": " + LocalizedTexts.formatDay(getPageCount()) + " - "
+				+ LocalizedTexts.formatDay(getPageSize());
+	}
+
+	/**
+	 * A field of HIM message m (from 1): the pairs from the one named by pair "M" + m up to "---".
+	 * Missing fields read as "---".
+	 */
+	public String readMessage(final int m, final String key) {
+		final String start = lookup(0, "M" + m);
+		final String value = start == null ? null : lookup(Integer.parseInt(start), key);
+		return value == null ? "---" : value;
+	}
+
+	public boolean isGlobal(final int m) {
+		return readMessage(m, "global").equals("1");
+	}
+
+	/** The section the message belongs to, -1 for none. */
+	public int getSectionIndex(final int m) {
+		final String value = readMessage(m, "section");
+		return value.equals("---") ? -1 : Integer.parseInt(value);
+	}
+
+	public int getHimStopIndex(final int m) {
+		final String value = readMessage(m, "stop");
+		return value.equals("---") ? -1 : Integer.parseInt(value);
+	}
+
 	public boolean isValidVersion() {
 		return readUnsignedShort(0) == 5 || readUnsignedShort(0) == 6;
 	}
@@ -246,9 +279,9 @@ public final class DataFile {
 			i++;
 		}
 		if (utf8) {
-			return ResponseParser.decodeUtf8(data, offset, i);
+			return TextCodec.decodeUtf8(data, offset, i);
 		} else {
-			return ResponseParser.decodeLatin1(data, offset, i);
+			return TextCodec.decodeLatin1(data, offset, i);
 		}
 	}
 
@@ -262,9 +295,9 @@ public final class DataFile {
 			i++;
 		}
 		if (utf8) {
-			return ResponseParser.decodeUtf8(data, offset, i);
+			return TextCodec.decodeUtf8(data, offset, i);
 		} else {
-			return ResponseParser.decodeLatin1(data, offset, i);
+			return TextCodec.decodeLatin1(data, offset, i);
 		}
 	}
 

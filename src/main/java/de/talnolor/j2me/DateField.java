@@ -1,14 +1,14 @@
 package de.talnolor.j2me;
 
 import de.talnolor.android.map.Command;
-import de.talnolor.android.app.map.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Screen;
 
 /**
  * Date entry row that opens a calendar dialog and keeps a CalendarDate tag within optional minimum
  * and maximum day numbers.
  */
-public class DateField extends ListItem implements CommandListener {
+public class DateField extends SelectableTextRow implements CommandListener {
 	private Command backCommand = new Command(LocalizedTexts.translate("CMD_BACK"),
 			Command.TYPE_BACK, 1);
 	private Command okCommand = new Command(LocalizedTexts.translate("CMD_OK"),
@@ -53,16 +53,16 @@ public class DateField extends ListItem implements CommandListener {
 			// could not be parsed
 		}
 		listenerOwner = owner;
-		TalnolorRequest left = null;
-		TalnolorRequest right = null;
+		MenuIcon left = null;
+		MenuIcon right = null;
 		try {
-			left = new TalnolorRequest("buttons", "CALENDAR");
-			right = new TalnolorRequest("buttons_s", "CALENDAR");
+			left = new MenuIcon("buttons", "CALENDAR");
+			right = new MenuIcon("buttons_s", "CALENDAR");
 		} catch (final Exception e) {
 			// ignored
 		}
-		setIconsAndPositions(left != null ? new TalnolorRequest[] { left }
-				: null, right != null ? new TalnolorRequest[] { right }
+		setIconsAndPositions(left != null ? new MenuIcon[] { left }
+				: null, right != null ? new MenuIcon[] { right }
 				: null, new int[] { 0 });
 	}
 
@@ -139,7 +139,7 @@ public class DateField extends ListItem implements CommandListener {
 		final CalendarDate date = new CalendarDate();
 		str = str.substring(str.indexOf(' ') + 1);
 
-		final String[] parsed = ResponseParser.split(str, sep);
+		final String[] parsed = TextCodec.split(str, sep);
 		int y;
 		int d;
 		if (parsed[0].length() == 4) {

@@ -2,7 +2,7 @@ package de.talnolor.j2me;
 
 import java.util.Vector;
 
-public final class DateTimeInputForm extends ListScreen implements de.talnolor.android.map.CommandListener
+public final class DateTimeInputForm extends ContentPage implements de.talnolor.android.map.CommandListener
 {
     private final String ACCEPT_KEY = "ACCEPT";
     private DateField dateField;
@@ -16,11 +16,11 @@ public final class DateTimeInputForm extends ListScreen implements de.talnolor.a
         addCommand(backCommand);
         setCommandListener(this);
         Vector items = new Vector();
-        dateField = new DateField(Texts.get("CAL_DATE"), "inputDate", "", "", "", this);
-        timeField = new TimeInputPanel(Texts.get("CAL_TIME"), "inputTime", "", "", "", this);
+        dateField = new DateField(LocalizedTexts.translate("CAL_DATE"), "inputDate", "", "", "", this);
+        timeField = new TimeInputPanel(LocalizedTexts.translate("CAL_TIME"), "inputTime", "", "", "", this);
         items.addElement(dateField);
         items.addElement(timeField);
-        SelectableTextRow button = new SelectableTextRow((new MenuIcon("buttons", "WEITER")), Texts.get(ACCEPT_KEY));
+        SelectableTextRow button = new SelectableTextRow((new MenuIcon("buttons", "WEITER")), LocalizedTexts.translate(ACCEPT_KEY));
         button.setSelectMode(ACCEPT_KEY);
         items.addElement(button);
         SelectableTextRow[] arr = new SelectableTextRow[items.size()];
@@ -28,12 +28,12 @@ public final class DateTimeInputForm extends ListScreen implements de.talnolor.a
         setTabsAt(arr, 2);
         
         arr = new SelectableTextRow[2];
-        arr[0] = new SelectableTextRow((new MenuIcon(Talnolor.logoImage)), Texts.get("CNF_TIMEZONE"));
+        arr[0] = new SelectableTextRow((new MenuIcon(Talnolor.logoImage)), LocalizedTexts.translate("CNF_TIMEZONE"));
         arr[0].setShowAllText(true);
         arr[0].setHints(new String[]{"B"});
-        arr[1] = new SelectableTextRow(Texts.get("TF_CHKTIME"));
+        arr[1] = new SelectableTextRow(LocalizedTexts.translate("TF_CHKTIME"));
         arr[1].setShowAllText(true);
-        setHeaderItems(arr);
+        setItems2(arr);
     }
     
     @Override
@@ -47,13 +47,13 @@ public final class DateTimeInputForm extends ListScreen implements de.talnolor.a
         {
             if (getSelectedItem().getSelectMode().equals(ACCEPT_KEY))
             {
-                DateTime date = (DateTime)dateField.getTag();
-                DateTime time = (DateTime)timeField.getTag();
+                CalendarDate date = (CalendarDate)dateField.getTag();
+                CalendarDate time = (CalendarDate)timeField.getTag();
                 // 11 = hour of day, 12 = minute
                 date.setField(11, time.getField(11));
                 date.setField(12, time.getField(12));
                 
-                DateTime.calibrateOffset(date);
+                CalendarDate.calibrateOffset(date);
                 Talnolor.showScreen(parentScreen);
             }
         }

@@ -14,7 +14,7 @@ import java.util.Calendar;
  * Row combining a date field, a time field and, optionally, departure, arrival and "now" labels.
  * getTag merges the two fields into one DateTime.
  */
-public class DateTimePanel extends ListItem implements View.OnClickListener, 
+public class DateTimePanel extends SelectableTextRow implements View.OnClickListener, 
         View.OnFocusChangeListener, CommandListener {
     
     public DateTimePanel(String label, String mode, String defaultValue,
@@ -38,11 +38,11 @@ public class DateTimePanel extends ListItem implements View.OnClickListener,
         // The three labels exist only when includeDepArr is set. nowLabel is created together with
         // the other two, so code guarded by departureLabel and arrivalLabel may use it too.
         if (includeDepArr) {
-            departureLabel = new ListItem(LocalizedTexts.translate("DEPARTURE"));
+            departureLabel = new SelectableTextRow(LocalizedTexts.translate("DEPARTURE"));
             departureLabel.setGroup("TA_DT_AB_ACT");
-            arrivalLabel = new ListItem(LocalizedTexts.translate("ARRIVAL"));
+            arrivalLabel = new SelectableTextRow(LocalizedTexts.translate("ARRIVAL"));
             arrivalLabel.setGroup("TA_DT_AN");
-            nowLabel = new ListItem(LocalizedTexts.translate("TIM_NOW"));
+            nowLabel = new SelectableTextRow(LocalizedTexts.translate("TIM_NOW"));
             nowLabel.setGroup("TA_DT_NOW");
         }
         this.callback = callback;
@@ -53,7 +53,7 @@ public class DateTimePanel extends ListItem implements View.OnClickListener,
         // A new dialog is built on every call, seeded with the merged value from getTag. onCommand
         // recognises it by identity.
         calendar = new DialogScreen(LocalizedTexts.translate("CAL_DATE"), this, okCommand, backCommand);
-        calendar.setConfig((DateTime) this.getTag());
+        calendar.setConfig((CalendarDate) this.getTag());
         calendar.setCommandListener(this);
         calendar.addCommand(backCommand);
         calendar.addCommand(okCommand);
@@ -124,10 +124,10 @@ public class DateTimePanel extends ListItem implements View.OnClickListener,
         // Returns null unless both fields exist. The date comes from dateField and only hour and
         // minute from timeField. For example, day D at 00:00 plus 14:05 gives day D at 14:05. The
         // result is then written back so both fields show the merged value.
-        DateTime result = null;
+        CalendarDate result = null;
         if (this.dateField != null && timeField != null) {
-            result = (DateTime) this.dateField.getTag();
-            DateTime time = (DateTime) this.timeField.getTag();
+            result = (CalendarDate) this.dateField.getTag();
+            CalendarDate time = (CalendarDate) this.timeField.getTag();
             result.setField(Calendar.HOUR_OF_DAY, time.getField(Calendar.HOUR_OF_DAY));
             result.setField(Calendar.MINUTE, time.getField(Calendar.MINUTE));
             this.setTag(result);
@@ -190,7 +190,7 @@ public class DateTimePanel extends ListItem implements View.OnClickListener,
             setDeparture(false);
         } else if (id == 67) {
             // The "now" label applies a fresh DateTime and returns to the callback screen.
-            applyValue(new DateTime());
+            applyValue(new CalendarDate());
         } else if (id == this.layoutId) {
             onEnabledChanged(true);
         }
@@ -214,7 +214,7 @@ public class DateTimePanel extends ListItem implements View.OnClickListener,
         }
     }
     
-    public void applyValue(DateTime dateTime) {
+    public void applyValue(CalendarDate dateTime) {
         this.setTag(dateTime);
         Talnolor.showScreen(this.callback);
     }
@@ -255,7 +255,7 @@ public class DateTimePanel extends ListItem implements View.OnClickListener,
     
     private DateField dateField = null;
     
-    private ListItem arrivalLabel = null, departureLabel = null, nowLabel = null;
+    private SelectableTextRow arrivalLabel = null, departureLabel = null, nowLabel = null;
     
     private DialogScreen calendar;
     

@@ -3,7 +3,7 @@ package de.talnolor.j2me;
 import de.talnolor.android.TalnolorKernelManager;
 import de.talnolor.android.WebBugSender;
 import de.talnolor.android.map.Command;
-import de.talnolor.android.ui.map.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Navigator;
 import de.talnolor.android.map.Screen;
 import de.talnolor.android.map.ScreenContainer;
@@ -13,7 +13,7 @@ import java.util.Vector;
  * Input form for a station board, departures or arrivals. `mode` records whether the search row
  * can start a request; `refresh()` recomputes it.
  */
-public final class DepartureInputScreen extends BaseForm implements CommandListener, ItemListener, ChangeListener {
+public final class DepartureInputScreen extends BaseForm implements CommandListener, ItemListener, ChangeListener, RequestScreen {
     /**
      * `refresh()` sets ready when the station resolves and the request is valid, or the kernel
      * matches it. Only then are the update and offline commands offered.
@@ -44,7 +44,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
      */
     private int[] activeColors = {0, 0, 12632256};
     private int[] inactiveColors = {12632256, 0, 0};
-    private DateTime selectedTime = null;
+    private CalendarDate selectedTime = null;
     private String productSelection = "";
     private String viaFilter = "";
     private String productText = "";
@@ -59,7 +59,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
 
     public DepartureInputScreen(Screen parent) {
         this.offlineCommand = new Command(LocalizedTexts.translate("CR_SEARCH_OFFLINE"), Command.TYPE_ACTION, 3);
-        this.selectedTime = new DateTime();
+        this.selectedTime = new CalendarDate();
         // This screen registers itself as the main screen before any field exists.
         Talnolor.mainScreen = this;
         this.parent = parent;
@@ -87,7 +87,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         this.locationField.setDefaultLabel("1");
         this.locationField.setGroup("TA_ANAB_DEP");
         this.locationField.setFilterIds(new int[]{1});
-        String origLastName = RecordCache.getInstance("AbfahrtRequest").getString("station");
+        String origLastName = KeyValueStore.getInstance("AbfahrtRequest").getString("station");
         // The last station is restored only if `StationStore` still resolves the stored name.
         if (origLastName != null && StationStore.findStation(origLastName) != null) {
             this.locationField.setTag(StationStore.findStation(origLastName));
@@ -153,11 +153,11 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
             // When the reset row is disabled, the direction field is styled as the last member of
             // the group.
             this.directionField.setGroup(!this.resetDirectionItem.isEnabled() ? "TA_EXPANDABLE_LAST" : "TA_EXPANDABLE_MEMBER");
-            updateExpandedState();
+            onPrepare();
             this.searchItem.setGroup("TA_SHOW");
         }
         this.productItem.setHint(this.productText);
-        RecordCache rc = RecordCache.getInstance("AbfahrtRequest");
+        KeyValueStore rc = KeyValueStore.getInstance("AbfahrtRequest");
         // The station is persisted only when it resolves to a known station.
         if (StationStore.findStation((String) this.locationField.getTag()) != null) {
             rc.putString("station", (String) this.locationField.getTag());
@@ -166,7 +166,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
             JourneyRequest request = buildRequest();
             // Reduces to (known station AND `isValid`) OR `matchesStations`. The middle null check
             // cannot be true once the first test passed.
-            if ((StationStore.findStation((String) this.locationField.getTag()) != null && (StationStore.findStation((String) this.locationField.getTag()) == null || RelationListScreen.isValid(request, null))) || TalnolorKernelManager.matchesStations(request)) {
+            if ((StationStore.findStation((String) this.locationField.getTag()) != null && (StationStore.findStation((String) this.locationField.getTag()) == null || TimetableStore.isValid(request, null))) || TalnolorKernelManager.matchesStations(request)) {
                 this.mode = MODE_SEARCH_READY;
                 SelectableTextRow helpBut = new SelectableTextRow("");
                 helpBut.addIcon(new MenuIcon("buttons", "CARD"));
@@ -197,7 +197,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
             this.timeTypeItem.setLabelColors(this.inactiveColors);
             this.timeTypeItem.onLabelColorsChanged(this.inactiveColors);
         }
-        updateDisplay();
+        invalidateView();
     }
 
     /**
@@ -213,7 +213,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         }
         // The second argument is the readable summary built by `buildDescription`, not a filter
         // code.
-        JourneyRequest jr = new JourneyRequest(station, buildViaFilter(), (DateTime) this.dateTimeField.getTag());
+        JourneyRequest jr = new JourneyRequest(station, buildViaFilter(), (CalendarDate) this.dateTimeField.getTag());
         // Filter, text and direction apply only while the group is expanded. Collapsed, the
         // configured default filter is used directly.
         if (this.expandable.isExpanded()) {
@@ -246,7 +246,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         } else if (cmd == this.timeCommand || (cmd == this.okCommand && selitem == this.expandable)) {
             // The time command resets the time to now unless the date field itself is selected.
             if (cmd == this.timeCommand && selitem != this.dateTimeField) {
-                this.dateTimeField.setTag((Object) new DateTime());
+                this.dateTimeField.setTag((Object) new CalendarDate());
             }
             refresh();
         } else if (cmd == this.refreshCommand) {
@@ -271,9 +271,9 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
                 resetDefaults();
                 refresh();
             } else if (selitem == this.nowItem) {
-                setDateTime(new DateTime());
+                setDateTime(new CalendarDate());
             } else if (selitem == this.requestItem) {
-                Talnolor.showScreen(Talnolor.requestScreen());
+                Talnolor.showScreen(Talnolor.isMainThread());
             } else if (selitem == this.favoritesItem) {
                 Talnolor.showScreen((Screen) new FavoritesScreen(0, 2, this));
             } else if (selitem == this.timeTypeItem) {
@@ -289,7 +289,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
             JourneyRequest jr2 = buildRequest();
             // Cached relations for this from/to pair are dropped first. A second `buildRequest`
             // then supplies the request that is sent.
-            RelationListScreen.removeMatching(jr2.getFrom(), jr2.getTo(), (DateTime) null);
+            TimetableStore.removeMatching(jr2.getFrom(), jr2.getTo(), (CalendarDate) null);
             WebBugSender.sendWebBug(2);
             Talnolor.startRequest(buildRequest(), this);
         }
@@ -319,12 +319,12 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         // Indices 1 and 3 also reset the time to now and redisplay this screen. Index 1
         // additionally moves focus to search. Indices 2 and 4 only set the tag.
         if (index == 1) {
-            this.dateTimeField.setTag((Object) new DateTime());
+            this.dateTimeField.setTag((Object) new CalendarDate());
             this.locationField.setTag(item);
             selectItem(this.searchItem);
             Talnolor.showScreen(this);
         } else if (index == 3) {
-            this.dateTimeField.setTag((Object) new DateTime());
+            this.dateTimeField.setTag((Object) new CalendarDate());
             this.directionField.setTag(item);
             Talnolor.showScreen(this);
         } else if (index == 2) {
@@ -394,7 +394,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         this.productItem.setHint(this.productText);
     }
 
-    public void setDateTime(DateTime d) {
+    public void setDateTime(CalendarDate d) {
         this.selectedTime = d;
         this.dateTimeField.setTag((Object) this.selectedTime);
         selectItem(this.searchItem);

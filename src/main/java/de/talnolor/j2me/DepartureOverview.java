@@ -29,7 +29,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 	 * the command for "information about operation activities"
 	 */
 	private Command runsCommand = new Command(LocalizedTexts
-			.translate("CMD_RUNS"), Talnolor.itemCommandType, 9);
+			.translate("CMD_RUNS"), Talnolor.defaultValue, 9);
 
 	/**
 	 * the command for "check realtime updates"
@@ -65,7 +65,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 	 * show the train data for the selected departure
 	 */
 	private Command trainEinCommand = new Command(LocalizedTexts
-			.translate("TRAIN_EIN"), Talnolor.itemCommandType, 5);
+			.translate("TRAIN_EIN"), Talnolor.defaultValue, 5);
 
 	/**
 	 * the display modus in which all information is displayed or not
@@ -163,7 +163,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 
 	// time of the last refresh of the highlighted item
 	CalendarDate lastUpdate;
-	private ListItem favoriteItem;
+	private SelectableTextRow favoriteItem;
 
 	/**
 	 * Construct a DepartureOverview for the given timetable data
@@ -207,7 +207,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		this.scrollable = false;
 
 		// Outside extended mode the overview is modal.
-		if (!isExtendedMode()) {
+		if (!canScroll()) {
 			this.modal = true;
 		}
 
@@ -220,8 +220,8 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 				LocalizedTexts.translate("AN_AB_ABFAHRTEN") :
 					LocalizedTexts.translate("AN_AB_ANKUNFT");
 		// Placeholder content shown until the first rebuildList.
-		setSingleItem(new ListItem(new MenuIcon(Talnolor.logoImage), shortHeaders[0]));
-		showItem(new ListItem(LocalizedTexts.translate("OV_NOFOUND")));
+		setSingleItem(new SelectableTextRow(new MenuIcon(Talnolor.logoImage), shortHeaders[0]));
+		showItem(new SelectableTextRow(LocalizedTexts.translate("OV_NOFOUND")));
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		int count = context.getSize();
 
 		// set the diverse menu icons							
-		favoriteItem = new ListItem("");			
+		favoriteItem = new SelectableTextRow("");			
 		// favoriteItem is recreated on every rebuild, and its icon reflects the stored favourite
 		// state at that moment.
 		if (FavoritesScreen.isFavorite(context.getSettings())) {
@@ -274,27 +274,27 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 
 		// build the info box for the station
 		if (! settings.getFrom().isEmpty()) {
-			ListItem stationItem0 = new ListItem("");
-			ListItem stationItem1 = null;
+			SelectableTextRow stationItem0 = new SelectableTextRow("");
+			SelectableTextRow stationItem1 = null;
 
 			if (settings.getTo() == null || settings.getTo().getName() == null) {
 				// Without a destination name, the empty first item also fills the destination
 				// slot.
 				stationItem1 = stationItem0;
 			} else {
-				stationItem1 = new ListItem(settings.getTo().getName());
+				stationItem1 = new SelectableTextRow(settings.getTo().getName());
 			}
 
 			MenuIcon iconDetail = new MenuIcon("buttons", "UNKNOWN");
 
 			InfoBoxView infoBoxView = new InfoBoxView(
-					new ListItem[] {
-							new ListItem(settings.getFrom().getName()), // from
+					new SelectableTextRow[] {
+							new SelectableTextRow(settings.getFrom().getName()), // from
 							favoriteItem
 					},
-					new ListItem[] { 
+					new SelectableTextRow[] { 
 							stationItem1, // to
-							new ListItem(iconDetail,"") 
+							new SelectableTextRow(iconDetail,"") 
 					}, 
 					favoriteToggleCommand,
 					this
@@ -305,12 +305,12 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		}
 
 		// Add separator
-		ListItem separatorItem = null;
+		SelectableTextRow separatorItem = null;
 		// A timetable that prefers the fallback source shows an offline label in the separator.
 		if (context.isPreferFallback()) {
-			separatorItem = new ListItem("- " + LocalizedTexts.translate("OFFLINE") + " -");
+			separatorItem = new SelectableTextRow("- " + LocalizedTexts.translate("OFFLINE") + " -");
 		} else {
-			separatorItem = new ListItem("");
+			separatorItem = new SelectableTextRow("");
 		}
 		// to make the Item smaller
 		separatorItem.setBold(true);
@@ -334,7 +334,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		
 		// realtime link item (created but not added to the list)
 		if (count > 0) {
-			ListItem firstListItem = new ListItem(new MenuIcon("buttons","WEITER"), LocalizedTexts.translate("CMD_ECHTINF"));
+			SelectableTextRow firstListItem = new SelectableTextRow(new MenuIcon("buttons","WEITER"), LocalizedTexts.translate("CMD_ECHTINF"));
 			firstListItem.setSelectMode("rt");
 			firstListItem.setGroup("TA_BUTTON_TYPE1");
 		}
@@ -342,7 +342,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		// add the link for earlier departures (not if Secondary source is active)
 		if (! context.hasSecondarySource() && count > 0) {
 			// Offered only when there are entries and no secondary source.
-			ListItem item = new ListItem(new MenuIcon("buttons","EALIER"), LocalizedTexts.translate("ANAB_BEFORE"));
+			SelectableTextRow item = new SelectableTextRow(new MenuIcon("buttons","EALIER"), LocalizedTexts.translate("ANAB_BEFORE"));
 
 			item.setSelectMode("before");
 			item.setGroup("TA_UP_DOWN");
@@ -353,7 +353,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 
 			// iterate over the items of the timetable
 			int currentDay = 0;
-			ListItem labelRowItem = null;
+			SelectableTextRow labelRowItem = null;
 			// currentDay starts at 0, so an entry whose day index is 0 never gets a date header.
 			// The column header row is then the first row before it.
 			for (int i = 0; i < count; i++) {
@@ -365,9 +365,8 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 					currentDay = m.getCurrentIndex();
 
 					// add date header
-					ListItem headerItem = new ListItem(LocalizedTexts
-							.translate(LocalizedTexts
-									.dayNumberToDate(currentDay)));
+					SelectableTextRow headerItem = new SelectableTextRow(LocalizedTexts
+							.formatDay(currentDay));
 					// The first date header joins the info group. Later ones join the member group
 					// with the same alternating flag as the departure rows.
 					headerItem.setSelectMode("no select");
@@ -388,7 +387,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 				if (labelRowItem == null) {
 					// Built once, just before the first departure row, after that row's date
 					// header.
-					labelRowItem = new ListItem(null, headerTitles, rowLabelsAlt);
+					labelRowItem = new SelectableTextRow(null, headerTitles, rowLabelsAlt);
 
 					if (context.hasSecondarySource()) {
 						labelRowItem.setHints(rowLabelsAltDelay);
@@ -550,7 +549,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 				}
 
 				// create new item in the traindisplay and and set the content of the items
-				ListItem trainDetailItem = new ListItem(null, columns, rowLabels);
+				SelectableTextRow trainDetailItem = new SelectableTextRow(null, columns, rowLabels);
 
 				// and set the tooltip
 				trainDetailItem.setDefaultLabel(tooltip.toString());
@@ -634,9 +633,9 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 
 
 			// add the "Later" button
-			if (((context.hasSecondarySource() && context.getPrimaryData() == null) || isExtendedMode()) && count != 0) {
+			if (((context.hasSecondarySource() && context.getPrimaryData() == null) || canScroll()) && count != 0) {
 				// Offered with entries when only the secondary source exists, or in extended mode.
-				ListItem item = new ListItem(
+				SelectableTextRow item = new SelectableTextRow(
 						new MenuIcon("buttons","LATER"),
 						context.getSettings().isUseRealtime()
 						? LocalizedTexts.translate("AB_AFTER")
@@ -650,15 +649,15 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			// add the possibility of a P2W-request
 			if (Talnolor.hasAbfahrtstafelServer() &&
 					context.getSettings().isUseRealtime() && 
-					! RelationListScreen.isValid(settings, null) &&
+					! TimetableStore.isValid(settings, null) &&
 					context.hasSecondarySource()) 
 			{
-				ListItem seperatorItem2 = new ListItem("");
+				SelectableTextRow seperatorItem2 = new SelectableTextRow("");
 				seperatorItem2.setSelectMode("no select");
 				seperatorItem2.setGroup("TA_SEPARATOR");
 				rows.addElement(seperatorItem2);
 
-				ListItem domusRequestItem = new ListItem(new MenuIcon("buttons","OTHERS"), LocalizedTexts.translate("CALL_P2W"));
+				SelectableTextRow domusRequestItem = new SelectableTextRow(new MenuIcon("buttons","OTHERS"), LocalizedTexts.translate("CALL_P2W"));
 				domusRequestItem.setSelectMode("p2w");
 				domusRequestItem.setGroup("TA_BUTTON_TYPE2");
 				rows.addElement(domusRequestItem);
@@ -668,13 +667,13 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		if ((context.getPrimaryData() != null || context.hasSecondarySource() || context.hasFallbackSource()) && context.getSize() == 0) {
 			// The empty-result message appears only when some source exists. With no source at
 			// all, the choice item is shown instead.
-			ListItem item = new ListItem(LocalizedTexts.translate("OV_NOFOUND"));
+			SelectableTextRow item = new SelectableTextRow(LocalizedTexts.translate("OV_NOFOUND"));
 			item.setGroup("TA_EMPTY");
 			rows.addElement(item);
 		}
 
 		// Create the array that can be displayed
-		ListItem[] items = new ListItem[rows.size()];
+		SelectableTextRow[] items = new SelectableTextRow[rows.size()];
 		rows.copyInto(items);
 
 		// to the actual station-list
@@ -695,7 +694,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 
 		// find which train is the actual train in the future
 		for (int i = 0; i < getItemCount(); i++) {
-			ListItem item = getItemAt(i);
+			SelectableTextRow item = getItemAt(i);
 
 			if (item.getTag() != null && item.getTag() instanceof TimetableModel) {
 				item.setHighlighted(-1);
@@ -705,7 +704,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 						.getCurrentIndex(), model.getArrival(0))
 						.getMinutes() >= lastUpdate.getMinutes()) {
 					item.setHighlighted(0xFF0000);
-					repaint();
+					invalidateView();
 					return;
 				}
 			}
@@ -747,7 +746,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 	// Command listener
 	@Override
 	public void onCommand(Command cmd, Screen sender) {
-		ListItem item = getSelectedItem();
+		SelectableTextRow item = getSelectedItem();
 		// Rows without a tag yield a null mdl, so the detail commands below do nothing for them.
 		TimetableModel mdl = (item != null) ? (TimetableModel) item.getTag()
 				: null;
@@ -997,7 +996,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		JourneyRequest settings = this.context.getSettings();
 		
 		// determine, whether there is a jID that can be used to retrieve Realtime Data
-		if (settings.getJourneyID() != null && settings.getMinChanges() == -1) {
+		if (settings.getPageToken() != null && settings.getMinChanges() == -1) {
 			// 2.1 - set the number of loading steps shown in the progressbar
 			km.setMaxLength(3);
 			
@@ -1034,7 +1033,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			}
 
 			// add the journey identifier
-			ub.addParam((String) Talnolor.config.get("URL_TID_KEY_TEXTF"), settings.getJourneyID());
+			ub.addParam((String) Talnolor.config.get("URL_TID_KEY_TEXTF"), settings.getPageToken());
 
 			// get the time this page was constructed for
 			CalendarDate ca = settings.getPageTime();
@@ -1110,7 +1109,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			// 2.7 - the journey could not be found
 			if (settings.getMinChanges() == -1) {
 				loadedData = true;
-				Talnolor.showScreen(new MessageDialog(LocalizedTexts .translate("CAP_ERROR"), settings.getJourneyID() + " notfound", elem));
+				Talnolor.showScreen(new MessageDialog(LocalizedTexts .translate("CAP_ERROR"), settings.getPageToken() + " notfound", elem));
 
 			// 2.8 - otherwise complete the progressbar
 			} else {
@@ -1190,7 +1189,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_BOARDTYPE"),(String) Talnolor.config.get("URL_EZ_VAL_AN"));
 		}
 
-		ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_STATION"), this.context.getSettings().getFrom().getId());
+		ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_STATION"), this.context.getSettings().getFrom().getEncodedValue());
 
 		// add the productfilter request
 		if(! this.context.getSettings().getViaFilter().equals("")) {
@@ -1210,9 +1209,9 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			try {
 				// A numeric via id is sent as a station id. A non-numeric id makes parseInt throw,
 				// and it is then sent unchanged under the triple-id key.
-				ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), "" + Integer.parseInt(this.context.getSettings().getViaStations()[0].getId()));
+				ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), "" + Integer.parseInt(this.context.getSettings().getViaStations()[0].getEncodedValue()));
 			} catch(Exception e) {
-				ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_TRIPLEID"),this.context.getSettings().getViaStations()[0].getId());
+				ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_TRIPLEID"),this.context.getSettings().getViaStations()[0].getEncodedValue());
 			}
 		}
 
@@ -1624,7 +1623,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 	 */
 	public static void setDisplayModus(int toggleState) {
 		// The modus is kept as a string under "modus" in the "DisplayModus" record.
-		RecordCache st = RecordCache.getInstance("DisplayModus");
+		KeyValueStore st = KeyValueStore.getInstance("DisplayModus");
 
 		st.putString("modus", "" + toggleState);
 

@@ -2,7 +2,7 @@ package de.talnolor.j2me;
 
 import de.talnolor.android.TalnolorKernelManager;
 import de.talnolor.android.map.Command;
-import de.talnolor.android.compat.lcdui.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Form;
 import de.talnolor.android.map.Screen;
 import java.util.Enumeration;
@@ -82,7 +82,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         final SelectableTextRow r = new SelectableTextRow(new MenuIcon(Talnolor.logoImage), listName);
         r.setShowAllText(true);
         r.setHints(new String[]{"B"});
-        addItem(r);
+        setHeaderRow(r);
     }
 
     @Override
@@ -99,16 +99,16 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         if (command == backCommand) {
             // With a search active in a grouped mode, back stays on this screen instead of
             // returning.
-            if (getSearchText().length() > 0 && sortMode != 0) {
-                scrollToItem(Integer.MAX_VALUE);
-                scrollToEnd(Integer.MAX_VALUE);
+            if (getInputText().length() > 0 && sortMode != 0) {
+                moveCaret(Integer.MAX_VALUE);
+                deleteChars(Integer.MAX_VALUE);
             } else {
                 Talnolor.showScreen(returnScreen);
             }
             return;
         }
         if (command == searchCommand && sortMode != 0) {
-            filterList(getSearchText());
+            filterList(getInputText());
             return;
         }
         if (command == cmdDeleteAll) {
@@ -214,7 +214,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
             }
             if (command == cmdMarkFav) {
                 final String selectMode = selectedItem.getSelectMode();
-                RecordCache table = RecordCache.getInstance("favoritenlist1");
+                KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
                 String[] stations = TextCodec.splitLines(table.getString(selectMode));
                 // Records with at most six fields lack the fix flag. They are widened to ten
                 // fields with empty values and field 6 "0" before toggling.
@@ -250,7 +250,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         Vector v = new Vector();
         final Vector vRound = new Vector();
         hasSync = false;
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         // Records with field 5 set are held apart when grouping or when the list is restricted to
         // one kind. With listType 1 they are never merged back, so they are not shown.
         final boolean sortByDep = sortMode == 2 || sortMode == 1 ||
@@ -363,7 +363,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         if (sortMode == 0) {
             setTabs(items);
         } else {
-            setText("");
+            setInputText("");
         }
         setSingleItem(new SelectableTextRow(LocalizedTexts.translate("LIST_INIT")));
         listLoading = false;
@@ -418,7 +418,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
             String s = getField(val, 9);
             if (s != null) {
                 long milliseconds = Long.parseLong(s);
-                DateTime d = new DateTime();
+                CalendarDate d = new CalendarDate();
                 d.setMillis(milliseconds);
                 String depOrArr = LocalizedTexts.formatDate(d) + ", " + LocalizedTexts.formatHourMinute(d);
                 s = getField(val, 7);
@@ -427,14 +427,14 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         }
         // display validity of request
         JourneyRequest request = parseFavorite(val);
-        boolean match = RelationListScreen.isValidRequest(request, null) || TalnolorKernelManager.matchesStations(request);
+        boolean match = TimetableStore.isValid(request, null) || TalnolorKernelManager.matchesStations(request);
         if (!match) {
             r.addIcon(new MenuIcon("buttons", "UNKNOWN"));
         } else {
             r.addIcon(new MenuIcon("buttons", "CARD"));
         }
         boolean sync = false;
-        if (SyncForm.isSynced(stations[0], stations[1])) {
+        if (SyncForm.hasRequest(stations[0], stations[1])) {
             sync = true;
             r.addIcon(new MenuIcon("buttons", "SYNC"));
         }
@@ -539,7 +539,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         // update fields
         removeFavorite(key);
         addFavorite(request);
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         String[] data = TextCodec.splitLines(table.getString(key));
         data[6] = fix ? "1" : "0";
         if (fix) {
@@ -550,10 +550,10 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
     }
 
     public static void addFavorite(JourneyRequest request) {
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         // With an empty table, the eviction threshold restarts at the current time.
         if (table.size() == 0) {
-            saveOldestFav(new DateTime().getMillis());
+            saveOldestFav(new CalendarDate().getMillis());
         }
         String key = favoriteKey(request.getFrom(), request.getTo());
         if (table.contains(key)) {
@@ -577,7 +577,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         } catch (Exception exc) {
         }
         String[] data = new String[10];
-        data[0] = String.valueOf(new DateTime().getMillis()); // timestamp
+        data[0] = String.valueOf(new CalendarDate().getMillis()); // timestamp
         data[1] = request.getViaFilter();
         if (request.getViaStations() != null && request.getViaStations().length != 0) { // intermediate stations
             String[] viaStations = new String[request.getViaStations().length];
@@ -598,7 +598,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         // including a missing field, as on.
         data[7] = request.isUseRealtime() ? "0" : "1"; // realtime
         data[8] = "";
-        DateTime t = new DateTime();
+        CalendarDate t = new CalendarDate();
         // Without a request time, the current time is stored.
         data[9] = String.valueOf((request.getTime() != null ? request.getTime() : t).getMillis());
         table.putString(key, TextCodec.joinLines(data));
@@ -610,11 +610,11 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         if (key == null || !r.getRequestKey().equals(parseFavorite(key).getRequestKey())) {
             return;
         }
-        DateTime t = r.getTime();
+        CalendarDate t = r.getTime();
         boolean realtime = r.isUseRealtime();
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         String[] stations = TextCodec.splitLines(table.getString(key));
-        stations[0] = String.valueOf(new DateTime().getMillis()); // current time
+        stations[0] = String.valueOf(new CalendarDate().getMillis()); // current time
         stations[7] = realtime ? "0" : "1";
         // Shorter records get no request time written.
         if (t != null && stations.length > 9) {
@@ -624,7 +624,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
     }
 
     public static int getFixCount() {
-        RecordCache table = RecordCache.getInstance("relsettings");
+        KeyValueStore table = KeyValueStore.getInstance("relsettings");
         if (table.getString("fixfav") != null) {
             return Integer.parseInt(table.getString("fixfav"));
         }
@@ -632,21 +632,22 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
     }
 
     private static void saveFixCount(int i) {
-        RecordCache table = RecordCache.getInstance("relsettings");
+        KeyValueStore table = KeyValueStore.getInstance("relsettings");
         table.putString("fixfav", String.valueOf(i));
     }
 
     private static int defaultSortMode() {
-        return 0;
+        String order = KeyValueStore.getInstance("relsettings").getString("sortorder");
+        return order == null ? 0 : Integer.parseInt(order);
     }
 
     private static void saveSortOrder(int i) {
-        RecordCache table = RecordCache.getInstance("relsettings");
+        KeyValueStore table = KeyValueStore.getInstance("relsettings");
         table.putString("sortorder", String.valueOf(i));
     }
 
     private static long getOldestFav() {
-        RecordCache table = RecordCache.getInstance("relsettings");
+        KeyValueStore table = KeyValueStore.getInstance("relsettings");
         if (table.getString("oldestFav") != null) {
             return Long.parseLong(table.getString("oldestFav"));
         }
@@ -654,7 +655,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
     }
 
     private static void saveOldestFav(long i) {
-        RecordCache table = RecordCache.getInstance("relsettings");
+        KeyValueStore table = KeyValueStore.getInstance("relsettings");
         table.putString("oldestFav", String.valueOf(i));
     }
 
@@ -701,7 +702,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         SelectableTextRow[] newItems = new SelectableTextRow[items1.size()];
         items1.copyInto(newItems);
         setTabs(newItems);
-        setSelectedIndex(0);
+        selectIndex(0);
     }
 
     private static void removeFavorite(String val) {
@@ -710,14 +711,14 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         if (fixValue != null && fixValue.equals("1")) {
             saveFixCount(getFixCount() - 1);
         }
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         table.remove(val);
     }
 
     public static boolean isFavorite(JourneyRequest request) {
         final String key = favoriteKey(request.getFrom(), request.getTo());
         boolean ret = false;
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         // True only when the stored request key matches and the record is fixed.
         if (table.contains(key) && parseFavorite(key).getRequestKey().equals(request.getRequestKey())) {
             String value = getField(key, 6);
@@ -730,7 +731,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
      * Matches the name against the key's origin and destination, counting only fixed relations.
      */
     public static boolean isStationFavorite(LocationItem s) {
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         if (!table.isEmpty()) {
             for (Enumeration relations = table.keys(); relations.hasMoreElements();) {
                 String relation = (String) relations.nextElement();
@@ -751,7 +752,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
      * Removes every relation that has the station as origin or destination, fixed or not.
      */
     public static void removeStationFavorites(LocationItem s) {
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         for (Enumeration relations = table.keys(); relations.hasMoreElements();) {
             String relation = (String) relations.nextElement();
             String[] stations = TextCodec.splitLines(relation);
@@ -764,7 +765,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
 
     public static JourneyRequest findFavorite(LocationItem orig, LocationItem dest) {
         final String key = favoriteKey(orig, dest);
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         if (!table.contains(key)) {
             return null;
         }
@@ -781,11 +782,11 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
     private static JourneyRequest parseFavorite(String val) {
         JourneyRequest request = null;
         String[] stations = TextCodec.splitLines(val);
-        DateTime time = null;
+        CalendarDate time = null;
         final String timestamp = getField(val, 9);
         if (timestamp != null) {
             long lMilliSeconds = Long.parseLong(timestamp);
-            time = new DateTime();
+            time = new CalendarDate();
             time.setMillis(lMilliSeconds);
         }
         if (getField(val, 5).length() == 0) {
@@ -873,7 +874,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         }
         if (fetch) {
             // Cached data for this pair is removed before the request starts.
-            RelationListScreen.removeMatching(request.getFrom(), request.getTo(), null);
+            TimetableStore.removeMatching(request.getFrom(), request.getTo(), null);
         }
         Talnolor.startRequest(request, returnScreen);
     }
@@ -886,7 +887,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
     }
 
     private static String getField(String relation, int field) {
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         String[] data = TextCodec.splitLines(table.getString(relation));
         // Returns null for a missing record or a field beyond its length; callers rely on this for
         // shorter records.
@@ -897,7 +898,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
     }
 
     private void clearFavorites() {
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         for (Enumeration savedList = table.keys(); savedList.hasMoreElements();) {
             String key = (String) savedList.nextElement();
             removeFavorite(key);
@@ -936,14 +937,14 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         }
         JourneyRequest relationRequest = parseFavorite(relation);
         try {
-            byte[] have = RelationListScreen.loadRelationBytes(relationRequest.getFrom(), relationRequest.getTo(), null);
+            byte[] have = TimetableStore.loadRelationBytes(relationRequest.getFrom(), relationRequest.getTo(), null);
             DataFile relationhead = new DataFile(have);
             String startStation = relationRequest.getFrom().getName();
             String endStation = relationRequest.getTo().getName();
             String info = startStation + (relationRequest.getRequestMode() == 0 ? " -> " : " ") + endStation + "\n" + "\n";
             info += relationhead.getName().replace('\n', ' ') + "\n" + "\n";
             info += LocalizedTexts.translate("RL_INFO_ERST.AM") + "\n";
-            info += LocalizedTexts.translate(LocalizedTexts.dayNumberToDate(relationhead.getSize())) + "\n" + "\n";
+            info += LocalizedTexts.formatDay(relationhead.getSize()) + "\n" + "\n";
             info += LocalizedTexts.translate("RL_INFO_PLANKEN") + "\n";
             info += relationhead.getShortName() + "\n" + "\n";
             // Whole kilobytes; for example, 2500 bytes shows as "2KB".
@@ -964,7 +965,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
             case cmdOk: {
                 if (pendingFavorite != null) {
                     JourneyRequest r = parseFavorite(pendingFavorite);
-                    RelationListScreen.removeMatching(r.getFrom(), r.getTo(), null);
+                    TimetableStore.removeMatching(r.getFrom(), r.getTo(), null);
                     removeFavorite(pendingFavorite);
                     pendingFavorite = null;
                     rebuildList();
@@ -1000,9 +1001,9 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
      * removes none and stores 150; the second removes the 150 record and stores 200.
      */
     private static void removeOldestFavorites() {
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         long oldestKey = getOldestFav();
-        long newOldestKey = new DateTime().getMillis();
+        long newOldestKey = new CalendarDate().getMillis();
         if (!table.isEmpty()) {
             for (Enumeration relations = table.keys(); relations.hasMoreElements();) {
                 String relation = (String) relations.nextElement();
@@ -1026,7 +1027,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
      * Any relation counts, fixed or not.
      */
     public static boolean containsStation(LocationItem s) {
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         for (Enumeration savedList = table.keys(); savedList.hasMoreElements();) {
             String key = (String) savedList.nextElement();
             String[] stations = TextCodec.splitLines(key);
@@ -1041,7 +1042,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
     private void openResults() {
         Talnolor.releaseRequest();
         Vector reqList = new Vector();
-        RecordCache table = RecordCache.getInstance("favoritenlist1");
+        KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         if (!table.isEmpty()) {
             for (Enumeration relations = table.keys(); relations.hasMoreElements();) {
                 String relation = (String) relations.nextElement();

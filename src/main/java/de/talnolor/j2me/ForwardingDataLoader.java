@@ -32,21 +32,21 @@ public class ForwardingDataLoader implements ActionHandler {
         }
 
         // Without a current result nothing is requested and false is returned.
-        if (Talnolor.currentRequest.getResult() != null) {
-            if (!Talnolor.currentRequest.getResult().getLd().equals("---")) {
+        if (Talnolor.currentRequest.getSecondaryData() != null) {
+            if (!Talnolor.currentRequest.getSecondaryData().getNote().equals("---")) {
                 url.addParam((String) Talnolor.config.get("URL_FW_LD"),
-                             Talnolor.currentRequest.getResult().getLd());
+                             Talnolor.currentRequest.getSecondaryData().getNote());
             }
 
             url.addParam((String) Talnolor.config.get("URL_FW_SEQNR"),
-                         "" + Talnolor.currentRequest.getResult().getSequenceNumber());
+                         "" + Talnolor.currentRequest.getSecondaryData().getStartId());
             url.addParam((String) Talnolor.config.get("URL_FW_IDENT"),
-                         Talnolor.currentRequest.getResult().getIdent());
+                         Talnolor.currentRequest.getSecondaryData().getCaption());
             url.addParam((String) Talnolor.config.get("URL_FW_ELEMENT"),
                          "" + elementId);
 
             // the id has the form "<checksum>_<version>"
-            String id = conn.getId();
+            String id = conn.getChecksum();
             // The id is split at the first underscore, so it must contain one. Example: "ab_1_2"
             // gives checksum "ab" and version "1_2".
             String checksum = id.substring(0, id.indexOf('_'));
@@ -76,8 +76,8 @@ public class ForwardingDataLoader implements ActionHandler {
                 // On a parse failure the path falls back to a straight line from section start to
                 // end, with no segments, and still counts as success.
                 coordinates = new Vector();
-                coordinates.addElement(conn.getSectionStart(elementId));
-                coordinates.addElement(conn.getSectionEnd(elementId));
+                coordinates.addElement(conn.getSubItems(elementId));
+                coordinates.addElement(conn.getSpans(elementId));
                 segments = null;
                 return true;
             }

@@ -34,8 +34,8 @@ final class GeoRouteRequestTask
                 RouteService.result = null;
                 return;
             }
-        RouteService.result.getMapModel().setRequest(null, null, options, flags);
-        RouteService.result.getMapModel().getState(0);
+        RouteService.result.getMapModel().setSelectedPlace(null, null, options, flags);
+        RouteService.result.getMapModel().setFlags(0);
         RouteService.result.setMode(0);
         RouteService.result.setCallback(callback);
         RouteService.result.zoomToPoints(points);

@@ -14,7 +14,7 @@ class GpsFixListener implements PositionListener {
 	@Override
     public void onPositionChanged(int latitudeE6, int longitudeE6, float accuracy) {
 		if(LocationMenu.progressDialog != null) {
-			new DateTime();
+			new CalendarDate();
 			String addr = LocationMenu.reverseGeocode(latitudeE6, longitudeE6);
 			LocationItem location = new LocationItem(addr, "A=16@O=" + addr + "@X=" + longitudeE6 + "@Y=" + latitudeE6);
 			location.setX(longitudeE6);

@@ -18,7 +18,7 @@ class GpsLocationListener implements PositionListener {
             String name = LocalizedTexts.translate("ORTUNG") + " " + LocalizedTexts.formatDate(today) + " " + LocalizedTexts.formatHourMinute(today);
             // The name carries the current date and time; being pinned puts it in the temploc ring
             // of StationStore.saveStation.
-            Location2 loc = new Location2(name, "A=16@O=" + name + "@X=" + x + "@Y=" + y);
+            LocationItem loc = new LocationItem(name, "A=16@O=" + name + "@X=" + x + "@Y=" + y);
             loc.setX(x);
             loc.setY(y);
             loc.setType(3);

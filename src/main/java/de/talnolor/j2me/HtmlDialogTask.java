@@ -39,7 +39,7 @@ class HtmlDialogTask implements Runnable
         Image image = owner.getImage();
         String link = owner.getExtra();
         String url = "";
-        String content = owner.encodeLineBreaks(text);
+        String content = owner.replaceLineBreaks(text);
         String htmlTitle = TextUtils.htmlEncode(String.valueOf(title));
         owner.addCommand(owner.backCommand);
         owner.setCommandListener(frame);
@@ -61,7 +61,7 @@ class HtmlDialogTask implements Runnable
         {
             try
             {
-                Bitmap bitmap = image.getBitmap2();
+                Bitmap bitmap = image.getBitmap();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] data = new byte[stream.size()];

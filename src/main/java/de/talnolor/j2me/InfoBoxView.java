@@ -7,21 +7,21 @@ import android.widget.LinearLayout;
 
 import de.talnolor.android.app.BaseMapActivity;
 import de.talnolor.android.map.Command;
-import de.talnolor.android.app.map.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.railteam.R;
 
 /**
  * Two rows of items separated by a divider. A click on the last top item sends target to the
  * listener.
  */
-public final class InfoBoxView extends ListItem {
-	ListItem[] topRow = null;
-	ListItem[] bottomRow = null;
+public final class InfoBoxView extends SelectableTextRow {
+	SelectableTextRow[] topRow = null;
+	SelectableTextRow[] bottomRow = null;
 	private Command target;
 	private CommandListener listener3;
 
-	public InfoBoxView(final ListItem[] topItems,
-			final ListItem[] bottomItems, final Command cmd, final CommandListener l) {
+	public InfoBoxView(final SelectableTextRow[] topItems,
+			final SelectableTextRow[] bottomItems, final Command cmd, final CommandListener l) {
 		super("");
 		topRow = topItems;
 		bottomRow = bottomItems;

@@ -27,7 +27,7 @@ import java.lang.reflect.Method;
  * Behaviour depends on rfc2445Type. Type 3 is an editable location field with auto-completion and
  * a "more" button. Other types show their text as the hint.
  */
-public class InputField extends ListItem implements TextWatcher,
+public class InputField extends SelectableTextRow implements TextWatcher,
         View.OnFocusChangeListener, View.OnKeyListener, CommandListener, PositionListener,
         ItemListener {
     
@@ -129,7 +129,7 @@ public class InputField extends ListItem implements TextWatcher,
                 type = Integer.parseInt(getDefaultLabel());
             } catch (Exception e) {
             }
-            Talnolor.showScreen(new LocationFinderView(getLabels()[0], callback, this, type, ConnectionLookup
+            Talnolor.showScreen(new LocationFinderView(getLabels()[0], callback, this, type, StationStore
                     .findStation((String) getTag()), filterIds));
         }
     }
@@ -245,7 +245,7 @@ public class InputField extends ListItem implements TextWatcher,
             }
             ((AutoCompleteTextView) editText).setAdapter(new SuggestionAdapter(level));
         } else {
-            String[] values = ConnectionLookup.getStationNames(filterIds);
+            String[] values = StationStore.getStationNames(filterIds);
             // A null name list becomes an empty adapter.
             if (values == null) {
                 values = new String[] {};
@@ -352,7 +352,7 @@ public class InputField extends ListItem implements TextWatcher,
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         // The adapter is rebuilt only when lookup data was modified since the last install.
-        boolean changed = ConnectionLookup.isModifiedSince(lastFocusTime);
+        boolean changed = StationStore.isModifiedSince(lastFocusTime);
         if (v == editText && hasFocus && changed) {
             updateFontSize();
         }

@@ -40,7 +40,7 @@ public class JourneyDetailScreen extends ContentPage
    private Command
          locationCmd = new Command(
                LocalizedTexts.translate("DET_LOCATION"),
-               Talnolor.itemCommandType,
+               Talnolor.defaultValue,
                8),
          wapCmd = new Command(LocalizedTexts.translate("CMD_WAP"), Command.SCREEN, 5),
          runsCmd = new Command(
@@ -69,7 +69,7 @@ public class JourneyDetailScreen extends ContentPage
                7),
          trainCmd = new Command(
                LocalizedTexts.translate("TRAIN_EIN"),
-               Talnolor.itemCommandType,
+               Talnolor.defaultValue,
                8),
          backconCmd = new Command(LocalizedTexts.translate("CMD_CR_BACKCON"),
                Command.SCREEN,
@@ -171,7 +171,7 @@ public class JourneyDetailScreen extends ContentPage
       this.addCommand(this.realtimeCmd);
       this.addCommand(this.backconCmd);
       // The favorites menu command is not offered for request type 2.
-      if (this.session.getSettings().getRequestType() != 2) {
+      if (this.session.getSettings().getRequestMode() != 2) {
          this.addCommand(favoriteCmd);
       }
       this.addCommand(this.runsCmd);
@@ -261,7 +261,7 @@ public class JourneyDetailScreen extends ContentPage
       int selected = this.getSelectedIndex();
       Vector items = new Vector();
       // One snapshot is used so that every row of this rebuild compares against the same minute.
-      DateTime now = new DateTime();
+      CalendarDate now = new CalendarDate();
       this.headerTexts[1] = "";
       // Exactly one row per rebuild gets the red highlight. It is the first one, in list order,
       // whose time is not before now.
@@ -286,8 +286,8 @@ public class JourneyDetailScreen extends ContentPage
                      this.favoriteItem
             },
             new SelectableTextRow[] {
-               new SelectableTextRow(LocalizedTexts.translate(
-                     LocalizedTexts.dayNumberToDate(this.journey.getCurrentIndex()))),
+               new SelectableTextRow(LocalizedTexts.formatDay(
+                     this.journey.getCurrentIndex())),
                      new SelectableTextRow(LocalizedTexts.formatTime(this.journey.getSelected())),
                      tmpFavItem
             },
@@ -452,7 +452,7 @@ public class JourneyDetailScreen extends ContentPage
     * stopovers and an arrival row. States 1, 3 and 4 get one path row, plus time rows when the
     * section is first or last. Late notice, messages and info text come after.
     */
-   public void addJourneyRows(Vector items, int i, DateTime now) {
+   public void addJourneyRows(Vector items, int i, CalendarDate now) {
       int state = this.journey.getState(i);
       MenuIcon[] iconArray = null;
       try {
@@ -641,7 +641,7 @@ public class JourneyDetailScreen extends ContentPage
          // source (reference comparison).
          if (this.journey instanceof RealtimeConnection) {
             if (((RealtimeConnection) this.journey).getSource() ==
-                  Talnolor.currentRequest.getSource()) {
+                  Talnolor.currentRequest.getSecondaryData()) {
                arrivalRow.setHints(this.delayedMemberTemplate);
                if (depDeviation >= 0)
                   arrivalRowText[2] = "+" + depDeviation;
@@ -702,7 +702,7 @@ public class JourneyDetailScreen extends ContentPage
                   // null, and then the row cannot take the highlight.
                   if (this.delayHighlighted == false &&
                         ((Vector) stoRow.getTag()).elementAt(2) != null &&
-                        ((DateTime) ((Vector) stoRow.getTag()).elementAt(2)).getMinutes() >= now.getMinutes()) {
+                        ((CalendarDate) ((Vector) stoRow.getTag()).elementAt(2)).getMinutes() >= now.getMinutes()) {
                      this.delayHighlighted = true;
                      if (j > 0)
                         stoRow.setHighlighted(0xFF0000);
@@ -744,7 +744,7 @@ public class JourneyDetailScreen extends ContentPage
 
          if (this.journey instanceof RealtimeConnection) {
             if (((RealtimeConnection) this.journey).getSource() ==
-                  Talnolor.currentRequest.getSource()) {
+                  Talnolor.currentRequest.getSecondaryData()) {
                arrivalRow.setHints(this.delayedMemberTemplate);
                if (arrDeviation >= 0)
                   arrivalRowText[2] = "+" + arrDeviation;
@@ -1071,7 +1071,7 @@ public class JourneyDetailScreen extends ContentPage
                arrivalTime = (Integer) ((Vector) selected.getTag()).elementAt(5);
             } else {
                int bold = (Integer) selected.getTag();
-               index = this.journey.getOffset(bold);
+               index = this.journey.getExtra(bold);
                name = this.journey.getTimeAt(bold);
                // "arr" rows use the destination and planned arrival. Any other row passes −1 as
                // the arrival time.
@@ -1107,7 +1107,7 @@ public class JourneyDetailScreen extends ContentPage
       } else if (cmdActivated == favoriteCmd) {
          // A departure search stores the first section's first time. Otherwise the last section's
          // getTrack time is stored.
-         DateTime dateTime = session.getSettings().isDepartureSearch()
+         CalendarDate dateTime = session.getSettings().isUseRealtime()
                ? LocalizedTexts.makeDateTime(
                      this.journey.getCurrentIndex(),
                      this.journey.getArrival(0))
@@ -1116,7 +1116,7 @@ public class JourneyDetailScreen extends ContentPage
                      this.journey.getTrack(this.journey.getSize() -
                            1));
 
-         this.session.getSettings().setDateTime(dateTime);
+         this.session.getSettings().setTime(dateTime);
 
          FavoritesScreen.setFavorite(this.session.getSettings(), true);
          Talnolor.showScreen(new FavoritesScreen(0, 2, this));
@@ -1127,7 +1127,7 @@ public class JourneyDetailScreen extends ContentPage
          // Any exception here, including a parent that is not a ConnectionOverview, drops the
          // request without a message.
          try {
-            DateTime dateTime = this.session.getSettings().isDepartureSearch()
+            CalendarDate dateTime = this.session.getSettings().isUseRealtime()
                   ? LocalizedTexts.makeDateTime(
                         this.journey.getCurrentIndex(),
                         this.journey.getArrival(0))
@@ -1155,11 +1155,11 @@ public class JourneyDetailScreen extends ContentPage
       } else if (cmdActivated == this.backconCmd) {
 
          // Sets the current destination under 1 and the current start under 4.
-         Talnolor.startScreen.setLocation(
-               this.session.getSettings().getDestination(),
+         Talnolor.startScreen.onItemSelected(
+               this.session.getSettings().getTo(),
                1);
-         Talnolor.startScreen.setLocation(
-               this.session.getSettings().getStart(),
+         Talnolor.startScreen.onItemSelected(
+               this.session.getSettings().getFrom(),
                4);
       } else if (cmdActivated == this.calendarCmd) {
          if (this.journey != null) {
@@ -1325,9 +1325,9 @@ public class JourneyDetailScreen extends ContentPage
       LocationItem loc = null;
       int index = ((Integer) selected.getTag()).intValue();
       if (index == 0)
-         loc = this.session.getSettings().getStart();
+         loc = this.session.getSettings().getFrom();
       else if (index == this.journey.getSize() - 1)
-         loc = this.session.getSettings().getDestination();
+         loc = this.session.getSettings().getTo();
       else
          loc = StationStore.findStation(this.journey.getDuration(index));
 
@@ -1400,7 +1400,7 @@ public class JourneyDetailScreen extends ContentPage
          // Load the footpath if it is not available yet
          //
          if (this.footpathSkipped == false &&
-               targetJourney.getFootpathCount(position) == 0 &&
+               targetJourney.getMinValue(position) == 0 &&
                Talnolor.hasFwServer()) {
             this.pendingAction = 3;
 
@@ -1426,7 +1426,7 @@ public class JourneyDetailScreen extends ContentPage
 
          // detailScreen stays null when there is still no footpath. Both branches below handle
          // null.
-         if (targetJourney.getFootpathCount(position) > 0) {
+         if (targetJourney.getMinValue(position) > 0) {
             detailScreen =
                   new RouteDetailScreen(
 
@@ -1439,8 +1439,8 @@ public class JourneyDetailScreen extends ContentPage
          String message;
 
          if (SyncForm.hasRequestBetween(
-               this.session.getSettings().getStart(),
-               this.session.getSettings().getDestination()))
+               this.session.getSettings().getFrom(),
+               this.session.getSettings().getTo()))
             message = LocalizedTexts.translate("FOOTP_NOTYET");
          else
             message = LocalizedTexts.translate("FOOTP_NOTAVAIL");
@@ -1454,15 +1454,15 @@ public class JourneyDetailScreen extends ContentPage
                         loc,
                         this);
 
-            if (targetJourney.getLayoutCount(position) > 0) {
-               layoutScreen.setSection(
+            if (targetJourney.getMaxValue(position) > 0) {
+               layoutScreen.startConnections(
                      targetJourney,
                      position,
                      detailScreen,
                      true);
                Talnolor.showScreen(layoutScreen);
             } else {
-               layoutScreen.setSection(
+               layoutScreen.startConnections(
                      targetJourney,
                      position,
                      null,
@@ -1519,7 +1519,7 @@ public class JourneyDetailScreen extends ContentPage
                this,
                this.session.getSettings(),
                new StringBuffer())) {
-            DateTime dateTime =
+            CalendarDate dateTime =
                   LocalizedTexts.makeDateTime(this.journey.getCurrentIndex(),
                         this.journey.getArrival(0));
             // A NewsFeedModel is built only when the timetable is valid for the first section's
@@ -1579,11 +1579,11 @@ public class JourneyDetailScreen extends ContentPage
          // Three steps: first section footpath, last section footpath, layout screen. The two
          // fetches run only for the whole journey (stopIndex −1), and only for state-1 sections
          // with no layouts.
-         this.loader.setMaximum(3);
+         this.loader.setMaxLength(3);
          if (this.stopIndex == -1 &&
                this.journey.getState(0) ==
                      1 &&
-               ((RealtimeConnection) this.journey).getLayoutCount(0) ==
+               this.journey.getMaxValue(0) ==
                      0 &&
                Talnolor.hasFwServer()) {
             ForwardingDataLoader fwLoader = new ForwardingDataLoader();
@@ -1595,12 +1595,12 @@ public class JourneyDetailScreen extends ContentPage
             }
 
          }
-         this.loader.setProgress(1);
+         this.loader.setCursor(1);
          int lastIndex = this.journey.getSize() - 1;
          if (this.stopIndex == -1 &&
                this.journey.getState(lastIndex) ==
                      1 &&
-               ((RealtimeConnection) this.journey).getLayoutCount(lastIndex) ==
+               this.journey.getMaxValue(lastIndex) ==
                      0 &&
                Talnolor.hasFwServer()) {
             ForwardingDataLoader fwLoader = new ForwardingDataLoader();
@@ -1612,7 +1612,7 @@ public class JourneyDetailScreen extends ContentPage
             }
          }
 
-         this.loader.setProgress(2);
+         this.loader.setCursor(2);
 
          String startName = this.journey.getTimeAt(0);
 
@@ -1630,8 +1630,8 @@ public class JourneyDetailScreen extends ContentPage
             model = new IndexedItemAdapter(this, this.journey, this.stopIndex);
             this.stopIndex = -1;
          }
-         layoutScreen.setJourney(model, this.loader);
-         this.loader.finish();
+         layoutScreen.startDetails(model, this.loader);
+         this.loader.reset();
          Talnolor.showScreen(layoutScreen);
       }
    }
@@ -1645,7 +1645,7 @@ public class JourneyDetailScreen extends ContentPage
          ExtendedEditor loader,
          boolean[] stopSelected) {
       boolean cancelled = false;
-      loader.setMaximum(this.journey.getSectionCount() + 1);
+      loader.setMaxLength(this.journey.getSectionCount() + 1);
       TrainStopoverScreen partScreen = new TrainStopoverScreen(
             this.journey,
             this.session,
@@ -1675,10 +1675,10 @@ public class JourneyDetailScreen extends ContentPage
          }
 
          // Progress counts the sections loaded so far, against getSectionCount() + 1.
-         loader.setProgress(todo);
+         loader.setCursor(todo);
       }
 
-      loader.finish();
+      loader.reset();
       this.stopSelected = stopSelected;
       return cancelled;
    }

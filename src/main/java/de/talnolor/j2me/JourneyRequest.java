@@ -9,9 +9,9 @@ import java.util.ArrayList;
 public class JourneyRequest
 {
   private boolean active = true;
-  private Location2 from;
-  private Location2 to;
-  private Location2 viaStation = null;
+  private LocationItem from;
+  private LocationItem to;
+  private LocationItem viaStation = null;
   private String viaFilter = "";
   private CalendarDate pageTime;
   private int pageIndex;
@@ -34,7 +34,7 @@ public class JourneyRequest
   private String pageToken = null;
 
   private String requestTag;
-  private Location2[] viaStations;
+  private LocationItem[] viaStations;
 
   private boolean useRealtime = true;
 
@@ -49,15 +49,15 @@ public class JourneyRequest
   private boolean forceRefresh = false;
 
   /** Creates a new instance of JourneyRequest */
-  public JourneyRequest(Location2 from, String toName, CalendarDate time)
+  public JourneyRequest(LocationItem from, String toName, CalendarDate time)
   {
     requestMode = 1;
     this.from = from;
-    this.to = new Location2(toName);
+    this.to = new LocationItem(toName);
     this.time = time;
   }
 
-  public JourneyRequest(Location2 from, Location2 to, CalendarDate time)
+  public JourneyRequest(LocationItem from, LocationItem to, CalendarDate time)
   {
     requestMode = 0;
     this.time = time;
@@ -68,7 +68,7 @@ public class JourneyRequest
   /**
    * An empty array is stored as null, so callers only need to test for null.
    */
-  public void setViaStations(Location2[] viaStations)
+  public void setViaStations(LocationItem[] viaStations)
   {
     if ((viaStations != null) && (viaStations.length == 0)) {
       viaStations = null;
@@ -88,16 +88,16 @@ public class JourneyRequest
     this.requestTag = requestTag;
   }
 
-  public void setViaStation(Location2 viaStation)
+  public void setViaStation(LocationItem viaStation)
   {
     this.viaStation = viaStation;
   }
 
-  public void setFrom(Location2 from) {
+  public void setFrom(LocationItem from) {
     this.from = from;
   }
 
-  public void setTo(Location2 to) {
+  public void setTo(LocationItem to) {
     this.to = to;
   }
 
@@ -123,17 +123,17 @@ public class JourneyRequest
     return this.active;
   }
 
-  public Location2 getFrom()
+  public LocationItem getFrom()
   {
     return this.from;
   }
 
-  public Location2 getTo()
+  public LocationItem getTo()
   {
     return this.to;
   }
 
-  public Location2[] getViaStations()
+  public LocationItem[] getViaStations()
   {
     return this.viaStations;
   }
@@ -150,7 +150,7 @@ public class JourneyRequest
     return this.requestMode == 1 ? this.to.getName() : null;
   }
 
-  public Location2 getViaStation()
+  public LocationItem getViaStation()
   {
     return this.viaStation;
   }

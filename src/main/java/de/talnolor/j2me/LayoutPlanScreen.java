@@ -86,7 +86,7 @@ public class LayoutPlanScreen extends ViewScreen implements Runnable {
         }
     }
 
-    public void startDetails(TimetableModel router, ProgressTask initialTask) {
+    public void startDetails(TimetableModel router, ExtendedEditor initialTask) {
         try {
             currentScreen = (RouteService.requestDetails(parentScreen, initialTask, router));
         } catch(ServiceException sex) {

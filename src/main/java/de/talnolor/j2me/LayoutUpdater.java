@@ -29,7 +29,7 @@ class LayoutUpdater implements Runnable
         {
           page.refreshables.addElement(page.tabs[i]);
         }
-        ListItem layout = page.tabs[i];
+        SelectableTextRow layout = page.tabs[i];
         LinearLayout view = layout.createLayout(i);
         layout.attachListener(page);
         // Reapplies the tab's enabled state to the newly created layout.

@@ -30,7 +30,7 @@ public final class LocalizedTexts {
 	 */
 	public static boolean loadLocale() {
 		try {
-			texts = TextCodec.parseProperties(RecordCache.getInstance("i18n").getBytes("loc"));
+			texts = TextCodec.parseProperties(KeyValueStore.getInstance("i18n").getBytes("loc"));
 		} catch (Exception ex) {
 			texts = null;
 		}
@@ -189,7 +189,7 @@ public final class LocalizedTexts {
 		return b.toString();
 	}
 
-	public static String formatHourMinute(DateTime dt) {
+	public static String formatHourMinute(CalendarDate dt) {
 		return formatTime(dt.getField(Calendar.HOUR_OF_DAY) * 100 +
 						  dt.getField(Calendar.MINUTE));
 	}
@@ -197,15 +197,15 @@ public final class LocalizedTexts {
 	/**
 	 * time may exceed 2400 and carries into the day: day 10 with 2530 gives day 11 at 01:30.
 	 */
-	public static DateTime makeDateTime(int day, int time) {
-		DateTime res = dayNumberToDate(day + time / 2400);
+	public static CalendarDate makeDateTime(int day, int time) {
+		CalendarDate res = dayNumberToDate(day + time / 2400);
 		res.setField(Calendar.HOUR_OF_DAY, (time % 2400) / 100);
 		res.setField(Calendar.MINUTE, time % 100);
 		return res;
 	}
 
 	// Day numbers count from the start of 1980; every fourth year is a leap year.
-	public static DateTime dayNumberToDate(int day) {
+	public static CalendarDate dayNumberToDate(int day) {
 		int year = 0;
 		// Day numbers start at 1, so day 366 stays in a leap year as its last day.
 		while (day > (366 * (year % 4 == 0 ? 1 : 0) +
@@ -229,7 +229,7 @@ public final class LocalizedTexts {
 			++day;
 		}
 		day -= MONTH_START_DAYS[i];
-		DateTime res = new DateTime();
+		CalendarDate res = new CalendarDate();
 		res.setField(Calendar.DAY_OF_MONTH, day);
 		res.setField(Calendar.MONTH, i + 1 - 1);
 		res.setField(Calendar.YEAR, year + 1980);
@@ -239,7 +239,7 @@ public final class LocalizedTexts {
 	/**
 	 * Inverse of dayNumberToDate. The 1st of January 1980 is day 1, and earlier dates give 0.
 	 */
-	public static int dateToDayNumber(DateTime dt) {
+	public static int dateToDayNumber(CalendarDate dt) {
 		int dayomonth = dt.getField(Calendar.DAY_OF_MONTH);
 		int monthn = dt.getField(Calendar.MONTH) + 1;
 		int year = dt.getField(Calendar.YEAR);
@@ -257,12 +257,19 @@ public final class LocalizedTexts {
 		return result + dayomonth;
 	}
 
-	public static int timeToHhmm(DateTime dt) {
+	public static int timeToHhmm(CalendarDate dt) {
 		return dt.getField(Calendar.HOUR_OF_DAY) * 100 +
 			   dt.getField(Calendar.MINUTE);
 	}
 
-	public static String formatDate(DateTime dt) {
+	/**
+	 * The date of a day number, 1 January 1980 being day 1.
+	 */
+	public static String formatDay(int day) {
+		return formatDate(dayNumberToDate(day));
+	}
+
+	public static String formatDate(CalendarDate dt) {
 		StringBuffer b = new StringBuffer();
 		// "yes" puts the year first. Any other value, or no entry, puts the day first.
 		if (Talnolor.config.containsKey("DATE_REFORMAT") && ((String) Talnolor.config.get("DATE_REFORMAT")).equals("yes")) {
@@ -303,7 +310,7 @@ public final class LocalizedTexts {
 	 * loadLocale tries the stored table first, so it takes precedence over the bundled files.
 	 */
 	public static void storeLocale(byte[] txt) {
-		RecordCache.getInstance("i18n").put("loc", txt);
+		KeyValueStore.getInstance("i18n").put("loc", txt);
 		loadLocale();
 	}
 
@@ -341,7 +348,7 @@ public final class LocalizedTexts {
 	 * yyyyMMddHHmm, with every field but the year padded to two digits, so keys sort in time
 	 * order.
 	 */
-	public static String formatDateTimeKey(DateTime dt) {
+	public static String formatDateTimeKey(CalendarDate dt) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(dt.getField(Calendar.YEAR)).append(dt.getField(Calendar.MONTH)+1 < 10 ? "0" + (dt.getField(Calendar.MONTH)+1) : "" + (dt.getField(Calendar.MONTH)+1)).append(dt.getField(Calendar.DAY_OF_MONTH) < 10 ? "0" + dt.getField(Calendar.DAY_OF_MONTH) : "" + dt.getField(Calendar.DAY_OF_MONTH)).append(dt.getField(Calendar.HOUR_OF_DAY) < 10 ? "0" + dt.getField(Calendar.HOUR_OF_DAY) : "" + dt.getField(Calendar.HOUR_OF_DAY)).append(dt.getField(Calendar.MINUTE) < 10 ? "0" + dt.getField(Calendar.MINUTE) : "" + dt.getField(Calendar.MINUTE));
 		return sb.toString();
@@ -350,7 +357,7 @@ public final class LocalizedTexts {
     /**
      * Year-first with dashes when DATE_REFORMAT is "yes", otherwise day.month.year.
      */
-    public static String formatDateNumeric(DateTime dt) {
+    public static String formatDateNumeric(CalendarDate dt) {
         StringBuffer b = new StringBuffer();
         if (Talnolor.config.containsKey("DATE_REFORMAT") && ((String) Talnolor.config.get("DATE_REFORMAT")).equals("yes")) {
             b.append(dt.getField(Calendar.YEAR));

@@ -27,7 +27,7 @@ import de.talnolor.android.PositionListener;
 import de.talnolor.android.railteam.R;
 import de.talnolor.android.app.BaseMapActivity;
 import de.talnolor.android.map.Command;
-import de.talnolor.android.ui.map.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Form;
 import de.talnolor.android.map.PasswordInputRow;
 import de.talnolor.android.map.Screen;
@@ -263,8 +263,8 @@ public class LocationFinderView extends BaseForm implements CommandListener, Act
     }
 
     @Override
-    protected void onHidden() {
-        super.onHidden();
+    protected void onHide() {
+        super.onHide();
 
         InputMethodManager imm = (InputMethodManager) BaseMapActivity.activity
                 .getSystemService (Context.INPUT_METHOD_SERVICE);
@@ -382,7 +382,7 @@ public class LocationFinderView extends BaseForm implements CommandListener, Act
         this.editRequest.addCommand (this.backCommand);
         this.editRequest.addCommand (this.okCommand);
         this.editRequest.setCommandListener (this);
-        if (RelationListScreen.hasRelationsFor(selectedStation)
+        if (TimetableStore.hasRelationsFor(selectedStation)
                 || FavoritesScreen.containsStation((selectedStation)))
         {
             final ScreenContainer warning = new ScreenContainer
@@ -412,7 +412,7 @@ public class LocationFinderView extends BaseForm implements CommandListener, Act
             title = LocalizedTexts.translate ("SE_TITLE_T");
         }
         Talnolor.showScreen (new LocationSearchScreen (title,
-                this.getLocationTypes(), this, 1, this, this
+                this.inputField.getText().toString(), this, 1, this, this
                 .allowedProducts, true));
     }
 
@@ -421,10 +421,10 @@ public class LocationFinderView extends BaseForm implements CommandListener, Act
      * SL_ASK_DELETEDEP text is appended when relations or favorites use the station.
      */
     private void confirmDelete() {
-        if (RelationListScreen.hasRelationsFor(selectedStation)
+        if (TimetableStore.hasRelationsFor(selectedStation)
                 || FavoritesScreen.containsStation((selectedStation)))
         {
-            Talnolor.showScreen (new ConfirmDialog (this,
+            Talnolor.showScreen (new QuitDialog (this,
                     LocalizedTexts.translate ("SL_ASK_DELETE1") +
                             selectedStation
                                     .getName() +
@@ -433,7 +433,7 @@ public class LocationFinderView extends BaseForm implements CommandListener, Act
                             LocalizedTexts.translate
                                     ("SL_ASK_DELETEDEP"), 1));
         } else {
-            Talnolor.showScreen (new ConfirmDialog (this,
+            Talnolor.showScreen (new QuitDialog (this,
                     LocalizedTexts.translate ("SL_ASK_DELETE1") +
                             selectedStation
                                     .getName() +
@@ -476,8 +476,8 @@ public class LocationFinderView extends BaseForm implements CommandListener, Act
                     Talnolor.showScreenFor (warning, this.editRequest);
                 } else {
                     // The SL_EDIT_WARN1 text is appended only when relations use the station.
-                    if (RelationListScreen.hasRelationsFor(selectedStation)) {
-                        Talnolor.showScreen (new ConfirmDialog (this,
+                    if (TimetableStore.hasRelationsFor(selectedStation)) {
+                        Talnolor.showScreen (new QuitDialog (this,
                                 LocalizedTexts.translate ("SL_ASK_DELETE1") +
                                         selectedStation.getName() +
                                         LocalizedTexts.translate
@@ -487,7 +487,7 @@ public class LocationFinderView extends BaseForm implements CommandListener, Act
                                         LocalizedTexts.translate
                                                 ("SL_EDIT_WARN1"), 3));
                     } else {
-                        Talnolor.showScreen (new ConfirmDialog (this,
+                        Talnolor.showScreen (new QuitDialog (this,
                                 LocalizedTexts.translate ("SL_ASK_DELETE1") +
                                         selectedStation.getName() +
                                         LocalizedTexts.translate
@@ -571,13 +571,13 @@ public class LocationFinderView extends BaseForm implements CommandListener, Act
      * with mode.
      */
     protected void selectStation(LocationItem whichLoc) {
-        if (!whichLoc.isLocationList()
+        if (!whichLoc.isSelected()
                 && whichLoc.getType() != 98
                 && !StationStore.hasStation (whichLoc.getName()))
         {
             StationStore.saveStation (whichLoc);
         } else {
-            if (whichLoc.isLocationList()) {
+            if (whichLoc.isSelected()) {
                 //LocationItem leads to location list
                 Talnolor.showScreen (new LocationListScreen (whichLoc, this, 1, this));
                 return;
@@ -591,7 +591,7 @@ public class LocationFinderView extends BaseForm implements CommandListener, Act
     public void onActivityResult (int requestCode, int resultCode,
                                   Intent data) {
         // Removed on any result, so this listener handles at most one result per registration.
-        Talnolor.instance.removeActivityResultListener (this);
+        Talnolor.instance.removeListener (this);
         // Spracheingabe: erstes Erkennungsergebnis übernehmen
         if (requestCode == 99699
                 && resultCode == Activity.RESULT_OK) {

@@ -30,6 +30,7 @@ public class LocationItem {
     private int extra = 0;
     private Vector items = new Vector();
     private int distance;
+    private boolean fromContacts = false;
 
     public LocationItem() {
     }
@@ -95,7 +96,7 @@ public class LocationItem {
         type = t;
         // Type 98 overwrites any name set earlier with the localized current-position label.
         if (98 == t) {
-            name = "<<< " + Localizer.translate("LOC_CURRENT") + " >>>";
+            name = "<<< " + LocalizedTexts.translate("LOC_CURRENT") + " >>>";
         }
     }
 
@@ -121,6 +122,17 @@ public class LocationItem {
 
     public void setSelected(boolean s) {
         selected = s;
+    }
+
+    /**
+     * True when there is no name to show or search for.
+     */
+    public boolean isEmpty() {
+        return name == null || name.length() == 0;
+    }
+
+    public void setFromContacts(boolean c) {
+        fromContacts = c;
     }
 
     /**
@@ -197,7 +209,7 @@ public class LocationItem {
     public String toParamString() {
         // The field order is encoded value, type, x, y, separated by the section sign. parse reads
         // the tokens in this same order.
-        return ResponseParser.join(new String[] { getEncodedValue(), String.valueOf(getType()),
+        return TextCodec.join(new String[] { getEncodedValue(), String.valueOf(getType()),
             String.valueOf(getX()), String.valueOf(getY()) }, "\u00A7");
     }
 
@@ -207,7 +219,7 @@ public class LocationItem {
     public static LocationItem parse(String caption, String serializedString) {
         LocationItem item = null;
         if (serializedString != null) {
-            String[] tokens = ResponseParser.split(serializedString, "\n\u00A7");
+            String[] tokens = TextCodec.split(serializedString, "\n\u00A7");
             if (tokens.length > 0) {
                 item = new LocationItem(caption);
                 item.setEncodedValue(tokens[0]);

@@ -243,11 +243,11 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 	}
 
 	// resolves a location through the location server
-	private static Vector fetchByLocation(ProgressMonitor wd, LocationItem loc) {
+	private static Vector fetchByLocation(ExtendedEditor wd, LocationItem loc) {
 		if (!Talnolor.hasLocationServer()) {
 			return new Vector();
 		}
-		wd.setStepCount(3);
+		wd.setMaxLength(3);
 		UrlBuilder url = new UrlBuilder((String) Talnolor.config
 				.get("URL_LOCATION_SERVER"), (String) Talnolor.config
 				.get("URL_LOCATION_DOCUMENT"));
@@ -255,21 +255,21 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 		String payLoad = mlcparse.buildRequest(loc);
 
 		Vector vi;
-		if (wd.isCancelled()) {
+		if (wd.isEditable()) {
 			return null;
 		}
-		wd.setStep(1);
+		wd.setCursor(1);
 		byte[] rawResp = InternetControl.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url.build()) + "?" + payLoad, wd);
-		wd.setStep(2);
+		wd.setCursor(2);
 		vi = mlcparse.parse(rawResp);
-		wd.finish();
+		wd.reset();
 		return vi;
 	}
 
 	// queries the POI server around the location
-	private static Vector fetchPois(ProgressMonitor wd, LocationItem loc, int type,
+	private static Vector fetchPois(ExtendedEditor wd, LocationItem loc, int type,
 			String breadcrumb, int stopClass) {
-		wd.setStepCount(3);
+		wd.setMaxLength(3);
 		UrlBuilder url = new UrlBuilder((String) Talnolor.config.get("URL_"+"POI"+"_SERVER"), (String) Talnolor.config
 				.get("URL_"+"POI"+"_DOCUMENT"));
 		Talnolor.addClientParams(url);
@@ -297,14 +297,14 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 					.get("URL_"+"POI"+"_TYPE"), breadcrumb);
 		}
 		Vector posd;
-		if (wd.isCancelled()) {
+		if (wd.isEditable()) {
 			return null;
 		}
-		wd.setStep(1);
+		wd.setCursor(1);
 		byte[] rpraw = InternetControl.downloadBytes(url.build(), wd);
-		wd.setStep(2);
+		wd.setCursor(2);
 		posd = mlcparse.parse(rpraw);
-		wd.finish();
+		wd.reset();
 
 		return posd;
 	}
@@ -313,31 +313,31 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 	 * Returns null when cancelled. The sub-fetches return null only then, so the cancel check
 	 * below runs before rval is read.
 	 */
-	public static Vector fetchLocations(ProgressMonitor wd, LocationItem loc,
+	public static Vector fetchLocations(ExtendedEditor wd, LocationItem loc,
 			int type, String breadcrumb, int stopClass) {
 		Vector rval;
-		if (wd.isCancelled())
+		if (wd.isEditable())
 			return null;
-		wd.setStepCount(2);
+		wd.setMaxLength(2);
 		if (type == 0) {
 			rval = fetchByLocation(wd, loc);
 		} else {
 			rval = fetchPois(wd, loc, type, breadcrumb, stopClass);
 		}
 
-		wd.setStep(1);
-		if (wd.isCancelled()) {
+		wd.setCursor(1);
+		if (wd.isEditable()) {
 			return null;
 		}
 		// a single result that still needs resolving is looked up again
 		if (rval.size() == 1 && ((LocationItem) rval.elementAt(0)).isSelected()) {
 			rval = fetchByLocation(wd, (LocationItem) rval.elementAt(0));
 		}
-		wd.finish();
+		wd.reset();
 		return rval;
 	}
 
-	public static Vector fetchDefaultLocations(ProgressMonitor wd, LocationItem loc) {
+	public static Vector fetchDefaultLocations(ExtendedEditor wd, LocationItem loc) {
 		return fetchLocations(wd, loc, 0, "", 0);
 	}
 
@@ -366,17 +366,17 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 		} else if (this.state == 1) {
 			// part 2: actually get items
 			try {
-				if (this.mapButtonItems.isCancelled())
+				if (this.mapButtonItems.isEditable())
 					return;
 				// The id lookup needs this.location non-null. It is kept only if it yields exactly
 				// one result named like this.location; otherwise the lookup falls back to
 				// this.location.
 				if (this.selectedId != -1) {
-					this.mapButtonItems.setStepCount(2);
+					this.mapButtonItems.setMaxLength(2);
 					LocationItem tmp = new LocationItem("" + this.selectedId);
 					this.results = LocationListScreen.fetchLocations(
 							this.mapButtonItems, tmp, this.locType, this.poiType, 0);
-					if (this.mapButtonItems.isCancelled())
+					if (this.mapButtonItems.isEditable())
 						return;
 					// keep the lookup by id only if it yields this very location
 					if (this.results == null
@@ -385,23 +385,23 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 									.getName().equals(this.location.getName())) {
 						this.results = null;
 					}
-					this.mapButtonItems.setStep(1);
+					this.mapButtonItems.setCursor(1);
 				} else {
-					this.mapButtonItems.setStepCount(1);
+					this.mapButtonItems.setMaxLength(1);
 				}
 				if (this.results == null)
 					this.results = LocationListScreen.fetchLocations(
 							this.mapButtonItems, this.location, this.locType,
 							this.poiType, 0);
-				if (this.mapButtonItems.isCancelled())
+				if (this.mapButtonItems.isEditable())
 					return;
 			} catch (ConnectionException ce) {
 				// On cancel the error screen is suppressed.
-				if (!this.mapButtonItems.isCancelled())
-					Talnolor.showScreen(ce.getErrorScreen(this.owner));
+				if (!this.mapButtonItems.isEditable())
+					Talnolor.showScreen(ce.createErrorDialog(this.owner));
 				return;
 			}
-			this.mapButtonItems.finish();
+			this.mapButtonItems.reset();
 			// One result from a location query is handed straight to the listener without showing
 			// the list. No results shows an error that leads back to the owner.
 			if (results != null && results.size() == 1 && this.locType == 0) {
@@ -441,9 +441,9 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 			LayoutPlanScreen g = new LayoutPlanScreen(this.location,
 					this.pendingMap ? this.owner : this);
 			if (i == 0)
-				g.open(this, startLoc, this.listener5, this.mode, false);
+				g.startRoute(this, startLoc, this.listener5, this.mode, false);
 			else
-				g.open(this, startLoc, this.listener5, this.mode, true);
+				g.startRoute(this, startLoc, this.listener5, this.mode, true);
 			this.pendingMap = false;
 			Talnolor.showScreen(g);
 		}

@@ -255,7 +255,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
         items.copyInto(menuItems);
 
         setTabs(menuItems);
-        setHeaderItems(header);
+        setItems2(header);
     }
 
     /* (non-Javadoc)
@@ -379,7 +379,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
         } else if(id == actionDeparture) {
             Screen returnScreen = this;
             if (localRequest) {
-                returnScreen = Talnolor.getHomeScreen();
+                returnScreen = Talnolor.isMainThread();
             }
             DepartureInputScreen DepatureSc = new DepartureInputScreen(returnScreen);
             if ( item.getType() == 1 ) {
@@ -423,7 +423,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
             }
             else if (id == actionConnFromStop) {
                 String fahrtAnAb = LocalizedTexts.translate("AN_AB_ABFAHRTEN") + ": " + LocalizedTexts.translate("AN_AB_DIRECTION") + " " + connections.getDuration(connIndex);
-                JourneyRequest conRequest = new JourneyRequest(item, fahrtAnAb, new DateTime());
+                JourneyRequest conRequest = new JourneyRequest(item, fahrtAnAb, new CalendarDate());
                 // The via station is built from the duration and offset of the selected connection
                 // entry.
                 conRequest.setViaStations(new LocationItem[] {new LocationItem(connections.getDuration(connIndex), "" + connections.getOffset(connIndex)) });
@@ -431,9 +431,9 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
                 Talnolor.startRequest(conRequest, this);
             } else if (id == actionConnToStop) {
                 String fahrtAnAb = LocalizedTexts.translate("AN_AB_ABFAHRTEN") + ": " + LocalizedTexts.translate("FOR") + " " + connections.getDescription(connIndex);
-                DateTime anreiseDate = LocalizedTexts.makeDateTime(connections.getCurrentIndex(), radius);
+                CalendarDate anreiseDate = LocalizedTexts.makeDateTime(connections.getCurrentIndex(), radius);
                 JourneyRequest conRequest = new JourneyRequest(item, fahrtAnAb, anreiseDate);
-                DateTime dateTime = LocalizedTexts.makeDateTime(connections.getCurrentIndex(), connections.getArrival(connIndex));
+                CalendarDate dateTime = LocalizedTexts.makeDateTime(connections.getCurrentIndex(), connections.getArrival(connIndex));
                 conRequest.setPage(connections.getDescription(connIndex), dateTime, connections.getExtra(connIndex), connections.getOffset(connIndex));
                 conRequest.setServerType(0);
                 Talnolor.startRequest(conRequest, this);
@@ -532,7 +532,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
      * maximum index of 0 or less yields an empty string.
      */
     public static String reverseGeocode(int latitude, int longitude) {
-		DateTime now = new DateTime();
+		CalendarDate now = new CalendarDate();
     	String addr = LocalizedTexts.translate("ORTUNG") + " " + LocalizedTexts.formatDate(now) + " " + LocalizedTexts.formatHourMinute(now);
         try {
 	        Geocoder coder = new Geocoder(Talnolor.instance.activity);

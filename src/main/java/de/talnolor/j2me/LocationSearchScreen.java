@@ -57,7 +57,7 @@ public class LocationSearchScreen extends BaseForm implements CommandListener, I
 
         // Must stay item 0, because onCommand reads the entered name from getItemAt(0).
         items.addElement(new InputField(inputLabel, "name", prefill, 0, 50, this));
-        ListItem next = new ListItem(LocalizedTexts.translate("CMD_VERIFY"));
+        SelectableTextRow next = new SelectableTextRow(LocalizedTexts.translate("CMD_VERIFY"));
         // OK on this item starts the same search as the verify command.
         next.setSelectMode("ok");
         next.setGroup("TA_NEXT");
@@ -66,7 +66,7 @@ public class LocationSearchScreen extends BaseForm implements CommandListener, I
             this.typeItems = new Vector();
 
             // Offer only the location types that were requested (all if none were given)
-            for (int i = 0; i < Location2.typeNames.length; ++i) {
+            for (int i = 0; i < LocationItem.typeNames.length; ++i) {
                 if (types != null) {
                     boolean found = false;
 
@@ -82,33 +82,33 @@ public class LocationSearchScreen extends BaseForm implements CommandListener, I
                     }
                 }
 
-                items.addElement(new RadioChoiceItem(LocalizedTexts.translate(Location2.typeNames[i]), "type", Location2.typeNames[i], "", this.typeItems));
+                items.addElement(new RadioChoiceItem(LocalizedTexts.translate(LocationItem.typeNames[i]), "type", LocationItem.typeNames[i], "", this.typeItems));
             }
 
-            next = new ListItem(" ");
+            next = new SelectableTextRow(" ");
             next.setSelectMode("no select");
             next.setGroup("TA_SEPARATOR");
             items.addElement(next);
             // The GPS and nearby buttons appear only alongside the type choice.
             if (useGps) {
-                next = new ListItem(new TalnolorRequest("buttons", "OTHERS"), LocalizedTexts.translate("CURPOS_SAVE"));
+                next = new SelectableTextRow(new MenuIcon("buttons", "OTHERS"), LocalizedTexts.translate("CURPOS_SAVE"));
                 next.setSelectMode("gps");
                 next.setGroup("TA_BUTTON_TYPE2");
                 items.addElement(next);
             }
 
             if (Talnolor.hasPoiServer()) {
-                next = new ListItem(new TalnolorRequest("buttons", "OTHERS"), LocalizedTexts.translate("SL_NEARCURRENT"));
+                next = new SelectableTextRow(new MenuIcon("buttons", "OTHERS"), LocalizedTexts.translate("SL_NEARCURRENT"));
                 next.setSelectMode("near");
                 next.setGroup("TA_BUTTON_TYPE2");
                 items.addElement(next);
             }
         }
 
-        ListItem[] tabs = new ListItem[items.size()];
+        SelectableTextRow[] tabs = new SelectableTextRow[items.size()];
         items.copyInto(tabs);
         super.setTabs(tabs);
-        super.setSingleItem(new ListItem(new TalnolorRequest(Talnolor.logoImage), heading));
+        super.setSingleItem(new SelectableTextRow(new MenuIcon(Talnolor.logoImage), heading));
     }
 
     /**
@@ -120,23 +120,23 @@ public class LocationSearchScreen extends BaseForm implements CommandListener, I
 
     @Override
     public void onCommand(Command command, Screen source) {
-        ListItem item = super.getSelectedItem();
+        SelectableTextRow item = super.getSelectedItem();
         if (command == super.backCommand) {
             Talnolor.showScreen(this.parentScreen);
         } else if (command != this.verifyCommand && (command != super.okCommand || !item.getSelectMode().equals("ok"))) {
             if (command == super.okCommand && item.getSelectMode().equals("gps")) {
                 // With source 0 the source selection is shown first; otherwise the stored source
                 // is used directly.
-                if (GpsSourceScreen.getSelectedSource() == 0) {
-                    Talnolor.showScreen(new GpsSourceScreen(this.parentScreen, this.callback, this.mode, true));
+                if (BlankScreen.refreshLayouts() == 0) {
+                    Talnolor.showScreen(new BlankScreen(this.parentScreen, this.callback, this.mode, true));
                 } else {
-                    Talnolor.showScreen(new GpsInputScreen(this.parentScreen, this.callback, this.mode, GpsSourceScreen.getSelectedSource(), true));
+                    Talnolor.showScreen(new GpsInputScreen(this.parentScreen, this.callback, this.mode, BlankScreen.refreshLayouts(), true));
                 }
             } else if (command == super.okCommand && item.getSelectMode().equals("near")) {
-                if (GpsSourceScreen.getSelectedSource() == 0) {
+                if (BlankScreen.refreshLayouts() == 0) {
                     // Passing this as listener brings the found position back through
                     // onItemSelected.
-                    Talnolor.showScreen(new GpsSourceScreen(this.parentScreen, this, 0, false));
+                    Talnolor.showScreen(new BlankScreen(this.parentScreen, this, 0, false));
                 } else {
                     // GpsLocateTask creates and shows a ProgressDialog, so it is posted to the UI
                     // thread.
@@ -147,7 +147,7 @@ public class LocationSearchScreen extends BaseForm implements CommandListener, I
             // Line breaks become spaces, so a name of only whitespace counts as empty.
             String name = ((String)super.getItemAt(0).getTag()).replace('\n', ' ').trim();
             if (name.length() > 0) {
-                Location2 locationTemplate = new Location2(name);
+                LocationItem locationTemplate = new LocationItem(name);
                 if (this.typeItems == null) {
                     // typeItems is null only when the constructor got exactly one type.
                     locationTemplate.setType(this.types[0]);
@@ -170,7 +170,7 @@ public class LocationSearchScreen extends BaseForm implements CommandListener, I
     }
 
     @Override
-    public void onItemSelected(Location2 loc, int action) {
+    public void onItemSelected(LocationItem loc, int action) {
         if (Talnolor.config.containsKey("POI1")) {
             Talnolor.showScreen(new PoiSelectionForm(this, this.callback, this.mode, loc));
         } else {

@@ -248,7 +248,7 @@ public class LocationTracker implements LocationListener, ValueListener {
         String ret = "";
         // A zero in either coordinate counts as unknown.
         if (longitudeE6 == 0 || latitudeE6 == 0) {
-            ret += Localizer.translate("LOCATING_UNKNOWN");
+            ret += LocalizedTexts.translate("LOCATING_UNKNOWN");
         } else {
             // Microdegrees become degrees, so 52500000 shows as 52.5.
             ret += latitudeE6 / 1E6 + " " + longitudeE6 / 1E6 + " ";
@@ -256,9 +256,9 @@ public class LocationTracker implements LocationListener, ValueListener {
                 ret += "(" + accuracy + "m) ";
             }
             if (status == 3) {
-                ret += Localizer.translate("GPS_LAST");
+                ret += LocalizedTexts.translate("GPS_LAST");
             } else {
-                ret += Localizer.translate("GPS_ST_KOORAVAIL");
+                ret += LocalizedTexts.translate("GPS_ST_KOORAVAIL");
             }
         }
 

@@ -40,10 +40,10 @@ import java.util.Vector;
  */
 public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTapListener, View.OnTouchListener,
         AdapterView.OnItemSelectedListener, CommandListener, Runnable {
-    ProgressScreen session;
+    WaitDialog session;
     private int mode = 0;
     private View rootView = null;
-    private Screen callback = null;
+    Screen callback = null;
     private RouteMapOverlay mapModel = null;
     private KeyAwareSpinner routeSpinner = null;
     private MapBalloonOverlay routeOverlay = null;
@@ -171,7 +171,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
                 // With a selection mode active, the location is handed back instead of opening the
                 // menu. The menu gets a null name in mode 0 and an empty one otherwise.
                 if (this.mapModel.getSelectionMode() != null) {
-                    this.mapModel.getSelectionMode().onLocationSelected(this.routeOverlay.getItem(), this.mapModel.getSelectionType());
+                    this.mapModel.getSelectionMode().onItemSelected(this.routeOverlay.getItem(), this.mapModel.getSelectionType());
                 } else {
                     if (this.mode == 0) {
                         name = null;
@@ -191,9 +191,9 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         // balloon.
         MapItem item = this.mapModel.findItemAt(p, firstTry);
         if (item != null) {
-            LocationItem li = item.getLocation();
-            this.tripIndex = item.tripIndex;
-            this.partIndex = item.partIndex;
+            LocationItem li = item.toItem();
+            this.tripIndex = item.maxZoom;
+            this.partIndex = item.index;
             showLocation(li);
         } else {
             this.tripIndex = -1;
@@ -221,7 +221,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         boolean z = true;
         // Every command goes through the main menu dispatcher before the screen-specific handling
         // below.
-        this.commandDispatcher.handleCommand(cmd);
+        this.commandDispatcher.dispatch(cmd);
         if (cmd == this.backCommand) {
             // Stop location updates before handing the display back to the callback screen.
             this.locationOverlay.disableMyLocation();
@@ -286,7 +286,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
     private void showRouteDetails() {
         RouteMapOverlay mapmodel = getMapModel();
         this.mapView.getOverlays().remove(this.routeOverlay);
-        if (!(mapmodel == null || mapmodel.getRoutePoints() == null)) {
+        if (!(mapmodel == null || mapmodel.getSegmentPoints() == null)) {
             TimetableModel journey = mapmodel.getJourney();
             // The list holds the whole route, the start, one entry per journey item and the end.
             // For a journey of size 3, count is 4 and the arrays hold 6 entries: indices 2 to 4
@@ -491,7 +491,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
      * Builds the map, its overlays, the bottom toolbar and the top spinner inside one
      * RelativeLayout, which getView returns.
      */
-    public MapScreen(Screen callback) {
+    public MapScreen(Screen callback) throws ServiceException {
         this.callback = callback;
         this.commandListener = this;
         this.commandDispatcher.addCommands(this);
@@ -605,7 +605,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
                 // them zooms to the journey's end. Coordinate arrays hold longitude at [0] and
                 // latitude at [1].
                 if (segment == -2) {
-                    center = this.mapModel.computeRegionCenter(0, this.mapModel.getRoutePoints().length - 1);
+                    center = this.mapModel.computeRegionCenter(0, this.mapModel.getSegmentPoints().length - 1);
                 } else if (segment == -1) {
                     int[] gp = this.mapModel.getJourney().getSubItems(0);
                     zoomToSpan(1000, 1000);
@@ -613,7 +613,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
                 } else if (segment < this.mapModel.segmentStarts.length) {
                     center = this.mapModel.getSegmentCenter(segment);
                 } else {
-                    int[] gp2 = this.mapModel.getJourney().getEndCoordinates(this.mapModel.getJourney().getSize() - 1);
+                    int[] gp2 = this.mapModel.getJourney().getSpans(this.mapModel.getJourney().getSize() - 1);
                     zoomToSpan(1000, 1000);
                     center = new GeoPoint(gp2[1], gp2[0]);
                 }
@@ -640,7 +640,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
     public void run() {
         GeoPoint center = this.mapView.getMapCenter();
         CalendarDate cd = new CalendarDate();
-        String caption = new StringBuilder(String.valueOf(LocalizedTexts.translate("ORTUNG"))).append(" ").append(LocalizedTexts.formatDate(cd)).append(" ").append(LocalizedTexts.formatTime(cd)).toString();
+        String caption = new StringBuilder(String.valueOf(LocalizedTexts.translate("ORTUNG"))).append(" ").append(LocalizedTexts.formatDate(cd)).append(" ").append(LocalizedTexts.formatHourMinute(cd)).toString();
         LocationItem locationItem = new LocationItem(caption);
         LocationItem li = locationItem;
         locationItem.setX(center.getLongitudeE6());

@@ -16,7 +16,7 @@ public final class NewsFeedModel {
 	public NewsFeedModel(JourneyRequest source) {
 		this.source = source;
 		try {
-			data = new DataFile(RelationListScreen.loadRelationBytes(source.getFrom(), source
+			data = new DataFile(TimetableStore.loadRelationBytes(source.getFrom(), source
 					.getTo(), null));
 		} catch (Throwable t) {
 			throw sneakyThrow(new Throwable(LocalizedTexts.translate("ERR_HC_DATA")
@@ -66,15 +66,15 @@ public final class NewsFeedModel {
 	 * data is reloaded for that time and the check repeats. If loading fails, the result is false
 	 * and the old data and router stay in place.
 	 */
-	public synchronized boolean acceptPosition(DateTime position) {
+	public synchronized boolean acceptPosition(CalendarDate position) {
 		boolean ok = false;
-		if (router.acceptPosition(position)) {
+		if (router.loadDefault(position)) {
 			ok = true;
 		} else {
-			DateTime visitTime = position;
-			if (RelationListScreen.isValid(source, visitTime)) {
+			CalendarDate visitTime = position;
+			if (TimetableStore.isValid(source, visitTime)) {
 				try {
-					data = new DataFile(RelationListScreen.loadRelationBytes(source
+					data = new DataFile(TimetableStore.loadRelationBytes(source
 							.getFrom(), source.getTo(), visitTime));
 				} catch (Throwable t) {
 					return false;
@@ -83,7 +83,7 @@ public final class NewsFeedModel {
 					router = new ConnectionList(data, 2);
 				else
 					router = new ConnectionList(data, 4);
-				ok = router.acceptPosition(position);
+				ok = router.loadDefault(position);
 			}
 		}
 		return ok;
@@ -92,16 +92,16 @@ public final class NewsFeedModel {
 	/**
 	 * Same as acceptPosition, but the reload uses only the first position's time.
 	 */
-	public synchronized boolean acceptPositionPair(DateTime position,
-			DateTime position2) {
+	public synchronized boolean acceptPositionPair(CalendarDate position,
+			CalendarDate position2) {
 		boolean ok = false;
-		if (router.acceptPositionPair(position, position2)) {
+		if (router.loadRange(position, position2)) {
 			ok = true;
 		} else {
-			DateTime visitTime = position;
-			if (RelationListScreen.isValid(source, visitTime)) {
+			CalendarDate visitTime = position;
+			if (TimetableStore.isValid(source, visitTime)) {
 				try {
-					data = new DataFile(RelationListScreen.loadRelationBytes(source
+					data = new DataFile(TimetableStore.loadRelationBytes(source
 							.getFrom(), source.getTo(), visitTime));
 				} catch (Throwable t) {
 					return false;
@@ -110,7 +110,7 @@ public final class NewsFeedModel {
 					router = new ConnectionList(data, 2);
 				else
 					router = new ConnectionList(data, 4);
-				ok = router.acceptPositionPair(position, position2);
+				ok = router.loadRange(position, position2);
 			}
 		}
 		return ok;

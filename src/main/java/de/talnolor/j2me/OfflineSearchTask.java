@@ -43,7 +43,7 @@ class OfflineSearchTask extends AsyncTask<Void, Void, Void> implements DialogInt
         this.progressDialog.hide();
         // After the back button, the dialog still closes but the screen is not updated.
         if (!this.cancelled) {
-            this.screen.setSelectedIndex(0);
+            this.screen.selectIndex(0);
             this.screen.restartTimer();
         }
         super.onPostExecute(result);

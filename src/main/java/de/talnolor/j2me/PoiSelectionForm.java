@@ -1,7 +1,7 @@
 package de.talnolor.j2me;
 
 import de.talnolor.android.map.Command;
-import de.talnolor.android.ui.lcdui.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Screen;
 import java.util.Vector;
 
@@ -33,7 +33,7 @@ public class PoiSelectionForm extends ContentPage implements CommandListener
     
     Vector tabsBuffer = new Vector();
     
-    ListItem listItem = new ListItem( LocalizedTexts.translate("CMD_CONTINUE") );
+    SelectableTextRow listItem = new SelectableTextRow( LocalizedTexts.translate("CMD_CONTINUE") );
     listItem.setGroup( "TA_NEXT" );
     listItem.setSelectMode( "ok" );
     tabsBuffer.addElement( listItem );
@@ -58,10 +58,10 @@ public class PoiSelectionForm extends ContentPage implements CommandListener
       }
     }
     
-    ListItem [] tabs = new ListItem[tabsBuffer.size()];
+    SelectableTextRow [] tabs = new SelectableTextRow[tabsBuffer.size()];
     tabsBuffer.copyInto( tabs );
     setTabs( tabs );
-    setSingleItem( new ListItem( new MenuIcon( Talnolor.logoImage ), LocalizedTexts.translate("POI_FORM_TITLE") ) );
+    setSingleItem( new SelectableTextRow( new MenuIcon( Talnolor.logoImage ), LocalizedTexts.translate("POI_FORM_TITLE") ) );
   }
 
   public PoiSelectionForm( Screen parent, ItemListener request, int requestType, LocationItem context )
@@ -77,7 +77,7 @@ public class PoiSelectionForm extends ContentPage implements CommandListener
   @Override
   public void onCommand( Command command, Screen source )
   {
-    ListItem selectedCategory = getSelectedItem();
+    SelectableTextRow selectedCategory = getSelectedItem();
     if ( command == backCommand )
     {
       // zurueck zum aufrufenden Fenster

@@ -1,7 +1,7 @@
 package de.talnolor.j2me;
 
 import de.talnolor.android.map.Command;
-import de.talnolor.android.ui.lcdui.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Screen;
 import java.util.Vector;
 
@@ -48,7 +48,7 @@ public final class ProductFilterForm extends ContentPage implements CommandListe
 			String[] progFilInfo = TextCodec.split(progFil, ":");
 
 			if (progFilInfo.length >= 2) {
-				ListItem item = new ListItem(LocalizedTexts
+				SelectableTextRow item = new SelectableTextRow(LocalizedTexts
 						.translate(progFilInfo[1]));
 				item.setSelectMode("filter");
 				item.setTag(progFilInfo[0]);
@@ -106,21 +106,21 @@ public final class ProductFilterForm extends ContentPage implements CommandListe
 
 		restoreSelection(routeItem, flag);
 		if (persistSettings) {
-			ListItem textLabel = new ListItem(LocalizedTexts
+			SelectableTextRow textLabel = new SelectableTextRow(LocalizedTexts
 					.translate("CR_VWTEXT"));
 			textLabel.setSelectMode("no select");
 			textLabel.setShowAllText(true);
 			tabsBuffer.addElement(textLabel);
 		}
 
-		ListItem listItem = new ListItem(LocalizedTexts.translate("ACCEPT"));
+		SelectableTextRow listItem = new SelectableTextRow(LocalizedTexts.translate("ACCEPT"));
 		listItem.setSelectMode("ok");
 		listItem.setGroup("TA_NEXT");
 
-		ListItem[] tabs = new ListItem[tabsBuffer.size()];
+		SelectableTextRow[] tabs = new SelectableTextRow[tabsBuffer.size()];
 		tabsBuffer.copyInto(tabs);
 		setTabs(tabs);
-		setSingleItem(new ListItem(new MenuIcon(Talnolor.logoImage),
+		setSingleItem(new SelectableTextRow(new MenuIcon(Talnolor.logoImage),
 				LocalizedTexts.translate("CR_PROD")));
 	}
 
@@ -138,7 +138,7 @@ public final class ProductFilterForm extends ContentPage implements CommandListe
 			try {
 				if (routeItems.size() > 0) {
 					( (RadioChoiceItem) routeItems.elementAt(Integer
-							.parseInt(value.substring(0, 2)))).setChecked(true);
+							.parseInt(value.substring(0, 2)))).rebuildViews();
 					i = 2;
 				}
 			} catch (Exception nfex) {
@@ -207,7 +207,7 @@ public final class ProductFilterForm extends ContentPage implements CommandListe
 						.get("PROD_DEF_ITEMS_KEY"));
 			else
 				restoreSelection(0, "");
-			refreshItems();
+			invalidateView();
 		} else if (command == acceptCommand
 				|| (command == okCommand && getSelectedItem().getSelectMode()
 						.equals("ok"))) {
@@ -235,7 +235,7 @@ public final class ProductFilterForm extends ContentPage implements CommandListe
 				&& getSelectedItem().getSelectMode().equals("filter")) {
 			// Voreinstellung fuer Artentafel gewaehlt
 			restoreSelection(0, (String) getSelectedItem().getTag());
-			refreshItems();
+			invalidateView();
 		}
 	}
 
@@ -345,7 +345,7 @@ public final class ProductFilterForm extends ContentPage implements CommandListe
 		// Der richtige Radiobutton wird ausgewaehlt
 		if (routeItems.size() > 0) {
 			( (RadioChoiceItem) routeItems.elementAt(routeItem))
-					.setChecked(true);
+					.rebuildViews();
 		}
 
 		for (int i = 0; i < productItems.size(); i++) {

@@ -7,7 +7,7 @@ import android.view.View;
 
 import de.talnolor.android.app.BaseMapActivity;
 import de.talnolor.android.map.Command;
-import de.talnolor.android.ui.screen.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Screen;
 
 /**

@@ -64,7 +64,7 @@ public class RadioChoiceItem extends SelectableTextRow implements View.OnClickLi
 	 * Checks this item and unchecks every item with a different groupValue. The tag holds
 	 * groupValue for matching items and null for the others.
 	 */
-	private void rebuildViews() {
+	void rebuildViews() {
 		checked = true;
 		for (int i = 0; i < group2.size(); i++) {
 			RadioChoiceItem t = (RadioChoiceItem) group2.get(i);

@@ -68,8 +68,8 @@ public final class RouteCollection {
         return secondarySource != null ? secondarySource.origin : null;
     }
 
-    public Journey getPrimaryRoute() {
-        return primarySource != null ? primarySource.getRouter().getJourney() : null;
+    public TimetableModel getPrimaryRoute() {
+        return primarySource != null ? primarySource.getRouter().getExtraTrip() : null;
     }
 
 
@@ -99,18 +99,18 @@ public final class RouteCollection {
     public synchronized boolean canLoadEarlier() {
         // The primary router is asked to look 30 ahead in request mode 1 and 5 otherwise. The
         // fallback source is checked first and short-circuits.
-        return fallbackSource != null && fallbackSource.hasPrevious() || primarySource != null && primarySource.getRouter().canLoadEarlier((settings.getRequestMode() == 1 ? 30 : 5));
+        return fallbackSource != null && fallbackSource.hasPrevious() || primarySource != null && primarySource.getRouter().loadEarlier((settings.getRequestMode() == 1 ? 30 : 5));
     }
 
     public synchronized boolean canLoadLater() {
-        return fallbackSource != null && fallbackSource.hasNext() || primarySource != null && primarySource.getRouter().canLoadLater((settings.getRequestMode() == 1 ? 30 : 5));
+        return fallbackSource != null && fallbackSource.hasNext() || primarySource != null && primarySource.getRouter().loadLater((settings.getRequestMode() == 1 ? 30 : 5));
     }
 
     public int indexAfter(CalendarDate time) {
         // Returns the first item on a later day, or on the same day with arrival(0) at or after
         // the time. If no item qualifies, including an empty collection, it returns 0.
-        int day = Localizer.dateToDayNumber(time);
-        int hhmm = Localizer.timeToHhmm(time);
+        int day = LocalizedTexts.dateToDayNumber(time);
+        int hhmm = LocalizedTexts.timeToHhmm(time);
         // getSize() is re-evaluated on every pass.
         for (int i = 0; i < getSize(); i++) {
             int t0 = getItem(i).getCurrentIndex();
@@ -121,7 +121,7 @@ public final class RouteCollection {
         return 0; //before first connection --> start from the first
     }
 
-    public Journey getItem(int i) {
+    public TimetableModel getItem(int i) {
         // In request mode 1, indices below splitIndex come straight from the fallback source, or
         // from the primary source if there is no fallback. The next secondary-count indices come
         // from the secondary source. Later ones map to fallback or primary at startOffset + i -
@@ -130,11 +130,11 @@ public final class RouteCollection {
         // is preferred over fallback, unlike covers().
         return (settings.getRequestMode() == 1
                 ? (secondarySource != null && i >= splitIndex
-                   ? (primarySource != null || fallbackSource != null ? (i < splitIndex + secondarySource.getCount() ? secondarySource.getItem(i - splitIndex) : fallbackSource != null ? fallbackSource.getConnection(startOffset + i - (splitIndex + secondarySource.getCount())) : primarySource.getRouter().getItem(startOffset + i - (splitIndex + secondarySource.getCount())))  //secondary items first, then fallback or primary items
+                   ? (primarySource != null || fallbackSource != null ? (i < splitIndex + secondarySource.getCount() ? secondarySource.getItem(i - splitIndex) : fallbackSource != null ? fallbackSource.getConnection(startOffset + i - (splitIndex + secondarySource.getCount())) : primarySource.getRouter().getSelected(startOffset + i - (splitIndex + secondarySource.getCount())))  //secondary items first, then fallback or primary items
                       : secondarySource.getItem(i))  //only secondarySource exists
                    : (fallbackSource != null ? fallbackSource.getConnection(i)
-                      : primarySource.getRouter().getItem(i)))
-                : (!preferFallback && secondarySource != null ? secondarySource.getItem(i) : (primarySource != null ? primarySource.getRouter().getItem(i) : fallbackSource.getConnection(i))));
+                      : primarySource.getRouter().getSelected(i)))
+                : (!preferFallback && secondarySource != null ? secondarySource.getItem(i) : (primarySource != null ? primarySource.getRouter().getSelected(i) : fallbackSource.getConnection(i))));
     }
 
     public int getSize() {
@@ -144,12 +144,12 @@ public final class RouteCollection {
             // secondary count. Example: splitIndex 2, fallback count 10, startOffset 0, no
             // primary, 3 secondary items gives 15.
             result += fallbackSource != null ? splitIndex + (fallbackSource.getCount() - startOffset) : 0;
-            result += primarySource != null && primarySource.getRouter() != null ? splitIndex + (primarySource.getRouter().getSize() - startOffset) : 0;
+            result += primarySource != null && primarySource.getRouter() != null ? splitIndex + (primarySource.getRouter().getTripCount() - startOffset) : 0;
             result += secondarySource != null ? secondarySource.getCount() : 0;
         } else {
             // Counts only the one source getItem would read from in this mode; 0 when no source is
             // set.
-            result = (preferFallback || secondarySource == null ? (primarySource != null ? primarySource.getRouter().getSize() : fallbackSource != null ? fallbackSource.getCount() : 0) : secondarySource.getCount());
+            result = (preferFallback || secondarySource == null ? (primarySource != null ? primarySource.getRouter().getTripCount() : fallbackSource != null ? fallbackSource.getCount() : 0) : secondarySource.getCount());
         }
         return result;
     }
@@ -165,7 +165,7 @@ public final class RouteCollection {
      */
     public RealtimeConnection findConnectingSection(RealtimeConnection cons, boolean prev) {
         // Reference comparison: only connections built on the secondary source's data are matched.
-        if (cons.getDataFile() != getSecondaryData())
+        if (cons.getSource() != getSecondaryData())
             return null;
         else if (primarySource == null || primarySource.getRouter() == null)
             return null;
@@ -174,29 +174,34 @@ public final class RouteCollection {
             if (prev) {
                 // Kind 1 is required on the first or last section of both connections; otherwise
                 // the result is null.
-                if (cons.getKind(0) != 1) return null;
-                key = cons.getValueAt(0);
+                if (cons.getState(0) != 1) return null;
+                key = cons.getExtra(0);
             } else {
-                int index = cons.getLength() - 1;
-                if (cons.getKind(index) != 1) return null;
-                key = cons.getEndValueAt(index);
+                int index = cons.getSize() - 1;
+                if (cons.getState(index) != 1) return null;
+                key = cons.getOffset(index);
             }
             // Linear scan that returns the first match. Every primary item is cast to
             // RealtimeConnection.
-            for (int i = 0, n = primarySource.getRouter().getSize(); i < n; i++) {
-                RealtimeConnection cand = (RealtimeConnection) primarySource.getRouter().getItem(i);
+            for (int i = 0, n = primarySource.getRouter().getTripCount(); i < n; i++) {
+                RealtimeConnection cand = (RealtimeConnection) primarySource.getRouter().getSelected(i);
                 if (prev) {
-                    if (cand.getKind(0) == 1 && key == cand.getValueAt(0))
+                    if (cand.getState(0) == 1 && key == cand.getExtra(0))
                         return cand;
                 } else {
-                    int index = cand.getLength() - 1;
-                    if (cand.getKind(index) == 1 &&  key == cand.getEndValueAt(index))
+                    int index = cand.getSize() - 1;
+                    if (cand.getState(index) == 1 &&  key == cand.getOffset(index))
                         return cand;
                 }
             }
 
             return null;
         }
+    }
+
+    /** True when the request names a product filter. */
+    public boolean hasProducts() {
+        return !settings.getViaFilter().equals("");
     }
 
     public boolean hasSecondarySource() {

@@ -35,13 +35,13 @@ public class RouteDetailScreen extends ContentPage implements de.talnolor.androi
         setCommandListener(this);
 
         StringBuffer infoText = new StringBuffer();
-        if (conn.getSectionType(part) == 1) {
+        if (conn.getState(part) == 1) {
             infoText.append(LocalizedTexts.translate("DET_FUSSWEG"));
         } else {
             infoText.append(LocalizedTexts.translate("DET_UEBERG"));
         }
 
-        int duration = conn.getSectionDuration(part);
+        int duration = conn.getWalkMinutes(part);
         // A negative duration is left out, and 1 takes the singular text. Example: 5 appends " 5 "
         // and the DET_MIN text.
         if (duration >= 0) {
@@ -64,10 +64,10 @@ public class RouteDetailScreen extends ContentPage implements de.talnolor.androi
         Hashtable iconMap = LocalizedTexts.loadPropertyTable("map");
         Vector itemVector = new Vector();
 
-        int count = conn.getStopCount(part);
+        int count = conn.getMaxValue(part);
         for (int i = 0; i < count; i++) {
-            conn.getStopIconKey(part, i);
-            String iconId = (String) iconMap.get(conn.getStopIconKey(part, i));
+            conn.getSectionCategory(part, i);
+            String iconId = (String) iconMap.get(conn.getSectionCategory(part, i));
             
             MenuIcon menuIcon = null;
             // The property value must parse as an integer; a non-numeric value leaves the stop
@@ -78,8 +78,8 @@ public class RouteDetailScreen extends ContentPage implements de.talnolor.androi
                 } catch (NumberFormatException e) { }
             }
 
-            String name = conn.getStopName(partIndex, i);
-            String detail = conn.getStopDetail(partIndex, i);
+            String name = conn.getSectionTitle(partIndex, i);
+            String detail = conn.getSectionSubtitle(partIndex, i);
             
             // Null, empty and "---" details all show as empty text.
             if (detail == null || detail.length() == 0 || detail.equals("---")) {
@@ -145,8 +145,8 @@ public class RouteDetailScreen extends ContentPage implements de.talnolor.androi
         } else if (cmd.equals(backCommand)) {
             Talnolor.showScreen(parentScreen);
         } else if (cmd.equals(okCommand)) {
-            String station = journey.getStopName(partIndex, getSelectedIndex());
-            String track = journey.getStopDetail(partIndex, getSelectedIndex());
+            String station = journey.getSectionTitle(partIndex, getSelectedIndex());
+            String track = journey.getSectionSubtitle(partIndex, getSelectedIndex());
             // "---" marks a stop without track detail; any other detail follows the name after a
             // blank line.
             if (!track.equals("---")) {

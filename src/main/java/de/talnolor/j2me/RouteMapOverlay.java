@@ -17,6 +17,7 @@ import com.google.android.maps.Projection;
 import de.talnolor.android.JniConverter;
 import de.talnolor.android.app.BaseMapActivity;
 import de.talnolor.android.map.Image;
+import de.talnolor.android.map.Screen;
 import de.talnolor.jni.HNearSearch;
 import de.talnolor.jni.HPoi;
 import de.talnolor.jni.HStation;
@@ -478,6 +479,13 @@ public class RouteMapOverlay extends Overlay implements ExtendedEditor {
 
     public int getFlags() {
         return this.flags;
+    }
+
+    /**
+     * The screen the map returns to: the owner's callback, which the callers have just set.
+     */
+    public Screen getLabel() {
+        return this.owner.callback;
     }
 
     /**

@@ -44,14 +44,14 @@ final class RouteRequestTask
                 RouteService.result = null;
                 return;
             }
-        RouteService.result.getMapModel().setRequest(item, query, options, index);
-        if (RouteService.result.getMapModel().getViaPoints() != null)
-            RouteService.result.getMapModel().getState(flag ? 1 : 0);
+        RouteService.result.getMapModel().setSelectedPlace(item, query, options, index);
+        if (RouteService.result.getMapModel().getPlaces() != null)
+            RouteService.result.getMapModel().setFlags(flag ? 1 : 0);
         else
-            RouteService.result.getMapModel().getState(0);
+            RouteService.result.getMapModel().setFlags(0);
         RouteService.result.setMode(0);
         RouteService.result.setCallback(callback);
-        Vector viaPoints = RouteService.result.getMapModel().getViaPoints();
+        Vector viaPoints = RouteService.result.getMapModel().getPlaces();
         if (viaPoints != null)
         {
             GeoPoint points[] = new GeoPoint[viaPoints.size()];

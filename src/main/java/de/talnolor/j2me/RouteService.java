@@ -14,7 +14,7 @@ public class RouteService
         throws ServiceException
     {
         RouteService.error = null;
-        BaseMapActivity.runOnMainThread(new RouteRequestTask(dest, result, module, flags, useVP, callback));
+        BaseMapActivity.runOnUiThreadAndWait(new RouteRequestTask(dest, result, module, flags, useVP, callback));
         if (RouteService.error != null)
             throw new ServiceException(RouteService.error.getMessage());
         else
@@ -25,7 +25,7 @@ public class RouteService
         throws ServiceException
     {
         RouteService.error = null;
-        BaseMapActivity.runOnMainThread(new ConnectionRequestTask(dest, result, flags, next, callback));
+        BaseMapActivity.runOnUiThreadAndWait(new ConnectionRequestTask(dest, result, flags, next, callback));
         if (RouteService.error != null)
             throw new ServiceException(RouteService.error.getMessage());
         else
@@ -36,14 +36,14 @@ public class RouteService
         throws ServiceException
     {
         RouteService.error = null;
-        BaseMapActivity.runOnMainThread(new InitServiceTask());
+        BaseMapActivity.runOnUiThreadAndWait(new InitServiceTask());
         if (RouteService.error != null)
         {
             throw new ServiceException(RouteService.error.getMessage());
         } else
         {
-            RouteService.result.getMapModel().getState(3);
-            RouteService.result.getMapModel().setRequest(result, source);
+            RouteService.result.getMapModel().setFlags(3);
+            RouteService.result.getMapModel().setJourney(result, source);
             RouteService.result.setMode(2);
             RouteService.result.setCallback(callback);
             RouteService.result.setCallback(RouteService.result.getMapModel().getLabel());
@@ -58,7 +58,7 @@ public class RouteService
         GeoPoint points[] = new GeoPoint[2];
         points[0] = startPoint;
         points[1] = destPoint;
-        BaseMapActivity.runOnMainThread(new GeoRouteRequestTask(module, flags, callback, points));
+        BaseMapActivity.runOnUiThreadAndWait(new GeoRouteRequestTask(module, flags, callback, points));
         if (RouteService.error != null)
             throw new ServiceException(RouteService.error.getMessage());
         else

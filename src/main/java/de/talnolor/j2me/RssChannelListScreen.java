@@ -1,7 +1,7 @@
 package de.talnolor.j2me;
 
 import de.talnolor.android.map.Command;
-import de.talnolor.android.compat.map.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Screen;
 
 import java.util.Hashtable;
@@ -84,7 +84,7 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 			if (getSelectedIndex() >= 1) {
 				RssChannel selectedChannel = (RssChannel) channels.elementAt(getSelectedIndex() - 1);
 				if (!selectedChannel.isFixed() && !selectedChannel.isSubscribed())
-					Talnolor.showScreen(new ConfirmDialog(this, LocalizedTexts
+					Talnolor.showScreen(new QuitDialog(this, LocalizedTexts
 							.translate("RSS_CHANNEL_SUBSCRIBE_FRAGE"),
 							getSelectedIndex() - 1));
 			}
@@ -136,7 +136,7 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 	public void run() {
 		// Two steps while the channel list downloads; the maximum is reset to the channel count
 		// once parsing succeeds.
-		fetchDialog.setMax(2);
+		fetchDialog.setMaxLength(2);
 		
 		String url = null;
 		Object o = LocalizedTexts.loadPropertyTable("config").get("RSS_CHANNEL_LIST_URL");
@@ -152,12 +152,12 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 		try {
 			XmlParser parser = new XmlParser(this);
 			byte[] data = InternetControl.downloadBytes(url, fetchDialog);
-			// The parser fills channels through onActivate() and handle().
+			// The parser fills channels through onBegin() and handle().
 			parser.parse(data);
 			if (parseFailed)
 				throw new Exception();
 		} catch (ConnectionException ex) {
-			Talnolor.showScreen(ex.toScreen(this));
+			Talnolor.showScreen(ex.createErrorDialog(this));
 			fetchDialog = null;
 			return;
 		} catch (Exception ex) {
@@ -170,14 +170,14 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 			return;
 		}
 
-		fetchDialog.setProgress(1);
-		fetchDialog.setMax(channels.size());
+		fetchDialog.setCursor(1);
+		fetchDialog.setMaxLength(channels.size());
 
 		Screen lastErrorAction = null;
 		for (int i = 0; i < channels.size(); i++) {
 			// On cancel the refreshed list is dropped in favour of the stored one, and nothing is
 			// saved.
-			if (fetchDialog.isCancelled()) {
+			if (fetchDialog.isEditable()) {
 				channels = RssChannel.loadAll();
 				return;
 			}
@@ -208,7 +208,7 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 						continue;
 					} finally {
 						ex.addContext(channel.getName() + ": " + ex.getErrorMessage());
-						lastErrorAction = ex.toScreen(this);
+						lastErrorAction = ex.createErrorDialog(this);
 					}
 					continue;
 				} catch (OutOfMemoryError ex) {
@@ -239,14 +239,14 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 				continue;
 			}
 
-			fetchDialog.setProgress(i + 1);
+			fetchDialog.setCursor(i + 1);
 		}
 
 		// Persists only the channels that survived the loop.
 		RssChannel.saveAll(channels);
 
-		fetchDialog.setProgress(2);
-		fetchDialog.finish();
+		fetchDialog.setCursor(2);
+		fetchDialog.reset();
 
 		refreshLayouts();
 
@@ -275,7 +275,7 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 	 */
 
 	@Override
-	public void onActivate() {
+	public void onBegin() {
 		// Starts each parse from an empty list with the failure flag cleared.
 		channels.removeAllElements();
 		parseFailed = false;
@@ -314,14 +314,14 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 
 	@Override
 	public void onFinish() {
-		updateView();
+		refreshLayouts();
 	}
 
 	@Override
 	public void onChanged(boolean canceled, int code) {
 		Talnolor.showScreen(this);
 		if (canceled) {
-			// The code is the channel index given to the ConfirmDialog. If saving fails, the
+			// The code is the channel index given to the QuitDialog. If saving fails, the
 			// channel is removed and no download is started.
 			RssChannel selectedChannel = (RssChannel) channels.elementAt(code);
 			selectedChannel.setSubscribed(true);

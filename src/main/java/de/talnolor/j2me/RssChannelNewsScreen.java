@@ -1,7 +1,7 @@
 package de.talnolor.j2me;
 
 import de.talnolor.android.map.Command;
-import de.talnolor.android.compat.map.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Screen;
 
 import java.util.Vector;
@@ -28,8 +28,8 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 		addCommand(updateCommand);
 		addCommand(markAllReadCommand);
 		setCommandListener(this);
-		if (channel.getIconUrl() != null)
-			setSingleItem(new SelectableTextRow(new MenuIcon(channel.getIconUrl()), channel.getTitle(), channel.getDescription()));
+		if (channel.getIcon() != null)
+			setSingleItem(new SelectableTextRow(new MenuIcon(channel.getIcon()), channel.getTitle(), channel.getDescription()));
 		else
 			setSingleItem(new SelectableTextRow(channel.getTitle(), channel.getDescription()));
 		refreshLayouts();
@@ -62,12 +62,12 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 	@Override
 	public void run() {
 		// Two steps: loading the channel, then saving it.
-		fetchDialog.setMax(2);
+		fetchDialog.setMaxLength(2);
 		try {
 			channel.load(fetchDialog);
 		} catch (ConnectionException ex) {
 			ex.addContext(channel.getName() + ": " + ex.getErrorMessage());
-			Talnolor.showScreen(ex.toScreen(this));
+			Talnolor.showScreen(ex.createErrorDialog(this));
 			fetchDialog = null;
 			try {
 				channel.setLocked(true);
@@ -95,7 +95,7 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 			return;
 		}
 
-		fetchDialog.setProgress(1);
+		fetchDialog.setCursor(1);
 		try {
 			channel.save(true);
 		} catch (Exception ex2) {
@@ -108,9 +108,9 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 			fetchDialog = null;
 			return;
 		}
-		fetchDialog.setProgress(2);
-		fetchDialog.finish();
-		updateView();
+		fetchDialog.setCursor(2);
+		fetchDialog.reset();
+		refreshLayouts();
 		Talnolor.showScreen(this);
 		fetchDialog = null;
 	}
@@ -130,7 +130,7 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 			else if (channel.isFixed() || getSelectedIndex() != getItemCount() - 1)
 				unsubscribeCurrent();
 			else
-				Talnolor.showScreen(new ConfirmDialog(this, LocalizedTexts.translate("RSS_CHANNEL_UNSUBSCRIBE_FRAGE"), 0));
+				Talnolor.showScreen(new QuitDialog(this, LocalizedTexts.translate("RSS_CHANNEL_UNSUBSCRIBE_FRAGE"), 0));
 
 		} else if (c.equals(updateCommand)) {
 			restartTimer();
@@ -173,7 +173,7 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 
 		MessageDialog d = new MessageDialog(LocalizedTexts.translate("CAP_INFO"),
 				item != null ? "<b>" + item.getTitle() + "</b><br><br>"
-				+ item.getDescription() : "", this, item.getLink());
+				+ item.getDescription() : "", item.getLink(), this);
 		Talnolor.showScreen(d);
 	}
 

@@ -40,21 +40,21 @@ class SearchProgressTask extends AsyncTask  implements DialogInterface.OnClickLi
       super.onPreExecute();
       String progressMessage = null;
 
-      JourneyRequest request = owner.connectionData.getRequest();
+      JourneyRequest request = owner.connectionData.getSettings();
       // Only request modes 0 and 2 set a message; for other modes it stays null.
       if (request.getRequestMode() == 0)
          {
-         progressMessage = Localizer.translate("CORE_PROGRESS_CONNECTIONS") + ":\n" + request.getFrom().getName() + " - " + request.getTo().getName();
+         progressMessage = LocalizedTexts.translate("CORE_PROGRESS_CONNECTIONS") + ":\n" + request.getFrom().getName() + " - " + request.getTo().getName();
          }
       else if (request.getRequestMode() == 2)
          {
-         progressMessage = Localizer.translate("CORE_PROGRESS_CONNECTIONS") + ":\n" + request.getTitle() + " - " + request.getTo().getName();
+         progressMessage = LocalizedTexts.translate("CORE_PROGRESS_CONNECTIONS") + ":\n" + request.getTitle() + " - " + request.getTo().getName();
          }
       progressDialog = new ProgressDialog(BaseMapActivity.activity);
       progressDialog.setMessage(progressMessage);
-      progressDialog.setTitle(Localizer.translate("OFFLINE_SEARCH"));
+      progressDialog.setTitle(LocalizedTexts.translate("OFFLINE_SEARCH"));
       // -1 is DialogInterface.BUTTON_POSITIVE; pressing it calls onClick below.
-      progressDialog.setButton(-1, Localizer.translate("CMD_BACK"), this);
+      progressDialog.setButton(-1, LocalizedTexts.translate("CMD_BACK"), this);
       progressDialog.show();
       }
 
@@ -66,11 +66,11 @@ class SearchProgressTask extends AsyncTask  implements DialogInterface.OnClickLi
       {
       if (actions[0].intValue() == 1)
          {
-         owner.connectionData.loadEarlier();
+         owner.connectionData.canLoadEarlier();
          }
       else if (actions[0].intValue() == 2)
          {
-         owner.connectionData.loadLater();
+         owner.connectionData.canLoadLater();
          }
       // Cancelling does not stop a load already running; it only skips rebuilding the items.
       if (!cancelled)

@@ -123,7 +123,7 @@ private void 	updateFontSize() {
 
         fontSize = 1;
 
-        String fontSizeRec = RecordCache. getInstance ( "Font" ).getString( "size" );
+        String fontSizeRec = KeyValueStore. getInstance ( "Font" ).getString( "size" );
         if (fontSizeRec != null){
 	            fontSize = Integer. parseInt ( fontSizeRec );
         }else{
@@ -149,6 +149,9 @@ private void 	updateFontSize() {
     }
 
     public void onSpacingChanged( int spacing ) {
+    }
+
+    public void onSelectionChanged( int colour ) {
     }
 
     public void setIcon(
@@ -271,7 +274,7 @@ private void 	updateFontSize() {
         this.altIcons = altIcons;
         this.iconPositions = positions;
         
-        BaseMapActivity.activity.runOnUiThread(new ViewWRefreshRunnable(this));
+        BaseMapActivity.activity.runOnUiThread(new LabelsRefreshRunnable(this));
     }
     
 
@@ -297,7 +300,7 @@ private void 	updateFontSize() {
 	        labels = s;
 	        if( defaultLabel == null )
 	            defaultLabel = s[0];
-	        BaseMapActivity.activity.runOnUiThread(new TextUpdateRunnable(this));
+	        BaseMapActivity.activity.runOnUiThread(new LabelsUpdateRunnable(this));
     	}
     }
 
@@ -306,7 +309,7 @@ private void 	updateFontSize() {
     	// Updates unless the current hint is non-empty and equal to the new one.
     	if(hint==null || hint.length()==0?true:!hint.equals(hintString)){
 	        this.hint = hintString;
-	        BaseMapActivity.activity.runOnUiThread(new ViewWUpdateRunnable(this));
+	        BaseMapActivity.activity.runOnUiThread(new TextUpdateRunnable(this));
     	}
     }
 
@@ -417,7 +420,7 @@ private void 	updateFontSize() {
      * constructed.
      */
     static public void setFontSize ( int fontSize ){
-    	RecordCache. getInstance ( "Font" ).putString( "size" , String .valueOf(fontSize) );
+    	KeyValueStore. getInstance ( "Font" ).putString( "size" , String .valueOf(fontSize) );
     }
 
     static public int getFontSize() {
@@ -973,7 +976,7 @@ private void 	updateFontSize() {
 	public void setEnabled( boolean newEnabled ) {
        	enabled = newEnabled;
 
-        BaseMapActivity.activity.runOnUiThread(new ZVisibilityRunnable(this));
+        BaseMapActivity.activity.runOnUiThread(new MainLayoutVisibilityRunnable(this));
     }
     public boolean isEnabled() { return enabled; }
     boolean        enabled = true;

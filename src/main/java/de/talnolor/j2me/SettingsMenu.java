@@ -17,36 +17,36 @@ import java.util.Vector;
 public final class SettingsMenu extends ContentPage implements CommandListener, ItemListener,
     ChangeListener, Runnable {
   private Vector languages = new Vector();
-  private final ListItem langEntry = new ListItem(LocalizedTexts.translate("CNF_LANG"));
-  private final ListItem timezoneEntry = new ListItem(LocalizedTexts.translate("CNF_TIMEZONE"));
-  private final ListItem mapEntry = new ListItem(LocalizedTexts.translate("CNF_MAP"));
-  private final ListItem awOnOffEntry = new ListItem(LocalizedTexts.translate("CNF_AW_ONOFF"));
-  private final ListItem updateEntry = new ListItem(LocalizedTexts.translate("CNF_UPDATE"));
-  private final ListItem tileStoreEntry = new ListItem(LocalizedTexts.translate("CNF_TILESTORE"));
-  private final ListItem resetEntry = new ListItem(LocalizedTexts.translate("CNF_RESET"));
-  private final ListItem gpsEntry = new ListItem(LocalizedTexts.translate("CNF_GPS"));
-  private final ListItem homeLocEntry = new ListItem(LocalizedTexts.translate("CNF_HOMELOC"));
+  private final SelectableTextRow langEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_LANG"));
+  private final SelectableTextRow timezoneEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_TIMEZONE"));
+  private final SelectableTextRow mapEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_MAP"));
+  private final SelectableTextRow awOnOffEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_AW_ONOFF"));
+  private final SelectableTextRow updateEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_UPDATE"));
+  private final SelectableTextRow tileStoreEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_TILESTORE"));
+  private final SelectableTextRow resetEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_RESET"));
+  private final SelectableTextRow gpsEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_GPS"));
+  private final SelectableTextRow homeLocEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_HOMELOC"));
 
-  private final ListItem ticketProfileEntry = new ListItem(LocalizedTexts.translate("TICKET_ENTER_PROFILE"));
+  private final SelectableTextRow ticketProfileEntry = new SelectableTextRow(LocalizedTexts.translate("TICKET_ENTER_PROFILE"));
 
-  private final ListItem fingerEntry = new ListItem(LocalizedTexts.translate("CNF_FINGER"));
-  private final ListItem fontEntry = new ListItem(LocalizedTexts.translate("CNF_FONT"));
-  private final ListItem pimOffEntry = new ListItem(LocalizedTexts.translate("CNF_PIMOFF"));
+  private final SelectableTextRow fingerEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_FINGER"));
+  private final SelectableTextRow fontEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_FONT"));
+  private final SelectableTextRow pimOffEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_PIMOFF"));
   private DialogScreen pimDialog = null;
-  private final ListItem relCacheEntry = new ListItem(LocalizedTexts.translate("CNF_RELCACHE"));
-  private final ListItem alwaysRtEntry = new ListItem(LocalizedTexts.translate("CNF_ALWAYSRT"));
-  private final ListItem relDeleteEntry = new ListItem(LocalizedTexts.translate("CNF_RELDELETE"),
+  private final SelectableTextRow relCacheEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_RELCACHE"));
+  private final SelectableTextRow alwaysRtEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_ALWAYSRT"));
+  private final SelectableTextRow relDeleteEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_RELDELETE"),
       LocalizedTexts.translate("CNF_RELDELETE_HELP"));
-  private final ListItem syncEntry = new ListItem(LocalizedTexts.translate("REQ_SYNC"),
+  private final SelectableTextRow syncEntry = new SelectableTextRow(LocalizedTexts.translate("REQ_SYNC"),
       LocalizedTexts.translate("REQ_SYNC_HELP"));
-  private final ListItem progCapEntry = new ListItem(LocalizedTexts.translate("PROG_CNF_CAP"),
+  private final SelectableTextRow progCapEntry = new SelectableTextRow(LocalizedTexts.translate("PROG_CNF_CAP"),
       LocalizedTexts.translate("PROG_CNF_HELP"));
-  private final ListItem intCapEntry = new ListItem(LocalizedTexts.translate("INT_CNF_CAP"),
+  private final SelectableTextRow intCapEntry = new SelectableTextRow(LocalizedTexts.translate("INT_CNF_CAP"),
       LocalizedTexts.translate("INT_CNF_HELP"));
-  private final ListItem infoEntry = new ListItem(LocalizedTexts.translate("REQ_INFO"),
+  private final SelectableTextRow infoEntry = new SelectableTextRow(LocalizedTexts.translate("REQ_INFO"),
       LocalizedTexts.translate("REQ_INFO_HELP"));
-  private final ListItem uberEntry = new ListItem(LocalizedTexts.translate("H_UBER"));
-  private final ListItem fullScreenEntry = new ListItem(LocalizedTexts.translate("CNF_FSCR"));
+  private final SelectableTextRow uberEntry = new SelectableTextRow(LocalizedTexts.translate("H_UBER"));
+  private final SelectableTextRow fullScreenEntry = new SelectableTextRow(LocalizedTexts.translate("CNF_FSCR"));
 
   private ListScreen langSelect = new ListScreen("", 3);
   private ListScreen mapSelect = new ListScreen("", 3);
@@ -88,7 +88,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
     addCommand(backCommand);
     setCommandListener(this);
     setMode(stateMain);
-    setSingleItem(new ListItem(new MenuIcon(Talnolor.logoImage), LocalizedTexts.translate("CNF_CAP")));
+    setSingleItem(new SelectableTextRow(new MenuIcon(Talnolor.logoImage), LocalizedTexts.translate("CNF_CAP")));
   }
 
   /**
@@ -124,9 +124,9 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
     }
     // Hints are refreshed before the items are set, so the new list shows the current values.
     restartTimer();
-    ListItem[] items = new ListItem[v.size()];
+    SelectableTextRow[] items = new SelectableTextRow[v.size()];
     v.copyInto(items);
-    setItems2(items);
+    setTabs(items);
   }
 
   @Override
@@ -160,14 +160,14 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         }
       }
     } else if (cmd == ListScreen.ITEM_COMMAND && scr == mapSelect) {
-      LayoutPlanScreen.setMapScale(mapSelect.getSelectedIndex());
+      LayoutPlanScreen.clearPlan(mapSelect.getSelectedIndex());
       restartTimer();
       Talnolor.showScreen(this);
     } else if (cmd == ListScreen.ITEM_COMMAND && scr == fontSelect) {
       // After a font change the request is released and the start screen is shown, not this menu.
-      ListItem.setFontSize(fontSelect.getSelectedIndex());
+      SelectableTextRow.setFontSize(fontSelect.getSelectedIndex());
       Talnolor.releaseRequest();
-      Talnolor.showScreen(Talnolor.getStartScreen());
+      Talnolor.showScreen(Talnolor.isMainThread());
     } else if (cmd == ListScreen.ITEM_COMMAND && scr == relCacheSelect) {
       // Index 0 is "on". Switching the cache off also clears every stored timetable.
       if (relCacheSelect.getSelectedIndex() == 0) {
@@ -192,7 +192,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
       try {
         // The selected index is stored as a single byte. Lines below read the first byte back as
         // the list selection. A failure here is ignored and the map is not refreshed.
-        RecordCache.getInstance("tilecachesize").put("tilecachesize", new byte[] { (byte)tileStoreSelect.getSelectedIndex() });
+        KeyValueStore.getInstance("tilecachesize").put("tilecachesize", new byte[] { (byte)tileStoreSelect.getSelectedIndex() });
 
         // Tile-cache size preferences have been changed. Refresh the map.
         LayoutPlanScreen.refreshPlan();
@@ -213,7 +213,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         Talnolor.showScreen(this);
       }
     } else if (cmd == okCommand) {
-      ListItem item = getSelectedItem();
+      SelectableTextRow item = getSelectedItem();
       if (item == langEntry) {
         langSelect = new ListScreen(LocalizedTexts.translate("CNF_LANG"), 3);
         langSelect.addCommand(backCommand);
@@ -250,7 +250,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
       } else if (item == syncEntry) {
         Talnolor.showScreen(new SyncForm(this));
       } else if (item == relDeleteEntry) {
-        Talnolor.showScreen(new ConfirmDialog(this, LocalizedTexts.translate("CNF_RELDELETE") + "?", 5));
+        Talnolor.showScreen(new QuitDialog(this, LocalizedTexts.translate("CNF_RELDELETE") + "?", 5));
       } else if (item == alwaysRtEntry) {
         alwaysRtSelect = new ListScreen(LocalizedTexts.translate("CNF_ALWAYSRT"), 3);
         alwaysRtSelect.addCommand(backCommand);
@@ -280,11 +280,11 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         fontSelect.addItem(LocalizedTexts.translate("FONT1"), null);
         fontSelect.addItem(LocalizedTexts.translate("FONT2"), null);
         fontSelect.setCommandListener(this);
-        fontSelect.setSelection(ListItem.getFontSize(), true);
+        fontSelect.setSelection(SelectableTextRow.getFontSize(), true);
         Talnolor.showScreen(fontSelect);
       } else if (item == resetEntry) {
         // Type 1 makes onChanged call resetApp() once confirmed.
-        Talnolor.showScreen(new ConfirmDialog(this, LocalizedTexts.translate("CNF_ASK_RESET"), 1));
+        Talnolor.showScreen(new QuitDialog(this, LocalizedTexts.translate("CNF_ASK_RESET"), 1));
       } else if (item == updateEntry) {
         // Action 2 makes run() take the software-update branch. The WaitDialog receives this menu
         // as its Runnable.
@@ -307,7 +307,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         byte size = 0;
 
         try {
-          RecordCache sizeStore = RecordCache.getInstance("tilecachesize");
+          KeyValueStore sizeStore = KeyValueStore.getInstance("tilecachesize");
           byte[] sizeBytes = sizeStore.getBytes("tilecachesize");
           // An empty record or any read failure leaves size at 0, the smallest setting.
           size = sizeBytes.length > 0 ? sizeBytes[0] : (byte) 0;
@@ -327,13 +327,13 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         setMode(2);
         Talnolor.showScreen(this);
       } else if (item == infoEntry) {
-        super.getCommandHandler().onCommand(getMenuCommands().infoCommand, this);
+        super.getCommandListener().onCommand(getDispatcher().infoCommand, this);
       }
     }
   }
 
   /**
-   * Callback method for ConfirmDialog.
+   * Callback method for QuitDialog.
    * 
    * @param confirmed whether the user confirmed the action
    * @param type type of the confirmation, i.e. reset confirmation
@@ -373,9 +373,9 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
   private void resetApp() {
     Talnolor.releaseRequest();
     TimetableStore.clearCache();
-    RecordCache.deleteAllStores();
-    CacheStore.clear();
-    ListItem.clearStaticState();
+    KeyValueStore.deleteAllStores();
+    KeyValueStore.getInstance("CacheP2W").clear();
+    SelectableTextRow.clearStaticState();
     // back to start form
     Talnolor.showScreen(new StartScreen());
   }
@@ -388,63 +388,63 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
       LocalizedTexts.replaceLangPlaceholders((String)Talnolor.config.get("LANG_URL_" + selectedLanguage));
 
       // Connect
-      updateDialog.setProgressValue(4);
-      updateDialog.setStep(1);
+      updateDialog.setMaxLength(4);
+      updateDialog.setCursor(1);
       byte[] data = LocalizedTexts.readRawResource("texte_" + selectedLanguage);
 
       // Prepare
-      updateDialog.setStep(2);
+      updateDialog.setCursor(2);
       Talnolor.releaseRequest();
 
       // Load
-      updateDialog.setStep(3);
+      updateDialog.setCursor(3);
       try {
         // If the locale cannot be stored, the error is shown only when the user has not cancelled.
         // The method then returns without dismissing the dialog or switching screens.
         LocalizedTexts.storeLocale(data);
       } catch (RuntimeException re) {
-        if (!updateDialog.isCancelled()) {
+        if (!updateDialog.isEditable()) {
           Talnolor.showScreenFor(new ScreenContainer(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("LV_ERR_OUTPUTEMPTY"), null, Defaults.INSTANCE), new StartScreen());
         }
         return;
       }
 
       // everything was successful
-      updateDialog.dismiss();
+      updateDialog.reset();
       // With offline data the user is asked to restart. In onChanged, type 6 restarts on Yes and
       // opens a new start screen on No.
       if (Talnolor.useOfflineData()) {
-        Talnolor.showScreen(new ConfirmDialog(this, LocalizedTexts.translate("CNF_LANG"), LocalizedTexts.translate("CNF_LANG_RESTART"), 6, LocalizedTexts.translate("CMD_YES"),
+        Talnolor.showScreen(new QuitDialog(this, LocalizedTexts.translate("CNF_LANG"), LocalizedTexts.translate("CNF_LANG_RESTART"), 6, LocalizedTexts.translate("CMD_YES"),
           LocalizedTexts.translate("CMD_NO")));
       } else {
         Talnolor.showScreen(new StartScreen());
       }
     } // SW update
     else {
-      updateDialog.setProgressValue(3);
-      updateDialog.setStep(1);
+      updateDialog.setMaxLength(3);
+      updateDialog.setCursor(1);
       String version;
 
       // Read version
       try {
         // The server's version string is read here. A connection error is shown unless the dialog
         // was cancelled.
-        version = Talnolor.getEmptyText((ProgressListener)updateDialog);
+        version = Talnolor.getEmptyText((ExtendedEditor)updateDialog);
       } catch (ConnectionException e) {
-        if (!updateDialog.isCancelled()) {
-          Talnolor.showScreen(e.toScreen(this));
+        if (!updateDialog.isEditable()) {
+          Talnolor.showScreen(e.createErrorDialog(this));
         }
         return;
       }
 
-      updateDialog.setStep(2);
+      updateDialog.setCursor(2);
 
       // The user has probably selected "Abbrechen".
-      if (updateDialog.isCancelled()) {
+      if (updateDialog.isEditable()) {
         return;
       }
 
-      updateDialog.dismiss();
+      updateDialog.reset();
       // A null or empty version counts as "no version" and gets an error screen.
       if (version == null || version.equals("")) {
         ScreenContainer pbf = new ScreenContainer(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("UPD_NOVERSION"), null, null);
@@ -462,7 +462,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
           Talnolor.showScreenFor(pbf, this);
         } // Updateable version
         else {
-          Talnolor.showScreen(new ConfirmDialog(this, LocalizedTexts.translate("UPD_ASK_UPDATE") + " (" + Talnolor.getAppVersion() + "->" + Talnolor.getAvailableVersion() + ")", 2));
+          Talnolor.showScreen(new QuitDialog(this, LocalizedTexts.translate("UPD_ASK_UPDATE") + " (" + Talnolor.getAppVersion() + "->" + Talnolor.getAvailableVersion() + ")", 2));
         }
       }
     }
@@ -473,10 +473,10 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
    * stored, the name is unknown, or the lookup throws. An unknown name is replaced by "-" so later
    * lookups store nothing new.
    */
-  public static StationLocation getHomeLocation() {
+  public static LocationItem getHomeLocation() {
 
-    StationLocation home = null;
-    RecordCache homeRecordStore = RecordCache.getInstance("HomeInfo");
+    LocationItem home = null;
+    KeyValueStore homeRecordStore = KeyValueStore.getInstance("HomeInfo");
     String hometext = homeRecordStore.getString("home");
     if (hometext != null) {
       try {
@@ -511,7 +511,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
 
     String cache = isRelCacheEnabled() ? LocalizedTexts.translate("CNF_CACHE_ON") : LocalizedTexts.translate("CNF_CACHE_OFF");
     relCacheEntry.setHint(cache);
-    fontEntry.setHint(LocalizedTexts.translate("FONT" + ListItem.getFontSize()));
+    fontEntry.setHint(LocalizedTexts.translate("FONT" + SelectableTextRow.getFontSize()));
 
     if (getHomeLocation() == null) {
       homeLocEntry.setHint("-");
@@ -519,17 +519,17 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
       homeLocEntry.setHint(getHomeLocation().getName());
     }
 
-    refreshView();
+    invalidateView();
   }
 
   /**
    * Called when the home location has been selected.
    */
   @Override
-  public void onItemSelected(StationLocation loc, int st) {
+  public void onItemSelected(LocationItem loc, int st) {
     // A station not yet in StationStore is saved and made home only for st 3. Location type 98
     // opens GPS input instead. Any other unknown location clears home to "-".
-    RecordCache homeRecordStore = RecordCache.getInstance("HomeInfo");
+    KeyValueStore homeRecordStore = KeyValueStore.getInstance("HomeInfo");
 
     if (StationStore.findStation(loc.getName()) == null) {
       if (st == 3) {
@@ -560,7 +560,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
   }
 
   void setCacheEnabled(boolean enabled) {
-    RecordCache cache = RecordCache.getInstance("CacheP2W");
+    KeyValueStore cache = KeyValueStore.getInstance("CacheP2W");
     if (enabled) {
       cache.putString("active", "1");
     } else {
@@ -569,14 +569,14 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
   }
 
   boolean isRelCacheEnabled() {
-    RecordCache cache = RecordCache.getInstance("CacheP2W");
+    KeyValueStore cache = KeyValueStore.getInstance("CacheP2W");
     String val = cache.getString("active");
     // A missing value counts as enabled; only "0" disables the cache.
     return val == null || !val.equals("0");
   }
 
   void setRealtimeAlways(boolean enabled) {
-    RecordCache cache = RecordCache.getInstance("RT");
+    KeyValueStore cache = KeyValueStore.getInstance("RT");
     if (enabled) {
       cache.putString("always", "1");
     } else {
@@ -585,7 +585,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
   }
 
   public static boolean isRealtimeAlways() {
-    RecordCache cache = RecordCache.getInstance("RT");
+    KeyValueStore cache = KeyValueStore.getInstance("RT");
     String val = cache.getString("always");
     // Same rule as the cache: missing or any value but "0" means always realtime.
     return val == null || !val.equals("0");

@@ -89,6 +89,14 @@ public final class StartScreen extends ViewScreen implements ChangeListener, Run
     }
   }
 
+  /**
+   * True when the offline timetable data is in use.
+   */
+  boolean hasOfflineOption()
+  {
+    return Talnolor.useOfflineData();
+  }
+
   void setProgress(int value)
   {
     progress = value;

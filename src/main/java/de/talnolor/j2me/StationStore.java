@@ -72,7 +72,7 @@ public class StationStore {
      * Looks up the name, then an alias. The result is parsed with the key as given, and null is
      * passed when neither matches.
      */
-    public static Location2 findStation(String key) {
+    public static LocationItem findStation(String key) {
         KeyValueStore bhfStore = KeyValueStore.getInstance("bhflist");
         String result = bhfStore.getString(key);
         if (result == null) {
@@ -83,10 +83,10 @@ public class StationStore {
             }
         }
 
-        return Location2.parse(key, result);
+        return LocationItem.parse(key, result);
     }
 
-    public static void saveStation(Location2 l) {
+    public static void saveStation(LocationItem l) {
         KeyValueStore store = KeyValueStore.getInstance("bhflist");
         KeyValueStore aliasStore = KeyValueStore.getInstance("bhfalias");
         // The area name is registered as an alias; if the name itself is an alias, the location is
@@ -121,7 +121,7 @@ public class StationStore {
             counter %= maxCache;
             String locname = tempStore.getString(counter + "");
             if (locname != null) {
-                Location2 locold = findStation(locname);
+                LocationItem locold = findStation(locname);
                 // The displaced location is removed completely unless it is a favorite.
                 if (locold != null && !FavoritesScreen.isStationFavorite(locold)) {
                     deleteStation(locold);
@@ -141,13 +141,13 @@ public class StationStore {
      * Removes timetable relations, favorites, the layout plan and every alias pointing to the name
      * before the record itself.
      */
-    public static void deleteStation(Location2 l) {
+    public static void deleteStation(LocationItem l) {
         KeyValueStore bhfStore = KeyValueStore.getInstance("bhflist");
         KeyValueStore aliasStore = KeyValueStore.getInstance("bhfalias");
         TimetableStore.removeRelationsFor(l);
 
         FavoritesScreen.removeStationFavorites(l);
-        LayoutPlanScreen.removeLayoutPlan(l);
+        LayoutPlanScreen.clearLocation(l);
         Enumeration ae = aliasStore.keys();
 
         while(ae.hasMoreElements()) {
@@ -171,13 +171,13 @@ public class StationStore {
 
         while(e.hasMoreElements()) {
             String key = (String)e.nextElement();
-            Location2 l = Location2.parse(key, bhfStore.getString(key));
+            LocationItem l = LocationItem.parse(key, bhfStore.getString(key));
             if (TimetableStore.hasRelationsFor(l)) {
                 TimetableStore.removeRelationsFor(l);
             }
 
             FavoritesScreen.removeStationFavorites(l);
-            LayoutPlanScreen.removeLayoutPlan(l);
+            LayoutPlanScreen.clearLocation(l);
             Enumeration ae = aliasStore.keys();
 
             while(ae.hasMoreElements()) {
@@ -227,7 +227,7 @@ public class StationStore {
 
             while(e.hasMoreElements()) {
                 String key = (String)e.nextElement();
-                Location2 l = Location2.parse(key, store.getString(key));
+                LocationItem l = LocationItem.parse(key, store.getString(key));
                 if (allowedTypes != null) {
                     boolean matched = false;
 
@@ -267,7 +267,7 @@ public class StationStore {
 
             while(e.hasMoreElements()) {
                 String key = (String)e.nextElement();
-                Location2 l = Location2.parse(key, store.getString(key));
+                LocationItem l = LocationItem.parse(key, store.getString(key));
                 if (allowedTypes != null) {
                     boolean matched = false;
 

@@ -52,7 +52,7 @@ class SuggestionClickListener implements AdapterView.OnItemClickListener{
                 }
                 // Items of type 98 are not saved.
                 if (selectedItem.getType()!=98)
-                    ConnectionLookup.saveStation(selectedItem);
+                    StationStore.saveStation(selectedItem);
                 task.owner.setTag(selectedItem);
             }
         }

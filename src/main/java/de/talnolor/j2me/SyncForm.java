@@ -16,14 +16,14 @@ import java.util.Vector;
  */
 public class SyncForm extends ContentPage implements CommandListener, Runnable
 {
-  private static String syncTitle = Localizer.translate("MYHAFAS_SYNC");
+  private static String syncTitle = LocalizedTexts.translate("MYHAFAS_SYNC");
 
-  private Command syncCommand = new Command(Localizer.translate("CMD_SYNC"), Command.SCREEN, 2);
-  private Command deleteCommand = new Command(Localizer.translate("CMD_DELETE"), Talnolor.defaultValue, 2);
-  private Command deleteAllCommand = new Command(Localizer.translate("CMD_DELETEALL"), Command.SCREEN, 2);
+  private Command syncCommand = new Command(LocalizedTexts.translate("CMD_SYNC"), Command.SCREEN, 2);
+  private Command deleteCommand = new Command(LocalizedTexts.translate("CMD_DELETE"), Talnolor.defaultValue, 2);
+  private Command deleteAllCommand = new Command(LocalizedTexts.translate("CMD_DELETEALL"), Command.SCREEN, 2);
 
-  private ProgressTask pendingTask = null;
-  private ListItem createButton = null;
+  private ExtendedEditor pendingTask = null;
+  private SelectableTextRow createButton = null;
 
   private Screen parentScreen;
 
@@ -40,9 +40,9 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
     setCommandListener(this);
 
     updateList();
-    showItem( new ListItem( Localizer.translate("LIST_INIT")));
+    showItem( new SelectableTextRow( LocalizedTexts.translate("LIST_INIT")));
 
-    setSingleItem( new ListItem(new TalnolorRequest(Talnolor.logoImage), Localizer.translate("REQ_SYNC")));
+    setSingleItem( new SelectableTextRow(new MenuIcon(Talnolor.logoImage), LocalizedTexts.translate("REQ_SYNC")));
   }
 
 
@@ -91,10 +91,10 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       {
         // stations that are not marked as dummy must still be found
         if(getRequestMapDummy().getString(getRequestMapFrom().getString(key)) == null)
-          ok &= ConnectionLookup.findStation(getRequestMapFrom().getString(key)) != null;
+          ok &= StationStore.findStation(getRequestMapFrom().getString(key)) != null;
 
         if(getRequestMapDummy().getString(getRequestMapTo().getString(key)) == null)
-          ok &= ConnectionLookup.findStation(getRequestMapTo().getString(key)) != null;
+          ok &= StationStore.findStation(getRequestMapTo().getString(key)) != null;
       } catch (Throwable t)
       { ok = false; }
       if(!ok)
@@ -123,7 +123,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
     this.refreshLayouts();
 
     Vector vect = new Vector();
-    ListItem item;
+    SelectableTextRow item;
     String line, key;
     CalendarDate cdt;
 
@@ -143,7 +143,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
         cdt = new CalendarDate();
         cdt.setMillis(Long.parseLong(line));
 
-        item = new ListItem(cdt.toDisplayString()+": ");
+        item = new SelectableTextRow(cdt.toDisplayString()+": ");
         item.setHint(key);
         // The select mode carries the request key. The delete command uses it to know which entry
         // to remove.
@@ -154,16 +154,16 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
     }
     if(vect.size() == 0)
     {
-      item = new ListItem(Localizer.translate("LIST_INIT"));
+      item = new SelectableTextRow(LocalizedTexts.translate("LIST_INIT"));
       item.setSelectMode("no select");
       vect.addElement(item);
 
-      item = new ListItem("");
+      item = new SelectableTextRow("");
       item.setSelectMode("no select");
       item.setGroup("TA_SEPARATOR");
       vect.addElement(item);
 
-      createButton = new ListItem( Localizer.translate("CREATE_NEW_CONN"));
+      createButton = new SelectableTextRow( LocalizedTexts.translate("CREATE_NEW_CONN"));
       createButton.setGroup("TA_BUTTON_TYPE2");
       vect.addElement(createButton);
     }
@@ -171,13 +171,13 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
     {
       // Cleared so the OK branch in onCommand does not match a button from an earlier, empty list.
       createButton = null;
-      item = new ListItem( Localizer.translate("SYNC_KLICK"));
+      item = new SelectableTextRow( LocalizedTexts.translate("SYNC_KLICK"));
       item.setSelectMode( "no select" );
       item.setShowAllText(true);
       vect.addElement(item);
     }
 
-    ListItem items[] = new ListItem[vect.size()];
+    SelectableTextRow items[] = new SelectableTextRow[vect.size()];
     vect.copyInto(items);
     setTabs(items);
   }
@@ -228,13 +228,13 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
     else
     if((command == syncCommand) || (command == okCommand))
     {
-      pendingTask = new ProgressScreen( Localizer.translate("SYNC_ASK_SYNC"), this, this);
-      Talnolor.showScreen( (ProgressScreen)pendingTask);
+      pendingTask = new WaitDialog( LocalizedTexts.translate("SYNC_ASK_SYNC"), this, this);
+      Talnolor.showScreen( (WaitDialog)pendingTask);
     }
     else
     if(command == deleteCommand)
     {
-      ListItem item = getSelectedItem();
+      SelectableTextRow item = getSelectedItem();
       if( item != null )
       {
         if (item.getSelectMode() == null)
@@ -277,13 +277,13 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
    * With request == null all stored requests are synced; otherwise only the one whose key matches
    * the request's endpoint names.
    */
-  public boolean performSync( final ProgressTask task, Screen parentScreen, JourneyRequest request, StringBuffer timeOfNextRequest)
+  public boolean performSync( final ExtendedEditor task, Screen parentScreen, JourneyRequest request, StringBuffer timeOfNextRequest)
   {
-    if(task.isCancelled())
+    if(task.isEditable())
       return false;
 
-    task.setSteps(2);
-    if(task.isCancelled())
+    task.setMaxLength(2);
+    if(task.isEditable())
       return false;
     if(Talnolor.config.containsKey("UPDATE_JAD") && (!Talnolor.isAllowed(task)))
       return false;
@@ -314,32 +314,32 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
     String resultString = "";
 
     // Replaces the earlier setSteps(2): progress now counts one step per record.
-    task.setSteps(records.length);
+    task.setMaxLength(records.length);
     for(int i = 0; i < records.length; i++)
     {
-      task.setStep(i);
+      task.setCursor(i);
 
       try
       {
-        if(task.isCancelled())
+        if(task.isEditable())
           return false;
 
         resultString = fetchCapability( records[i], task);
       }
-      catch(ErrorException ex)
+      catch(ConnectionException ex)
       {
-        if(task.isCancelled())
+        if(task.isEditable())
           return false;
 
-        Talnolor.showScreen(ex.buildScreen(parentScreen));
+        Talnolor.showScreen(ex.createErrorDialog(parentScreen));
         return false;
       }
       catch(Exception e)
       {
-        if(task.isCancelled())
+        if(task.isEditable())
           return false;
 
-        ScreenContainer contentPage = new ScreenContainer( Localizer.translate("CAP_ERROR"),e.toString(),null,Defaults.INSTANCE);
+        ScreenContainer contentPage = new ScreenContainer( LocalizedTexts.translate("CAP_ERROR"),e.toString(),null,Defaults.INSTANCE);
 
         Talnolor.showScreenFor(contentPage, parentScreen);
         return false;
@@ -363,7 +363,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       switch(code)
       {
         case 0:
-          response = Localizer.translate("SYNC_CAP_SUCCESS");
+          response = LocalizedTexts.translate("SYNC_CAP_SUCCESS");
 
           String fromstr = getRequestMapFrom().getString(records[i]);
           String tostr = getRequestMapTo().getString(records[i]);
@@ -380,24 +380,24 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
           resultString = "";
           break;
         case 1:
-          response = Localizer.translate("CAP_INFO");
+          response = LocalizedTexts.translate("CAP_INFO");
           resultError = false;
           break;
         case 7:
-          response = Localizer.translate("SYNC_CAP_NOT_READY");
+          response = LocalizedTexts.translate("SYNC_CAP_NOT_READY");
           resultError = false;
           break;
         case 8:
-          response = Localizer.translate("SYNC_CAP_DOWNLOAD_ERROR");
+          response = LocalizedTexts.translate("SYNC_CAP_DOWNLOAD_ERROR");
           break;
         case 9:
-          response = Localizer.translate("SYNC_CAP_RMS_ERR");
+          response = LocalizedTexts.translate("SYNC_CAP_RMS_ERR");
           break;
         case 10:
-          response = Localizer.translate("SYNC_CAP_SRV_ERR");
+          response = LocalizedTexts.translate("SYNC_CAP_SRV_ERR");
           break;
         case 11:
-          response = Localizer.translate("SYNC_TOOMUCH_ERR");
+          response = LocalizedTexts.translate("SYNC_TOOMUCH_ERR");
           break;
         default:
           response = "Error Code "+code;
@@ -414,8 +414,8 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
 
       result = result + records[i] + ": " + response + " " + resultString + "\n\n";
     }
-    task.finish();
-    task.finish();
+    task.reset();
+    task.reset();
 
     Screen contentPage = parentScreen;
 
@@ -430,7 +430,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       result = response + " " + resultString;
     }
     else {
-      result = Localizer.translate("SYNC_CAP_SUMMARY") + "\n\n" + result;
+      result = LocalizedTexts.translate("SYNC_CAP_SUMMARY") + "\n\n" + result;
     }
 
     if(timeOfNextRequest != null)
@@ -439,7 +439,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       timeOfNextRequest.append(result);
       return true;
     }
-    MessageDialog dlg = new MessageDialog(Localizer.translate("CAP_INFO"), result, contentPage);
+    MessageDialog dlg = new MessageDialog(LocalizedTexts.translate("CAP_INFO"), result, contentPage);
     Talnolor.showScreen(dlg);
     return false;
   }
@@ -452,7 +452,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
    * reply, 6 no data, 7 not ready (rescheduled), 9 save failed, 10 server error, 11 out of memory.
    * A cancelled task yields "".
    */
-  protected static String fetchCapability( String key, ProgressTask task)
+  protected static String fetchCapability( String key, ExtendedEditor task)
   {
     String urlString;
     String line;
@@ -475,7 +475,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
 
     if(code == 0)
     {
-      task.setSteps(3);
+      task.setMaxLength(3);
 
       // strip the request time
       urlString = line.substring(pos + 1, line.length());
@@ -487,23 +487,23 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       catch(OutOfMemoryError ex)
       {
         final String outMsg = ex.getMessage();
-        task.finish();
+        task.reset();
         return "11 " + outMsg;
       }
 
-      task.setSteps(1);
-      response = ResponseParser.parseProperties( data);
+      task.setCursor(1);
+      response = TextCodec.parseProperties( data);
       if(response == null)
       {
-        text = Localizer.translate("SYNC_NORESP");
+        text = LocalizedTexts.translate("SYNC_NORESP");
         code = 3;
       }
       else
       {
         if(response.containsKey("time"))
         {
-          CalendarDate cal = TimeParser.parse( (String)response.get("time"));
-          text = Localizer.translate("SYNC_NOTYET") + " " + cal.toDisplayString();
+          CalendarDate cal = ConnectionRequest.parseDelay( (String)response.get("time"));
+          text = LocalizedTexts.translate("SYNC_NOTYET") + " " + cal.toDisplayString();
 
           // The server's "time" becomes the new request time, so the entry is retried later with
           // the same URL.
@@ -518,7 +518,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
           if(error != 0)
           {
             code = 10;
-            text = Localizer.translate("TALNOLOR_SERVER_ERROR_" + error);
+            text = LocalizedTexts.translate("TALNOLOR_SERVER_ERROR_" + error);
           }
           else
             text = "";
@@ -530,7 +530,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
         }
         else
         {
-          text = Localizer.translate("SYNC_INVALID");
+          text = LocalizedTexts.translate("SYNC_INVALID");
           code = 4;
         }
       }
@@ -541,7 +541,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       response = null;
     }
 
-    if(task.isCancelled())
+    if(task.isEditable())
       return "";
 
     if(code == 0)
@@ -555,17 +555,17 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       catch(OutOfMemoryError ex)
       {
         final String outMsg = ex.getMessage();
-        task.finish();
+        task.reset();
         return "11 " + outMsg;
       }
 
-      if(task.isCancelled())
+      if(task.isEditable())
         return "";
-      task.setSteps(2);
+      task.setCursor(2);
 
       if(data == null)
       {
-        text = Localizer.translate("SYNC_NODATA");
+        text = LocalizedTexts.translate("SYNC_NODATA");
         code = 6;
       }
     }
@@ -581,8 +581,8 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
         // strip the request time
         urlString = line.substring(pos + 1, line.length());
 
-        CalendarDate cal = TimeParser.parse( (String)response.get("time"));
-        text = Localizer.translate("SYNC_NOTYET") + " " + cal.toDisplayString();
+        CalendarDate cal = ConnectionRequest.parseDelay( (String)response.get("time"));
+        text = LocalizedTexts.translate("SYNC_NOTYET") + " " + cal.toDisplayString();
 
         getRequestMap().putString( key, cal.getMillis() + " " + urlString);
       }
@@ -594,26 +594,26 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       // Dummy ends are not looked up. They are saved as a Location2 with id "-1" and type 99.
       try
       {
-        Location2 from;
-        Location2 to;
+        LocationItem from;
+        LocationItem to;
 
         // Stationsnamen ggf. korrigieren
         if(getRequestMapDummy().getString(getRequestMapFrom().getString(key)) == null)
         {
-          from = ConnectionLookup.findStation(getRequestMapFrom().getString(key));
+          from = StationStore.findStation(getRequestMapFrom().getString(key));
         }
         else
         {
-          from = new Location2(getRequestMapFrom().getString(key),"-1");
+          from = new LocationItem(getRequestMapFrom().getString(key),"-1");
           from.setType(99);
         }
         if(getRequestMapDummy().getString(getRequestMapTo().getString(key)) == null)
         {
-          to = ConnectionLookup.findStation(getRequestMapTo().getString(key));
+          to = StationStore.findStation(getRequestMapTo().getString(key));
         }
         else
         {
-          to = new Location2(getRequestMapTo().getString(key),"-1");
+          to = new LocationItem(getRequestMapTo().getString(key),"-1");
           to.setType(99);
         }
         TimetableStore.saveRelation( from, to, data);
@@ -623,11 +623,11 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       catch(Throwable t)
       {
         resultCode = 9;
-        text = Localizer.translate("SYNC_CAP_RMS_ERR")+" "+Localizer.translate("SYNC_TOOMUCH_ERR")+" "+t.toString();
+        text = LocalizedTexts.translate("SYNC_CAP_RMS_ERR")+" "+LocalizedTexts.translate("SYNC_TOOMUCH_ERR")+" "+t.toString();
         t.printStackTrace();
       }
     }
-    task.finish();
+    task.reset();
 
     return resultCode + " " + text;
   }
@@ -640,7 +640,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
   /**
    * Checks only the direction oneEnd to otherEnd. "A->B" does not match a stored "B->A".
    */
-  public static boolean hasRequestBetween(Location2 oneEnd, Location2 otherEnd)
+  public static boolean hasRequestBetween(LocationItem oneEnd, LocationItem otherEnd)
   {
     String hint = oneEnd.getName() + "->" + otherEnd.getName();
     return getRequestMap().contains(hint);

@@ -36,6 +36,7 @@ public class Talnolor extends BaseMapActivity
 
 	public static Image logoImage;
 	public static Image backImage;
+	public static Image newsFeedIcon; // header icon of the news channel list, the logo
 	public static RouteCollection currentRequest;
 	public static ConnectionRequestScreen startScreen;
 	public static DepartureInputScreen mainScreen;
@@ -56,6 +57,7 @@ public class Talnolor extends BaseMapActivity
 			} catch (Exception e) {
 				logoImage = null;
 			}
+			newsFeedIcon = logoImage;
 			SelectableTextRow.clearStaticState();
 			showScreen(new StartScreen());
 
@@ -79,10 +81,10 @@ public class Talnolor extends BaseMapActivity
 		// Each pass reloads config. A DATA_VERSION other than "4" wipes all stores and retries. On
 		// the third pass (i == 2) startup gives up with an error, so at most two resets happen.
 		for (int i = 0; true; i++) {
-			screenWidth = help.getWidth();
-			screenHeight = help.getHeight();
+			screenWidth = help.getWidth2();
+			screenHeight = help.getHeight2();
 
-			DateTime.initOffsets();
+			CalendarDate.initOffsets();
 			help.setProgress(25);
 			config = LocalizedTexts.loadPropertyTable("config");
 			String dataVersion = (String) config.get("DATA_VERSION");
@@ -101,7 +103,7 @@ public class Talnolor extends BaseMapActivity
 					if (!dataVersion.equals("4")) {
 						// stored data has another version: reset all stores and reload
 						ok=false;
-						RecordCache.deleteAllStores();
+						KeyValueStore.deleteAllStores();
 						continue;
 					}
 				}
@@ -115,19 +117,19 @@ public class Talnolor extends BaseMapActivity
 			backImage = null;
 		}
 		help.setProgress(50);
-		RecordCache firstStart = RecordCache.getInstance("firststart");
+		KeyValueStore firstStart = KeyValueStore.getInstance("firststart");
 		String uv = firstStart.getString("version");
 		String vers=getAppVersion();
 		// A missing or different stored version counts as first start after install or update. It
 		// clears the i18n and MyCalendar stores and records the new version.
 		if ((uv == null) || !uv.equals(vers)) {
-			RecordCache.deleteStore("i18n");
-			RecordCache.deleteStore("MyCalendar");
-			firstStart = RecordCache.getInstance("firststart");
+			KeyValueStore.deleteStore("i18n");
+			KeyValueStore.deleteStore("MyCalendar");
+			firstStart = KeyValueStore.getInstance("firststart");
 			firstStart.putString("version", vers);
 			Talnolor.noteUpdate("");
 			first = true;
-			DateTime.initOffsets(); // first start after install or update
+			CalendarDate.initOffsets(); // first start after install or update
 			if (useOfflineData())
 			{
 				TalnolorKernelManager.hasIncludedPlan();
@@ -163,14 +165,14 @@ public class Talnolor extends BaseMapActivity
 		// is saved first, so an interrupted import is not retried for the same stamp.
 		if ((neu != null) && ((alt == null) || !neu.equals(alt))) {
 			firstStart.putString("stamp", neu);
-			RelationListScreen.importRelation("/plandata");
+			TimetableStore.importRelation("/plandata");
 			help.setProgress(75);
-			RelationListScreen.importRelation("/plandata1");
+			TimetableStore.importRelation("/plandata1");
 			help.setProgress(80);
 			// Numbered files are read from 2 upward until an import returns false. The progress
 			// bar creeps toward 90 with integer division: i=2 gives 85, i=3 gives 87, i=10 and
 			// beyond give 89 or 90.
-			for (int i = 2; RelationListScreen.importRelation("/plandata"+i); i++) {
+			for (int i = 2; TimetableStore.importRelation("/plandata"+i); i++) {
 				help.setProgress(90 - 10/i);
 			}
 		}
@@ -228,7 +230,7 @@ public class Talnolor extends BaseMapActivity
         	// This is recorded before asking, so each available version is offered only once.
         	Talnolor.setUpdateVersionAsked(getAvailableVersion());
     		
-    		showScreen(new ConfirmDialog(help,LocalizedTexts.translate("UPD_ASK_UPDATE")+" ("+Talnolor.getAppVersion()+"->"+Talnolor.getAvailableVersion()+")",0,
+    		showScreen(new QuitDialog(help,LocalizedTexts.translate("UPD_ASK_UPDATE")+" ("+Talnolor.getAppVersion()+"->"+Talnolor.getAvailableVersion()+")",0,
                     LocalizedTexts.translate("CMD_YES")	,LocalizedTexts.translate("CMD_NO")));
         }
         else
@@ -247,12 +249,12 @@ public class Talnolor extends BaseMapActivity
 
 	public static void startRequestWith(JourneyRequest jreq, Screen next, ChoiceItem loader) 
 	{
-		DateTime since = jreq.getTime();
+		CalendarDate since = jreq.getTime();
 		if (since == null) {
-			since = new DateTime();
+			since = new CalendarDate();
 		}
 		
-		RelationListScreen.removeExpired(jreq.getFrom(),jreq.getTo());
+		TimetableStore.removeExpired(jreq.getFrom(),jreq.getTo());
 		
 		// Mode 2 always allows alternatives, which on its own satisfies the first clause of the
 		// check below.
@@ -264,7 +266,7 @@ public class Talnolor extends BaseMapActivity
 		// This path is taken when realtime is not forced, or is forced but no network is
 		// available, or alternatives are allowed. In addition, the stored relation must be valid
 		// for the time or the offline kernel must match the stations.
-		if (((SettingsMenu.isRealtimeAlways() && !isNetworkAvailable()) || !SettingsMenu.isRealtimeAlways() ||  jreq.isAllowAlternatives()) && (RelationListScreen.isValid(jreq,since) || TalnolorKernelManager.matchesStations(jreq)))
+		if (((SettingsMenu.isRealtimeAlways() && !isNetworkAvailable()) || !SettingsMenu.isRealtimeAlways() ||  jreq.isAllowAlternatives()) && (TimetableStore.isValid(jreq,since) || TalnolorKernelManager.matchesStations(jreq)))
 		{
 			// The toast is only for the forced-realtime, no-network case. Allowed alternatives
 			// suppress it.
@@ -283,7 +285,7 @@ public class Talnolor extends BaseMapActivity
 					RouteCollection next2=new RouteCollection(jreq,null,null,null);
 					next2.setPreferFallback(true);
 					DepartureOverview cop = new DepartureOverview(next2,next);
-					cop.reloadForTime(new DateTime());
+					cop.reloadForTime(new CalendarDate());
 					l = cop.getInfoBox();
 				}
 				else if (jreq.getRequestMode() == 0)
@@ -291,13 +293,13 @@ public class Talnolor extends BaseMapActivity
 					RouteCollection next2=new RouteCollection(jreq,null,null,null);
 					next2.setPreferFallback(true);
 					ConnectionOverview cop = new ConnectionOverview(next2,next);
-					cop.showConnection(new DateTime());
+					cop.showConnection(new CalendarDate());
 					l = cop.restartTimer();
 				}
 			}
 			
 			if (l != null) {
-				l.askConfirmation(LocalizedTexts.translate("CP2W_ASK_INET"),new StartScreen(jreq,next,true),next,true);
+				l.showQuestion(LocalizedTexts.translate("CP2W_ASK_INET"),new StartScreen(jreq,next,true),next,true);
 			} else {
 				showScreen(new StartScreen(jreq, next));
 			}
@@ -339,11 +341,11 @@ public class Talnolor extends BaseMapActivity
 		{
 			// The previous result is dropped before a server request replaces it.
 			releaseRequest();
-			if(!RelationListScreen.isValid(jreq,since)){ // relation not valid for the requested time
-				DateTime r = new DateTime();
+			if(!TimetableStore.isValid(jreq,since)){ // relation not valid for the requested time
+				CalendarDate r = new CalendarDate();
 				// If the relation is invalid for the requested time but valid now, and now is
 				// earlier, a single-element batch request is sent instead.
-				if (r.getMinutes() < since.getMinutes() && RelationListScreen.isValid(jreq,r) && hasAnyServer()) {
+				if (r.getMinutes() < since.getMinutes() && TimetableStore.isValid(jreq,r) && hasAnyServer()) {
 					Vector v = new Vector();
 					v.addElement(jreq);
 					new ConnectionRequest(loader,v,next,20,2);
@@ -448,7 +450,7 @@ public class Talnolor extends BaseMapActivity
 		// androidversion is always sent.
 		if (System.getProperty("microedition.platform") != null) {
 			b.addParam("htype", System.getProperty("microedition.platform"));
-			b.addParam("hcount", String.valueOf(RelationListScreen.getLastIndex()));
+			b.addParam("hcount", String.valueOf(TimetableStore.getLastIndex()));
 			if (config.containsKey("CLIENTLAYOUT")) b.addParam("clientLayout", (String)config.get("CLIENTLAYOUT"));
 			b.addParam("clientType", "ANDROID");
 			b.addParam("clientDevice", System.getProperty("microedition.platform"));
@@ -469,26 +471,26 @@ public class Talnolor extends BaseMapActivity
 	
 	public static void setUpdateVersionAsked(String version)
 	{
-		RecordCache firstStart = RecordCache.getInstance("firststart");
+		KeyValueStore firstStart = KeyValueStore.getInstance("firststart");
 		firstStart.putString("UpdateVersionAsked", version);
 	}
 	
 	public static String getUpdateVersionAsked()
 	{
-		RecordCache firstStart = RecordCache.getInstance("firststart");
+		KeyValueStore firstStart = KeyValueStore.getInstance("firststart");
 		
 		// An empty string stands for "never asked", so the version comparisons in startup never
 		// see null.
 		return firstStart.getString("UpdateVersionAsked") != null ? firstStart.getString("UpdateVersionAsked") : "";	
 	}
 
-	public static boolean isAllowed(ProgressTask task) {
+	public static boolean isAllowed(ExtendedEditor task) {
 		return true;
 	}
 	
 	public static void setModus(boolean realtime)
 	{
-		RecordCache firstStart = RecordCache.getInstance("firststart");
+		KeyValueStore firstStart = KeyValueStore.getInstance("firststart");
 		
 		if(realtime)
 			firstStart.putString("modus", "1");
@@ -550,7 +552,7 @@ public class Talnolor extends BaseMapActivity
 		return hasP2wServer() || hasTalnolorServer();
 	}
 	
-	public static boolean isSupported(String url){
+	public static boolean isSupported(String url) throws de.talnolor.android.error.AppException {
     	return instance.openUrl(url);
     }
 	

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class TicketProfileForm extends ListScreen implements de.talnolor.android.map.CommandListener, de.talnolor.android.map.FormItemListener, Runnable
+public class TicketProfileForm extends ContentPage implements de.talnolor.android.map.CommandListener, de.talnolor.android.map.FormItemListener, Runnable
 {
     private int state;
     private int travellerIndex;
@@ -107,37 +107,37 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
         if (state == STATE_MAIN)
         {
             focusable = true;
-            SelectableTextRow center = new SelectableTextRow(new MenuIcon(Talnolor.logoImage), Texts.get("TICKET_ENTER_PROFILE"));
+            SelectableTextRow center = new SelectableTextRow(new MenuIcon(Talnolor.logoImage), LocalizedTexts.translate("TICKET_ENTER_PROFILE"));
             setSingleItem(center);
             center.setHighlighted(-1);
             
             Vector items = new Vector();
             
-            SelectableTextRow headerText = new SelectableTextRow(Texts.get("TICKET_PROFILE_DECSR")); 
+            SelectableTextRow headerText = new SelectableTextRow(LocalizedTexts.translate("TICKET_PROFILE_DECSR")); 
             headerText.setShowAllText(true);
             headerText.setSelectMode("no select");
             items.addElement(headerText);
             
-            usernameItem = new SelectableTextRow(Texts.get("TICKET_USERNAME"), wrapValue(username)); 
+            usernameItem = new SelectableTextRow(LocalizedTexts.translate("TICKET_USERNAME"), wrapValue(username)); 
             usernameItem.setHighlighted(0x00ff0000);
             items.addElement(usernameItem);
             
             String temp = (password.length() > 0) ? "********" : "";
-            passwordItem = new SelectableTextRow(Texts.get("TICKET_PASSWORD"), wrapValue(temp)); 
+            passwordItem = new SelectableTextRow(LocalizedTexts.translate("TICKET_PASSWORD"), wrapValue(temp)); 
             items.addElement(passwordItem);
             
-            classItem = new SelectableTextRow(Texts.get("TICKET_CLASS"), wrapValue(Texts.get("TICKET_CLASS_"+classCode))); 
+            classItem = new SelectableTextRow(LocalizedTexts.translate("TICKET_CLASS"), wrapValue(LocalizedTexts.translate("TICKET_CLASS_"+classCode))); 
             items.addElement(classItem);
             
             travellerItems = new SelectableTextRow[TRAVELLER_COUNT];
             for (int i=0; i<TRAVELLER_COUNT; i++)
             {
-                temp = (travellerTypes[i].equals("0")) ? "" : "1 "+Texts.get("TICKET_TRAVELLER_TYPE_"+travellerTypes[i])+", "+Texts.get("TICKET_REDUCTION_"+reductions[i]);
-                travellerItems[i] = new SelectableTextRow((i+1)+". "+Texts.get("TICKET_TRAVELLER"), wrapValue(temp)); 
+                temp = (travellerTypes[i].equals("0")) ? "" : "1 "+LocalizedTexts.translate("TICKET_TRAVELLER_TYPE_"+travellerTypes[i])+", "+LocalizedTexts.translate("TICKET_REDUCTION_"+reductions[i]);
+                travellerItems[i] = new SelectableTextRow((i+1)+". "+LocalizedTexts.translate("TICKET_TRAVELLER"), wrapValue(temp)); 
                 items.addElement(travellerItems[i]);
             }            
             
-            SelectableTextRow resetItem = new SelectableTextRow(Texts.get("RESET"));
+            SelectableTextRow resetItem = new SelectableTextRow(LocalizedTexts.translate("RESET"));
             resetItem.setGroupWithFlag("TA_BUTTON_TYPE1", false);
             resetItem.setSelectMode(RESET_KEY);
             items.addElement(resetItem);
@@ -157,8 +157,8 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
         }
         else if (state == STATE_USERNAME)
         {
-            de.talnolor.android.map.Form form = new de.talnolor.android.map.Form(Texts.get("TICKET_USERNAME"));
-            form.addTextItem(Texts.get("TICKET_LOGIN_HINT")+" "+Texts.get("TICKET_USERNAME_HINT"));
+            de.talnolor.android.map.Form form = new de.talnolor.android.map.Form(LocalizedTexts.translate("TICKET_USERNAME"));
+            form.addTextItem(LocalizedTexts.translate("TICKET_LOGIN_HINT")+" "+LocalizedTexts.translate("TICKET_USERNAME_HINT"));
             usernameField = new de.talnolor.android.map.PasswordInputRow("", username, 40, 0);
             form.addItem(usernameField);
             form.addCommand(okCommand);
@@ -169,9 +169,9 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
         }
         else if (state == STATE_PASSWORD)
         {
-            de.talnolor.android.map.Form form = new de.talnolor.android.map.Form(Texts.get("TICKET_PASSWORD"));
-            form.addTextItem(Texts.get("TICKET_LOGIN_HINT"));
-            passwordChoice = new de.talnolor.android.map.ChoiceList("", 2, new String[] { Texts.get("TICKET_PASSWD_CLEARTXT") }, null);
+            de.talnolor.android.map.Form form = new de.talnolor.android.map.Form(LocalizedTexts.translate("TICKET_PASSWORD"));
+            form.addTextItem(LocalizedTexts.translate("TICKET_LOGIN_HINT"));
+            passwordChoice = new de.talnolor.android.map.ChoiceList("", 2, new String[] { LocalizedTexts.translate("TICKET_PASSWD_CLEARTXT") }, null);
             form.addItem(passwordChoice);
             passwordField = new de.talnolor.android.map.PasswordInputRow("", "", 40, 65536);
             form.addItem(passwordField);
@@ -185,16 +185,16 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
         else if (state == STATE_CLASS)
         {
             focusable = true;
-            setSingleItem(new SelectableTextRow(new MenuIcon(Talnolor.logoImage), Texts.get("TICKET_CLASS")));
-            setTabs(new SelectableTextRow[] { new SelectableTextRow(Texts.get("TICKET_CLASS_1")),
-                                              new SelectableTextRow(Texts.get("TICKET_CLASS_2")) });            
+            setSingleItem(new SelectableTextRow(new MenuIcon(Talnolor.logoImage), LocalizedTexts.translate("TICKET_CLASS")));
+            setTabs(new SelectableTextRow[] { new SelectableTextRow(LocalizedTexts.translate("TICKET_CLASS_1")),
+                                              new SelectableTextRow(LocalizedTexts.translate("TICKET_CLASS_2")) });            
 
             if (show) Talnolor.showScreen((de.talnolor.android.map.Screen) this);
         }
         else if (state == STATE_TRAVELLER)
         {
             focusable = false;
-            setSingleItem(new SelectableTextRow(new MenuIcon(Talnolor.logoImage), (travellerIndex+1)+". "+Texts.get("Reisender")));
+            setSingleItem(new SelectableTextRow(new MenuIcon(Talnolor.logoImage), (travellerIndex+1)+". "+LocalizedTexts.translate("Reisender")));
             
             Vector items = new Vector();
             
@@ -202,7 +202,7 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
             travellerTypeChoices = new Vector();
             if (travellerIndex == 0)
             {
-                choiceItem = new RadioChoiceItem(Texts.get("TICKET_TRAVELLER_TYPE_1"), "", "1", "1", travellerTypeChoices);
+                choiceItem = new RadioChoiceItem(LocalizedTexts.translate("TICKET_TRAVELLER_TYPE_1"), "", "1", "1", travellerTypeChoices);
                 choiceItem.setGroupWithFlag("TA_DEF", false);
                 items.addElement(choiceItem);
             }
@@ -210,7 +210,7 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
             {
                 for (int i=0; i<4; i++)
                 {
-                    choiceItem = new RadioChoiceItem(Texts.get("TICKET_TRAVELLER_TYPE_"+i), "", ""+i, travellerTypes[travellerIndex], travellerTypeChoices);
+                    choiceItem = new RadioChoiceItem(LocalizedTexts.translate("TICKET_TRAVELLER_TYPE_"+i), "", ""+i, travellerTypes[travellerIndex], travellerTypeChoices);
                     choiceItem.setGroupWithFlag("TA_DEF", false);
                     items.addElement(choiceItem);
                 }                
@@ -223,12 +223,12 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
             reductionChoices = new Vector();
             for (int i=0; i<5; i++)
             {
-                choiceItem = new RadioChoiceItem(Texts.get("TICKET_REDUCTION_"+i), "", ""+i, reductions[travellerIndex], reductionChoices);
+                choiceItem = new RadioChoiceItem(LocalizedTexts.translate("TICKET_REDUCTION_"+i), "", ""+i, reductions[travellerIndex], reductionChoices);
                 choiceItem.setGroupWithFlag("TA_DEF", true);
                 items.addElement(choiceItem);
             }
             
-            SelectableTextRow accept = new SelectableTextRow(Texts.get(ACCEPT_KEY));
+            SelectableTextRow accept = new SelectableTextRow(LocalizedTexts.translate(ACCEPT_KEY));
             accept.setGroupWithFlag("TA_BUTTON_TYPE1", false);
             accept.setSelectMode(ACCEPT_KEY);
             items.addElement(accept);
@@ -425,7 +425,7 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
     
     public void openWap()
     {
-        wapForm = new WaitDialog(Texts.get("CMD_WAP"), this, this);
+        wapForm = new WaitDialog(LocalizedTexts.translate("CMD_WAP"), this, this);
         Talnolor.showScreen((de.talnolor.android.map.Screen) wapForm);
     }
     
@@ -495,17 +495,17 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
             }
             catch (ConnectionException e)
             {
-                if (!wapForm.isCancelled())
+                if (!wapForm.isEditable())
                 {
                     // Error 17: retry without the password
                     if (e.getErrorCode() == 17)
                     {
                         urlString = buildUrl(false);
-                        wapForm.setMessage(Texts.get("INET_ERR_17"));
+                        wapForm.setText(LocalizedTexts.translate("INET_ERR_17"));
                     }
                     else
                     {
-                        Talnolor.showScreen(e.createErrorScreen(parentScreen));
+                        Talnolor.showScreen(e.createErrorDialog(parentScreen));
                         return;
                     }
                 }
@@ -523,14 +523,14 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
         
         if (wapUrl == null)
         {
-            String captext = Texts.get("CP2W_CAP_ERR_HTTP");
-            String msgtext = Texts.get("CP2W_ERR_SRV");
+            String captext = LocalizedTexts.translate("CP2W_CAP_ERR_HTTP");
+            String msgtext = LocalizedTexts.translate("CP2W_ERR_SRV");
             if ((params != null) && params.containsKey("error"))
             {
                 int error = Integer.parseInt((String)params.get("error"));
                 if (error != 0)
                 {
-                    msgtext = Texts.get("TALNOLOR_SERVER_ERROR_"+String.valueOf(error));
+                    msgtext = LocalizedTexts.translate("TALNOLOR_SERVER_ERROR_"+String.valueOf(error));
                 }
             }
             else
@@ -543,7 +543,7 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
 	                int end = upper.indexOf("</TITLE>");
 	                if ((start >= 0) && (end >= start))
 	                {
-	                    msgtext = Texts.get("CP2W_ERR_HTTP")+" "+resp.substring(start + "<TITLE>".length(), end);
+	                    msgtext = LocalizedTexts.translate("CP2W_ERR_HTTP")+" "+resp.substring(start + "<TITLE>".length(), end);
 	                }
 	                else
 	                {
@@ -551,7 +551,7 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
 	                    end = upper.indexOf("PUBLIC", start);
 	                    if ((start >= 0) && (end >= start))
 	                    {
-	                        msgtext = Texts.get("CP2W_ERR_HTTP")+" "+resp.substring(start + "<!DOCTYPE ".length(), end);
+	                        msgtext = LocalizedTexts.translate("CP2W_ERR_HTTP")+" "+resp.substring(start + "<!DOCTYPE ".length(), end);
 	                    }
 	                }
 	            }
@@ -562,7 +562,7 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
                 msgtext += "\n"+(String)params.get("errortext");
             }
             
-            Talnolor.showScreen(new InfoScreen(captext, msgtext, parentScreen));
+            Talnolor.showScreen(new MessageDialog(captext, msgtext, parentScreen));
         }
         else
         {
@@ -570,7 +570,7 @@ public class TicketProfileForm extends ListScreen implements de.talnolor.android
             boolean deeplink = false;
             try
             {
-                deeplink = Talnolor.instance.platformRequest(wapUrl);
+                deeplink = Talnolor.instance.openUrl(wapUrl);
             }
             catch (de.talnolor.android.error.AppException e) { }
             if (deeplink) Talnolor.instance.restart();

@@ -5,7 +5,7 @@ import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Screen;
 import java.util.Calendar;
 
-public class TimeInputPanel extends ListItem implements CommandListener {
+public class TimeInputPanel extends SelectableTextRow implements CommandListener {
 
   private DialogScreen calendar;
 
@@ -69,7 +69,7 @@ public class TimeInputPanel extends ListItem implements CommandListener {
   @Override
   public void onEnabledChanged(boolean edit) {
     calendar = new DialogScreen(2, LocalizedTexts.translate("CAL_TIME"), this, okCommand, backCommand);
-    calendar.setConfig((DateTime) getTag());
+    calendar.setConfig((CalendarDate) getTag());
     calendar.setCommandListener(this);
     calendar.addCommand(backCommand);
     calendar.addCommand(okCommand);
@@ -82,10 +82,10 @@ public class TimeInputPanel extends ListItem implements CommandListener {
     // The previous value is kept when t is null, empty, not a DateTime or String, or out of
     // bounds. If there is none, a fresh DateTime is used.
     Object result = getTag();
-    DateTime value = null;
+    CalendarDate value = null;
 
-    if( t instanceof DateTime )
-      value = (DateTime)t;
+    if( t instanceof CalendarDate )
+      value = (CalendarDate)t;
     else if( t instanceof String && ((String)t).length() > 0 )
       value = parseTime((String) t);
 
@@ -100,14 +100,14 @@ public class TimeInputPanel extends ListItem implements CommandListener {
             LocalizedTexts.timeToHhmm(value) >= minTime_hhmm &&
             LocalizedTexts.timeToHhmm(value) <= maxTime_hhmm )
       ) {
-        result = new DateTime(value);
+        result = new CalendarDate(value);
       }
     }
 
     if( result == null )
-      result = new DateTime();
+      result = new CalendarDate();
 
-    setHint(LocalizedTexts.formatHourMinute((DateTime)result));
+    setHint(LocalizedTexts.formatHourMinute((CalendarDate)result));
 
     super.setTag(result);
   }
@@ -139,12 +139,12 @@ public class TimeInputPanel extends ListItem implements CommandListener {
    * Splits on the translated separator and expects hour then minute. Fewer than two parts or
    * non-numeric parts throw. The millis are copied into a fresh DateTime.
    */
-  public static DateTime parseTime(String dateTimeAsString) {
-    DateTime fTime = new DateTime();
+  public static CalendarDate parseTime(String dateTimeAsString) {
+    CalendarDate fTime = new CalendarDate();
     String[] time = TextCodec.split(dateTimeAsString, LocalizedTexts.translate("INT_ZEITSEP"));
     fTime.setField(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
     fTime.setField(Calendar.MINUTE, Integer.parseInt(time[1]));
-    DateTime noDayTime = new DateTime();
+    CalendarDate noDayTime = new CalendarDate();
     noDayTime.setMillis(fTime.getMillis());
     return noDayTime;
   }

@@ -334,6 +334,53 @@ public int getMaxValue(int index) {
 	return 0;
 }
 
+/*
+ * Connection summary accessors. A model without such data keeps these
+ * defaults; RealtimeConnection answers them from its record.
+ */
+
+/** Travel time as hhmm, -1 when unknown. */
+public int getDuration() {
+	return -1;
+}
+
+public int getChangeCount() {
+	return 0;
+}
+
+/** Product names of the connection for the overview column. */
+public String getProducts() {
+	return "";
+}
+
+public boolean hasCancellation() {
+	return false;
+}
+
+/** Walk minutes of a section, -1 when none. */
+public int getWalkMinutes(int index) {
+	return -1;
+}
+
+/** First and last section a ticket covers, or null. */
+public int[] getTicketRange() {
+	return null;
+}
+
+public String getSectionText(int index) {
+	return getTrimmedText(index);
+}
+
+/** Arrival platform, "---" when none. */
+public String getHeaderText(int index) {
+	return "---";
+}
+
+/** Arrival station id of a section. */
+public int getArrivalOffset(int index) {
+	return getOffset(index);
+}
+
 /**
  * Returns a checksum for the connection data.
  */

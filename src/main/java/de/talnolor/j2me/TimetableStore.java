@@ -1,14 +1,14 @@
 package de.talnolor.j2me;
 
 import de.talnolor.android.map.Command;
-import de.talnolor.android.midp.lcdui.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Form;
 import de.talnolor.android.map.ListScreen;
 import de.talnolor.android.map.Navigator;
 import de.talnolor.android.map.Screen;
-import de.talnolor.android.midp.rms.RecordStore;
-import de.talnolor.android.midp.rms.RecordStoreException;
-import de.talnolor.android.midp.rms.RecordStoreNotFoundException;
+import de.talnolor.android.storage.RecordStorage;
+import de.talnolor.android.storage.StorageException;
+import de.talnolor.android.storage.StoreNotFoundException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -73,11 +73,11 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     
     setCommandListener(this);
 
-    setEmptyRow(new SelectableTextRow((LocalizedTexts.translate("AW_MOMENT"))));
+    setSingleItem(new SelectableTextRow((LocalizedTexts.translate("AW_MOMENT"))));
     
     // Orders 1 and 2 group rows under start or destination headers and use the compact layout.
     if (sortOrder != 0) {
-      useCompactLayout = true;
+      sortActive = true;
     }
 
     SelectableTextRow filterRow = new SelectableTextRow(new MenuIcon(Talnolor.logoImage), LocalizedTexts.translate("RL_REL"));
@@ -189,13 +189,13 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     
     else if (!loading) {
       
-      SelectableTextRow r = getSelectedRow();
+      SelectableTextRow r = getSelectedItem();
       
       if (r != null) {
         
         // A group header has no relation attached, so the row after it stands for the selection.
         if (r.getSelectMode() == null) {
-          r = getRow(getSelectedIndex() + 1);
+          r = getItemAt(getSelectedIndex() + 1);
         }
         
         if (cmd == assumeCommand || cmd == okCommand) {
@@ -262,7 +262,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   private void rebuildList() {
     Vector entries = new Vector();
     Vector entries2 = new Vector();
-    RecordCache rc = RecordCache.getInstance("relationlist");
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
     
     // In grouped orders, reverse relations are collected apart and merged afterwards instead of
     // being sorted in with the others.
@@ -316,14 +316,14 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     entries.copyInto(this.entries);
     
     if (sortOrder == 0) {
-      setRows(this.entries);
+      setTabs(this.entries);
     }
     else {
       setInputText("");
 
     }
     
-    setEmptyRow(new SelectableTextRow((LocalizedTexts.translate("LIST_INIT"))));
+    setSingleItem(new SelectableTextRow((LocalizedTexts.translate("LIST_INIT"))));
     // Commands on rows are ignored until this point.
     loading = false;
     refresh();
@@ -459,8 +459,8 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   
   /** Fügt eine fertig zusammengestellte Relation in die Datenbank ein.
    */
-  public static void saveRelation(LocationItem from, LocationItem to, byte[] data) throws RecordStoreException {
-    RecordCache rc = RecordCache.getInstance("relationlist");
+  public static void saveRelation(LocationItem from, LocationItem to, byte[] data) throws StorageException {
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
 
     DataFile df = new DataFile(data);
     
@@ -471,7 +471,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
       removeRelation(key);
     }
 
-    RecordCache rc2 = RecordCache.getInstance("relsettings");
+    KeyValueStore rc2 = KeyValueStore.getInstance("relsettings");
 
     int newLastIndex;
     if (rc2.getString("lastIndex") != null) {
@@ -485,13 +485,13 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     // counter, so numbering starts again at R1.
     String index = "R" + newLastIndex;
     
-    RecordStore store = RecordStore.openRecordStore(index, true);
+    RecordStorage store = RecordStorage.openRecordStore(index, true);
     // This is record 1, which readRelationBytes reads back. The empty record below takes id 2.
     store.addRecord(data, 0, data.length);
     
     byte[] data2 = new byte[0];
     store.addRecord(data2, 0, data2.length);
-    store.closeRecordStore();
+    store.close();
     
     // Stored value lines are: store name, display name, last-use time in milliseconds and request
     // key. getField reads them by these positions.
@@ -499,7 +499,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     value[0] = index;
     // Line breaks would split the name into extra value lines, so they are turned into spaces.
     value[1] = df.getName().replace('\n', ' ');
-    value[2] = String.valueOf(new DateTime().getMillis());
+    value[2] = String.valueOf(new CalendarDate().getMillis());
     
     if (df.isComplete()) {
       value[3] = new JourneyRequest(from, to.getName(), null).getRequestKey();
@@ -543,7 +543,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   
   /** Removes the least recently used relation that is not a favorite once more than MAX_REL entries are held. */
   private static void trimRelations() {
-    RecordCache rc = RecordCache.getInstance("relationlist");
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
     
     try { 
       // Trimming starts only above the limit plus the fixed favourites. With MAX_REL 10 and 2
@@ -557,7 +557,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
       return;
     }
     // Starting at the current time means only relations last used before now can be picked.
-    long minTime = new DateTime().getMillis();
+    long minTime = new CalendarDate().getMillis();
     String minKey = null;
     
     Enumeration k = rc.keys();
@@ -593,7 +593,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   
   
   private static int loadSortOrder() {
-    RecordCache rc = RecordCache.getInstance("relsettings");
+    KeyValueStore rc = KeyValueStore.getInstance("relsettings");
     
     int sortOrder = 0;
     if (rc.getString("sortorder") != null) {
@@ -609,7 +609,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   }
   
   private static void saveSortOrder(int sortOrder) {
-    RecordCache rc = RecordCache.getInstance("relsettings");
+    KeyValueStore rc = KeyValueStore.getInstance("relsettings");
     
     rc.putString("sortorder", String.valueOf(sortOrder));
     
@@ -656,13 +656,13 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     SelectableTextRow[] filteredList = new SelectableTextRow[entries2.size()];
     entries2.copyInto(filteredList);
     
-    setRows(filteredList);
-    setSelectedIndex(0);
+    setTabs(filteredList);
+    selectIndex(0);
   }
 
 
   private static void removeRelation(String key) {
-    RecordCache rc = RecordCache.getInstance("relationlist");
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
 
     // The store name must be read before the record is removed from the list.
     String index = getField(key, 0);
@@ -671,21 +671,21 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     LocationItem to = StationStore.findStation(data[1]);
     
     try {
-      RecordStore.deleteRecordStore(index);
+      RecordStorage.deleteRecordStore(index);
       
       rc.remove(key);
     } 
-    catch (RecordStoreNotFoundException ex) {}
-    catch (RecordStoreException ex) {}
+    catch (StoreNotFoundException ex) {}
+    catch (StorageException ex) {}
     finally {
       // The type flags are cleared even when deleting the store fails. The list entry itself is
       // removed only after deleteRecordStore returns.
-      RecordCache.getInstance("relationtypes").remove(key);
+      KeyValueStore.getInstance("relationtypes").remove(key);
       if (from != null) {
-        RecordCache.getInstance("relationtypes").remove(from.getName());
+        KeyValueStore.getInstance("relationtypes").remove(from.getName());
       }
       if (to != null) {
-        RecordCache.getInstance("relationtypes").remove(to.getName());
+        KeyValueStore.getInstance("relationtypes").remove(to.getName());
       }
       
       // Station names were just unmarked, but other relations from the same start may still be
@@ -697,7 +697,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   }
   
   public static void removeRelationsFor(LocationItem item) {
-    RecordCache rc = RecordCache.getInstance("relationlist");
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
     
     if (!rc.isEmpty()) {
       Enumeration k = rc.keys();
@@ -733,7 +733,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     Vector v = (Vector)index.get(key);
     if (v != null) {
       
-      DateTime currentDate = new DateTime();
+      CalendarDate currentDate = new CalendarDate();
       int currentDay = LocalizedTexts.dateToDayNumber(currentDate);
       
       // removeRelation rebuilds the index with new vectors, so v keeps its contents while
@@ -752,7 +752,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   }
   
 
-  public static void removeMatching(LocationItem start, LocationItem dest, DateTime date) {
+  public static void removeMatching(LocationItem start, LocationItem dest, CalendarDate date) {
     String relation;
     // Each removal rebuilds the index, so the next lookup sees only what is left. Without a date
     // the fallback rule keeps returning relations until none remain for the pair.
@@ -763,7 +763,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   
 
   private void removeOutOfDate() {
-    RecordCache rc = RecordCache.getInstance("relationlist");
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
     
     if (!rc.isEmpty()) {
       Enumeration k = rc.keys();
@@ -772,7 +772,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
         String key = (String)k.nextElement();
         String data[] = TextCodec.splitLines(key);
         
-        DateTime currentDate = new DateTime();
+        CalendarDate currentDate = new CalendarDate();
         int currentDay = LocalizedTexts.dateToDayNumber(currentDate);
         int to = Integer.parseInt(data[3]);
         
@@ -787,7 +787,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     return getField(key, 1);
   }
   
-  public static byte[] loadRelationBytes(LocationItem from, LocationItem to, DateTime date) {
+  public static byte[] loadRelationBytes(LocationItem from, LocationItem to, CalendarDate date) {
     String key = findBestRelation(from, to, date);
     if (key != null) {
       // Updating the last-use time keeps this relation from being picked next by trimRelations.
@@ -808,7 +808,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   }
   
   public static boolean hasRelationsFor(LocationItem loc) {
-    RecordCache rc = RecordCache.getInstance("relationlist");
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
     
     if (!rc.isEmpty()) {
       Enumeration k = rc.keys();
@@ -828,7 +828,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     return false;
   }
   
-  public static boolean isValid(JourneyRequest request, DateTime date) {
+  public static boolean isValid(JourneyRequest request, CalendarDate date) {
     boolean result = false;
     String relKey = findBestRelation(request.getFrom(), request.getTo(), date);
     
@@ -853,7 +853,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   private static void rebuildCache() {
     index = new Hashtable();
     
-    RecordCache rc = RecordCache.getInstance("relationlist");
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
     Enumeration k = rc.keys();
     
     while ((k != null) && k.hasMoreElements()) {
@@ -877,7 +877,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   
   
   /** Prefers the relation valid on the given day; without a date, falls back to the latest other period. */
-  private static String findBestRelation(LocationItem from, LocationItem to, DateTime date) {
+  private static String findBestRelation(LocationItem from, LocationItem to, CalendarDate date) {
     if ((from == null) || (to == null)) {
       return null;
     }
@@ -893,7 +893,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
       return null;
     }
 
-    int targetDay = LocalizedTexts.dateToDayNumber((date == null) ? new DateTime() : date);
+    int targetDay = LocalizedTexts.dateToDayNumber((date == null) ? new CalendarDate() : date);
 
     String bestRelation = null;
     String periodRelation = null;
@@ -936,17 +936,17 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   
 
   private static void touchRelation(String key) {
-    RecordCache rc = RecordCache.getInstance("relationlist");
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
     
     String[] data = TextCodec.splitLines(rc.getString(key));
-    data[2] = String.valueOf(new DateTime().getMillis());
+    data[2] = String.valueOf(new CalendarDate().getMillis());
     
     rc.putString(key, TextCodec.joinLines(data));
   }
 
 
   private static String getField(String key, int index) {
-    RecordCache rc = RecordCache.getInstance("relationlist");
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
     
     String record = rc.getString(key);
     String[] data = TextCodec.splitLines(record);
@@ -969,12 +969,12 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
       String recordName = getField(key, 0);
       
       try {
-        RecordStore store = RecordStore.openRecordStore(recordName, false);
+        RecordStorage store = RecordStorage.openRecordStore(recordName, false);
         // Record ids start at 1, and record 1 holds the data written first by saveRelation.
         result = store.getRecord(index);
-        store.closeRecordStore();
+        store.close();
       }
-      catch (RecordStoreException ex) {
+      catch (StorageException ex) {
         result = null;
       }
     }
@@ -985,7 +985,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   
   public static void clearAll() {
 
-    RecordCache rc = RecordCache.getInstance("relationlist");
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
     if (!rc.isEmpty()) {
       Enumeration k = rc.keys();
       while (k.hasMoreElements()) {
@@ -994,7 +994,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
       }
     }
     
-    RecordCache rc2 = RecordCache.getInstance("relsettings");
+    KeyValueStore rc2 = KeyValueStore.getInstance("relsettings");
     if (!rc2.isEmpty()) {
       // Only the counter is reset here. The relation stores were removed above.
       rc2.remove("lastIndex");
@@ -1013,9 +1013,9 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
         case 3:
           this.mode = mode;
           loading = true;
-          setEmptyRow(new SelectableTextRow(
+          setSingleItem(new SelectableTextRow(
               (LocalizedTexts.translate("AW_MOMENT"))));
-          setRows((SelectableTextRow[])null);
+          setTabs((SelectableTextRow[])null);
           refresh();
           Navigator.getInstance(Talnolor.instance).setCurrent(this);
           new Thread(this).start();
@@ -1034,7 +1034,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     try {
       Talnolor.releaseRequest();
       
-      RecordCache.getInstance("relationlist");
+      KeyValueStore.getInstance("relationlist");
       
       String[] data = TextCodec.splitLines(key);
       String from = data[0];
@@ -1072,7 +1072,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   
   
   public static int getLastIndex() {
-    RecordCache rc2 = RecordCache.getInstance("relsettings");
+    KeyValueStore rc2 = KeyValueStore.getInstance("relsettings");
 
     // 0 means no relation has been saved since the last clearAll.
     return (rc2.getString("lastIndex") == null) ? 0 
@@ -1188,7 +1188,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     Talnolor.releaseRequest();
     Vector vector = new Vector();
     
-    RecordCache rc = RecordCache.getInstance("relationlist");
+    KeyValueStore rc = KeyValueStore.getInstance("relationlist");
     if (!rc.isEmpty()) {
       
       Enumeration e = rc.keys();
@@ -1299,10 +1299,10 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   
   private static void addRelationType(String key, int feature) {
     
-    String value = RecordCache.getInstance("relationtypes").getString(key);
+    String value = KeyValueStore.getInstance("relationtypes").getString(key);
     if (value == null) {
       value = "" + feature;
-      RecordCache.getInstance("relationtypes").putString(key, value);
+      KeyValueStore.getInstance("relationtypes").putString(key, value);
     }
     else {
       int fa = 0;
@@ -1318,7 +1318,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
       fa = (fa | feature);
       value = "" + fa;
       
-      RecordCache.getInstance("relationtypes").putString(key, value);
+      KeyValueStore.getInstance("relationtypes").putString(key, value);
     }
   }
 
@@ -1329,7 +1329,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   
   private static boolean hasRelationType(String key, int feature) {
     boolean result = false;
-    String value = RecordCache.getInstance("relationtypes").getString(key);
+    String value = KeyValueStore.getInstance("relationtypes").getString(key);
     if (value != null) {
       try {
         int fa = Integer.parseInt(value);
@@ -1352,7 +1352,7 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
   
   private static void refreshTypeFlags() {
     
-    Enumeration rel = RecordCache.getInstance("relationlist").keys();
+    Enumeration rel = KeyValueStore.getInstance("relationlist").keys();
     while (rel.hasMoreElements()) {
       String relation = (String)rel.nextElement();
       String[] data = TextCodec.splitLines(relation);

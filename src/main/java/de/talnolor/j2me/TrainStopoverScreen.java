@@ -26,7 +26,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
      * Five entries, one per column of a stopover row. The direction entry uses the longer of the
      * two translated labels.
      */
-    private static String[] headerTexts = {"  " + ResponseParser.longestString(new String[]{LocalizedTexts.translate("OV_HEAD_AB"), LocalizedTexts.translate("OV_HEAD_AN")}),
+    private static String[] headerTexts = {"  " + TextCodec.longestString(new String[]{LocalizedTexts.translate("OV_HEAD_AB"), LocalizedTexts.translate("OV_HEAD_AN")}),
                                            " R00:00", "BR+00", "  ", "  "};
 
     private static String[] detailHeaderTexts = {"  " + LocalizedTexts.translate("OV_HEAD_AB"), " R00:00", "  " + LocalizedTexts.translate("RT_CANCEL_STOP"), "  ", "  "};
@@ -42,7 +42,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
     private static int[] orangeColorsOnArrival = {0, 0, 0xffc000, 0, 0};
     private static int[] redColorSingle = {0xff0000};
 
-    private ProgressScreen stopoverDialog;
+    private WaitDialog stopoverDialog;
     private TimetableModel stopData = null;
     private RouteCollection journeyContext = null;
     private Vector stopovers = null;
@@ -111,7 +111,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
         int selectedIndex = getSelectedIndex();
 
         Vector items = new Vector();
-        DateTime now = new DateTime();
+        CalendarDate now = new CalendarDate();
 
         if (showTrainText) {
             infoTexts[1] = "";
@@ -132,9 +132,9 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
         // stopIndex made after the first build do not appear in it.
         if (infoBox == null) {
             if (isDirectView) {
-                stopName = ((RealtimeConnection) stopData).getJourneyName(stopIndex);
+                stopName = ((RealtimeConnection) stopData).getLine(stopIndex);
             } else {
-                String origin = stopData.getDirection(stopIndex);
+                String origin = stopData.getName(stopIndex);
                 stopName = stopData.getName(stopIndex);
 
                 sb.setLength(0);
@@ -142,19 +142,19 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                 // instead, and with neither no line is added.
                 if (!origin.equals("---")) {
                     sb.append(
-                            (journeyContext.getRequest().isDeparture() ? LocalizedTexts.translate("TO") : LocalizedTexts
+                            (journeyContext.getSettings().isUseRealtime() ? LocalizedTexts.translate("TO") : LocalizedTexts
                                     .translate("FROM")) + " " + origin).append(
                             "<br><br>");
-                } else if (!stopData.getFinalStop(stopIndex).equals("---")) {
+                } else if (!stopData.getPlaceholder(stopIndex).equals("---")) {
                     sb.append(
-                            (journeyContext.getRequest().isDeparture() ? LocalizedTexts.translate("TO") : LocalizedTexts
+                            (journeyContext.getSettings().isUseRealtime() ? LocalizedTexts.translate("TO") : LocalizedTexts
                                     .translate("FROM"))
-                                    + " " + stopData.getFinalStop(stopIndex)).append(
+                                    + " " + stopData.getPlaceholder(stopIndex)).append(
                             "<br><br>");
                 }
 
                 // A realtime status of -2 adds the cancellation notice.
-                if (stopData.getRealtimeStatus() == -2) {
+                if (stopData.getTotal() == -2) {
                     sb.append("<br>")
                             .append(LocalizedTexts.translate("RT_CANCEL"))
                             .append("<br><br>");
@@ -166,13 +166,13 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             }
 
             if (!isDirectView) {
-                int am = stopData.getAttributeCount(stopIndex);
+                int am = stopData.getDelay(stopIndex);
                 String keyText = "";
                 // Icon sizes are divided by the display density, e.g. a 48-pixel bitmap at density
                 // 2.0 is declared 24 wide.
                 float scaleDivisor = 1f / BaseMapActivity.activity.getResources().getDisplayMetrics().density;
                 for (int i = 0; i < am; i++) {
-                    String attr = stopData.getAttribute(stopIndex, i);
+                    String attr = stopData.getSubName(stopIndex, i);
                     // Each attribute is a two-character code followed by its text. The code picks
                     // the icon or is shown in bold, and if writing the icon fails the text is
                     // prefixed with "-".
@@ -192,7 +192,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                             data = stream.toByteArray();
                             stream.close();
                             keyText += "<img src=\"data:image/png;base64,"
-                                    + ResponseParser.encodeBase64(data) + "\""
+                                    + TextCodec.encodeBase64(data) + "\""
                                     + " width=\"" + ((int)(b.getWidth()*scaleDivisor))
                                     + "\" height=\"" + ((int)(b.getHeight()*scaleDivisor)) + "\"/>"
                                     + attr.substring(2) + "<br>";
@@ -220,11 +220,11 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             MenuIcon[] productLogos = null;
             // Without a product logo the header row gets null icons instead of failing.
             try {
-                productLogos = new MenuIcon[]{ResponseParser.productLogo(stopData, stopIndex)};
+                productLogos = new MenuIcon[]{TextCodec.productLogo(stopData, stopIndex)};
             } catch (Exception e) {}
             infoBox = new InfoBoxView(new SelectableTextRow[]{
                     new SelectableTextRow(productLogos, new String[]{stopName}, new String[]{"BL"}),
-                    new SelectableTextRow(ResponseParser.trainLogo(stopData.getProduct(stopIndex)), "")
+                    new SelectableTextRow(TextCodec.trainLogo(stopData.getProduct(stopIndex)), "")
             }, infoBoxItems, backCommand, this);
             infoBox.setGroup("TA_INFOBOX");
             infoBox.setSelectMode("info");
@@ -256,7 +256,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             // it is the first row. Rows without a time are never marked.
             if (!foundNow
                     && ((Vector) item.getTag()).elementAt(2) != null
-                    && ((DateTime) ((Vector) item.getTag()).elementAt(2))
+                    && ((CalendarDate) ((Vector) item.getTag()).elementAt(2))
                             .getMinutes() >= now.getMinutes()) {
                 foundNow = true;
                 if (i > 0) {
@@ -270,7 +270,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
 
         // nextHimMessage takes the previous message id, and 0 both starts and ends the walk, so
         // every path through the loop must advance himMessage.
-        int himMessage = stopData.nextHimMessage(0);
+        int himMessage = stopData.getType(0);
 
         String currentStopName = stopData.getName(stopIndex);
 
@@ -278,18 +278,18 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             // display only HIMs belonging to this stop when in realtime mode:
             if ((stopData instanceof RealtimeConnection)
                     && !currentStopName.equals(stopData
-                            .getName(((RealtimeConnection) stopData).getJourneyData().getHimStopIndex(
+                            .getName(((RealtimeConnection) stopData).getSource().getHimStopIndex(
                                     himMessage)))) {
-                himMessage = stopData.nextHimMessage(himMessage);
+                himMessage = stopData.getType(himMessage);
                 continue;
             }
             try {
-                himIcon = new MenuIcon("rt", stopData.getHimIcon(himMessage));
+                himIcon = new MenuIcon("rt", stopData.getDestination(himMessage));
             } catch (Exception e) {
                 himIcon = new MenuIcon("rt", "UNKNOWN");
             }
-            text = stopData.getHimHeader(himMessage);
-            himLongText = stopData.getHimText(himMessage);
+            text = stopData.getProduct(himMessage);
+            himLongText = stopData.getOperator(himMessage);
             // Messages without a header are left out. A long text of "---" means there is none.
             if (text.length() != 0) {
                 item = new SelectableTextRow(himIcon, text);
@@ -304,7 +304,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                 item.setGroup("TA_HIM");
                 items.addElement(item);
             }
-            himMessage = stopData.nextHimMessage(himMessage);
+            himMessage = stopData.getType(himMessage);
         }
 
         SelectableTextRow[] menuArray = new SelectableTextRow[items.size()];
@@ -315,7 +315,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
 
     @Override
     public void onCommand(Command cmd, Screen scr) {
-        SelectableTextRow selected = getCurrent();
+        SelectableTextRow selected = getSelectedItem();
         // && binds tighter than ||, so back always returns, while OK returns only when the info
         // box is selected.
         if (cmd == backCommand
@@ -393,7 +393,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                     refreshLayouts();
                 }
             } else {
-                stopoverDialog = new ProgressScreen(LocalizedTexts.translate("CMD_STOPOVER_EIN"), this, this);
+                stopoverDialog = new WaitDialog(LocalizedTexts.translate("CMD_STOPOVER_EIN"), this, this);
                 Talnolor.showScreen((Screen) stopoverDialog);
             }
         }
@@ -458,7 +458,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                         (String) Talnolor.config.get("URL_TR_VAL_" + i));
             }
 
-            if (journeyContext.getRequest().isDeparture()) {
+            if (journeyContext.getSettings().isUseRealtime()) {
                 url.addParam((String) Talnolor.config
                         .get("URL_TR_KEY_BOARDTYPE"), (String) Talnolor.config
                         .get("URL_TR_VAL_AB"));
@@ -475,12 +475,12 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
 
             if (stopData instanceof RouteDetailItem) {
                 url.addParam((String) Talnolor.config.get("URL_TR_KEY_STATION"),
-                        journeyContext.getRequest().getStation().getName());
+                        journeyContext.getSettings().getFrom().getName());
             } else {
                 // A departure board is requested for the boarding station and an arrival board for
                 // the alighting one. The other end is sent as a filter only when its id is
                 // non-zero.
-                if (journeyContext.getRequest().isDeparture()) {
+                if (journeyContext.getSettings().isUseRealtime()) {
                     url.addParam((String) Talnolor.config
                             .get("URL_TR_KEY_STID"), "#" + boardStationId);
                 } else {
@@ -489,12 +489,12 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                 }
             }
 
-            if (journeyContext.getRequest().isDeparture() && alightStationId != 0) {
+            if (journeyContext.getSettings().isUseRealtime() && alightStationId != 0) {
                 url
                         .addParam((String) Talnolor.config
                                 .get("URL_TR_KEY_LOCF_STID"), ""
                                 + alightStationId);
-            } else if (!journeyContext.getRequest().isDeparture() && boardStationId != 0) {
+            } else if (!journeyContext.getSettings().isUseRealtime() && boardStationId != 0) {
                 url.addParam(
                         (String) Talnolor.config.get("URL_TR_KEY_LOCF_STID"), ""
                                 + boardStationId);
@@ -502,7 +502,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
 
             if (isDirectView) {
                 String displayText = ((RealtimeConnection) stopData)
-                        .getJourneyName(this.stopIndex);
+                        .getLine(this.stopIndex);
                 url.addParam((String) Talnolor.config.get("URL_TR_KEY_TEXTF"),
                         displayText);
             } else {
@@ -510,18 +510,18 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                         stopData.getDisplayText(stopIndex));
             }
 
-            if ((journeyContext != null && journeyContext.getTrainInfo() != null)
+            if ((journeyContext != null && journeyContext.getSecondaryData() != null)
                     && !isDirectView) {
                 url.addParam((String) Talnolor.config.get("URL_TR_KEY_PRODF"),
-                        journeyContext.getTrainInfo().getProductFilter());
-            } else if ((journeyContext != null && journeyContext.getJourneyInfo() != null)
-                    && !(journeyContext.getJourneyInfo().getProductFilter().equals("---"))
+                        journeyContext.getSecondaryData().getStopName());
+            } else if ((journeyContext != null && journeyContext.getPrimaryData() != null)
+                    && !(journeyContext.getPrimaryData().getStopName().equals("---"))
                     && !isDirectView) {
                 url.addParam((String) Talnolor.config.get("URL_TR_KEY_PRODF"),
-                        journeyContext.getJourneyInfo().getProductFilter());
+                        journeyContext.getPrimaryData().getStopName());
             } else if (journeyContext.hasProducts() && !isDirectView) {
                 url.addParam((String) Talnolor.config.get("URL_TR_KEY_PRODF"),
-                        journeyContext.getRequest().getProducts());
+                        journeyContext.getSettings().getViaFilter());
             } else {
                 /* unable to guess an appropriate prodF parameter to cover only */
                 /* the journey currently being displayed */
@@ -529,10 +529,10 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                         "11111111111111");
             }
 
-            DateTime stopTime;
+            CalendarDate stopTime;
             // Which stopData value gives the request time depends on the board type and on search
             // type 1.
-            if (journeyContext.getRequest().isDeparture() || journeyContext.getRequest().getSearchType() == 1) {
+            if (journeyContext.getSettings().isUseRealtime() || journeyContext.getSettings().getRequestMode() == 1) {
                 stopTime = LocalizedTexts.makeDateTime(stopData.getCurrentIndex(), stopData.getArrival(stopIndex));
             } else {
                 stopTime = LocalizedTexts.makeDateTime(stopData.getCurrentIndex(), stopData.getTrack(stopIndex));
@@ -570,7 +570,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                 if (editor.isEditable()) {
                     return null;
                 }
-                Talnolor.showScreen(e.createErrorScreen(returnScreen));
+                Talnolor.showScreen(e.createErrorDialog(returnScreen));
                 return null;
             }
         } else {
@@ -640,7 +640,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             String arrivalDelay, String departureDelay, String platform,
             String newPlatform, String attrib, int boardStationId,
             int alightStationId, TimetableModel stopData, int stopIndex) {
-        DateTime time = null;
+        CalendarDate time = null;
         boolean isDeparture = true;
         String departureStatus = "";
         String arrivalStatus = "";
@@ -691,17 +691,17 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
 
         int preferredPercentage = 0;
 
-        int onDeparture = ResponseParser.identity(ResponseParser.parseIntOrCancel(departureDelay));
+        int onDeparture = TextCodec.identity(TextCodec.parseIntOrCancel(departureDelay));
         if (onDeparture >= 0) {
             departureStatus = "+" + onDeparture;
             if (isDeparture) {
                 // Converts the delay in minutes to milliseconds, e.g. 3 gives 180000. Only the
                 // delay of the side being shown is stored.
                 preferredPercentage = 60000 * onDeparture;
-                if (ResponseParser.colorForStatus(onDeparture) == 0xff0000) {
+                if (TextCodec.colorForStatus(onDeparture) == 0xff0000) {
                     item.onLabelColorsChanged(redColorsOnDeparture);
                     item.setLabelColors(redColorsOnArrival);
-                } else if (ResponseParser.colorForStatus(onDeparture) == 0xffc000) {
+                } else if (TextCodec.colorForStatus(onDeparture) == 0xffc000) {
                     item.onLabelColorsChanged(orangeColorsOnDeparture);
                     item.setLabelColors(orangeColorsOnArrival);
                 }
@@ -713,15 +713,15 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             departureStatus = LocalizedTexts.translate("RT_CANCEL_STOP");
         }
 
-        int onArrival = ResponseParser.identity(ResponseParser.parseIntOrCancel(arrivalDelay));
+        int onArrival = TextCodec.identity(TextCodec.parseIntOrCancel(arrivalDelay));
         if (onArrival >= 0) {
             arrivalStatus = "+" + onArrival;
             if (!isDeparture) {
                 preferredPercentage = 60000 * onArrival;
-                if (ResponseParser.colorForStatus(onArrival) == 0xff0000) {
+                if (TextCodec.colorForStatus(onArrival) == 0xff0000) {
                     item.onLabelColorsChanged(redColorsOnDeparture);
                     item.setLabelColors(redColorsOnArrival);
-                } else if (ResponseParser.colorForStatus(onArrival) == 0xffc000) {
+                } else if (TextCodec.colorForStatus(onArrival) == 0xffc000) {
                     item.onLabelColorsChanged(orangeColorsOnDeparture);
                     item.setLabelColors(orangeColorsOnArrival);
                 }

@@ -15,10 +15,9 @@ import de.talnolor.android.ButtonDialog;
 import de.talnolor.android.ViewFactory;
 import de.talnolor.android.app.BaseMapActivity;
 import de.talnolor.android.map.Command;
-import de.talnolor.android.ui.screen.CommandListener;
+import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Navigator;
 import de.talnolor.android.map.Screen;
-import de.talnolor.android.ui.screen.ScreenHost;
 import de.talnolor.android.map.ViewScreen;
 
 /**
@@ -27,7 +26,7 @@ import de.talnolor.android.map.ViewScreen;
  *
  */
 public final class WaitDialog extends ViewScreen implements DialogInterface.OnCancelListener,
-		DialogInterface.OnClickListener, CommandListener, ProgressTask, Runnable {
+		DialogInterface.OnClickListener, CommandListener, ExtendedEditor, Runnable {
 	
 	/**
 	 * 0 waits for confirmation, 1 means the worker runs, 2 means cancelled.
@@ -35,7 +34,6 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	int state;
 	private Runnable task;
 	private Screen returnScreen;
-	private ScreenHost owner;
 	protected ButtonDialog buttonDialog;
 	Command a_ok = new Command(
 			LocalizedTexts.translate("CMD_OK"), Command.TYPE_POSITIVE, 1), //$NON-NLS-1$
@@ -56,7 +54,7 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	String title = LocalizedTexts.translate("AW_TITLE"); //$NON-NLS-1$
 	private View.OnClickListener clickListener;
 	private Thread worker;
-	private String body;
+	String body;
 	String message2;
 	Vector messages;
 	// Abbuch Button --> Auswahl-Dialog
@@ -69,7 +67,6 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 		
 		task = runnable;
 		returnScreen = newScreen;
-		owner = null;
 		clickListener = listener;
 
 		layout = new LinearLayout(BaseMapActivity.activity);
@@ -93,7 +90,7 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 
 		// Buttons, commands, messages and state 0 are set on the UI thread; until then
 		// buttonDialog, dialog and messages are null.
-		BaseMapActivity.runOnUi(new WaitDialogSetupTask(this, abclButtonSt, timeout, abclButton, this, this));
+		BaseMapActivity.activity.runOnUiThread(new WaitDialogSetupTask(this, abclButtonSt, timeout, abclButton, this, this));
 	}
 
 	public WaitDialog(String progressMessage, Runnable runnable, Screen newScreen) {
@@ -153,7 +150,7 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	}
 
 	@Override
-	public void pushLevel(int i) {
+	public void setMaxLength(int i) {
 		// A level of size 0 is stored as 1 of 1, already complete.
 		if (i == 0) {
 			progressStack.addElement(new int[] { 1, 1 });
@@ -164,13 +161,13 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	}
 
 	@Override
-	public void setLevelValue(int i) {
+	public void setCursor(int i) {
 		((int[]) progressStack.lastElement())[0] = i;
 		refresh();
 	}
 
 	@Override
-	public void popLevel() {
+	public void reset() {
 		// Needs a parent level below, which the base level from WaitDialogSetupTask provides.
 		progressStack.removeElement(progressStack.lastElement());
 		((int[]) progressStack.lastElement())[0]++;
@@ -178,20 +175,20 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	}
 
 	@Override
-	public void step() {
+	public void clear() {
 		counter++;
 		if (counter % 256 == 0)
 			refresh(); // only do this every single 256's step
 	}
 
 	@Override
-	public void advance(int i) {
+	public void setMode(int i) {
 		counter += i;
 		refresh();
 	}
 
 	@Override
-	public void setMessage(String message2) {
+	public void setText(String message2) {
 		this.message2 = message2;
 		refresh();
 	}
@@ -203,14 +200,14 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	 *            der Text der Nachricht
 	 */
 	@Override
-	public void showToast(String text) {
+	public void setValue(String text) {
 		// Gleichen Text nicht erneut anzeigen
 		if (messages.size() > 0 && !text.equals(messages.lastElement()))
-			BaseMapActivity.runOnUi(new ToastShower(this, text));
+			BaseMapActivity.activity.runOnUiThread(new ToastShower(this, text));
 	}
 
 	@Override
-	public boolean isCancelled() {
+	public boolean isEditable() {
 		return state == 2;
 	}
 
@@ -243,7 +240,7 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	 */
 	public static boolean isAskEnabled() {
 		// A missing value or "0" disables asking.
-		String n = StorageHandler.getInstance("ask").getString("ask"); //$NON-NLS-1$ //$NON-NLS-2$
+		String n = KeyValueStore.getInstance("ask").getString("ask"); //$NON-NLS-1$ //$NON-NLS-2$
 		return n != null && !n.equals("0"); //$NON-NLS-1$
 	}
 
@@ -254,7 +251,7 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	 *            true, wenn nachgefragt werden soll
 	 */
 	public static void setAskEnabled(boolean v) {
-		StorageHandler.getInstance("ask").putString("ask", v ? "1" : "0"); //$NON-NLS-1$
+		KeyValueStore.getInstance("ask").putString("ask", v ? "1" : "0"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -281,6 +278,7 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	private TextView createLabel(){
 		TextView v = ViewFactory.createTextView(null, null, true);
 	    v.setTextColor(0xffffffff);
+	    layout.addView(v);
 	    return v;
 	}
 

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import de.talnolor.android.ButtonDialog;
 import de.talnolor.android.app.BaseMapActivity;
-import de.talnolor.android.ui.screen.CommandListener;
+import de.talnolor.android.map.CommandListener;
 
 class WaitDialogSetupTask implements Runnable {
 	
@@ -59,8 +59,8 @@ class WaitDialogSetupTask implements Runnable {
 				Toast.LENGTH_SHORT);
 		// Ausgangszustand
 		owner.state = 0;
-		// Base progress level; popLevel of later levels advances this one.
-		owner.pushLevel(1);
+		// Base progress level; reset of later levels advances this one.
+		owner.setMaxLength(1);
 	}
 
 }

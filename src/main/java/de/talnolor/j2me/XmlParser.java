@@ -59,9 +59,9 @@ public final class XmlParser {
 		// A UTF-8 decoding failure falls back to Latin-1; a declared encoding below then
 		// re-decodes the bytes.
 		try {
-			text = ResponseParser.decodeUtf8(xml);
+			text = TextCodec.decodeUtf8(xml);
 		} catch (Exception e) {
-			text = ResponseParser.decodeLatin1(xml);
+			text = TextCodec.decodeLatin1(xml);
 		}  
 		
 		// Extrahieren eines Encodings

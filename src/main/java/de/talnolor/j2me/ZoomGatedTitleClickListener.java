@@ -17,7 +17,7 @@ class ZoomGatedTitleClickListener implements View.OnClickListener {
         // progress screen.
         if (this.owner.mapView.getZoomLevel() >= 11) {
             MapScreen mapScreen = this.owner;
-            mapScreen.session = new ProgressScreen(LocalizedTexts.translate("AW_TITLE"), mapScreen, mapScreen);
+            mapScreen.session = new WaitDialog(LocalizedTexts.translate("AW_TITLE"), mapScreen, mapScreen);
             Talnolor.showScreen((Screen) this.owner.session);
         }
     }

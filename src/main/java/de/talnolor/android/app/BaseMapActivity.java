@@ -58,7 +58,7 @@ public abstract class BaseMapActivity extends MapActivity {
 
   protected abstract void pauseSession();
 
-  protected abstract void finishSession(boolean finish);
+  protected abstract void finishSession(boolean finish) throws ActivityException;
   
   
   protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +198,7 @@ public abstract class BaseMapActivity extends MapActivity {
     if (trg != null) {
       // Reuses the shared connection request screen when one exists. Start goes in first, then 7
       // is cleared, then the target, then the time is set to now.
-      ConnectionRequestScreen s = Talnolor.connectionRequestScreen;
+      ConnectionRequestScreen s = Talnolor.startScreen;
       if(s == null){
     	  s = new ConnectionRequestScreen();
       }
@@ -261,7 +261,7 @@ public abstract class BaseMapActivity extends MapActivity {
     }
 
     if (loc != null) {
-      ConnectionRequestScreen s = Talnolor.connectionRequestScreen;
+      ConnectionRequestScreen s = Talnolor.startScreen;
       if(s == null){
     	  s = new ConnectionRequestScreen();
       }
@@ -462,7 +462,7 @@ public abstract class BaseMapActivity extends MapActivity {
     return r;
   }
   
-  public final boolean openUrl(String url){
+  public final boolean openUrl(String url) throws de.talnolor.android.error.AppException {
 	  if(url.startsWith("http")){
 		  Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 		  startActivity(i);

@@ -52,7 +52,7 @@ public final class Navigator {
     public void setCurrent(Screen screen) {
         // Posted to the UI thread, so right after this call getCurrent() still returns the old
         // screen.
-        BaseMapActivity.runOnUiThread(new SetCurrentTask(this, screen));
+        BaseMapActivity.activity.runOnUiThread(new SetCurrentTask(this, screen));
     }
 
     public void showInContainer(ScreenContainer container, Screen screen) {

@@ -336,8 +336,8 @@ public class TrainOverlay extends Overlay implements ListEditor,
 		int maxY = center.getLatitudeE6() + latSpan / 2;
 		int minX = center.getLongitudeE6() - lonSpan / 2;
 		int maxX = center.getLongitudeE6() + lonSpan / 2;
-		return "http://" + Talnolor.m.get("URL_LOCATION_SERVER")
-				+ Talnolor.m.get("URL_LOCATION_DOCUMENT") + "?" + "look_productclass="
+		return "http://" + Talnolor.config.get("URL_LOCATION_SERVER")
+				+ Talnolor.config.get("URL_LOCATION_DOCUMENT") + "?" + "look_productclass="
 				+ this.productClassMask() + "&mapDisplay=look&_looktrains=yes&look_json=yes&performLocating=1"
 				+ "&look_minx=" + minX + "&look_maxx=" + maxX + "&look_miny=" + minY + "&look_maxy=" + maxY;
 	}

@@ -53,7 +53,7 @@ public class TrainRoute implements Runnable {
 	public void run() {
 		byte[] bytes = null; 
 		try {
-			bytes = InternetControl.downloadBytes("http://" + Talnolor.m.get("URL_LOCATION_SERVER") + Talnolor.m.get("URL_LOCATION_DOCUMENT") + "y" + "?look_trainid=" + this.train.getTrainId() + "&tpl=chain2json&performLocating=16", this.overlay);
+			bytes = InternetControl.downloadBytes("http://" + Talnolor.config.get("URL_LOCATION_SERVER") + Talnolor.config.get("URL_LOCATION_DOCUMENT") + "y" + "?look_trainid=" + this.train.getTrainId() + "&tpl=chain2json&performLocating=16", this.overlay);
 		} catch (ConnectionException e1) {
 			// An empty body makes the parse below throw JSONException, leaving stops null, so no
 			// route is drawn.
