@@ -68,18 +68,19 @@ public class TimetableServer {
 	static final String[] CLASS_NAMES = { "High-speed train", "Intercity", "Regional train", "Suburban train", "Bus" };
 	static final String[] POI_CATS = { "SIGHTS", "SHOPPING", "FOOD", "PARKING" };
 	static final String[] POI_LABELS = { "Museum", "Market", "Cafe", "Parking" };
-	static final int PAGE = 6, CHANGE_MIN = 3;
+	static final int PAGE = 6, CHANGE_MIN = 3, MAX_WAIT = 120;
 	static final LocalDate DAY1 = LocalDate.of(1980, 1, 1);
 
 	static class Station { int id, lat, lon; String name; }
 	static class Trip { int idx, cls, first, every, last; String name, days; int[] st, off; }
 	/** A place: a station, or an address/place with the nearest station and the walk to it. */
 	static class Loc { String name, value; int type, x, y, walk, metres; Station st; }
-	static class Sec {
+	static class Sec implements Cloneable {
 		int kind, dep, arr, depDelay = -1, arrDelay = -1, metres, from, to;
 		Trip trip; int runDay, runStart;
 		String fromName, toName;
 		int[][] pts; // x, y of each stop (walks: both ends)
+		Sec copy() { try { return (Sec) clone(); } catch (CloneNotSupportedException e) { throw new RuntimeException(e); } }
 	}
 	static class Conn { List<Sec> secs = new ArrayList<>(); int day; int dep() { return secs.get(0).dep; } int arr() { return secs.get(secs.size() - 1).arr; } }
 
@@ -162,6 +163,7 @@ public class TimetableServer {
 	static Trip tripByName(String text) {
 		String n = norm(text.indexOf('#') >= 0 ? text.substring(0, text.indexOf('#')) : text);
 		for (Trip t : trips) if (norm(t.name).equals(n)) return t;
+		for (Trip t : trips) if (n.contains(norm(t.name))) return t;
 		return null;
 	}
 	static int dist(int x1, int y1, int x2, int y2) {
@@ -261,31 +263,39 @@ public class TimetableServer {
 		if (a == null || b == null || a.st == b.st) return out;
 		boolean direct = prod != null && prod.length() > 7 && prod.charAt(7) == '0';
 		int sa = a.st.id, sb = b.st.id, v = via == null ? 0 : via.st.id;
-		for (Sec s : rides(sa, sb, day, prod)) if (v == 0 || passes(s, v)) add(out, a, b, day, lo, hi, s);
+		// later departures (up to 4 h after hi) take part, so a slow connection is not kept only
+		// because the better one leaves after the window
+		int hi4 = hi + 240;
+		for (Sec s : rides(sa, sb, day, prod)) if (v == 0 || passes(s, v)) add(out, a, b, day, lo, hi4, s);
 		if (!direct) for (Station x : stations) {
 			if (x.id == sa || x.id == sb || (v != 0 && x.id != v)) continue;
 			List<Sec> second = rides(x.id, sb, day, prod);
 			if (second.isEmpty()) continue;
 			for (Sec s1 : rides(sa, x.id, day, prod)) {
 				Sec best = null;
-				for (Sec s2 : second) if (s2.trip != s1.trip && s2.dep >= s1.arr + CHANGE_MIN && (best == null || s2.arr < best.arr)) best = s2;
-				if (best != null) add(out, a, b, day, lo, hi, s1, best);
+				for (Sec s2 : second) if (s2.trip != s1.trip && s2.dep >= s1.arr + CHANGE_MIN && s2.dep <= s1.arr + MAX_WAIT && (best == null || s2.arr < best.arr)) best = s2;
+				if (best != null) add(out, a, b, day, lo, hi4, s1, best);
 			}
 		}
 		// keep only connections no other one beats (leaves later or as late, arrives earlier or as early)
 		List<Conn> keep = new ArrayList<>();
-		for (Conn c : out) {
+		for (int i = 0; i < out.size(); i++) {
+			Conn c = out.get(i);
 			boolean beaten = false;
-			for (Conn o : out) if (o != c && o.dep() >= c.dep() && o.arr() <= c.arr() && (o.dep() > c.dep() || o.arr() < c.arr() || o.secs.size() < c.secs.size() || (o.secs.size() == c.secs.size() && out.indexOf(o) < out.indexOf(c)))) beaten = true;
-			if (!beaten) keep.add(c);
+			for (int j = 0; j < out.size() && !beaten; j++) {
+				Conn o = out.get(j);
+				int od = (o.day - c.day) * 1440 + o.dep(), oa = (o.day - c.day) * 1440 + o.arr();
+				beaten = j != i && od >= c.dep() && oa <= c.arr() && (od > c.dep() || oa < c.arr() || o.secs.size() < c.secs.size() || (o.secs.size() == c.secs.size() && j < i));
+			}
+			if (!beaten && (c.day - day) * 1440 + c.dep() <= hi) keep.add(c);
 		}
-		keep.sort((p, q) -> p.dep() != q.dep() ? p.dep() - q.dep() : p.arr() - q.arr());
+		keep.sort((p, q) -> p.day != q.day ? p.day - q.day : p.dep() != q.dep() ? p.dep() - q.dep() : p.arr() - q.arr());
 		return keep;
 	}
 	static void add(List<Conn> out, Loc a, Loc b, int day, int lo, int hi, Sec... rides) {
 		Conn c = new Conn();
 		if (a.type != 1) c.secs.add(walk(a, stLoc(a.st), rides[0].dep - a.walk, a.walk, a.metres));
-		c.secs.addAll(Arrays.asList(rides));
+		for (Sec r : rides) c.secs.add(r.copy());
 		if (b.type != 1) c.secs.add(walk(stLoc(b.st), b, rides[rides.length - 1].arr, b.walk, b.metres));
 		if (c.dep() < lo || c.dep() > hi) return;
 		// times become relative to the day of the first departure
@@ -297,14 +307,10 @@ public class TimetableServer {
 	/** Up to PAGE connections leaving from minute t on (later) or before t (earlier). */
 	static List<Conn> page(Loc a, Loc b, Loc via, String prod, int day, int t, boolean later, boolean byArrival) {
 		List<Conn> all = new ArrayList<>();
-		for (int w = 180; w <= 1440 && all.size() < PAGE; w *= 2)
-			all = later ? search(a, b, via, prod, day, t, t + w) : search(a, b, via, prod, day, t - w, t);
-		if (byArrival) { // arrival search: the last ones arriving by t
-			all.removeIf(c -> (c.day - day) * 1440 + c.arr() > t);
-			for (int w = 360; w <= 1440 && all.size() < PAGE; w *= 2) {
-				all = search(a, b, via, prod, day, t - w, t);
-				all.removeIf(c -> (c.day - day) * 1440 + c.arr() > t);
-			}
+		for (int w = 180; w <= 1440 && all.size() < PAGE; w *= 2) {
+			all = later && !byArrival ? search(a, b, via, prod, day, t, t + w) : search(a, b, via, prod, day, t - w, t);
+			// arrival search: the last ones arriving by t
+			if (byArrival) all.removeIf(c -> (c.day - day) * 1440 + c.arr() > t);
 		}
 		if (all.size() > PAGE) all = later && !byArrival ? all.subList(0, PAGE) : all.subList(all.size() - PAGE, all.size());
 		return all;
@@ -409,19 +415,20 @@ public class TimetableServer {
 	}
 	/** A plan of every connection from a to b on the days first..last. */
 	static byte[] relationFile(Loc a, Loc b, Loc via, String prod, int first, int last, int created) {
+		// every day of a weekday has the same connections; stored ones carry no realtime
 		List<Conn> all = new ArrayList<>();
 		Map<Integer, List<Conn>> byWeekday = new HashMap<>();
 		for (int d = first; d <= last; d++) {
-			int wd = date(d).getDayOfWeek().getValue();
 			final int dd = d;
-			List<Conn> proto = byWeekday.computeIfAbsent(wd, k -> search(a, b, via, prod, dd, 0, 1439));
-			for (Conn c : proto) { Conn x = new Conn(); x.secs = c.secs; x.day = d + (c.day - dayOf(proto, c, dd)); if (x.day >= first && x.day <= last) all.add(x); }
+			List<Conn> proto = byWeekday.computeIfAbsent(date(d).getDayOfWeek().getValue(), k -> search(a, b, via, prod, dd, 0, 1439));
+			for (Conn c : proto) {
+				Conn x = new Conn(); x.secs = c.secs; x.day = d; all.add(x);
+				for (Sec s : c.secs) s.depDelay = s.arrDelay = -1;
+			}
 		}
 		String name = a.name + " - " + b.name;
 		return dataFile(a, b, name, first, last, 0, 30, 0, name, prod, via == null ? null : via.name, all);
 	}
-	static Map<Conn, Integer> searchDay = new HashMap<>();
-	static int dayOf(List<Conn> proto, Conn c, int d) { return searchDay.computeIfAbsent(c, k -> d); }
 	/** All departures (or arrivals) at one station on the days first..last, one ride each. */
 	static byte[] boardFile(Loc st, String prod, int dirId, String text, int first, int last) {
 		List<Conn> all = new ArrayList<>();
@@ -495,7 +502,7 @@ public class TimetableServer {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c == '%' && i + 2 < s.length() + 0 && i + 2 <= s.length() - 1 + 0 && s.substring(i + 1, i + 3).matches("[0-9a-fA-F]{2}")) { b.append((char) Integer.parseInt(s.substring(i + 1, i + 3), 16)); i += 2; }
+			if (c == '%' && i + 2 < s.length() && s.substring(i + 1, i + 3).matches("[0-9a-fA-F]{2}")) { b.append((char) Integer.parseInt(s.substring(i + 1, i + 3), 16)); i += 2; }
 			else b.append(c);
 		}
 		return b.toString();
@@ -513,7 +520,7 @@ public class TimetableServer {
 	static Map<String, String> attrs(String el) {
 		Map<String, String> m = new HashMap<>();
 		Matcher a = Pattern.compile("([A-Za-z_]+)\\s*=\\s*\"([^\"]*)\"").matcher(el);
-		while (a.find()) m.put(a.group(1), a.group(2).replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+		while (a.find()) m.put(a.group(1), Pattern.compile("&#(\\d+);").matcher(a.group(2)).replaceAll(r -> "" + (char) Integer.parseInt(r.group(1))).replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
 		return m;
 	}
 
@@ -546,7 +553,7 @@ public class TimetableServer {
 					b.append(mlc(l, "ADR", null));
 				}
 			}
-			if (type.equals("POI") || type.equals("ALLTYPE")) for (Loc l : pois(null)) if (!q.isEmpty() && norm(l.name).contains(q)) b.append(mlc(l, "POI", null));
+			if (type.equals("POI") || type.equals("ALLTYPE") && hits.isEmpty()) for (Loc l : pois(null)) if (!q.isEmpty() && norm(l.name).contains(q)) b.append(mlc(l, "POI", null));
 		}
 		return xml(b);
 	}
@@ -626,10 +633,17 @@ public class TimetableServer {
 		if (cs.isEmpty()) { lo = t; hi = t; }
 		// later/earlier pages go on from this page's first/last departure
 		for (Conn k : cs) { first = Math.min(first, k.day); last = Math.max(last, k.day); }
+		int shift = Math.floorDiv(lo, 1440);
+		day += shift; lo -= shift * 1440; hi -= shift * 1440;
 		String caption = a.value + "|" + b.value + "|" + (via == null ? "" : via.value) + "|" + prod + "|" + (dep ? 1 : 0) + "|" + day + "|" + lo + "|" + hi + "|" + seq;
 		return dataFile(a, b, a.name + " - " + b.name, first, last, 1, 30, seq, caption, prod, via == null ? null : via.name, cs);
 	}
-	static byte[] error(int code) { return dataFile(null, null, "---", today(), today(), 1, 40, 0, "---", null, null, new ArrayList<>()); }
+	/** Status 40 (server error 1), or code 9360 (server error 8) at +16. */
+	static byte[] error(int code) {
+		byte[] r = dataFile(null, null, "---", today(), today(), 1, code == 0 ? 40 : 30, 0, "---", null, null, new ArrayList<>());
+		r[74 + 16] = (byte) code; r[74 + 17] = (byte) (code >> 8);
+		return r;
+	}
 
 	/** The run of trip t that is at station st at minute m of day (departing or arriving), else null. */
 	static int[] findRun(Trip t, int st, int day, int m, boolean departing) {

@@ -1,0 +1,136 @@
+package de.talnolor.j2me;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.talnolor.android.app.BaseMapActivity;
+import de.talnolor.android.map.Navigator;
+import de.talnolor.android.map.Screen;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts Talnolor as a device would and lets tests wait for its screens. */
+final class AppHarness {
+	private AppHarness() {
+	}
+
+	private static Process server;
+
+	/** Starts the stand-in timetable server on the port the shipped config names, once. */
+	static synchronized void startServer() {
+		try {
+			String config = new String(Files.readAllBytes(Paths.get("src/main/res/raw/config.properties")), StandardCharsets.UTF_8);
+			Matcher m = Pattern.compile("localhost:(\\d+)").matcher(config);
+			m.find();
+			int port = Integer.parseInt(m.group(1));
+			if (server != null || isOpen(port)) {
+				return;
+			}
+			server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/TimetableServer.java",
+					String.valueOf(port)).inheritIO().start();
+			Process p = server;
+			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+			for (int i = 0; i < 300 && !isOpen(port); i++) {
+				Thread.sleep(100);
+			}
+		} catch (IOException | InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static boolean isOpen(int port) {
+		try (Socket s = new Socket("localhost", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Starts the stand-in server, clears the statics that outlive one Robolectric test, then
+	 * launches the activity.
+	 */
+	static ActivityController<Talnolor> launch() {
+		startServer();
+		setStatic(Navigator.class, "instance", null);
+		Talnolor.instance = null;
+		BaseMapActivity.activity = null;
+		BaseMapActivity.intentPending = false;
+		return Robolectric.buildActivity(Talnolor.class).setup();
+	}
+
+	static Screen current() {
+		return Navigator.getInstance(null).getCurrent();
+	}
+
+	/** Idles the main looper until the current screen is of the given type; returns the types seen. */
+	static List<Class<?>> waitFor(Class<?> type) {
+		List<Class<?>> seen = new ArrayList<>();
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Screen s = current();
+			if (s != null && (seen.isEmpty() || seen.get(seen.size() - 1) != s.getClass())) {
+				seen.add(s.getClass());
+			}
+			if (type.isInstance(s)) {
+				return seen;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("no " + type.getSimpleName() + " after " + seen);
+		return seen;
+	}
+
+	/** The texts of the visible text views under the given view, in layout order. */
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
