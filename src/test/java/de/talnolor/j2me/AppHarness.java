@@ -3,6 +3,7 @@ package de.talnolor.j2me;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,36 @@ final class AppHarness {
 		BaseMapActivity.activity = null;
 		BaseMapActivity.intentPending = false;
 		return Robolectric.buildActivity(Talnolor.class).setup();
+	}
+
+	/** Launches the app on a first start, dismisses the first-start dialog and returns the main screen. */
+	static ConnectionRequestScreen startToMainScreen() {
+		launch();
+		waitFor(MessageDialog.class);
+		((MessageDialog) current()).dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(ConnectionRequestScreen.class);
+		return (ConnectionRequestScreen) current();
+	}
+
+	/** Clicks a row of a page as a touch would. */
+	static void click(ContentPage page, SelectableTextRow row) {
+		View v = new View(BaseMapActivity.activity);
+		v.setId(row.layoutId);
+		page.onClick(v);
+	}
+
+	/** Reads a field, declared in the object's class or a superclass, that the app keeps private. */
+	static Object get(Object o, String name) throws ReflectiveOperationException {
+		for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+			try {
+				Field f = k.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look further up
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	static Screen current() {
