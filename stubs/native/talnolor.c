@@ -379,7 +379,8 @@ static Leg *leg(jlong me) { return &O(me)->con.leg[O(me)->b]; }
 static jlong stop(jlong me, int pos, int first, int last) {
     Leg *l = leg(me);
     Obj *o = obj(K_STOP);
-    o->a = tr[runs[l->run].trip].st[pos];
+    o->type = runs[l->run].trip;
+    o->a = tr[o->type].st[pos];
     o->b = first ? -1 : legTime(l, pos) - O(me)->a;
     o->c = last ? -1 : legTime(l, pos) - O(me)->a;
     return H(o);
@@ -415,10 +416,18 @@ N(void, HAttribute, d)(E, jlong me) { release(me); }
 N(jlong, HAttribute, m11)(E, jlong me) { return str(O(me)->s); }
 N(jlong, HAttribute, m12)(E, jlong me) { return str(O(me)->s2); }
 
-/* --- HBasicStop: a = station, b = arrival, c = departure (-1 none) --- */
+/* --- HBasicStop: a = station, b = arrival, c = departure (-1 none), type = trip --- */
 N(void, HBasicStop, d)(E, jlong me) { release(me); }
 N(jlong, HBasicStop, m6)(E, jlong me) { return station(O(me)->a); }
-N(jlong, HBasicStop, m7)(E, jlong me, jint type) { return str(type == 0 ? st[O(me)->a].name : ""); }
+/* 0 name, 1 platform: the stand-in server's rule (letters for buses) */
+N(jlong, HBasicStop, m7)(E, jlong me, jint type) {
+    char pl[8];
+    int t = O(me)->type;
+    long long id = st[O(me)->a].id;
+    if (tr[t].cls == 4) snprintf(pl, sizeof pl, "%c", (char) ('A' + (t + id) % 3));
+    else snprintf(pl, sizeof pl, "%d", (int) (1 + (t * 3 + id) % 8));
+    return str(type == 0 ? st[O(me)->a].name : pl);
+}
 N(jboolean, HBasicStop, m9)(E, jlong me, jint which) { return (which == 0 ? O(me)->b : O(me)->c) >= 0; }
 N(jlong, HBasicStop, m8)(E, jlong me, jint which) {
     int t = which == 0 ? O(me)->b : O(me)->c;

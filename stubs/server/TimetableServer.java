@@ -17,29 +17,22 @@
  *   /footpath walk geometry (segment/koord XML)        /handle        journey handle (JHandle XML)
  *   /rt       departure/arrival board (Journey XML)    /ticket        ticket order (properties: url)
  *   /ticket/show, /news/item/..  HTML pages            /news/channels, /news/feed/<id>  RSS XML
- *   /wb/..    usage pings (empty answer)
+ *   /wb/..    usage pings (empty answer), counted by path; /wb/count lists the counts
  *
  * DataFile written here, little-endian, strings NUL-terminated UTF-8 at string table + u16 ref.
  * Header (read by de.talnolor.j2me.DataFile): @0 u16 version 6; @2/@4/@6 start name/value/type,
  * @8/@12 i32 start x/y; @16/@18/@20 destination name/value/type, @22/@26 x/y; @30 u16 connection
- * count; @32 i32 connection table offset; @36 i32 string table offset; @40/@42 u16 first/last day
- * (day 1 = 1980-01-01); @44 creation day; @46 name; @48 6-byte short name; @66 i32 flags (2 = a
- * station board); @70 i32 extension offset.
- * Extension (size 40): +0 size, +4 status 30 (40 = error), +8 u16 page sequence, +10 caption (the
- * search, sent back for later pages and footpaths), +12 i32 0, +16 u16 code, +18 product filter,
- * +20 i32 0 (no message index), +26/+28 via name/"---", +30 0xFFFF (no extra trip), +32 encoding
- * "UTF-8", +34 note, +36 i32 pair table offset (u16 key ref, u16 value ref; lists end at "---").
- * Connection table: count i32 offsets, in order of first departure time of day. A connection
- * (one RealtimeConnection): +0 u16 section count n, +2 u16 changes, +4 u16 status, +6 u16
- * alternative state, +8 i32 offset of its service-day bitmap (bit d set = runs on first day + d,
- * bit d in byte d/8, low bit first), +12 n sections of 44 bytes:
- *   +0 u16 kind (2 = ride, 1 = walk), +2/+4 u16 departure/arrival hhmm (2400 and more = next day),
- *   +6/+8 i16 departure/arrival delay in minutes (-1 = none known), +10/+12 from/to name,
- *   +14 train name, +16 direction (the train's last stop), +18/+20 from/to platform, +22 u16
- *   product class bit (0xFFFF walk), +24 u16 pair index of its attributes, +26 u16 stop count m,
- *   +28/+32 i32 from/to station id (0 = no station), +36 i32 stop list offset, +40 i32 metres walked.
- * A stop (20 bytes): +0 name, +2/+4 u16 arrival/departure hhmm (0xFFFF none), +6 platform,
- *   +8 i32 station id, +12/+16 i32 x/y (micro-degrees longitude/latitude).
+ * count; @36 i32 string table offset; @40/@42 u16 first/last day (day 1 = 1980-01-01); @44
+ * creation day; @46 name; @66 i32 flags (1 = one answer page, 2 = a station board); @70 i32
+ * extension offset. Extension (size 40): +0 size, +4 status 30 (40 = error), +8 u16 page sequence,
+ * +10 caption (the search, sent back for later pages and footpaths), +16 u16 code, +18 product
+ * filter, +26/+28 via name/"---", +30 0xFFFF (no extra trip), +32 encoding "UTF-8", +34 note, +36
+ * i32 pair table offset (pairs of u16 key and value refs).
+ * The connections are key/value records in the pair table, as RealtimeConnection reads them: pair i
+ * is ("C" + i, index of the first pair of connection i), then "---", then each record up to "---"
+ * (keys n, days, dur, chg, prod, runs, rt, delay, status, ticket; per section "<i>.type", dep, arr,
+ * from, to, fromId, toId, fromX, fromY, toX, toY, name, dir, final, depPl, arrPl, rtDep, rtArr,
+ * walk, attr, attr.N, pts, segs, seg.N).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,7 +40,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -74,10 +66,10 @@ public class TimetableServer {
 	static class Station { int id, lat, lon; String name; }
 	static class Trip { int idx, cls, first, every, last; String name, days; int[] st, off; }
 	/** A place: a station, or an address/place with the nearest station and the walk to it. */
-	static class Loc { String name, value; int type, x, y, walk, metres; Station st; }
+	static class Loc { String name, value; int type, x, y, walk, metres, cat; Station st; }
 	static class Sec implements Cloneable {
 		int kind, dep, arr, depDelay = -1, arrDelay = -1, metres, from, to;
-		Trip trip; int runDay, runStart;
+		Trip trip;
 		String fromName, toName;
 		int[][] pts; // x, y of each stop (walks: both ends)
 		Sec copy() { try { return (Sec) clone(); } catch (CloneNotSupportedException e) { throw new RuntimeException(e); } }
@@ -92,14 +84,18 @@ public class TimetableServer {
 		boolean plan = args.length > 0 && args[0].equals("--write-plan");
 		int a = plan ? 2 : 1;
 		File data = new File(args.length > a ? args[a] : "stubs/server/timetable.txt");
+		if (!data.exists()) data = new File("timetable.txt");
 		load(data);
 		if (plan) {
 			Loc from = locate("A=1@L=8000001"), to = locate("A=1@L=8000005");
-			int first = day(LocalDate.of(2026, 1, 1)), last = day(LocalDate.of(2030, 12, 31));
-			Files.write(new File(args[1]).toPath(), relationFile(from, to, null, "", first, last, first));
+			int first = day(LocalDate.of(2026, 1, 1)), last = day(LocalDate.of(2029, 12, 31));
+			Files.write(new File(args[1]).toPath(), relationFile(from, to, null, "", first, last));
 			return;
 		}
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
+		// A request not read within a second is cut off, so an https attempt (the ticket request with
+		// a password) ends in a failed handshake instead of waiting for ever.
+		System.setProperty("sun.net.httpserver.maxReqTime", "1");
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", TimetableServer::handle);
 		server.start();
@@ -158,6 +154,13 @@ public class TimetableServer {
 		return h % 4 == 0 ? h % 11 : 0;
 	}
 	static String platform(Trip t, int stationId) { return t.cls == 4 ? "" + (char) ('A' + (t.idx + stationId) % 3) : "" + (1 + (t.idx * 3 + stationId) % 8); }
+	/** Train names as the timetables print them: the gap after the first word widened to 8 chars ("RE    30"). */
+	static String widen(String name) {
+		StringBuilder b = new StringBuilder(name);
+		int gap = b.indexOf(" ");
+		while (gap > 0 && b.length() < 8) b.insert(gap, ' ');
+		return b.toString();
+	}
 	static boolean allowed(String prod, int cls) { return prod == null || cls >= prod.length() || prod.charAt(cls) == '1'; }
 	static String norm(String s) { return s == null ? "" : s.replace(" ", "").toLowerCase(Locale.ROOT); }
 	static Trip tripByName(String text) {
@@ -209,7 +212,7 @@ public class TimetableServer {
 			l.x = s.lon + (j + 1) * 1500; l.y = s.lat + (j % 2 * 2 - 1) * 900;
 			l.value = "A=4@O=" + l.name + "@X=" + l.x + "@Y=" + l.y + "@";
 			l.st = s;
-			l.metres = j; // category index, used by mlc()
+			l.cat = j;
 			r.add(l);
 		}
 		return r;
@@ -233,7 +236,7 @@ public class TimetableServer {
 	}
 	static Sec ride(Trip t, int d, int start, int i, int j, int day) {
 		Sec s = new Sec();
-		s.kind = 2; s.trip = t; s.runDay = d; s.runStart = start;
+		s.kind = 2; s.trip = t;
 		int base = (d - day) * 1440 + start;
 		s.dep = base + t.off[i]; s.arr = base + t.off[j];
 		s.from = t.st[i]; s.to = t.st[j];
@@ -268,13 +271,13 @@ public class TimetableServer {
 		int hi4 = hi + 240;
 		for (Sec s : rides(sa, sb, day, prod)) if (v == 0 || passes(s, v)) add(out, a, b, day, lo, hi4, s);
 		if (!direct) for (Station x : stations) {
-			if (x.id == sa || x.id == sb || (v != 0 && x.id != v)) continue;
+			if (x.id == sa || x.id == sb) continue;
 			List<Sec> second = rides(x.id, sb, day, prod);
 			if (second.isEmpty()) continue;
 			for (Sec s1 : rides(sa, x.id, day, prod)) {
 				Sec best = null;
 				for (Sec s2 : second) if (s2.trip != s1.trip && s2.dep >= s1.arr + CHANGE_MIN && s2.dep <= s1.arr + MAX_WAIT && (best == null || s2.arr < best.arr)) best = s2;
-				if (best != null) add(out, a, b, day, lo, hi4, s1, best);
+				if (best != null && (v == 0 || x.id == v || passes(s1, v) || passes(best, v))) add(out, a, b, day, lo, hi4, s1, best);
 			}
 		}
 		// keep only connections no other one beats (leaves later or as late, arrives earlier or as early)
@@ -319,26 +322,25 @@ public class TimetableServer {
 	// ---- DataFile writer ----
 	static class Out {
 		byte[] b = new byte[1024]; int n;
-		Map<String, Integer> strings = new LinkedHashMap<>(); ByteArrayOutputStream table = new ByteArrayOutputStream();
-		int at(int pos) { while (pos > b.length - 8) b = Arrays.copyOf(b, b.length * 2); n = Math.max(n, pos); return pos; }
+		Map<String, Integer> strings = new HashMap<>(); ByteArrayOutputStream table = new ByteArrayOutputStream();
+		void at(int pos) { while (pos > b.length - 8) b = Arrays.copyOf(b, b.length * 2); n = Math.max(n, pos); }
 		void u16(int pos, int v) { at(pos + 2); b[pos] = (byte) v; b[pos + 1] = (byte) (v >> 8); }
 		void i32(int pos, int v) { at(pos + 4); for (int k = 0; k < 4; k++) b[pos + k] = (byte) (v >> (8 * k)); }
-		int str(String s) {
+		void s16(int pos, String s) {
 			if (s == null) s = "---";
 			Integer r = strings.get(s);
 			if (r == null) {
 				r = table.size(); strings.put(s, r);
 				table.writeBytes(s.getBytes(StandardCharsets.UTF_8)); table.write(0);
 			}
-			return r;
+			u16(pos, r);
 		}
-		void s16(int pos, String s) { u16(pos, str(s)); }
 		byte[] finish() { i32(36, n); byte[] t = table.toByteArray(); byte[] r = Arrays.copyOf(b, n + t.length); System.arraycopy(t, 0, r, n, t.length); return r; }
 	}
 
 	/**
-	 * Writes connections (their days between first and last; equal ones on several days are merged
-	 * into one with several day bits) in the layout described at the top.
+	 * Writes connections (their days between first and last; equal ones on several days become one
+	 * with several running days) in the layout described at the top, in order of departure time.
 	 */
 	static byte[] dataFile(Loc from, Loc to, String name, int first, int last, int flags, int status, int seq, String caption, String prod, String via, List<Conn> conns) {
 		Out o = new Out();
@@ -347,74 +349,89 @@ public class TimetableServer {
 		o.i32(8, from == null ? 0 : from.x); o.i32(12, from == null ? 0 : from.y);
 		o.s16(16, to == null ? "---" : to.name); o.s16(18, to == null ? "---" : to.value); o.u16(20, to == null ? 0 : to.type);
 		o.i32(22, to == null ? 0 : to.x); o.i32(26, to == null ? 0 : to.y);
-		o.u16(40, first); o.u16(42, last); o.u16(44, today()); o.s16(46, name);
+		o.u16(40, first); o.u16(42, last); o.u16(44, first); o.s16(46, name);
 		o.i32(66, flags);
 		int ext = 74;
 		o.i32(70, ext); o.i32(ext, 40); o.i32(ext + 4, status); o.u16(ext + 8, seq); o.s16(ext + 10, caption);
 		o.s16(ext + 18, prod == null || prod.isEmpty() ? "---" : prod); o.s16(ext + 26, via == null ? "---" : via); o.s16(ext + 28, "---");
 		o.u16(ext + 30, 0xFFFF); o.s16(ext + 32, "UTF-8"); o.s16(ext + 34, "---");
-		// merge equal connections of several days; sort by time of day
-		Map<String, Conn> merged = new LinkedHashMap<>(); Map<String, boolean[]> days = new HashMap<>();
+		// equal connections of several days become one
+		Map<String, Conn> merged = new LinkedHashMap<>(); Map<String, char[]> days = new HashMap<>();
 		for (Conn c : conns) {
 			StringBuilder k = new StringBuilder();
-			for (Sec s : c.secs) k.append(s.kind).append(s.trip == null ? "" : s.trip.name).append('/').append(s.dep).append('/').append(s.arr).append('/').append(s.fromName).append(s.depDelay).append(s.arrDelay).append(';');
+			for (Sec s : c.secs) k.append(s.kind).append(s.trip == null ? "" : s.trip.name).append('/').append(s.dep).append('/').append(s.arr).append('/').append(s.fromName).append('/').append(s.toName).append(s.depDelay).append(s.arrDelay).append(';');
 			merged.putIfAbsent(k.toString(), c);
-			days.computeIfAbsent(k.toString(), x -> new boolean[last - first + 1])[c.day - first] = true;
+			days.computeIfAbsent(k.toString(), x -> { char[] d = new char[last - first + 1]; Arrays.fill(d, '0'); return d; })[c.day - first] = '1';
 		}
 		List<String> keys = new ArrayList<>(merged.keySet());
 		keys.sort((p, q) -> merged.get(p).dep() - merged.get(q).dep());
-		// pair table: 0 = empty list, then one list per product class
-		int pairs = ext + 40;
-		o.i32(ext + 36, pairs);
-		o.s16(pairs, "---"); o.s16(pairs + 2, "---");
-		for (int c = 0; c < CLASS_NAMES.length; c++) {
-			int p = pairs + 4 + c * 8;
-			o.s16(p, "product"); o.s16(p + 2, CLASS_NAMES[c]); o.s16(p + 4, "---"); o.s16(p + 6, "---");
-		}
-		int tab = pairs + 4 + CLASS_NAMES.length * 8;
-		o.u16(30, keys.size()); o.i32(32, tab);
-		int pos = tab + 4 * keys.size();
+		List<String[]> pairs = new ArrayList<>();
+		for (int i = 0; i < keys.size(); i++) pairs.add(new String[] { "C" + i, null });
+		pairs.add(new String[] { "---", "---" });
 		for (int i = 0; i < keys.size(); i++) {
-			Conn c = merged.get(keys.get(i));
-			o.i32(tab + 4 * i, pos);
-			int rides = 0;
-			for (Sec s : c.secs) if (s.kind == 2) rides++;
-			o.u16(pos, c.secs.size()); o.u16(pos + 2, Math.max(0, rides - 1)); o.u16(pos + 4, 0); o.u16(pos + 6, 0);
-			int sec = pos + 12, stops = sec + 44 * c.secs.size();
-			for (Sec s : c.secs) {
-				o.u16(sec, s.kind); o.u16(sec + 2, hhmm(s.dep)); o.u16(sec + 4, hhmm(s.arr));
-				o.u16(sec + 6, s.depDelay & 0xFFFF); o.u16(sec + 8, s.arrDelay & 0xFFFF);
-				o.s16(sec + 10, s.fromName); o.s16(sec + 12, s.toName);
-				o.s16(sec + 14, s.trip == null ? "Walk" : s.trip.name);
-				o.s16(sec + 16, s.trip == null ? s.toName : byId.get(s.trip.st[s.trip.st.length - 1]).name);
-				o.s16(sec + 18, s.trip == null ? "" : platform(s.trip, s.from)); o.s16(sec + 20, s.trip == null ? "" : platform(s.trip, s.to));
-				o.u16(sec + 22, s.trip == null ? 0xFFFF : s.trip.cls); o.u16(sec + 24, s.trip == null ? 0 : 1 + 2 * s.trip.cls);
-				o.u16(sec + 26, s.pts.length); o.i32(sec + 28, s.from); o.i32(sec + 32, s.to); o.i32(sec + 36, stops); o.i32(sec + 40, s.metres);
-				for (int k = 0; k < s.pts.length; k++, stops += 20) {
-					int[] p = s.pts[k];
-					if (p[2] < 0) { // walk ends
-						o.s16(stops, k == 0 ? s.fromName : s.toName); o.u16(stops + 2, k == 0 ? 0xFFFF : hhmm(s.arr)); o.u16(stops + 4, k == 0 ? hhmm(s.dep) : 0xFFFF);
-						o.s16(stops + 6, ""); o.i32(stops + 8, k == 0 ? s.from : s.to);
-					} else {
-						Trip t = s.trip; int base = s.dep - t.off[s.pts[0][2]];
-						o.s16(stops, byId.get(t.st[p[2]]).name);
-						o.u16(stops + 2, k == 0 ? 0xFFFF : hhmm(base + t.off[p[2]])); o.u16(stops + 4, k == s.pts.length - 1 ? 0xFFFF : hhmm(base + t.off[p[2]]));
-						o.s16(stops + 6, platform(t, t.st[p[2]])); o.i32(stops + 8, t.st[p[2]]);
-					}
-					o.i32(stops + 12, p[0]); o.i32(stops + 16, p[1]);
-				}
-				sec += 44;
-			}
-			boolean[] d = days.get(keys.get(i));
-			o.i32(pos + 8, stops);
-			for (int k = 0; k < d.length; k++) if (d[k]) { o.at(stops + k / 8 + 1); o.b[stops + k / 8] |= 1 << (k % 8); }
-			o.at(stops + (d.length + 7) / 8);
-			pos = stops + (d.length + 7) / 8;
+			pairs.get(i)[1] = "" + pairs.size();
+			record(pairs, merged.get(keys.get(i)), new String(days.get(keys.get(i))), first, flags == 2, flags == 1);
+			pairs.add(new String[] { "---", "---" });
 		}
+		o.u16(30, keys.size());
+		o.i32(ext + 36, ext + 40);
+		for (int i = 0; i < pairs.size(); i++) { o.s16(ext + 40 + 4 * i, pairs.get(i)[0]); o.s16(ext + 42 + 4 * i, pairs.get(i)[1]); }
 		return o.finish();
 	}
+	/**
+	 * The key/value record of one connection (board files list the following stops as attribute lines;
+	 * answer pages leave out the walks' geometry, which /footpath gives).
+	 */
+	static void record(List<String[]> r, Conn c, String days, int first, boolean board, boolean page) {
+		int rides = 0, delay = -1, firstRide = -1, lastRide = -1;
+		StringBuilder prods = new StringBuilder(), runs = new StringBuilder();
+		for (int i = 0; i < c.secs.size(); i++) {
+			Sec s = c.secs.get(i);
+			if (s.kind != 2) continue;
+			rides++; delay = Math.max(delay, Math.max(s.depDelay, s.arrDelay));
+			if (firstRide < 0) firstRide = i;
+			lastRide = i;
+			String p = s.trip.name.split(" ")[0];
+			if (prods.indexOf(p) < 0) prods.append(prods.length() > 0 ? ", " : "").append(p);
+		}
+		boolean[] wd = new boolean[8];
+		for (int k = 0; k < days.length(); k++) if (days.charAt(k) == '1') wd[date(first + k).getDayOfWeek().getValue()] = true;
+		String[] names = { "", "Mo", "Tu", "We", "Th", "Fr", "Sa", "Su" };
+		for (int k = 1; k <= 7; k++) if (wd[k]) runs.append(runs.length() > 0 ? " " : "").append(names[k]);
+		put(r, "n", c.secs.size()); put(r, "days", days); put(r, "dur", hhmm(c.arr() - c.dep())); put(r, "chg", Math.max(0, rides - 1));
+		put(r, "prod", prods); put(r, "runs", runs.length() == 20 ? "daily" : runs);
+		if (delay >= 0) { put(r, "rt", 1); put(r, "delay", delay); }
+		put(r, "status", 0);
+		if (firstRide >= 0) put(r, "ticket", firstRide + "," + lastRide);
+		for (int i = 0; i < c.secs.size(); i++) {
+			Sec s = c.secs.get(i);
+			String p = i + ".";
+			int[] a = s.pts[0], b = s.pts[s.pts.length - 1];
+			put(r, p + "type", s.kind); put(r, p + "dep", hhmm(s.dep)); put(r, p + "arr", hhmm(s.arr));
+			put(r, p + "from", s.fromName); put(r, p + "to", s.toName); put(r, p + "fromId", s.from); put(r, p + "toId", s.to);
+			put(r, p + "fromX", a[0]); put(r, p + "fromY", a[1]); put(r, p + "toX", b[0]); put(r, p + "toY", b[1]);
+			if (s.kind == 1) {
+				put(r, p + "name", "Walk"); put(r, p + "walk", s.arr - s.dep);
+				if (!page) put(r, p + "pts", a[0] + "," + a[1] + ";" + a[0] + "," + (a[1] + b[1]) / 2 + ";" + b[0] + "," + (a[1] + b[1]) / 2 + ";" + b[0] + "," + b[1]);
+				if (!page) { put(r, p + "segs", 1); put(r, p + "seg.0", "WALK|" + s.fromName + "|" + s.toName + " (" + s.metres + " m)|0|3"); }
+				continue;
+			}
+			Trip t = s.trip;
+			Station end = byId.get(t.st[t.st.length - 1]);
+			put(r, p + "name", widen(t.name)); put(r, p + "dir", end.name); put(r, p + "final", end.name);
+			put(r, p + "depPl", platform(t, s.from)); put(r, p + "arrPl", platform(t, s.to));
+			if (s.depDelay >= 0) put(r, p + "rtDep", hhmm(s.dep + s.depDelay));
+			if (s.arrDelay >= 0) put(r, p + "rtArr", hhmm(s.arr + s.arrDelay));
+			List<String> attr = new ArrayList<>();
+			if (board) { for (int k = s.pts[0][2] + 1; k < t.st.length; k++) attr.add(byId.get(t.st[k]).name); }
+			else attr.add(CLASS_NAMES[t.cls]);
+			put(r, p + "attr", attr.size());
+			for (int k = 0; k < attr.size(); k++) put(r, p + "attr." + k, attr.get(k));
+		}
+	}
+	static void put(List<String[]> r, String k, Object v) { r.add(new String[] { k, String.valueOf(v) }); }
 	/** A plan of every connection from a to b on the days first..last. */
-	static byte[] relationFile(Loc a, Loc b, Loc via, String prod, int first, int last, int created) {
+	static byte[] relationFile(Loc a, Loc b, Loc via, String prod, int first, int last) {
 		// every day of a weekday has the same connections; stored ones carry no realtime
 		List<Conn> all = new ArrayList<>();
 		Map<Integer, List<Conn>> byWeekday = new HashMap<>();
@@ -480,7 +497,8 @@ public class TimetableServer {
 			default:
 				if (path.startsWith("/news/feed/")) r = feed(path.substring(11), host);
 				else if (path.startsWith("/news/item/")) r = newsPage(path.substring(11));
-				else if (path.startsWith("/wb/")) r = "";
+				else if (path.equals("/wb/count")) r = pings.toString();
+				else if (path.startsWith("/wb/")) { pings.merge(path.substring(4) + (q == null ? "" : "?" + q), 1, Integer::sum); r = ""; }
 				else { send(ex, 404, "text/plain", "not found".getBytes()); return; }
 			}
 			byte[] out = r instanceof byte[] ? (byte[]) r : ((String) r).getBytes(StandardCharsets.UTF_8);
@@ -525,7 +543,7 @@ public class TimetableServer {
 	}
 
 	static String mlc(Loc l, String t, Integer d) {
-		String cat = l.type == 3 ? " cat=\"" + POI_CATS[l.metres] + "\"" : "";
+		String cat = l.type == 3 ? " cat=\"" + POI_CATS[l.cat] + "\"" : "";
 		String area = l.st != null ? l.st.name.split(" ")[0] : "";
 		return "<MLc n=\"" + x(l.name) + "\" t=\"" + t + "\" i=\"" + x(l.value) + "\" x=\"" + l.x + "\" y=\"" + l.y + "\" o=\"" + x(area) + "\"" + cat
 				+ (d == null ? "" : " dist=\"" + d + "\"") + "/>\n";
@@ -600,7 +618,7 @@ public class TimetableServer {
 			Loc dir = locate(p.get("dirfilter"));
 			return boardFile(locate(p.get("station")), prod, dir == null ? 0 : dir.st.id, p.get("textfilter"), first, last);
 		}
-		return relationFile(locate(p.get("S")), locate(p.get("Z")), locate(p.get("V")), p.get("prod"), first, last, first);
+		return relationFile(locate(p.get("S")), locate(p.get("Z")), locate(p.get("V")), p.get("prod"), first, last);
 	}
 
 	/** R7 (start=1) and R8 (ident = the caption of the page before, scroll 1 later, 2 earlier). */
@@ -623,14 +641,14 @@ public class TimetableServer {
 			dep = !"0".equals(p.get("timesel"));
 			day = parseDay(p.get("date")); t = p.containsKey("time") ? mins(p.get("time")) : nowMin();
 		}
-		if (a == null || b == null || a.st == b.st) return error(0);
+		if (a == null || b == null) return error(0);
 		List<Conn> cs = page(a, b, via, prod, day, t, later, !dep);
+		if (cs.isEmpty()) return error(9360);
 		int lo = Integer.MAX_VALUE, hi = Integer.MIN_VALUE, first = day, last = day;
 		for (Conn k : cs) {
 			int abs = (k.day - day) * 1440 + k.dep();
 			lo = Math.min(lo, abs); hi = Math.max(hi, abs);
 		}
-		if (cs.isEmpty()) { lo = t; hi = t; }
 		// later/earlier pages go on from this page's first/last departure
 		for (Conn k : cs) { first = Math.min(first, k.day); last = Math.max(last, k.day); }
 		int shift = Math.floorDiv(lo, 1440);
@@ -638,7 +656,7 @@ public class TimetableServer {
 		String caption = a.value + "|" + b.value + "|" + (via == null ? "" : via.value) + "|" + prod + "|" + (dep ? 1 : 0) + "|" + day + "|" + lo + "|" + hi + "|" + seq;
 		return dataFile(a, b, a.name + " - " + b.name, first, last, 1, 30, seq, caption, prod, via == null ? null : via.name, cs);
 	}
-	/** Status 40 (server error 1), or code 9360 (server error 8) at +16. */
+	/** Status 40 (server error 1, unknown station), or code 9360 at +16 (server error 8, no connections). */
 	static byte[] error(int code) {
 		byte[] r = dataFile(null, null, "---", today(), today(), 1, code == 0 ? 40 : 30, 0, "---", null, null, new ArrayList<>());
 		r[74 + 16] = (byte) code; r[74 + 17] = (byte) (code >> 8);
@@ -760,12 +778,15 @@ public class TimetableServer {
 			b.append("<Journey fpTime=\"").append(hm(r[0])).append("\" fpDate=\"").append(fmtDate(day + Math.floorDiv(r[0], 1440), ymd)).append('"')
 					.append(dl >= 0 ? " delay=\"" + dl + "\"" : "").append(" platform=\"").append(platform(tr, at.st.id)).append('"')
 					.append(dep ? " dir=\"" : " targetLoc=\"").append(x(end.name)).append("\" dirnr=\"").append(end.id)
-					.append("\" depStation=\"").append(x(at.name)).append("\" class=\"").append(1 << tr.cls).append("\" prod=\"").append(x(tr.name)).append("#").append(CLASS_NAMES[tr.cls]).append("\"")
+					.append("\" depStation=\"").append(x(at.name)).append("\" class=\"").append(1 << tr.cls).append("\" prod=\"").append(x(widen(tr.name))).append("#").append(CLASS_NAMES[tr.cls]).append("\"")
 					.append(dl > 5 ? " delayReason=\"Delay of a preceding train\"" : "").append("/>\n");
 			if (dl > 5) b.append("<HIMMessage header=\"").append(x(tr.name)).append("\" lead=\"").append(x("Delayed by " + dl + " minutes")).append("\" display=\"1\"/>\n");
 		}
 		return xml(b);
 	}
+
+	/** R17: usage pings seen, by their path and query after /wb/. */
+	static final Map<String, Integer> pings = new java.util.concurrent.ConcurrentHashMap<>();
 
 	/** R13: answers with the address of the ticket page for START/ZIEL at TIME. */
 	static String ticket(Map<String, String> p, String host) {
@@ -792,7 +813,7 @@ public class TimetableServer {
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>\n");
 		boolean lines = id.equals("lines");
 		b.append("<title>").append(lines ? "Lines" : "Stations").append("</title><description>").append(lines ? "Lines and their timetables" : "Stations and their lines").append("</description>\n");
-		int n = lines ? trips.size() : stations.size();
+		int n = lines ? trips.size() : id.equals("stations") ? stations.size() : 0;
 		for (int i = 0; i < n; i++) {
 			String[] item = newsItem(id, i);
 			b.append("<item><title>").append(x(item[0])).append("</title><description>").append(x(item[1])).append("</description><link>").append(host)
@@ -838,8 +859,9 @@ public class TimetableServer {
 					double f = (m - t.off[i]) / (double) (t.off[i + 1] - t.off[i]);
 					int px = (int) (a.lon + f * (c.lon - a.lon)), py = (int) (a.lat + f * (c.lat - a.lat));
 					if (px < minx || px > maxx || py < miny || py > maxy) continue;
-					double ang = Math.atan2(c.lat - a.lat, (c.lon - a.lon) * Math.cos(Math.toRadians(a.lat / 1e6)));
-					int dir = ((int) Math.round(ang / (2 * Math.PI) * 32) + 32) % 32;
+					// 32 steps clockwise, 0 = heading west, 8 = north, 16 = east
+					double bearing = Math.atan2((c.lon - a.lon) * Math.cos(Math.toRadians(a.lat / 1e6)), c.lat - a.lat);
+					int dir = ((int) Math.round(bearing / (2 * Math.PI) * 32) + 40) % 32;
 					b.append(first ? "" : ",").append("{\"x\":").append(px).append(",\"y\":").append(py).append(",\"direction\":").append(dir)
 							.append(",\"prodclass\":").append(1 << t.cls).append(",\"name\":\"").append(t.name).append("\",\"trainid\":\"").append(t.idx + "_" + d + "_" + s).append("\"}");
 					first = false;

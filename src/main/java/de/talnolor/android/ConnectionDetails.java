@@ -238,14 +238,14 @@ public class ConnectionDetails extends TimetableModel
     }
 
     /**
-     * The first row gives the connection's transfer time. Other rows give the section's departure
+     * The first row gives the connection's start time. Other rows give the section's departure
      * delay.
      */
     public int getArrival(int row)
     {
         if (row == 0)
         {
-            return duration;
+            return startTime;
         }
 
         ConnectionSection section = (ConnectionSection) sections.get(row);
@@ -254,11 +254,34 @@ public class ConnectionDetails extends TimetableModel
     }
 
     /**
-     * The connection's start time, never below 0.
+     * The connection's travel time, as the overview and details read it.
      */
     public int getSelected()
     {
-        return startTime;
+        return duration;
+    }
+
+    public int getDuration()
+    {
+        return duration;
+    }
+
+    /**
+     * One change between each two journeys.
+     */
+    public int getChangeCount()
+    {
+        int journeys = 0;
+        
+        for (int i=0; i<sections.size(); i++)
+        {
+            if (sections.get(i) instanceof JourneySection)
+            {
+                journeys++;
+            }
+        }
+        
+        return Math.max(0, journeys - 1);
     }
 
     public int getMode()
@@ -410,10 +433,10 @@ public class ConnectionDetails extends TimetableModel
     }
     
     /**
-     * Returns the connection's price.
+     * Returns the number of sections, as the overview reads it.
      */
     public int getSectionCount()
     {
-        return price;
+        return sections.size();
     }
 }

@@ -63,7 +63,12 @@ public class TalnolorKernelManager {
 		// flag.
 		if (!initialized) {
 	        // load library
+			try {
 			System.loadLibrary("talnolor");
+			} catch (UnsatisfiedLinkError e) {
+				Log.e("TalnolorCore", "No kernel library: " + e.getMessage());
+				return false;
+			}
 	    	
 	    	// make sure we have plans
 	    	copyPlansFromAssets();

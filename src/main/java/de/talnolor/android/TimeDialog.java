@@ -186,8 +186,8 @@ public class TimeDialog extends Screen implements DialogInterface.OnCancelListen
 	
 	public void setTime(int h, int min, boolean now) {
 		if (now) {
-			// Rounds to the nearest 5 minutes: 7 gives 1 (05), 8 gives 2 (10).
-			minuteWheel.b((min + 2) / 5);
+			// Rounds to the nearest 5 minutes: 7 gives 1 (05), 8 gives 2 (10); 58 stays at 11 (55).
+			minuteWheel.b(Math.min((min + 2) / 5, 11));
 			hourWheel.b(h);
 		}
 		updateSummary();

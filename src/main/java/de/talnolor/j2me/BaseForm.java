@@ -24,8 +24,8 @@ public abstract class BaseForm extends ContentPage implements ValueListener, Tex
 			LocalizedTexts.translate("CMD_BACK"), Command.BACK, 1);
 	protected final Command timeCommand = new Command(
 			LocalizedTexts.translate("TIM_NOW"), Command.SCREEN, 4);
-	protected final Command refreshCommand = new Command(
-			LocalizedTexts.translate("CMD_CR_UPDATE"), Command.SCREEN, 5);
+	/** the same command as CMD_CHANGED: a changed input field makes the form refresh */
+	protected final Command refreshCommand = CMD_CHANGED;
 	protected final Command searchCommand = new Command("", Command.SCREEN, 2);
 	protected final Command clearCommand = new Command("", Command.SCREEN, 2);
 	protected final Command selectCommand = new Command("", Command.SCREEN, 2);

@@ -775,7 +775,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
 
     } else if (cmd == wapCmd && selected != null) {
       TimetableModel tr = (TimetableModel) getSelectedItem().getTag();
-      openTicketUrl((WaitDialog) dialog,  tr, this);
+      openTicketUrl(dialog,  tr, this);
     } else if (cmd == realtimeCmd) {
       startRealtimeRequest(null, null, hiddenFlags);
     }

@@ -202,6 +202,9 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         this.arrivalDepartureButton.setGroup("TA_BUTTON_TYPE2");
         this.arrivalDepartureButton.onSpacingChanged(1);
         vector.addElement(this.arrivalDepartureButton);
+        this.newsButton.setGroup("TA_BUTTON_TYPE2");
+        this.newsButton.onSpacingChanged(1);
+        vector.addElement(this.newsButton);
         // The order of the vector is the tab order passed to setTabs.
         final SelectableTextRow[] setTabs = new SelectableTextRow[vector.size()];
         vector.copyInto(setTabs);
@@ -320,7 +323,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         else if (command == this.quitCommand) {
             Talnolor.showScreen(new QuitDialog(this, LocalizedTexts.translate("ASK_QUIT"), 2, LocalizedTexts.translate("CMD_YES"), LocalizedTexts.translate("CMD_NO")));
         }
-        else if (command == this.timeCommand || (command == this.okCommand && selectedItem == this.optionsPanel)) {
+        else if (command == this.timeCommand || command == this.refreshCommand || (command == this.okCommand && selectedItem == this.optionsPanel)) {
             // timeCommand resets the time to now unless the date field itself is selected.
             if (command == this.timeCommand && selectedItem != this.dateField) {
                 this.dateField.setTag((Object)new CalendarDate());

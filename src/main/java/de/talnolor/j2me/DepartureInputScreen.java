@@ -118,12 +118,14 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         Vector expandableItems = new Vector();
         expandableItems.addElement(this.productItem);
         expandableItems.addElement(this.resetProductsItem);
+        expandableItems.addElement(this.textField);
         expandableItems.addElement(this.directionField);
         expandableItems.addElement(this.resetDirectionItem);
         this.expandable = new ExpandableItem(false, expandableItems);
         tabs.addElement(this.expandable);
         tabs.addElement(this.productItem);
         tabs.addElement(this.resetProductsItem);
+        tabs.addElement(this.textField);
         tabs.addElement(this.directionField);
         tabs.addElement(this.resetDirectionItem);
         this.favoritesItem.setGroup("TA_BUTTON_TYPE2");

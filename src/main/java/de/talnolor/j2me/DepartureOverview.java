@@ -199,6 +199,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		if (Talnolor.hasAbfahrtstafelServer()) {
 			addCommand(runsCommand);
 		}
+		addCommand(trainEinCommand);
 		addCommand(echtInfCommand);
 		
 		// set the commandlistener and focusable properties

@@ -69,6 +69,9 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         addCommand(cmdDelete);
         addCommand(cmdMarkFav);
         addCommand(cmdDeleteAll);
+        addCommand(cmdTime);
+        addCommand(cmdStart);
+        addCommand(cmdDest);
         if (Talnolor.hasP2wServer()) {
             addCommand(cmdUpdate);
         }

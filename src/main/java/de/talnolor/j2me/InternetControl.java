@@ -348,6 +348,8 @@ public final class InternetControl extends java.lang.Object implements java.lang
 
 			URL aktUrl2 = new URL(aktUrl);
 			con = (HttpURLConnection) aktUrl2.openConnection();
+			// Redirects are followed below, so the body is posted again.
+			con.setInstanceFollowRedirects(false);
 		} catch (Exception e) {
 			throw new ConnectionException(1, e, aktUrl);
 		}

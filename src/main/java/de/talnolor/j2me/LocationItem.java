@@ -30,7 +30,6 @@ public class LocationItem {
     private int extra = 0;
     private Vector items = new Vector();
     private int distance;
-    private boolean fromContacts = false;
 
     public LocationItem() {
     }
@@ -131,8 +130,9 @@ public class LocationItem {
         return name == null || name.length() == 0;
     }
 
+    /** A contact's address has no encoded value yet: it is resolved through a location list. */
     public void setFromContacts(boolean c) {
-        fromContacts = c;
+        selected = c;
     }
 
     /**

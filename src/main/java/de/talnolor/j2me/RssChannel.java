@@ -286,8 +286,9 @@ public final class RssChannel implements ActionHandler {
 		return fixed;
 	}
 
+	/** A fixed channel counts as subscribed: it is always loaded and cannot be unsubscribed. */
 	public boolean isSubscribed() {
-		return subscribed;
+		return subscribed || fixed;
 	}
 
 	public void setSubscribed(boolean subscribed) {

@@ -116,6 +116,10 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
       // only if GIS is available
       if (Talnolor.hasAnyServer() && (!Talnolor.config.containsKey("GIS_AVAIL") || !((String)Talnolor.config.get("GIS_AVAIL")).equals("0")))
         v.addElement(homeLocEntry);
+      v.addElement(alwaysRtEntry);
+      v.addElement(relCacheEntry);
+      v.addElement(timezoneEntry);
+      v.addElement(ticketProfileEntry);
 
       resetEntry.setHint(LocalizedTexts.translate("CNF_RESET_HELP"));
 

@@ -130,7 +130,8 @@ public class Talnolor extends BaseMapActivity
 			Talnolor.noteUpdate("");
 			first = true;
 			CalendarDate.initOffsets(); // first start after install or update
-			if (useOfflineData())
+			// The kernel is not initialized yet here, so the config flag alone decides.
+			if ("1".equals(config.get("USE_OFFLINE_DATA")))
 			{
 				TalnolorKernelManager.hasIncludedPlan();
 			}

@@ -70,6 +70,9 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     addCommand(deleteOutOfDateCommand);
     addCommand(deleteAllCommand);
     addCommand(infoCommand);
+    addCommand(timeCommand);
+    addCommand(startCommand);
+    addCommand(destCommand);
     
     setCommandListener(this);
 

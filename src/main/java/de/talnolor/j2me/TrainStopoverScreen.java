@@ -224,7 +224,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             } catch (Exception e) {}
             infoBox = new InfoBoxView(new SelectableTextRow[]{
                     new SelectableTextRow(productLogos, new String[]{stopName}, new String[]{"BL"}),
-                    new SelectableTextRow(TextCodec.trainLogo(stopData.getProduct(stopIndex)), "")
+                    new SelectableTextRow(TextCodec.trainLogo(stopName), "")
             }, infoBoxItems, backCommand, this);
             infoBox.setGroup("TA_INFOBOX");
             infoBox.setSelectMode("info");

@@ -22,10 +22,12 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 /** Starts Talnolor as a device would and lets tests wait for its screens. */
 final class AppHarness {
@@ -71,9 +73,11 @@ final class AppHarness {
 	static ActivityController<Talnolor> launch() {
 		startServer();
 		setStatic(Navigator.class, "instance", null);
+		setStatic(KeyValueStore.class, "instances", null);
 		Talnolor.instance = null;
 		BaseMapActivity.activity = null;
 		BaseMapActivity.intentPending = false;
+		RouteService.result = null;
 		return Robolectric.buildActivity(Talnolor.class).setup();
 	}
 
@@ -105,6 +109,54 @@ final class AppHarness {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/** The visible texts of the whole window. */
+	static List<String> texts() {
+		return texts(BaseMapActivity.activity.getWindow().getDecorView());
+	}
+
+	/** The given hour so many days from today. */
+	static CalendarDate day(int days, int hour) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DAY_OF_MONTH, days);
+		cal.set(Calendar.HOUR_OF_DAY, hour);
+		cal.set(Calendar.MINUTE, 0);
+		return new CalendarDate(cal.getTime());
+	}
+
+	/** Types from and to, sets tomorrow 09:00 and runs the search; returns the overview. */
+	static ConnectionOverview search(ConnectionRequestScreen crs, String from, String to) throws ReflectiveOperationException {
+		((InputField) get(crs, "startStation")).editText.setText(from);
+		((InputField) get(crs, "targetStation")).editText.setText(to);
+		crs.setTime(day(1, 9));
+		click(crs, (SelectableTextRow) get(crs, "searchButton"));
+		waitFor(ConnectionOverview.class);
+		return (ConnectionOverview) current();
+	}
+
+	/** The departure times of the overview's connection rows. */
+	static List<Integer> departures(ConnectionOverview ov) {
+		List<Integer> out = new ArrayList<>();
+		for (SelectableTextRow r : ov.getItems()) {
+			if ("con".equals(r.getSelectMode())) {
+				out.add(((TimetableModel) r.getTag()).getArrival(0));
+			}
+		}
+		return out;
+	}
+
+	/** Picks the screen's options-menu command with the given label. */
+	static void menu(Screen s, String label) {
+		RoboMenu m = new RoboMenu();
+		s.populateMenu(m);
+		for (int i = 0; i < m.size(); i++) {
+			if (label.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				s.onMenuItemSelected(m.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label);
 	}
 
 	static Screen current() {

@@ -248,11 +248,11 @@ public abstract class BaseMapActivity extends MapActivity {
             r = LocalizedTexts.translate("NAVIGATION_TARGET") + " " + LocalizedTexts.formatDate(date) + " " + LocalizedTexts.formatHourMinute(date);
             String id = String.format("A=16@O=%s@X=%d@Y=%d", r, lon, lat);
             loc = new LocationItem(r, id);
-            // Unlike parseLocation, this point is not saved to StationStore.
             loc.setX(lon);
             loc.setY(lat);
             loc.setType(3);
             loc.setPinned(true);
+            StationStore.saveStation(loc);
           }
         } catch (NumberFormatException nfe) {
           // noop: skip

@@ -1,0 +1,51 @@
+package de.talnolor.j2me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductFilterTest {
+
+	@Test
+	public void filterPresetSetsTheProductsTheNextSearchSends() throws Exception {
+		ConnectionRequestScreen crs = AppHarness.startToMainScreen();
+		// With the options closed no filter goes out: the ICE at even hours and the RE at :23 come back.
+		ConnectionOverview ov = AppHarness.search(crs, "Talnolor Hbf", "Seestadt");
+		assertEquals("", products(ov));
+		assertTrue(AppHarness.departures(ov).toString(), AppHarness.departures(ov).contains(1000));
+
+		// The "no fast trains" preset, accepted by Back, leaves the ICE out of the next search.
+		ov.onCommand(ContentPage.backCommand, ov);
+		AppHarness.waitFor(ConnectionRequestScreen.class);
+		AppHarness.click(crs, (SelectableTextRow) AppHarness.get(crs, "optionsPanel"));
+		AppHarness.waitFor(ConnectionRequestScreen.class);
+		AppHarness.click(crs, (SelectableTextRow) AppHarness.get(crs, "productsButton"));
+		AppHarness.waitFor(ProductFilterForm.class);
+		ProductFilterForm form = (ProductFilterForm) AppHarness.current();
+		for (SelectableTextRow r : form.getItems()) {
+			if (LocalizedTexts.translate("PRODFILTER_NOFAST").equals(r.getLabels()[0])) {
+				AppHarness.click(form, r);
+			}
+		}
+		form.onCommand(ContentPage.backCommand, form);
+		AppHarness.waitFor(ConnectionRequestScreen.class);
+		assertTrue(AppHarness.texts(crs.getView()).contains(form.toString()));
+		ov = AppHarness.search(crs, "Talnolor Hbf", "Seestadt");
+		assertEquals("01111001", products(ov));
+		for (int dep : AppHarness.departures(ov)) {
+			assertEquals(23, dep % 100);
+		}
+	}
+
+	private static String products(ConnectionOverview ov) throws Exception {
+		return ov.connectionData.getSettings().getViaFilter();
+	}
+
+}

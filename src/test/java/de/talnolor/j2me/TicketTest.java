@@ -1,0 +1,84 @@
+package de.talnolor.j2me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import de.talnolor.android.app.BaseMapActivity;
+import de.talnolor.android.map.Command;
+import de.talnolor.android.map.Form;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TicketTest {
+
+	@Test
+	public void storedProfileGoesWithTheTicketRequestAndTheAddressOpens() throws Exception {
+		ConnectionRequestScreen crs = AppHarness.startToMainScreen();
+
+		// Settings, ticket profile: a password and first class, stored on leaving.
+		crs.getCommandListener().onCommand(crs.getDispatcher().settingsCommand, crs);
+		AppHarness.waitFor(SettingsMenu.class);
+		SettingsMenu settings = (SettingsMenu) AppHarness.current();
+		AppHarness.click(settings, row(settings, "TICKET_ENTER_PROFILE"));
+		AppHarness.waitFor(TicketProfileForm.class);
+		TicketProfileForm profile = (TicketProfileForm) AppHarness.current();
+		AppHarness.click(profile, row(profile, "TICKET_PASSWORD"));
+		AppHarness.waitFor(Form.class);
+		((EditText) AppHarness.get(AppHarness.get(profile, "passwordField"), "input")).setText("secret");
+		profile.onCommand(ContentPage.okCommand, AppHarness.current());
+		AppHarness.waitFor(TicketProfileForm.class);
+		AppHarness.click(profile, row(profile, "TICKET_CLASS"));
+		AppHarness.waitFor(TicketProfileForm.class);
+		AppHarness.click(profile, row(profile, "TICKET_CLASS_1"));
+		AppHarness.waitFor(TicketProfileForm.class);
+		profile.onCommand(ContentPage.backCommand, profile);
+		AppHarness.waitFor(SettingsMenu.class);
+		settings.onCommand(ContentPage.backCommand, settings);
+		AppHarness.waitFor(ConnectionRequestScreen.class);
+
+		// A connection's ticket: https with the password fails on the stand-in, the retry without
+		// it gets the address, which opens in the browser.
+		ConnectionOverview ov = AppHarness.search(crs, "Talnolor Hbf", "Seestadt");
+		// After a page of later connections the ticket still goes out.
+		SelectableTextRow[] page = ov.getItems();
+		for (SelectableTextRow r : page) {
+			if ("after".equals(r.getSelectMode())) {
+				AppHarness.click(ov, r);
+			}
+		}
+		for (long end = System.currentTimeMillis() + 20000; (ov.getItems() == page || AppHarness.current() != ov) && System.currentTimeMillis() < end;) {
+			AppHarness.waitFor(ConnectionOverview.class);
+			Thread.sleep(20);
+		}
+		for (int i = 0; !"con".equals(ov.getSelectedItem().getSelectMode()); i++) {
+			ov.selectIndex(i);
+		}
+		ov.onCommand((Command) AppHarness.get(ov, "wapCmd"), ov);
+		Intent browser;
+		for (long end = System.currentTimeMillis() + 30000; (browser = shadowOf(BaseMapActivity.activity).getNextStartedActivity()) == null
+				&& System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		String url = browser.getDataString();
+		assertTrue(url, url.matches("http://localhost:\\d+/ticket/show\\?from=8000001&to=8000005&time=\\d{12}&kl=1&price=\\d+"));
+	}
+
+	private static SelectableTextRow row(ContentPage page, String key) {
+		for (SelectableTextRow r : page.getItems()) {
+			if (r.getLabels() != null && r.getLabels()[0].equals(LocalizedTexts.translate(key))) {
+				return r;
+			}
+		}
+		throw new AssertionError("no row " + key);
+	}
+}
