@@ -1,9 +1,11 @@
 package de.talnolor.j2me;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import java.util.regex.Pattern;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -71,6 +74,11 @@ final class AppHarness {
 	 * launches the activity.
 	 */
 	static ActivityController<Talnolor> launch() {
+		return launch(null);
+	}
+
+	/** Launches the activity as {@link #launch()} does, with the given intent (null: the launcher's). */
+	static ActivityController<Talnolor> launch(Intent intent) {
 		startServer();
 		setStatic(Navigator.class, "instance", null);
 		setStatic(KeyValueStore.class, "instances", null);
@@ -78,7 +86,7 @@ final class AppHarness {
 		BaseMapActivity.activity = null;
 		BaseMapActivity.intentPending = false;
 		RouteService.result = null;
-		return Robolectric.buildActivity(Talnolor.class).setup();
+		return (intent == null ? Robolectric.buildActivity(Talnolor.class) : Robolectric.buildActivity(Talnolor.class, intent)).setup();
 	}
 
 	/** Launches the app on a first start, dismisses the first-start dialog and returns the main screen. */
@@ -98,17 +106,17 @@ final class AppHarness {
 	}
 
 	/** Reads a field, declared in the object's class or a superclass, that the app keeps private. */
-	static Object get(Object o, String name) throws ReflectiveOperationException {
+	static Object get(Object o, String name) {
 		for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
 			try {
 				Field f = k.getDeclaredField(name);
 				f.setAccessible(true);
 				return f.get(o);
-			} catch (NoSuchFieldException e) {
+			} catch (ReflectiveOperationException e) {
 				// look further up
 			}
 		}
-		throw new NoSuchFieldException(name);
+		throw new AssertionError("no field " + name);
 	}
 
 	/** The visible texts of the whole window. */
@@ -126,7 +134,7 @@ final class AppHarness {
 	}
 
 	/** Types from and to, sets tomorrow 09:00 and runs the search; returns the overview. */
-	static ConnectionOverview search(ConnectionRequestScreen crs, String from, String to) throws ReflectiveOperationException {
+	static ConnectionOverview search(ConnectionRequestScreen crs, String from, String to) {
 		((InputField) get(crs, "startStation")).editText.setText(from);
 		((InputField) get(crs, "targetStation")).editText.setText(to);
 		crs.setTime(day(1, 9));
@@ -176,14 +184,26 @@ final class AppHarness {
 			if (type.isInstance(s)) {
 				return seen;
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep();
 		}
 		fail("no " + type.getSimpleName() + " after " + seen);
 		return seen;
+	}
+
+	/** Idles the main looper until the condition holds, 20 seconds at most. */
+	static void await(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); sleep()) {
+			assertTrue("timed out on " + current(), System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The texts of the visible text views under the given view, in layout order. */

@@ -37,12 +37,12 @@ public class ConnectionSearchTest {
 		// RE 30 leaves Talnolor Hbf at hh:23 hourly (arrives hh+1:00), ICE 10 at even hours (arrives :30)
 		assertEquals(Arrays.asList(923, 1000, 1023, 1123, 1200, 1223), departures(ov));
 		click(ov, row(ov, "after"));
-		await(() -> departures(ov).equals(Arrays.asList(1323, 1400, 1423, 1523, 1600, 1623)) && AppHarness.current() == ov);
+		AppHarness.await(() -> departures(ov).equals(Arrays.asList(1323, 1400, 1423, 1523, 1600, 1623)) && AppHarness.current() == ov);
 		click(ov, row(ov, "before"));
-		await(() -> departures(ov).equals(Arrays.asList(923, 1000, 1023, 1123, 1200, 1223)) && AppHarness.current() == ov);
+		AppHarness.await(() -> departures(ov).equals(Arrays.asList(923, 1000, 1023, 1123, 1200, 1223)) && AppHarness.current() == ov);
 		Object page = ov.connectionData.getSecondaryData();
 		ov.onCommand(ov.realtimeCmd, ov);
-		await(() -> ov.connectionData.getSecondaryData() != page && AppHarness.current() == ov);
+		AppHarness.await(() -> ov.connectionData.getSecondaryData() != page && AppHarness.current() == ov);
 		assertEquals(923, (int) departures(ov).get(0));
 
 		click(ov, row(ov, "con"));
@@ -54,7 +54,7 @@ public class ConnectionSearchTest {
 		AppHarness.waitFor(TrainStopoverScreen.class);
 		TrainStopoverScreen ts = (TrainStopoverScreen) AppHarness.current();
 		ts.onCommand(ts.boardButton, ts);
-		await(() -> AppHarness.current() == ts && texts().toString().contains("Bergheim"));
+		AppHarness.await(() -> AppHarness.current() == ts && texts().toString().contains("Bergheim"));
 		String stops = texts().toString();
 		assertTrue(stops, stops.contains("09:15, Talnolor Sued\nPlatform 8, Dep., 09:23, Talnolor Hbf\nPlatform 6, Dep., 09:30, Talnolor Nord"));
 		assertTrue(stops, stops.contains("09:42, Bergheim\nPlatform 1, Arr., 10:00, Seestadt"));
@@ -88,7 +88,7 @@ public class ConnectionSearchTest {
 		// the lookup finds the street beside three stations: the user picks one
 		AppHarness.waitFor(LocationListScreen.class);
 		LocationListScreen lls = (LocationListScreen) AppHarness.current();
-		await(() -> lls.getItems().length == 3);
+		AppHarness.await(() -> lls.getItems().length == 3);
 		assertEquals("Marktstr, Talnolor Hbf", ((LocationItem) lls.getItems()[0].getTag()).getName());
 		click(lls, lls.getItems()[0]);
 		AppHarness.waitFor(ConnectionOverview.class);
@@ -103,7 +103,7 @@ public class ConnectionSearchTest {
 		assertEquals(1, walk.getState(0));
 		assertEquals(0, walk.getMinValue(0));
 		click(jd, row(jd, "info"));
-		await(() -> AppHarness.current() instanceof MapScreen);
+		AppHarness.await(() -> AppHarness.current() instanceof MapScreen);
 		// the walk's geometry came from the footpath request
 		assertEquals(4, walk.getMinValue(0));
 		assertEquals("Marktstr, Talnolor Hbf", walk.getSectionTitle(0, 0));
@@ -152,7 +152,7 @@ public class ConnectionSearchTest {
 
 	/** Waits for a message over the request screen, closes it and returns its text. */
 	private static String dismiss() throws Exception {
-		await(() -> AppHarness.current() instanceof MessageDialog && ((MessageDialog) AppHarness.current()).dialog != null);
+		AppHarness.await(() -> AppHarness.current() instanceof MessageDialog && ((MessageDialog) AppHarness.current()).dialog != null);
 		MessageDialog md = (MessageDialog) AppHarness.current();
 		md.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHarness.waitFor(ConnectionRequestScreen.class);
@@ -168,14 +168,6 @@ public class ConnectionSearchTest {
 		return (ConnectionRequestScreen) AppHarness.current();
 	}
 
-	/** Idles the main looper until the condition holds. */
-	private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out on " + AppHarness.current(), System.currentTimeMillis() < end);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-		}
-	}
-
 	private static SelectableTextRow row(ContentPage page, String mode) {
 		for (SelectableTextRow r : page.getItems()) {
 			if (mode.equals(r.getSelectMode())) {
@@ -184,5 +176,4 @@ public class ConnectionSearchTest {
 		}
 		throw new AssertionError("no row " + mode);
 	}
-
 }

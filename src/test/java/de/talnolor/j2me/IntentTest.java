@@ -7,15 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import de.talnolor.android.app.BaseMapActivity;
-import de.talnolor.android.map.Navigator;
 import de.talnolor.android.map.Screen;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -24,17 +20,7 @@ public class IntentTest {
 
 	@Test
 	public void geoAndMapLinkIntentsPrefillTheRequestAtStartAndLater() throws Exception {
-		AppHarness.startServer();
-		Field f = Navigator.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		f = KeyValueStore.class.getDeclaredField("instances");
-		f.setAccessible(true);
-		f.set(null, null);
-		Talnolor.instance = null;
-		BaseMapActivity.activity = null;
-		BaseMapActivity.intentPending = false;
-		ActivityController<Talnolor> c = Robolectric.buildActivity(Talnolor.class, view("geo:50.2,8.75?q=Bergheim")).setup();
+		ActivityController<Talnolor> c = AppHarness.launch(view("geo:50.2,8.75?q=Bergheim"));
 		for (long end = System.currentTimeMillis() + 20000; !(AppHarness.current() instanceof ConnectionRequestScreen)
 				&& System.currentTimeMillis() < end; AppHarness.waitFor(Screen.class)) {
 			if (AppHarness.current() instanceof MessageDialog && ((MessageDialog) AppHarness.current()).dialog != null) {
@@ -75,8 +61,6 @@ public class IntentTest {
 	}
 
 	private static String text(ConnectionRequestScreen crs, String name) throws Exception {
-		Field f = ConnectionRequestScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return ((InputField) f.get(crs)).getText();
+		return ((InputField) AppHarness.get(crs, name)).getText();
 	}
 }

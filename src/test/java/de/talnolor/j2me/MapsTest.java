@@ -23,7 +23,6 @@ import de.talnolor.android.trains.TrainOverlay;
 import de.talnolor.android.trains.TrainPoint;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public class MapsTest {
 
 		// Stations here: the server's stations near the centre, nearest first.
 		press(ms, R.id.map_stations, 1);
-		until(() -> ms.getMapModel().getPlaces() != null && AppHarness.current() == ms);
+		AppHarness.await(() -> ms.getMapModel().getPlaces() != null && AppHarness.current() == ms);
 		Vector places = ms.getMapModel().getPlaces();
 		assertEquals(10, places.size());
 		assertEquals("Talnolor Hbf", places.get(0).toString());
@@ -102,19 +101,19 @@ public class MapsTest {
 		JSONObject t = expected.getJSONObject(0);
 		Point xy = map.getProjection().toPixels(new GeoPoint(t.getInt("y"), t.getInt("x")), null);
 		tap(map, xy.x + 5, xy.y - 5);
-		Object route = field(trains, "selectedRoute");
-		until(() -> field(route, "stops") != null);
-		JSONArray stops = get("y?look_trainid=" + ((TrainPoint) field(route, "train")).getTrainId()).getJSONArray("stops");
+		Object route = AppHarness.get(trains, "selectedRoute");
+		AppHarness.await(() -> AppHarness.get(route, "stops") != null);
+		JSONArray stops = get("y?look_trainid=" + ((TrainPoint) AppHarness.get(route, "train")).getTrainId()).getJSONArray("stops");
 		List<GeoPoint> want = new ArrayList<>();
 		for (int i = 0; i < stops.length(); i++) {
 			want.add(new GeoPoint(stops.getJSONObject(i).getInt("y"), stops.getJSONObject(i).getInt("x")));
 		}
-		assertEquals(want, Arrays.asList((GeoPoint[]) field(route, "stops")));
+		assertEquals(want, Arrays.asList((GeoPoint[]) AppHarness.get(route, "stops")));
 		assertFalse(map.getOverlays().get(map.getOverlays().size() - 1) instanceof MapBalloonOverlay);
 		// A second tap on the selected train clears its route.
-		xy = map.getProjection().toPixels((TrainPoint) field(route, "train"), null);
+		xy = map.getProjection().toPixels((TrainPoint) AppHarness.get(route, "train"), null);
 		tap(map, xy.x, xy.y);
-		assertEquals(null, field(trains, "selectedRoute"));
+		assertEquals(null, AppHarness.get(trains, "selectedRoute"));
 		press(ms, R.id.map_zoom_out, 3);
 		assertEquals(0, draw(map).getTextHistoryCount());
 		press(ms, R.id.map_live, 1);
@@ -139,7 +138,7 @@ public class MapsTest {
 		click(AppHarness.current(), LocalizedTexts.translate("GPS_NEAR"));
 		AppHarness.waitFor(PoiSelectionForm.class);
 		click(AppHarness.current(), LocalizedTexts.translate("CMD_CONTINUE"));
-		until(() -> AppHarness.current() instanceof LocationListScreen && ((ContentPage) AppHarness.current()).getItemCount() > 1);
+		AppHarness.await(() -> AppHarness.current() instanceof LocationListScreen && ((ContentPage) AppHarness.current()).getItemCount() > 1);
 		click(AppHarness.current(), LocalizedTexts.translate("DET_SHOW_MAP"));
 		MapScreen ms = map();
 		MapView map = ms.getMapView();
@@ -221,7 +220,7 @@ public class MapsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		click(req, LocalizedTexts.translate("CR_SEARCH"));
 		if (from.getType() != 1) {
-			until(() -> AppHarness.current() instanceof LocationListScreen && ((ContentPage) AppHarness.current()).getItemCount() > 1);
+			AppHarness.await(() -> AppHarness.current() instanceof LocationListScreen && ((ContentPage) AppHarness.current()).getItemCount() > 1);
 			((ContentPage) AppHarness.current()).getItems()[0].getRowLayout().performClick();
 		}
 		AppHarness.waitFor(ConnectionOverview.class);
@@ -273,16 +272,6 @@ public class MapsTest {
 		return shadowOf(canvas);
 	}
 
-	private static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** Clicks a button of the map's bar the given number of times. */
 	private static void press(MapScreen ms, int id, int times) {
 		for (int i = 0; i < times; i++) {
@@ -293,19 +282,6 @@ public class MapsTest {
 	private static void select(android.widget.Spinner list, int row) {
 		list.setSelection(row);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	/** Idles the main looper until the condition holds. */
-	private static void until(BooleanSupplier condition) {
-		for (int i = 0; !condition.getAsBoolean(); i++) {
-			assertTrue(i < 1000);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 
 	private static MapScreen map() {

@@ -29,13 +29,13 @@ public class NewsFeedTest {
 		AppHarness.waitFor(RssChannelListScreen.class);
 		RssChannelListScreen list = (RssChannelListScreen) AppHarness.current();
 		// The first show loads the channel list; only the fixed channel's feed is fetched.
-		await(() -> AppHarness.current() == list && labels(list).equals(List.of(LocalizedTexts.translate("CMD_CR_UPDATE"), "Lines", "stations")));
+		AppHarness.await(() -> AppHarness.current() == list && labels(list).equals(List.of(LocalizedTexts.translate("CMD_CR_UPDATE"), "Lines", "stations")));
 
 		// Subscribing the second channel fetches its feed too.
 		AppHarness.click(list, list.getItems()[2]);
 		AppHarness.waitFor(QuitDialog.class);
 		((QuitDialog) AppHarness.current()).dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> AppHarness.current() == list && labels(list).contains("Stations"));
+		AppHarness.await(() -> AppHarness.current() == list && labels(list).contains("Stations"));
 
 		// The fixed channel lists one item per line of the stand-in's timetable.
 		AppHarness.click(list, list.getItems()[1]);
@@ -84,12 +84,5 @@ public class NewsFeedTest {
 			}
 		}
 		return null;
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out on " + AppHarness.current(), System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

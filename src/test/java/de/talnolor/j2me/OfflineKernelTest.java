@@ -20,7 +20,6 @@ import de.talnolor.jni.HTalnolorKernel;
 import de.talnolor.jni.HTime;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -66,27 +65,27 @@ public class OfflineKernelTest {
 		// ICE 10 leaves at even hours and takes 55 minutes (the plan)
 		assertRows("10:00", "10:55", "-", "0:55", "ICE 10", "12:00", "12:55", "-", "0:55", "ICE 10", "14:00");
 		click(ov, "after");
-		waitUntil(() -> texts().contains("20:55"));
+		AppHarness.await(() -> texts().contains("20:55"));
 		click(ov, "before");
-		waitUntil(() -> texts().contains("06:55"));
+		AppHarness.await(() -> texts().contains("06:55"));
 
 		// the first journey's stopovers come from the plan, platforms as the server gives them
 		click(ov, "con");
 		AppHarness.waitFor(JourneyDetailScreen.class);
 		JourneyDetailScreen jd = (JourneyDetailScreen) AppHarness.current();
 		assertFalse(texts().contains("Bergheim\nPlatform 5"));
-		jd.onCommand((Command) get(jd, "allStopoverOnCmd"), jd);
-		waitUntil(() -> texts().contains("Bergheim\nPlatform 5"));
+		jd.onCommand((Command) AppHarness.get(jd, "allStopoverOnCmd"), jd);
+		AppHarness.await(() -> texts().contains("Bergheim\nPlatform 5"));
 	}
 
 	@Test
 	public void typedPlanStationIsSuggestedAndAmbiguousNameIsRefinedToOneStation() throws Exception {
 		start();
 		ConnectionRequestScreen crs = (ConnectionRequestScreen) AppHarness.current();
-		AutoCompleteTextView start = (AutoCompleteTextView) ((InputField) get(crs, "startStation")).editText;
+		AutoCompleteTextView start = (AutoCompleteTextView) ((InputField) AppHarness.get(crs, "startStation")).editText;
 		start.setText("Muehl");
-		waitUntil(() -> start.getAdapter().getCount() > 0 && "Muehlbach".equals(get(start.getAdapter().getItem(0), "name")));
-		assertEquals(Boolean.TRUE, get(start.getAdapter().getItem(0), "remote"));
+		AppHarness.await(() -> start.getAdapter().getCount() > 0 && "Muehlbach".equals(AppHarness.get(start.getAdapter().getItem(0), "name")));
+		assertEquals(Boolean.TRUE, AppHarness.get(start.getAdapter().getItem(0), "remote"));
 
 		search("Talnolor", "Muehlbach");
 		LocationListScreen list = (LocationListScreen) AppHarness.current();
@@ -166,7 +165,7 @@ public class OfflineKernelTest {
 	/** Launches; the first-start info dialog, where one comes, is dismissed. */
 	private void start() throws Exception {
 		c = AppHarness.launch();
-		waitUntil(() -> AppHarness.current() instanceof MessageDialog || AppHarness.current() instanceof ConnectionRequestScreen);
+		AppHarness.await(() -> AppHarness.current() instanceof MessageDialog || AppHarness.current() instanceof ConnectionRequestScreen);
 		if (AppHarness.current() instanceof MessageDialog)
 			((MessageDialog) AppHarness.current()).dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHarness.waitFor(ConnectionRequestScreen.class);
@@ -176,15 +175,15 @@ public class OfflineKernelTest {
 	/** Types from and to, tomorrow 09:00, and presses search; waits for the overview or the choice. */
 	private void search(String from, String to) throws Exception {
 		ConnectionRequestScreen crs = (ConnectionRequestScreen) AppHarness.current();
-		((InputField) get(crs, "startStation")).editText.setText(from);
-		((InputField) get(crs, "targetStation")).editText.setText(to);
+		((InputField) AppHarness.get(crs, "startStation")).editText.setText(from);
+		((InputField) AppHarness.get(crs, "targetStation")).editText.setText(to);
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DAY_OF_MONTH, 1);
 		crs.setTime(date(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 9, 0));
 		for (int i = 0; i < crs.getItemCount(); i++)
-			if (crs.getItemAt(i) == get(crs, "searchButton"))
+			if (crs.getItemAt(i) == AppHarness.get(crs, "searchButton"))
 				crs.onClick(view(crs, i));
-		waitUntil(() -> AppHarness.current() instanceof ConnectionOverview || AppHarness.current() instanceof LocationListScreen);
+		AppHarness.await(() -> AppHarness.current() instanceof ConnectionOverview || AppHarness.current() instanceof LocationListScreen);
 	}
 
 	private static CalendarDate date(int y, int m, int d, int h, int min) {
@@ -222,30 +221,11 @@ public class OfflineKernelTest {
 		assertTrue(texts().toString(), Collections.indexOfSubList(texts(), Arrays.asList(row)) >= 0);
 	}
 
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	/** Whether a dialog with this title or message was shown. */
 	private static boolean shown(String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d instanceof AlertDialog && (text.equals("" + shadowOf((AlertDialog) d).getTitle()) || text.equals("" + shadowOf((AlertDialog) d).getMessage())))
 				return true;
 		return false;
-	}
-
-	private static Object get(Object o, String name) {
-		for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
-			try {
-				Field f = k.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (ReflectiveOperationException e) {
-			}
-		}
-		throw new AssertionError("no field " + name);
 	}
 }
