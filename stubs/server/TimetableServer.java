@@ -28,6 +28,7 @@
  * +10 caption (the search, sent back for later pages and footpaths), +16 u16 code, +18 product
  * filter, +26/+28 via name/"---", +30 0xFFFF (no extra trip), +32 encoding "UTF-8", +34 note, +36
  * i32 pair table offset (pairs of u16 key and value refs).
+ * @48 holds the short name, up to 6 bytes: the year of the first day.
  * The connections are key/value records in the pair table, as RealtimeConnection reads them: pair i
  * is ("C" + i, index of the first pair of connection i), then "---", then each record up to "---"
  * (keys n, days, dur, chg, prod, runs, rt, delay, status, ticket; per section "<i>.type", dep, arr,
@@ -350,6 +351,8 @@ public class TimetableServer {
 		o.s16(16, to == null ? "---" : to.name); o.s16(18, to == null ? "---" : to.value); o.u16(20, to == null ? 0 : to.type);
 		o.i32(22, to == null ? 0 : to.x); o.i32(26, to == null ? 0 : to.y);
 		o.u16(40, first); o.u16(42, last); o.u16(44, first); o.s16(46, name);
+		byte[] shortName = String.valueOf(date(first).getYear()).getBytes(StandardCharsets.US_ASCII);
+		o.at(48 + 6); System.arraycopy(shortName, 0, o.b, 48, shortName.length);
 		o.i32(66, flags);
 		int ext = 74;
 		o.i32(70, ext); o.i32(ext, 40); o.i32(ext + 4, status); o.u16(ext + 8, seq); o.s16(ext + 10, caption);

@@ -209,9 +209,9 @@ public class CalendarExporter implements CommandListener
         description+="\t" + LocalizedTexts.translate("OV_HEAD_AN") + " "	//arrival
             + LocalizedTexts.formatTime(trip.getTrack(i)) + " " //arrival time
             + trip.getDuration(i); //arrival station
-        if (!trip.getPlaceholder(i).equals("---"))
+        if (!trip.getHeaderText(i).equals("---"))
         {
-          description+=", " + trip.getPlaceholder(i); //arrival platform
+          description+=", " + trip.getHeaderText(i); //arrival platform
         }
 
         description+="\n"; //leave an empty row
@@ -225,7 +225,7 @@ public class CalendarExporter implements CommandListener
           + trip.getTimeAt(0) + " " //Departure station
           + LocalizedTexts.translate("TO") + " "
           + trip.getDuration(trip.getSize()-1) //arrival station
-          + "; " + LocalizedTexts.translate("OV_HEAD_UM") + ": " + trip.getSectionCount() + "x; " //Swap
+          + "; " + LocalizedTexts.translate("OV_HEAD_UM") + ": " + trip.getChangeCount() + "x; " //Swap
           + LocalizedTexts.translate("OV_HEAD_DAUER") + ": " + LocalizedTexts.formatTime(trip.getSelected()); //Duration
 
       

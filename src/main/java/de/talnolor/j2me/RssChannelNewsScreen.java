@@ -136,8 +136,8 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 			restartTimer();
 
 		} else if (c.equals(markAllReadCommand)) {
-			for (int i = 0; i < channel.getItemCount(); i++) {
-				RssItem item = channel.getItem(i);
+			while (channel.getItemCount() > 0) {
+				RssItem item = channel.getItem(0);
 				channel.removeItem(item);
 			}
 			try {

@@ -70,7 +70,9 @@ public class ConnectionSearchTest {
 		jd.onCommand((Command) get(jd, "calendarCmd"), jd);
 		assertEquals(1, calendar.getInsertStatements().size());
 		String title = calendar.getInsertStatements().get(0).getContentValues().getAsString(CalendarContract.Events.TITLE);
-		assertTrue(title, title.contains("Talnolor Hbf") && title.contains("Seestadt"));
+		assertTrue(title, title.contains("Talnolor Hbf") && title.contains("Seestadt") && title.contains("Changes: 0x;"));
+		String description = calendar.getInsertStatements().get(0).getContentValues().getAsString(CalendarContract.Events.DESCRIPTION);
+		assertTrue(description, description.contains("Arr. 10:00 Seestadt, 2\n"));
 		AppHarness.waitFor(MessageDialog.class);
 		assertEquals(LocalizedTexts.translate("CAL_SAVED"), ((MessageDialog) AppHarness.current()).getMessage());
 	}

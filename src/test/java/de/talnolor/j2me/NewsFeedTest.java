@@ -51,6 +51,12 @@ public class NewsFeedTest {
 		WebView web = webView(((MessageDialog) AppHarness.current()).dialog.getWindow().getDecorView());
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.matches("http://localhost:\\d+/news/item/lines/0\\?.*"));
+
+		// Back on the channel, "Mark all as read" removes every item.
+		((MessageDialog) AppHarness.current()).dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHarness.waitFor(RssChannelNewsScreen.class);
+		AppHarness.menu(news, "Mark all as read");
+		assertEquals(List.of(LocalizedTexts.translate("CMD_CR_UPDATE")), labels(news));
 	}
 
 	@Test
