@@ -175,6 +175,9 @@ public class JourneyDetailScreen extends ContentPage
          this.addCommand(favoriteCmd);
       }
       this.addCommand(this.runsCmd);
+      this.addCommand(this.trainCmd);
+      if (Talnolor.hasWapServer())
+         this.addCommand(this.wapCmd);
       // Calendar export is offered only when the PIM system property is present.
       if (System.getProperty("microedition.pim.version") != null) {
          this.addCommand(this.calendarCmd);
@@ -1161,6 +1164,10 @@ public class JourneyDetailScreen extends ContentPage
          Talnolor.startScreen.onItemSelected(
                this.session.getSettings().getFrom(),
                4);
+      } else if (cmdActivated == this.wapCmd) {
+         this.pendingAction = 0;
+         this.loader = new WaitDialog(LocalizedTexts.translate("CMD_WAP"), this, this);
+         Talnolor.showScreen((WaitDialog) this.loader);
       } else if (cmdActivated == this.calendarCmd) {
          if (this.journey != null) {
             CalendarExportTrigger exporter = new CalendarExportTrigger();

@@ -386,7 +386,8 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
      * mode and flags. In mode 1 it shows only when flags are exactly 1 and the journey has at
      * least one section. Mode 2 follows bit 0. Other modes show on bit 0 and hide only when flags
      * are exactly 0. Any other combination leaves visibility as it was. Visibility 4 is INVISIBLE,
-     * so a hidden spinner keeps its space.
+     * so a hidden spinner keeps its space. A footpath's map (mode 1) offers its text again, and
+     * a footpath's or journey's map "Map" while its list shows and "Text and map" while hidden.
      */
     private void updateListVisibility() {
         int flags = this.mapModel.getFlags();
@@ -398,20 +399,25 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         removeCommand(this.textMapCommand);
         removeCommand(this.mapCommand);
         if (this.mode == 1) {
+            addCommand(this.textCommand);
             if (flags == 1) {
                 if (this.mapModel.getJourney() == null || this.mapModel.getJourney().getMaxValue(this.mapModel.getJourneyIndex()) <= 0) {
                     this.routeSpinner.setVisibility(4);
                 } else {
                     this.routeSpinner.setVisibility(0);
+                    addCommand(this.mapCommand);
                 }
             } else if (flags == 0) {
                 this.routeSpinner.setVisibility(4);
+                addCommand(this.textMapCommand);
             }
         } else if (this.mode == 2) {
             if ((flags & 1) == 1) {
                 this.routeSpinner.setVisibility(0);
+                addCommand(this.mapCommand);
             } else if ((flags & 1) == 0) {
                 this.routeSpinner.setVisibility(4);
+                addCommand(this.textMapCommand);
             }
         } else if ((flags & 1) == 1) {
             this.routeSpinner.setVisibility(0);

@@ -116,6 +116,7 @@ public final class ProductFilterForm extends ContentPage implements CommandListe
 		SelectableTextRow listItem = new SelectableTextRow(LocalizedTexts.translate("ACCEPT"));
 		listItem.setSelectMode("ok");
 		listItem.setGroup("TA_NEXT");
+		tabsBuffer.addElement(listItem);
 
 		SelectableTextRow[] tabs = new SelectableTextRow[tabsBuffer.size()];
 		tabsBuffer.copyInto(tabs);

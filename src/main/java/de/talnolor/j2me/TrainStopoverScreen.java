@@ -307,6 +307,10 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             himMessage = stopData.getType(himMessage);
         }
 
+        // The menu offers the board command while the stops are hidden, the exit command after.
+        addCommand(showStopovers ? exitButton : boardButton);
+        removeCommand(showStopovers ? boardButton : exitButton);
+
         SelectableTextRow[] menuArray = new SelectableTextRow[items.size()];
         items.copyInto(menuArray);
         // The new rows replace the list, keeping the previous selection index.
@@ -386,6 +390,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             // Data that is already there is shown directly. Otherwise loading goes through
             // stopoverDialog, which run() uses as the progress editor.
             if (stopData.hasData(stopIndex) && !isDirectView) {
+                stopovers = stopData.getColumns(stopIndex);
                 showStopovers = true;
                 if (Navigator.getInstance(Talnolor.instance).getCurrent() != this) {
                     Talnolor.showScreen((Screen) this);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -154,17 +156,24 @@ final class AppHarness {
 		return out;
 	}
 
-	/** Picks the screen's options-menu command with the given label. */
+	/** Picks the screen's options-menu command with the given label, from the menu or its "more" submenu. */
 	static void menu(Screen s, String label) {
 		RoboMenu m = new RoboMenu();
 		s.populateMenu(m);
+		if (!pick(s, m, label)) {
+			throw new AssertionError("no command " + label);
+		}
+	}
+
+	private static boolean pick(Screen s, Menu m, String label) {
 		for (int i = 0; i < m.size(); i++) {
-			if (label.equals(String.valueOf(m.getItem(i).getTitle()))) {
-				s.onMenuItemSelected(m.getItem(i));
-				return;
+			MenuItem item = m.getItem(i);
+			if (item.hasSubMenu() ? pick(s, item.getSubMenu(), label) : label.equals(String.valueOf(item.getTitle()))
+					&& s.onMenuItemSelected(item)) {
+				return true;
 			}
 		}
-		throw new AssertionError("no command " + label);
+		return false;
 	}
 
 	static Screen current() {

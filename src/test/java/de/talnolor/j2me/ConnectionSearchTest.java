@@ -1,6 +1,7 @@
 package de.talnolor.j2me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static de.talnolor.j2me.AppHarness.click;
@@ -10,6 +11,7 @@ import static de.talnolor.j2me.AppHarness.get;
 import static de.talnolor.j2me.AppHarness.search;
 import static de.talnolor.j2me.AppHarness.texts;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** Jobs 2 and 3: connection search online, the overview and its pages, journey details. */
@@ -53,13 +56,23 @@ public class ConnectionSearchTest {
 		click(jd, row(jd, "info"));
 		AppHarness.waitFor(TrainStopoverScreen.class);
 		TrainStopoverScreen ts = (TrainStopoverScreen) AppHarness.current();
-		ts.onCommand(ts.boardButton, ts);
+		assertFalse(texts().toString().contains("Bergheim"));
+		AppHarness.menu(ts, LocalizedTexts.translate("TRAIN_EIN"));
 		AppHarness.await(() -> AppHarness.current() == ts && texts().toString().contains("Bergheim"));
 		String stops = texts().toString();
 		assertTrue(stops, stops.contains("09:15, Talnolor Sued\nPlatform 8, Dep., 09:23, Talnolor Hbf\nPlatform 6, Dep., 09:30, Talnolor Nord"));
 		assertTrue(stops, stops.contains("09:42, Bergheim\nPlatform 1, Arr., 10:00, Seestadt"));
+		AppHarness.menu(ts, LocalizedTexts.translate("TRAIN_AUS"));
+		AppHarness.await(() -> !texts().toString().contains("Bergheim"));
 
 		ts.onCommand(ContentPage.backCommand, ts);
+		AppHarness.waitFor(JourneyDetailScreen.class);
+		// The train row's long-press list opens its stops at once.
+		row(jd, "info").getRowLayout().performLongClick();
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(list).clickOnItem(Arrays.asList(shadowOf(list).getItems()).indexOf(LocalizedTexts.translate("TRAIN_EIN")));
+		AppHarness.await(() -> AppHarness.current() instanceof TrainStopoverScreen && texts().toString().contains("09:42, Bergheim"));
+		AppHarness.current().getCommandListener().onCommand(ContentPage.backCommand, AppHarness.current());
 		AppHarness.waitFor(JourneyDetailScreen.class);
 		ShadowContentResolver calendar = shadowOf(BaseMapActivity.activity.getContentResolver());
 		RoboCursor calendars = new RoboCursor();
@@ -108,7 +121,7 @@ public class ConnectionSearchTest {
 		assertEquals(4, walk.getMinValue(0));
 		assertEquals("Marktstr, Talnolor Hbf", walk.getSectionTitle(0, 0));
 		MapScreen map = (MapScreen) AppHarness.current();
-		map.onCommand(map.textCommand, map);
+		AppHarness.menu(map, LocalizedTexts.translate("MAP_TEXT"));
 		AppHarness.waitFor(RouteDetailScreen.class);
 		String detail = texts().toString();
 		assertTrue(detail, detail.contains("Talnolor Hbf (92 m)"));

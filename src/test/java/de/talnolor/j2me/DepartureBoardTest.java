@@ -45,6 +45,15 @@ public class DepartureBoardTest {
 		assertTrue(board.get(i + 2).startsWith("Neumark Bf"));
 		assertTrue(board.contains("08:18") && board.contains("S 1") && !board.contains("ICE 11"));
 
+		// A row's tap shows the train; its menu's train command loads that run's stops.
+		click((ContentPage) AppHarness.current(), "S 1");
+		assertFalse(show(TrainStopoverScreen.class).toString().contains("Waldau"));
+		TrainStopoverScreen ts = (TrainStopoverScreen) AppHarness.current();
+		AppHarness.menu(ts, LocalizedTexts.translate("TRAIN_EIN"));
+		AppHarness.await(() -> AppHarness.current() == ts && AppHarness.texts().toString().contains("Waldau"));
+		ts.onCommand(ContentPage.backCommand, ts);
+		AppHarness.waitFor(DepartureOverview.class);
+
 		// A row's train command (long press) shows that run's stops.
 		row((ContentPage) AppHarness.current(), "S 1").getRowLayout().performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();

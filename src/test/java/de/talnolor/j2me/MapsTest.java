@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -182,6 +183,11 @@ public class MapsTest {
 		select(list, 0);
 		assertFitted(map, points, 10, new GeoPoint(50230000, 8790000));
 		assertEquals(8, draw(map).getCirclePaintHistoryCount());
+		// The menu's "Map" hides the list, its "Text and map" shows it again.
+		AppHarness.menu(ms, LocalizedTexts.translate("MAP_MAP"));
+		assertEquals(View.INVISIBLE, list.getVisibility());
+		AppHarness.menu(ms, LocalizedTexts.translate("MAP_TEXT_MAP"));
+		assertEquals(View.VISIBLE, list.getVisibility());
 
 		// Bergheim is only a stopover (no icon): a tap picks it at zoom 10; at zoom 9 it gives the tapped address.
 		Point xy = map.getProjection().toPixels(points.get(2), null);

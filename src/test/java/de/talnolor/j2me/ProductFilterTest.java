@@ -21,7 +21,7 @@ public class ProductFilterTest {
 		assertEquals("", products(ov));
 		assertTrue(AppHarness.departures(ov).toString(), AppHarness.departures(ov).contains(1000));
 
-		// The "no fast trains" preset, accepted by Back, leaves the ICE out of the next search.
+		// The "no fast trains" preset, taken by the form's Accept row, leaves the ICE out of the next search.
 		ov.onCommand(ContentPage.backCommand, ov);
 		AppHarness.waitFor(ConnectionRequestScreen.class);
 		AppHarness.click(crs, (SelectableTextRow) AppHarness.get(crs, "optionsPanel"));
@@ -29,12 +29,13 @@ public class ProductFilterTest {
 		AppHarness.click(crs, (SelectableTextRow) AppHarness.get(crs, "productsButton"));
 		AppHarness.waitFor(ProductFilterForm.class);
 		ProductFilterForm form = (ProductFilterForm) AppHarness.current();
-		for (SelectableTextRow r : form.getItems()) {
-			if (LocalizedTexts.translate("PRODFILTER_NOFAST").equals(r.getLabels()[0])) {
-				AppHarness.click(form, r);
+		for (String key : new String[] { "PRODFILTER_NOFAST", "ACCEPT" }) {
+			for (SelectableTextRow r : form.getItems()) {
+				if (LocalizedTexts.translate(key).equals(r.getLabels()[0])) {
+					AppHarness.click(form, r);
+				}
 			}
 		}
-		form.onCommand(ContentPage.backCommand, form);
 		AppHarness.waitFor(ConnectionRequestScreen.class);
 		assertTrue(AppHarness.texts(crs.getView()).contains(form.toString()));
 		ov = AppHarness.search(crs, "Talnolor Hbf", "Seestadt");

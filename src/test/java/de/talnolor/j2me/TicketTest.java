@@ -63,14 +63,27 @@ public class TicketTest {
 			ov.selectIndex(i);
 		}
 		ov.onCommand((Command) AppHarness.get(ov, "wapCmd"), ov);
+		Intent browser = browser();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		String url = browser.getDataString();
+		assertTrue(url, url.matches("http://localhost:\\d+/ticket/show\\?from=8000001&to=8000005&time=\\d{12}&kl=1&price=\\d+"));
+
+		// The connection's details offer the same ticket in their menu.
+		AppHarness.waitFor(ConnectionOverview.class);
+		AppHarness.click(ov, ov.getSelectedItem());
+		AppHarness.waitFor(JourneyDetailScreen.class);
+		AppHarness.menu(AppHarness.current(), LocalizedTexts.translate("CMD_WAP"));
+		assertEquals(url, browser().getDataString());
+	}
+
+	/** Waits for the next activity the app starts (the browser). */
+	private static Intent browser() throws InterruptedException {
 		Intent browser;
 		for (long end = System.currentTimeMillis() + 30000; (browser = shadowOf(BaseMapActivity.activity).getNextStartedActivity()) == null
 				&& System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		String url = browser.getDataString();
-		assertTrue(url, url.matches("http://localhost:\\d+/ticket/show\\?from=8000001&to=8000005&time=\\d{12}&kl=1&price=\\d+"));
+		return browser;
 	}
 
 	private static SelectableTextRow row(ContentPage page, String key) {
