@@ -17,7 +17,6 @@ import android.provider.CalendarContract;
 import android.view.View;
 
 import de.talnolor.android.app.BaseMapActivity;
-import de.talnolor.android.map.Command;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -44,7 +43,7 @@ public class ConnectionSearchTest {
 		click(ov, row(ov, "before"));
 		AppHarness.await(() -> departures(ov).equals(Arrays.asList(923, 1000, 1023, 1123, 1200, 1223)) && AppHarness.current() == ov);
 		Object page = ov.connectionData.getSecondaryData();
-		ov.onCommand(ov.realtimeCmd, ov);
+		AppHarness.menu(ov, LocalizedTexts.translate("CMD_ECHTINF"));
 		AppHarness.await(() -> ov.connectionData.getSecondaryData() != page && AppHarness.current() == ov);
 		assertEquals(923, (int) departures(ov).get(0));
 
@@ -80,7 +79,7 @@ public class ConnectionSearchTest {
 				CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL));
 		calendars.setResults(new Object[][] { { 3, "Personal", CalendarContract.Calendars.CAL_ACCESS_OWNER } });
 		calendar.setCursor(CalendarContract.Calendars.CONTENT_URI, calendars);
-		jd.onCommand((Command) get(jd, "calendarCmd"), jd);
+		AppHarness.menu(jd, LocalizedTexts.translate("CMD_SAVE_CALEN"));
 		assertEquals(1, calendar.getInsertStatements().size());
 		String title = calendar.getInsertStatements().get(0).getContentValues().getAsString(CalendarContract.Events.TITLE);
 		assertTrue(title, title.contains("Talnolor Hbf") && title.contains("Seestadt") && title.contains("Changes: 0x;"));

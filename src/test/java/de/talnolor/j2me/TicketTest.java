@@ -9,13 +9,14 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import de.talnolor.android.app.BaseMapActivity;
-import de.talnolor.android.map.Command;
 import de.talnolor.android.map.Form;
 
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
@@ -59,10 +60,13 @@ public class TicketTest {
 			AppHarness.waitFor(ConnectionOverview.class);
 			Thread.sleep(20);
 		}
+		// The first connection row's long-press list offers the ticket.
 		for (int i = 0; !"con".equals(ov.getSelectedItem().getSelectMode()); i++) {
 			ov.selectIndex(i);
 		}
-		ov.onCommand((Command) AppHarness.get(ov, "wapCmd"), ov);
+		ov.getSelectedItem().getRowLayout().performLongClick();
+		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		list.clickOnItem(Arrays.asList(list.getItems()).indexOf(LocalizedTexts.translate("CMD_WAP")));
 		Intent browser = browser();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		String url = browser.getDataString();
