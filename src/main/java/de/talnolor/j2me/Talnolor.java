@@ -311,7 +311,7 @@ public class Talnolor extends BaseMapActivity
 	    	    	
 	    	if(reqR.refine()) return;
 	    	else{
-	    		if(!TalnolorKernelManager.isRequestCached(jreq)) 
+	    		if(!TalnolorKernelManager.isRequestCached(jreq) && TalnolorKernelManager.matchesStations(jreq)) 
 	    			new ConnectionLoader(jreq,next);
 	    		else
 	    		{

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import de.talnolor.android.TalnolorKernelManager;
 import de.talnolor.android.framework.db.SQLiteFileConnector;
 import de.talnolor.android.map.ListScreen;
 import de.talnolor.android.map.Screen;
@@ -83,8 +82,6 @@ public class FavoritesRelationsSyncSettingsTest {
 	@Test
 	public void importedRelationIsListedAndShowsItsConnectionsWithoutNetwork() {
 		ActivityController<Talnolor> c = start();
-		// As on a device without the offline kernel, which would otherwise serve these stations.
-		TalnolorKernelManager.initialized = false;
 		menu("Stored connections");
 		await(TimetableStore.class);
 		assertTrue(texts().toString(), texts().contains(" -> Seestadt | Talnolor Hbf - Seestadt"));
@@ -101,20 +98,19 @@ public class FavoritesRelationsSyncSettingsTest {
 	@Test
 	public void syncStoresTheOrderedRelationWhichThenShowsOffline() {
 		ActivityController<Talnolor> c = start();
-		TalnolorKernelManager.initialized = false;
-		search(c, "Talnolor Hbf", "Bergheim", false);
+		search(c, "Talnolor Nord", "Seestadt", false);
 		click("Order timetable");
 		// the server's order: ready in about a minute, then the form to synchronise it
 		await(MessageDialog.class);
 		back(c);
 		await(SyncForm.class);
-		assertTrue(SyncForm.hasRequest("Talnolor Hbf", "Bergheim"));
+		assertTrue(SyncForm.hasRequest("Talnolor Nord", "Seestadt"));
 		menu("Synchronise");
 		assertEquals(LocalizedTexts.translate("SYNC_CAP_SUCCESS") + " ", ((MessageDialog) await(MessageDialog.class)).getMessage());
-		assertFalse(SyncForm.hasRequest("Talnolor Hbf", "Bergheim"));
+		assertFalse(SyncForm.hasRequest("Talnolor Nord", "Seestadt"));
 		back(c);
 		networkOff(c);
-		search(c, "Talnolor Hbf", "Bergheim", false);
+		search(c, "Talnolor Nord", "Seestadt", false);
 		assertTrue(texts().toString(), texts().contains("- offline -"));
 		assertTrue(Talnolor.currentRequest.getSize() > 0 && Talnolor.currentRequest.getPrimaryData() != null);
 	}

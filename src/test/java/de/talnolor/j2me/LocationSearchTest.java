@@ -217,10 +217,10 @@ public class LocationSearchTest {
 		// Stored stations come before the offline plan's, whatever the name; then the earlier match.
 		finder.inputField.setText("n");
 		idle();
-		assertEquals(Arrays.asList("Talnolor Nord", "Neumark Bf"), names(finder).subList(0, 2));
+		assertEquals(Arrays.asList("Talnolor Nord", "Talnolor Hbf"), names(finder).subList(0, 2));
 		finder.inputField.setText("s");
 		idle();
-		assertEquals(Arrays.asList("Seestadt", "Talnolor Sued"), names(finder));
+		assertEquals(Arrays.asList("Seestadt", "Talnolor Sued", "Flusshafen"), names(finder));
 		// Every word must start a word of the name.
 		finder.inputField.setText("tal nord");
 		idle();

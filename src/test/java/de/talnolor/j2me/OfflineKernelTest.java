@@ -56,26 +56,26 @@ public class OfflineKernelTest {
 	@Test
 	public void searchBetweenPlanStationsListsKernelConnectionsPagesAndShowsStopovers() throws Exception {
 		start();
-		// Neumark Bf is not among the stored stations: the refiner takes the plan's one hit and the
+		// Muehlbach is not among the stored stations: the refiner takes the plan's one hit and the
 		// loader prepares the kernel's search behind its progress dialog
-		search("Talnolor Hbf", "Neumark Bf");
-		assertTrue(shown(LocalizedTexts.translate("CORE_PROGRESS_CONNECTIONS") + ": Talnolor Hbf - Neumark Bf"));
+		search("Talnolor Sued", "Muehlbach");
+		assertTrue(shown(LocalizedTexts.translate("CORE_PROGRESS_CONNECTIONS") + ": Talnolor Sued - Muehlbach"));
 		ConnectionOverview ov = (ConnectionOverview) AppHarness.current();
 		assertTrue(ov.connectionData.hasFallbackSource());
-		// ICE 10 leaves at even hours and takes 55 minutes (the plan)
-		assertRows("10:00", "10:55", "-", "0:55", "ICE 10", "12:00", "12:55", "-", "0:55", "ICE 10", "14:00");
+		// S 1 leaves Talnolor Sued every 20 minutes and takes 18 minutes (the plan)
+		assertRows("09:10", "09:28", "-", "0:18", "S 1", "09:30", "09:48", "-", "0:18", "S 1", "09:50");
 		click(ov, "after");
-		AppHarness.await(() -> texts().contains("20:55"));
+		AppHarness.await(() -> texts().contains("11:08"));
 		click(ov, "before");
-		AppHarness.await(() -> texts().contains("06:55"));
+		AppHarness.await(() -> texts().contains("08:28"));
 
 		// the first journey's stopovers come from the plan, platforms as the server gives them
 		click(ov, "con");
 		AppHarness.waitFor(JourneyDetailScreen.class);
 		JourneyDetailScreen jd = (JourneyDetailScreen) AppHarness.current();
-		assertFalse(texts().contains("Bergheim\nPlatform 5"));
+		assertFalse(texts().contains("Talnolor Hbf\nPlatform 4"));
 		jd.onCommand((Command) AppHarness.get(jd, "allStopoverOnCmd"), jd);
-		AppHarness.await(() -> texts().contains("Bergheim\nPlatform 5"));
+		AppHarness.await(() -> texts().contains("Talnolor Hbf\nPlatform 4"));
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class OfflineKernelTest {
 	}
 
 	@Test
-	public void withoutKernelLibraryAppStartsWithAlertAndUpdateRecopiesPlan() throws Exception {
+	public void withoutKernelLibraryAppStartsWithAlertUpdateRecopiesPlanAndUnknownStationGoesOnline() throws Exception {
 		File lib = new File(System.getProperty("java.library.path"), System.mapLibraryName("talnolor"));
 		File off = new File(lib.getPath() + ".off");
 		TalnolorKernelManager.initialized = false;
@@ -125,6 +125,10 @@ public class OfflineKernelTest {
 		start();
 		assertTrue(Talnolor.useOfflineData());
 		assertEquals(1, TalnolorKernelManager.findStations(new LocationItem("Muehlbach"), 1, false).size());
+
+		// a station the plan doesn't hold: the request goes online, whose lookup offers places of that name
+		search("Bergheim", "Zugspitze");
+		assertEquals("Zugspitze, Talnolor Hbf", ((LocationItem) ((LocationListScreen) AppHarness.current()).getItemAt(0).getTag()).getName());
 	}
 
 	/** Rules under the offline search: time and date conversions, the one-hit station check, the search loop's stop. */
@@ -142,17 +146,17 @@ public class OfflineKernelTest {
 		CalendarDate n = date(2026, Calendar.DECEMBER, 31, 0, 0);
 		assertEquals(LocalizedTexts.dateToDayNumber(n), JniConverter.dateToInt(JniConverter.toHDate(n)));
 
-		JourneyRequest jr = new JourneyRequest(station("Talnolor Hbf", 8000001), station("Seestadt", 8000005), d);
+		JourneyRequest jr = new JourneyRequest(station("Talnolor Hbf", 8000001), station("Waldau", 8000006), d);
 		assertTrue(TalnolorKernelManager.matchesStations(jr));
 		jr.setViaStation(station("Bergheim", 8000099));
 		assertFalse(TalnolorKernelManager.matchesStations(jr));
 		jr.setViaStation(station("Bergheim", 8000004));
 		assertTrue(TalnolorKernelManager.matchesStations(jr));
-		jr.setTo(station("Talnolor Nord", 8000005));
+		jr.setTo(station("Talnolor Nord", 8000006));
 		assertFalse(TalnolorKernelManager.matchesStations(jr));
 
 		// no product allowed: nothing is found, and the loops stop at once instead of waiting 5 s
-		jr = new JourneyRequest(station("Talnolor Hbf", 8000001), station("Seestadt", 8000005), d);
+		jr = new JourneyRequest(station("Talnolor Hbf", 8000001), station("Waldau", 8000006), d);
 		jr.setViaFilter("00000");
 		long t0 = System.currentTimeMillis();
 		assertFalse(TalnolorKernelManager.isConnectionReady(jr));
