@@ -67,7 +67,7 @@ public class DateTimeTest {
 		assertTrue(row.isDeparture());
 
 		// Settings, date and time: an hour on in the time field sets the clock correction.
-		crs.getCommandListener().onCommand(crs.getDispatcher().settingsCommand, crs);
+		AppHarness.menu(crs, LocalizedTexts.translate("CNF_CAP"));
 		AppHarness.waitFor(SettingsMenu.class);
 		click((ContentPage) AppHarness.current(), "CNF_TIMEZONE");
 		AppHarness.waitFor(DateTimeInputForm.class);

@@ -15,7 +15,6 @@ import android.widget.AutoCompleteTextView;
 import de.talnolor.android.ConnectionQuery;
 import de.talnolor.android.JniConverter;
 import de.talnolor.android.TalnolorKernelManager;
-import de.talnolor.android.map.Command;
 import de.talnolor.jni.HTalnolorKernel;
 import de.talnolor.jni.HTime;
 
@@ -74,7 +73,7 @@ public class OfflineKernelTest {
 		AppHarness.waitFor(JourneyDetailScreen.class);
 		JourneyDetailScreen jd = (JourneyDetailScreen) AppHarness.current();
 		assertFalse(texts().contains("Talnolor Hbf\nPlatform 4"));
-		jd.onCommand((Command) AppHarness.get(jd, "allStopoverOnCmd"), jd);
+		AppHarness.menu(jd, LocalizedTexts.translate("CMD_ALLSTOPOVER_EIN"));
 		AppHarness.await(() -> texts().contains("Talnolor Hbf\nPlatform 4"));
 	}
 

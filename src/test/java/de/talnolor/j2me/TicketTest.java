@@ -26,7 +26,7 @@ public class TicketTest {
 		ConnectionRequestScreen crs = AppHarness.startToMainScreen();
 
 		// Settings, ticket profile: a password and first class, stored on leaving.
-		crs.getCommandListener().onCommand(crs.getDispatcher().settingsCommand, crs);
+		AppHarness.menu(crs, LocalizedTexts.translate("CNF_CAP"));
 		AppHarness.waitFor(SettingsMenu.class);
 		SettingsMenu settings = (SettingsMenu) AppHarness.current();
 		AppHarness.click(settings, row(settings, "TICKET_ENTER_PROFILE"));

@@ -29,7 +29,7 @@ public class UsagePingTest {
 		// Off by default: this search sends no ping.
 		ConnectionOverview ov = search(crs);
 		Talnolor.config.put("ENABLE_WEBBUG", "1");
-		ov.onCommand(ov.realtimeCmd, ov);
+		AppHarness.menu(ov, LocalizedTexts.translate("CMD_ECHTINF"));
 		assertEquals(1, awaitPing(before, "realtime"));
 		AppHarness.waitFor(ConnectionOverview.class);
 		ov.onCommand(ContentPage.backCommand, ov);
