@@ -26,6 +26,7 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts Talnolor as a device would and lets tests wait for its screens. */
 final class AppHarness {
@@ -105,6 +107,13 @@ final class AppHarness {
 		View v = new View(BaseMapActivity.activity);
 		v.setId(row.layoutId);
 		page.onClick(v);
+	}
+
+	/** Long-presses a row as a finger would and picks the command with the given label from the list that opens. */
+	static void longPress(SelectableTextRow row, String label) {
+		row.getRowLayout().performLongClick();
+		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		list.clickOnItem(Arrays.asList(list.getItems()).indexOf(label));
 	}
 
 	/** Reads a field, declared in the object's class or a superclass, that the app keeps private. */

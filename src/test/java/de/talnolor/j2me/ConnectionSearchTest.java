@@ -11,7 +11,6 @@ import static de.talnolor.j2me.AppHarness.get;
 import static de.talnolor.j2me.AppHarness.search;
 import static de.talnolor.j2me.AppHarness.texts;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** Jobs 2 and 3: connection search online, the overview and its pages, journey details. */
@@ -67,9 +65,7 @@ public class ConnectionSearchTest {
 		ts.onCommand(ContentPage.backCommand, ts);
 		AppHarness.waitFor(JourneyDetailScreen.class);
 		// The train row's long-press list opens its stops at once.
-		row(jd, "info").getRowLayout().performLongClick();
-		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(list).clickOnItem(Arrays.asList(shadowOf(list).getItems()).indexOf(LocalizedTexts.translate("TRAIN_EIN")));
+		AppHarness.longPress(row(jd, "info"), LocalizedTexts.translate("TRAIN_EIN"));
 		AppHarness.await(() -> AppHarness.current() instanceof TrainStopoverScreen && texts().toString().contains("09:42, Bergheim"));
 		AppHarness.current().getCommandListener().onCommand(ContentPage.backCommand, AppHarness.current());
 		AppHarness.waitFor(JourneyDetailScreen.class);

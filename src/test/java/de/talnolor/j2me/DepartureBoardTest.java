@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 4: the departure and arrival board, against the stand-in server's timetable. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +53,7 @@ public class DepartureBoardTest {
 		AppHarness.waitFor(DepartureOverview.class);
 
 		// A row's train command (long press) shows that run's stops.
-		row((ContentPage) AppHarness.current(), "S 1").getRowLayout().performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(LocalizedTexts.translate("TRAIN_EIN")));
+		AppHarness.longPress(row((ContentPage) AppHarness.current(), "S 1"), LocalizedTexts.translate("TRAIN_EIN"));
 		String stops = String.join("|", show(TrainStopoverScreen.class));
 		assertTrue(stops, stops.matches("(?s).*08:00.*Waldau.*08:10.*Talnolor Sued.*08:18.*Talnolor Hbf.*08:28.*Muehlbach.*"));
 

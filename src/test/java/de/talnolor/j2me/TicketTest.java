@@ -11,12 +11,9 @@ import android.widget.EditText;
 import de.talnolor.android.app.BaseMapActivity;
 import de.talnolor.android.map.Form;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
@@ -64,9 +61,7 @@ public class TicketTest {
 		for (int i = 0; !"con".equals(ov.getSelectedItem().getSelectMode()); i++) {
 			ov.selectIndex(i);
 		}
-		ov.getSelectedItem().getRowLayout().performLongClick();
-		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		list.clickOnItem(Arrays.asList(list.getItems()).indexOf(LocalizedTexts.translate("CMD_WAP")));
+		AppHarness.longPress(ov.getSelectedItem(), LocalizedTexts.translate("CMD_WAP"));
 		Intent browser = browser();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		String url = browser.getDataString();
