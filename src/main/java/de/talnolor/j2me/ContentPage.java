@@ -152,9 +152,8 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 			myLayouts = new LinearLayout[1];
 			myLayouts[0] = currentLayout;
 		}
-		if (myLayouts != null)
-			BaseMapActivity.runOnUiThreadAndWait(new LayoutSwapRunnable(this,
-					myLayouts));
+		BaseMapActivity.runOnUiThreadAndWait(new LayoutSwapRunnable(this,
+				myLayouts));
 	}
 
 	/** Shows the rebuilt layouts (called by LayoutUpdater). */

@@ -176,7 +176,7 @@ public class JourneyDetailScreen extends ContentPage
       }
       this.addCommand(this.runsCmd);
       this.addCommand(this.trainCmd);
-      if (Talnolor.hasWapServer())
+      if (Talnolor.hasWapServer() && this.journey.getTicketRange() != null)
          this.addCommand(this.wapCmd);
       // Calendar export is offered only when the PIM system property is present.
       if (System.getProperty("microedition.pim.version") != null) {
@@ -595,8 +595,8 @@ public class JourneyDetailScreen extends ContentPage
          }
          departureRow.setDefaultLabel(buf.toString());
          departureRow.setTag(new Integer(i));
-         String line = this.journey.getLine(i);
-         // The line text replaces the attribute codes, and a cancellation replaces both.
+         String line = this.journey.getName(i);
+         // The direction replaces the attribute codes, and a cancellation replaces both.
          if (line.equals("---") == false)
             attrInfo = LocalizedTexts.translate("TO") + " " + line;
          if (cancelled) {
@@ -609,7 +609,7 @@ public class JourneyDetailScreen extends ContentPage
 
          departureRow.addIcons(
                new MenuIcon[] {
-            TextCodec.trainLogo(this.journey.getName(i)), footerIcon
+            TextCodec.trainLogo(this.journey.getLine(i)), footerIcon
          });
 
          if (!(this.attrIcons == false || attrIcons == null || attrIcons.length == 0)) {

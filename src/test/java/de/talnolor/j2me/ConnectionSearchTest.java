@@ -50,6 +50,7 @@ public class ConnectionSearchTest {
 		JourneyDetailScreen jd = (JourneyDetailScreen) AppHarness.current();
 		String details = texts().toString();
 		assertTrue(details, details.contains("09:23, Talnolor Hbf\nPlatform 6, Arr., 10:00, Seestadt\nPlatform 2"));
+		assertTrue(details, details.contains(LocalizedTexts.translate("TO") + " Seestadt"));
 		click(jd, row(jd, "info"));
 		AppHarness.waitFor(TrainStopoverScreen.class);
 		TrainStopoverScreen ts = (TrainStopoverScreen) AppHarness.current();

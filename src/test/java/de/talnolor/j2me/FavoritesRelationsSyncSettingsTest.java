@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -36,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 6 to 9: favourites and history, stored relations, sync, settings and the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +80,7 @@ public class FavoritesRelationsSyncSettingsTest {
 		menu("Stored connections");
 		await(TimetableStore.class);
 		assertTrue(texts().toString(), texts().contains(" -> Seestadt | Talnolor Hbf - Seestadt"));
-		networkOff(c);
+		AppHarness.networkOff();
 		click("Talnolor Hbf");
 		ConnectionRequestScreen crs = (ConnectionRequestScreen) await(ConnectionRequestScreen.class);
 		before = crs;
@@ -93,6 +88,14 @@ public class FavoritesRelationsSyncSettingsTest {
 		await(ConnectionOverview.class);
 		assertTrue(texts().toString(), texts().contains("- offline -"));
 		assertTrue(Talnolor.currentRequest.getSize() > 0 && Talnolor.currentRequest.getPrimaryData() != null);
+		// deleting the only stored relation leaves the list empty
+		back(c);
+		menu("Stored connections");
+		await(TimetableStore.class);
+		longPress("Talnolor Hbf", "Delete");
+		click("Yes");
+		await(TimetableStore.class);
+		assertFalse(texts().toString(), texts().toString().contains("Seestadt"));
 	}
 
 	@Test
@@ -109,7 +112,7 @@ public class FavoritesRelationsSyncSettingsTest {
 		assertEquals(LocalizedTexts.translate("SYNC_CAP_SUCCESS") + " ", ((MessageDialog) await(MessageDialog.class)).getMessage());
 		assertFalse(SyncForm.hasRequest("Talnolor Nord", "Seestadt"));
 		back(c);
-		networkOff(c);
+		AppHarness.networkOff();
 		search(c, "Talnolor Nord", "Seestadt", false);
 		assertTrue(texts().toString(), texts().contains("- offline -"));
 		assertTrue(Talnolor.currentRequest.getSize() > 0 && Talnolor.currentRequest.getPrimaryData() != null);
@@ -276,13 +279,6 @@ public class FavoritesRelationsSyncSettingsTest {
 		before = list;
 		((AbsListView) find(root(), v -> v instanceof AbsListView)).performItemClick(null, index, index);
 		idle(300);
-	}
-
-	private static void networkOff(ActivityController<Talnolor> c) {
-		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE));
-		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
-			cm.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
-		}
 	}
 
 	/** The nearest view that takes clicks around the first visible text view containing text. */

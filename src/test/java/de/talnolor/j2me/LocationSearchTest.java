@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -214,10 +215,22 @@ public class LocationSearchTest {
 		List<String> all = names(finder);
 		assertEquals("<<< " + LocalizedTexts.translate("LOC_CURRENT") + " >>>", all.get(0));
 		assertTrue(all.toString(), all.containsAll(Arrays.asList("Bergheim", "Talnolor Hbf", "Waldau")));
-		// Stored stations come before the offline plan's, whatever the name; then the earlier match.
+		// The earlier match comes first; a station deleted from the store is still offered by the
+		// offline plan, after the stored ones whatever the match.
 		finder.inputField.setText("n");
 		idle();
-		assertEquals(Arrays.asList("Talnolor Nord", "Talnolor Hbf"), names(finder).subList(0, 2));
+		assertEquals(Arrays.asList("Neumark Bf", "Talnolor Nord", "Talnolor Hbf"), names(finder));
+		ListView list = (ListView) finder.getView().findViewById(R.id.result_list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		ShadowAlertDialog commands = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		commands.clickOnItem(Arrays.asList(commands.getItems()).indexOf(LocalizedTexts.translate("CMD_DELETE")));
+		AppHarness.waitFor(QuitDialog.class);
+		((QuitDialog) AppHarness.current()).dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.waitFor(LocationFinderView.class);
+		finder.inputField.setText("");
+		finder.inputField.setText("n");
+		idle();
+		assertEquals(Arrays.asList("Neumark Bf", "Talnolor Hbf", "Talnolor Nord"), names(finder));
 		finder.inputField.setText("s");
 		idle();
 		assertEquals(Arrays.asList("Seestadt", "Talnolor Sued", "Flusshafen"), names(finder));

@@ -55,9 +55,9 @@ public class OfflineKernelTest {
 	@Test
 	public void searchBetweenPlanStationsListsKernelConnectionsPagesAndShowsStopovers() throws Exception {
 		start();
-		// Muehlbach is not among the stored stations: the refiner takes the plan's one hit and the
+		// "Muehl" is no stored station: the refiner takes the plan's one hit, Muehlbach, and the
 		// loader prepares the kernel's search behind its progress dialog
-		search("Talnolor Sued", "Muehlbach");
+		search("Talnolor Sued", "Muehl");
 		assertTrue(shown(LocalizedTexts.translate("CORE_PROGRESS_CONNECTIONS") + ": Talnolor Sued - Muehlbach"));
 		ConnectionOverview ov = (ConnectionOverview) AppHarness.current();
 		assertTrue(ov.connectionData.hasFallbackSource());
@@ -75,6 +75,22 @@ public class OfflineKernelTest {
 		assertFalse(texts().contains("Talnolor Hbf\nPlatform 4"));
 		AppHarness.menu(jd, LocalizedTexts.translate("CMD_ALLSTOPOVER_EIN"));
 		AppHarness.await(() -> texts().contains("Talnolor Hbf\nPlatform 4"));
+	}
+
+	@Test
+	public void typedPlanStationsAreAnsweredOfflineWithRealtimeAlwaysAndAStationBeyondThePlanIsNot() throws Exception {
+		start();
+		KeyValueStore.getInstance("RT").putString("always", "1"); // the starting setting
+		AppHarness.networkOff();
+		// both names are stored stations of the plan: the kernel answers (IC 20, then S 1)
+		search("Flusshafen", "Muehlbach");
+		AppHarness.await(() -> texts().contains("- offline -"));
+		assertRows("10:30", "11:28", "1x", "0:58", "IC 20", "S 1");
+		AppHarness.current().getCommandListener().onCommand(ContentPage.backCommand, AppHarness.current());
+		AppHarness.waitFor(ConnectionRequestScreen.class);
+		// Neumark Bf lies beyond the plan and has no stored relation: the request needs the network
+		search("Flusshafen", "Neumark Bf");
+		assertTrue(((MessageDialog) AppHarness.current()).getMessage().contains(LocalizedTexts.translate("INET_ERR_18")));
 	}
 
 	@Test
@@ -186,7 +202,8 @@ public class OfflineKernelTest {
 		for (int i = 0; i < crs.getItemCount(); i++)
 			if (crs.getItemAt(i) == AppHarness.get(crs, "searchButton"))
 				crs.onClick(view(crs, i));
-		AppHarness.await(() -> AppHarness.current() instanceof ConnectionOverview || AppHarness.current() instanceof LocationListScreen);
+		AppHarness.await(() -> AppHarness.current() instanceof ConnectionOverview || AppHarness.current() instanceof LocationListScreen
+				|| AppHarness.current() instanceof MessageDialog);
 	}
 
 	private static CalendarDate date(int y, int m, int d, int h, int min) {

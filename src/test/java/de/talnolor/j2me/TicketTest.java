@@ -1,6 +1,7 @@
 package de.talnolor.j2me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,22 @@ public class TicketTest {
 		AppHarness.waitFor(JourneyDetailScreen.class);
 		AppHarness.menu(AppHarness.current(), LocalizedTexts.translate("CMD_WAP"));
 		assertEquals(url, browser().getDataString());
+	}
+
+	@Test
+	public void detailsOfAKernelJourneyOfferNoTicket() {
+		ConnectionRequestScreen crs = AppHarness.startToMainScreen();
+		// offline the plan answers; its journeys carry no ticket range
+		AppHarness.networkOff();
+		ConnectionOverview ov = AppHarness.search(crs, "Talnolor Sued", "Waldau");
+		AppHarness.await(() -> !AppHarness.departures(ov).isEmpty());
+		for (SelectableTextRow r : ov.getItems()) {
+			if ("con".equals(r.getSelectMode()) && AppHarness.current() == ov) {
+				AppHarness.click(ov, r);
+			}
+		}
+		AppHarness.waitFor(JourneyDetailScreen.class);
+		assertThrows(AssertionError.class, () -> AppHarness.menu(AppHarness.current(), LocalizedTexts.translate("CMD_WAP")));
 	}
 
 	/** Waits for the next activity the app starts (the browser). */
