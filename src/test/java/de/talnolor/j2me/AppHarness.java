@@ -117,8 +117,23 @@ final class AppHarness {
 	/** Long-presses a row as a finger would and picks the command with the given label from the list that opens. */
 	static void longPress(SelectableTextRow row, String label) {
 		row.getRowLayout().performLongClick();
+		pickFromList(label);
+	}
+
+	/** Picks the command with the given label from the list a long press opened. */
+	static void pickFromList(String label) {
 		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		list.clickOnItem(Arrays.asList(list.getItems()).indexOf(label));
+	}
+
+	/** The first row of a page with the given select mode. */
+	static SelectableTextRow row(ContentPage page, String mode) {
+		for (SelectableTextRow r : page.getItems()) {
+			if (mode.equals(r.getSelectMode())) {
+				return r;
+			}
+		}
+		throw new AssertionError("no row " + mode);
 	}
 
 	/** Reads a field, declared in the object's class or a superclass, that the app keeps private. */

@@ -8,6 +8,7 @@ import static de.talnolor.j2me.AppHarness.click;
 import static de.talnolor.j2me.AppHarness.day;
 import static de.talnolor.j2me.AppHarness.departures;
 import static de.talnolor.j2me.AppHarness.get;
+import static de.talnolor.j2me.AppHarness.row;
 import static de.talnolor.j2me.AppHarness.search;
 import static de.talnolor.j2me.AppHarness.texts;
 
@@ -177,14 +178,5 @@ public class ConnectionSearchTest {
 		((MessageDialog) AppHarness.current()).dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHarness.waitFor(ConnectionRequestScreen.class);
 		return (ConnectionRequestScreen) AppHarness.current();
-	}
-
-	private static SelectableTextRow row(ContentPage page, String mode) {
-		for (SelectableTextRow r : page.getItems()) {
-			if (mode.equals(r.getSelectMode())) {
-				return r;
-			}
-		}
-		throw new AssertionError("no row " + mode);
 	}
 }

@@ -22,7 +22,6 @@ import de.talnolor.android.map.Screen;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 6 to 9: favourites and history, stored relations, sync, settings and the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -303,8 +301,7 @@ public class FavoritesRelationsSyncSettingsTest {
 	private static void longPress(String text, String command) {
 		row(text, true).performLongClick();
 		idle(100);
-		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		d.clickOnItem(Arrays.asList(d.getItems()).indexOf(command));
+		AppHarness.pickFromList(command);
 		idle(300);
 	}
 

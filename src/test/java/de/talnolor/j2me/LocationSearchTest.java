@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -222,8 +221,7 @@ public class LocationSearchTest {
 		assertEquals(Arrays.asList("Neumark Bf", "Talnolor Nord", "Talnolor Hbf"), names(finder));
 		ListView list = (ListView) finder.getView().findViewById(R.id.result_list);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-		ShadowAlertDialog commands = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		commands.clickOnItem(Arrays.asList(commands.getItems()).indexOf(LocalizedTexts.translate("CMD_DELETE")));
+		AppHarness.pickFromList(LocalizedTexts.translate("CMD_DELETE"));
 		AppHarness.waitFor(QuitDialog.class);
 		((QuitDialog) AppHarness.current()).dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.waitFor(LocationFinderView.class);

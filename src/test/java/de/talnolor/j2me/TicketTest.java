@@ -83,11 +83,7 @@ public class TicketTest {
 		AppHarness.networkOff();
 		ConnectionOverview ov = AppHarness.search(crs, "Talnolor Sued", "Waldau");
 		AppHarness.await(() -> !AppHarness.departures(ov).isEmpty());
-		for (SelectableTextRow r : ov.getItems()) {
-			if ("con".equals(r.getSelectMode()) && AppHarness.current() == ov) {
-				AppHarness.click(ov, r);
-			}
-		}
+		AppHarness.click(ov, AppHarness.row(ov, "con"));
 		AppHarness.waitFor(JourneyDetailScreen.class);
 		assertThrows(AssertionError.class, () -> AppHarness.menu(AppHarness.current(), LocalizedTexts.translate("CMD_WAP")));
 	}
