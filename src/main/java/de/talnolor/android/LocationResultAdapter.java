@@ -450,8 +450,11 @@ public class LocationResultAdapter extends BaseAdapter implements Filterable {
                 for (int j = 0, n = list.size(); j < n; ++j) {
                     ResultItem candidate = (ResultItem) list.get(j);
                     boolean foundInAll = false;
-                    // Only the lists before this one are checked.
-                    for (int k = 0; k < queries && k != i; ++k) {
+                    // Every other list is checked.
+                    for (int k = 0; k < queries; ++k) {
+                        if (k == i) {
+                            continue;
+                        }
                         ResultList innerList = (ResultList) r.get(k);
                         ResultItem seen = innerList.findByLocation(candidate.location);
                         if (seen == null) {
