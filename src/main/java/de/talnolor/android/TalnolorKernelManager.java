@@ -117,7 +117,7 @@ public class TalnolorKernelManager {
 	    String targetDir = getIncludedPlanDir();
 		try {
 	    	// The copy runs only while the target directory is missing; once it exists, its
-	    	// contents are used as they are, even if an earlier copy stopped partway.
+	    	// contents are used as they are. A copy that fails with an error removes the directory.
 	    	if (!new File(targetDir).exists()) {
 	    		new File(targetDir).mkdirs();
 	    		copyAssetDir("included-plan", targetDir);
@@ -125,6 +125,7 @@ public class TalnolorKernelManager {
 	    	}
 		} catch (IOException ioe) {
 			Log.e("TalnolorCore","copyPlansFromAssets: "+android.util.Log.getStackTraceString(ioe));
+			deleteRecursive(new File(targetDir));
 			success = false;
 		}
 	    return success;
