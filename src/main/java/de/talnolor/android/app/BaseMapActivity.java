@@ -564,7 +564,7 @@ public abstract class BaseMapActivity extends MapActivity {
   
   protected void onActivityResult (int requestCode, int resultCode, Intent data) {
 	  super.onActivityResult(requestCode, resultCode, data);
-	  for(int i=0;i<listeners.size();i++){
+	  for(int i=0;listeners != null && i<listeners.size();i++){
 		  ActivityResultListener l = (ActivityResultListener) listeners.elementAt(i);
 		  l.onActivityResult(requestCode, resultCode, data);
 	  }
