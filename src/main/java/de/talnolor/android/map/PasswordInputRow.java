@@ -49,6 +49,9 @@ public class PasswordInputRow extends FormItem{
     }
 
     public String getText() {
+        if (plainInput != null && plainInput.getVisibility() == View.VISIBLE) {
+            return plainInput.getText().toString();
+        }
         return input.getText().toString();
     }
 
