@@ -44,9 +44,9 @@ public class TrainOverlay extends Overlay implements ListEditor,
 	private Bitmap[] icons;
 
 	private MapView mapView;
-	private Thread thread;
-	private boolean running;
-	private boolean stopRequested;
+	private volatile Thread thread;
+	private volatile boolean running;
+	private volatile boolean stopRequested;
 
 	private final Paint outlinePaint = new Paint();
 	private final Paint[] fillPaints = new Paint[10];
@@ -230,15 +230,16 @@ public class TrainOverlay extends Overlay implements ListEditor,
 		}
 	}
 
-	public void start() {
+	public synchronized void start() {
 		if (!this.running) {
+			this.stopRequested = false;
 			this.thread = new Thread(this);
 			this.thread.start();
 			this.running = true;
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (this.running) {
 			this.stopRequested = true;
 			this.thread.interrupt();
@@ -248,7 +249,7 @@ public class TrainOverlay extends Overlay implements ListEditor,
 
 	@Override
 	public void run() {
-		while (!this.stopRequested) {
+		while (!this.stopRequested && this.thread == Thread.currentThread()) {
 			try {
 				byte[] bytes = null;
 				try {
@@ -283,7 +284,7 @@ public class TrainOverlay extends Overlay implements ListEditor,
 							pClass++;
 						}
 						pClass = Math.max(pClass, 0);
-						pClass = Math.min(this.productClassCount, pClass);
+						pClass = Math.min(this.productClassCount - 1, pClass);
 						String name = train.getString("name");
 						String trid = train.getString("trainid");
 						trainArray[i] = new TrainPoint(lat, lon, name, dir, trid,pClass);
@@ -306,8 +307,12 @@ public class TrainOverlay extends Overlay implements ListEditor,
 			}
 		}
 		// Resetting lets start launch a new thread later.
-		this.running = false;
-		this.stopRequested = false;
+		synchronized (this) {
+			if (this.thread == Thread.currentThread()) {
+				this.running = false;
+				this.stopRequested = false;
+			}
+		}
 	}
 
 	/**
