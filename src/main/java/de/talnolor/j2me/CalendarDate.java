@@ -309,8 +309,10 @@ public class CalendarDate
 			// Heute, Gestern, Morgen?
 			dateNow.setField(Calendar.HOUR_OF_DAY, 0 );  // 00:00 heute
 			dateNow.setField(Calendar.MINUTE, 0 );  // 00:00 heute
+			dateNow.setField(Calendar.SECOND, 0 );
+			dateNow.setField(Calendar.MILLISECOND, 0 );
 	    
-			// Start of today, with hour and minute zeroed. Yesterday and tomorrow are the 24 h
+			// Start of today, with hour, minute, second and millisecond zeroed. Yesterday and tomorrow are the 24 h
 			// windows either side.
 			long dtR = dateNow.getMillis();
 	    
