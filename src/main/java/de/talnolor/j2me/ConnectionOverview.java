@@ -313,10 +313,9 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
         if (pos >= 0) {
           deviationAn = ( (RealtimeConnection) tr).getRealtimeTime(pos, false);
           if (deviationAn >= 0) {
-            int soll = tr.getTrack(tr.getSectionCount() - 1);
-            // Same HHMM-to-minutes conversion as the departure delay. The scheduled side is the
-            // arrival of the last section, while the realtime side comes from the last type-2
-            // section found above.
+            int soll = tr.getTrack(pos);
+            // Same HHMM-to-minutes conversion as the departure delay. Both the scheduled and the
+            // realtime side come from the last type-2 section found above.
             deviationAn = TextCodec.normalizeDelay( (deviationAn / 100) * 60 +
                                        deviationAn % 100 - ( (soll / 100) * 60 + soll % 100));
           }
