@@ -893,7 +893,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 					rebuildList();
 				}
 
-			} else if (item != null && item.getSelectMode().equals("p2w")) {
+			} else if (item != null && item.getSelectMode() != null && item.getSelectMode().equals("p2w")) {
 				JourneyRequest settings = context.getSettings();
 				// Switches the request to server type 1 before it is sent again.
 				settings.setServerType(1);
