@@ -110,7 +110,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
             }
             return;
         }
-        if (command == searchCommand && sortMode != 0) {
+        if (command == searchCommand && sortMode != 0 && items != null) {
             filterList(getInputText());
             return;
         }
