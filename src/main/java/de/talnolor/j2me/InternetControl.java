@@ -448,13 +448,9 @@ public final class InternetControl extends java.lang.Object implements java.lang
 					if (urltmp == null) {
 						throw new ConnectionException(9, "redirect is null", url);
 					}
-					// A path-only Location is rebuilt as an http URL on the current host and port.
+					// A path-only Location is resolved against the current URL's scheme, host and port.
 					if (urltmp.startsWith("/")) {
-						urltmp = (new StringBuffer("http://")
-								.append(con.getURL().getHost())
-								.append(':')
-								.append(con.getURL().getPort())
-								.append(urltmp)).toString();
+						urltmp = new URL(con.getURL(), urltmp).toString();
 					}
 
 					con.disconnect();
