@@ -1301,7 +1301,7 @@ public class JourneyDetailScreen extends ContentPage
             } else if (type == 1 || (type == 3 && cmdActivated == this.showMapCmd)) {
                // loader is nulled so that openFootpathDetail opens its own WaitDialog instead of
                // calling run() inline.
-               this.forceInfo = true;
+               this.forceInfo = false;
                this.loader = null;
                if (cmdActivated == this.showMapCmd)
                   this.forceInfo = true;

@@ -115,15 +115,18 @@ public class ConnectionSearchTest {
 		assertEquals(1, walk.getState(0));
 		assertEquals(0, walk.getMinValue(0));
 		click(jd, row(jd, "info"));
-		AppHarness.await(() -> AppHarness.current() instanceof MapScreen);
+		AppHarness.waitFor(RouteDetailScreen.class);
 		// the walk's geometry came from the footpath request
 		assertEquals(4, walk.getMinValue(0));
 		assertEquals("Marktstr, Talnolor Hbf", walk.getSectionTitle(0, 0));
-		MapScreen map = (MapScreen) AppHarness.current();
-		AppHarness.menu(map, LocalizedTexts.translate("MAP_TEXT"));
-		AppHarness.waitFor(RouteDetailScreen.class);
 		String detail = texts().toString();
 		assertTrue(detail, detail.contains("Talnolor Hbf (92 m)"));
+		// the detail's map row shows the walk's map, whose text command leads back to a detail
+		RouteDetailScreen rd = (RouteDetailScreen) AppHarness.current();
+		click(rd, (SelectableTextRow) get(rd, "mapItem"));
+		AppHarness.await(() -> AppHarness.current() instanceof MapScreen);
+		AppHarness.menu(AppHarness.current(), LocalizedTexts.translate("MAP_TEXT"));
+		AppHarness.waitFor(RouteDetailScreen.class);
 	}
 
 	@Test

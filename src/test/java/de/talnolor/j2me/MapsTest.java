@@ -210,6 +210,8 @@ public class MapsTest {
 		from.setType(2);
 		JourneyDetailScreen jd = journey(from, "0:39");
 		click(jd, LocalizedTexts.translate("DET_FUSSWEG"));
+		AppHarness.waitFor(RouteDetailScreen.class);
+		click(AppHarness.current(), LocalizedTexts.translate("DET_SHOW_MAP"));
 		MapScreen ms = map();
 		assertEquals(Arrays.asList(new GeoPoint(50110600, 8680900), new GeoPoint(50110300, 8680900), new GeoPoint(50110300, 8680000),
 				new GeoPoint(50110000, 8680000)), Arrays.asList(ms.getMapModel().getSegmentPoints()));
