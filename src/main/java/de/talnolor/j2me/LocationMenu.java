@@ -528,8 +528,8 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
     /**
      * Arguments are E6 integers, so 52520000 becomes 52.52. Any exception, including an empty
      * result list, keeps the timestamped fallback text. Address lines are joined from
-     * getMaxAddressLineIndex()-1 down to 0 with ", ". addr is cleared before the loop, so a
-     * maximum index of 0 or less yields an empty string.
+     * getMaxAddressLineIndex() down to 0 with ", ". addr is cleared before the loop, so a
+     * maximum index below 0 yields an empty string.
      */
     public static String reverseGeocode(int latitude, int longitude) {
 		CalendarDate now = new CalendarDate();
@@ -539,7 +539,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
 	        List<Address> addresses = coder.getFromLocation((double) latitude / 1E6, (double) longitude / 1E6, 1);
 	        Address address = addresses.get(0);
 	        addr = "";
-	        for (int i = address.getMaxAddressLineIndex() - 1; i >= 0; --i) {
+	        for (int i = address.getMaxAddressLineIndex(); i >= 0; --i) {
 	        	addr += address.getAddressLine(i);
 	        	if (i > 0) {
 	        		addr += ", ";
