@@ -61,16 +61,18 @@ public class LocationTracker implements LocationListener, ValueListener {
             } else {
                 locationManager = (LocationManager)ls;
 
+                listener = l;
+
                 // This runs before the timeout is scheduled because it cancels any existing timer.
-                // It also runs before listener becomes l, so a qualifying cached fix goes to the
-                // previous listener.
+                // It runs after listener becomes l, so a qualifying cached fix goes to l.
                 useLastKnownLocation();
+                if (l != null && listener == null) {
+                    return;
+                }
 
                 if (maxUpdateTime != -1) {
                     scheduleTimeout(maxUpdateTime);
                 }
-
-                listener = l;
 
                 // The provider requests are made on the UI thread, since requestLocationUpdates
                 // without a Looper needs a Looper on the calling thread.
