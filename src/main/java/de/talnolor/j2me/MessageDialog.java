@@ -227,7 +227,7 @@ public class MessageDialog extends de.talnolor.android.map.ViewScreen implements
                         String linked = buildTelLink(number);
                         html = (pos > 0 ? html.substring(0, pos) : "") + linked +
                                (end < html.length() ? html.substring(end) : "");
-                        pos = linked.length() + pos - number.length();
+                        pos = linked.length() + pos;
                     } else {
                         pos++;
                     }
