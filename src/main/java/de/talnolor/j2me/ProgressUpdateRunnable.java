@@ -15,10 +15,10 @@ class ProgressUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the UI thread. The message view is set to GONE on every update, whatever the
-        // label.
+        // Runs on the UI thread. The message view is shown only when the label is non-empty,
+        // otherwise it is set to GONE.
         this.outer.outer.progressIndicator.setVisibility(this.visibility);
-        this.outer.outer.messageView.setVisibility (View.GONE);
+        this.outer.outer.messageView.setVisibility (label == null || label.length() == 0 ? View.GONE : View.VISIBLE);
         this.outer.outer.messageView.setText(label);
     }
 }
