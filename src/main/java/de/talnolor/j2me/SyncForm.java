@@ -325,6 +325,8 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
           return false;
 
         resultString = fetchCapability( records[i], task);
+        if(task.isEditable())
+          return false;
       }
       catch(ConnectionException ex)
       {
