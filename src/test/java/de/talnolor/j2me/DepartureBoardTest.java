@@ -164,7 +164,8 @@ public class DepartureBoardTest {
 		AppHarness.waitFor(DepartureOverview.class);
 		labels = trains((DepartureOverview) AppHarness.current());
 		assertEquals(1, labels.size());
-		assertTrue(labels.toString(), labels.get(0).startsWith("08:18,+0,S 1") || labels.get(0).startsWith("08:18,,S 1"));
+		// The stand-in's pseudo realtime delays some runs of today, so the delay column varies by day.
+		assertTrue(labels.toString(), labels.get(0).matches("(?s)08:18,(\\+\\d+)?,S 1.*"));
 	}
 
 	/** The labels of the board's train rows, joined by commas. */
