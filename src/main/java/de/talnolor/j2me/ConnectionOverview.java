@@ -704,7 +704,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
       Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("CAP_RUNS"),
           selected.getTitle(), this));
     } else if (cmd == okCommand) {
-      if (item != null && item.getSelectMode().equals("before")) {
+      if (item != null && item.getSelectMode() != null && item.getSelectMode().equals("before")) {
         // With fallback preferred and no fallback source, paging happens within the local data. If
         // nothing earlier exists, the error text of the primary data is shown.
         if (connectionData.isPreferFallback()) {
@@ -734,7 +734,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
           ((ChoiceItem)dialog).showQuestion(LocalizedTexts.translate("CP2W_ASK_INET"), this, this,true);
 
         }
-      } else if (item != null && item.getSelectMode().equals("after")) {
+      } else if (item != null && item.getSelectMode() != null && item.getSelectMode().equals("after")) {
         if (connectionData.isPreferFallback()) {
           if (!connectionData.hasFallbackSource()) {
             scrollDirection = 1;
@@ -760,11 +760,11 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
           ((ChoiceItem)dialog).setListener(this);
           ((ChoiceItem)dialog).showQuestion(LocalizedTexts.translate("CP2W_ASK_INET"), this, this,true);
         }
-      } else if(item!=null && item.getSelectMode().equals("sync")){
+      } else if(item!=null && item.getSelectMode() != null && item.getSelectMode().equals("sync")){
           pendingAction=4;
           dialog=new WaitDialog(LocalizedTexts.translate("CP2W_ASK_INET"), this, this);
           Talnolor.showScreen( (WaitDialog)dialog);
-      } else if (item != null && item.getSelectMode().equals("p2w")) {
+      } else if (item != null && item.getSelectMode() != null && item.getSelectMode().equals("p2w")) {
         JourneyRequest from = connectionData.getSettings();
         from.setServerType(1);
         new ConnectionRequest(from, new ConnectionRequestScreen(), 20);
