@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import de.talnolor.android.app.BaseMapActivity;
 import de.talnolor.android.map.Form;
+
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,14 @@ public class TicketTest {
 		AppHarness.click(settings, row(settings, "TICKET_ENTER_PROFILE"));
 		AppHarness.waitFor(TicketProfileForm.class);
 		TicketProfileForm profile = (TicketProfileForm) AppHarness.current();
+		// A password typed with the clear-text box ticked is kept: the profile shows it masked.
+		AppHarness.click(profile, row(profile, "TICKET_PASSWORD"));
+		AppHarness.waitFor(Form.class);
+		((CheckBox) ((Vector<?>) AppHarness.get(AppHarness.get(profile, "passwordChoice"), "items")).elementAt(0)).performClick();
+		((EditText) AppHarness.get(AppHarness.get(profile, "passwordField"), "plainInput")).setText("secret");
+		profile.onCommand(ContentPage.okCommand, AppHarness.current());
+		AppHarness.waitFor(TicketProfileForm.class);
+		assertTrue(AppHarness.texts().toString(), AppHarness.texts().contains("< ******** >"));
 		AppHarness.click(profile, row(profile, "TICKET_PASSWORD"));
 		AppHarness.waitFor(Form.class);
 		((EditText) AppHarness.get(AppHarness.get(profile, "passwordField"), "input")).setText("secret");
