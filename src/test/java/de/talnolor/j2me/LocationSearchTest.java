@@ -22,8 +22,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.talnolor.android.railteam.R;
 import de.talnolor.android.map.Screen;
@@ -236,6 +238,10 @@ public class LocationSearchTest {
 		finder.inputField.setText("tal nord");
 		idle();
 		assertEquals(Arrays.asList("Talnolor Nord"), names(finder));
+		// With three words as well, a name that lacks one of them is not offered.
+		finder.inputField.setText("tal talnolor sued");
+		idle();
+		assertEquals(Arrays.asList("Talnolor Sued"), names(finder));
 		// The via finder takes stations only and asks the server for stations, so a street finds none.
 		((InputField) AppHarness.get(crs, "viaStation")).onEnabledChanged(false); // as its button does
 		for (Screen start = finder; AppHarness.current() == start; ) {
@@ -248,6 +254,19 @@ public class LocationSearchTest {
 		}
 		idle();
 		assertEquals(Arrays.asList(""), names(finder));
+	}
+
+	@Test
+	public void offlineTheFinderSaysWhyItsServerSearchFailed() {
+		ConnectionRequestScreen crs = start();
+		AppHarness.networkOff();
+		// Offline, the user types a name and sees the error of the server search above the list.
+		LocationFinderView finder = openFinder(crs);
+		finder.inputField.setText("Bergheim");
+		TextView message = (TextView) finder.getView().findViewById(R.id.message);
+		AppHarness.await(() -> message.getText().length() > 0);
+		assertEquals(LocalizedTexts.translate("INET_ERR_18"), message.getText().toString());
+		assertEquals(View.VISIBLE, message.getVisibility());
 	}
 
 	private static float angleAtHeading(SensorManager sensors, Sensor compass, LocationDirectionItem radar, float heading) throws Exception {
