@@ -3,6 +3,7 @@ package de.talnolor.j2me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,17 @@ public class DepartureBoardTest {
 		}
 		assertNotSame(before, ov.getItems());
 		assertTrue(show(DepartureOverview.class).contains("RE 31"));
+
+		// With the same filters Altdorf has no arrivals: the board shows its empty row, and tapping it keeps the board.
+		ov.getCommandListener().onCommand(ContentPage.backCommand, ov);
+		AppHarness.waitFor(DepartureInputScreen.class);
+		enter(in, "Altdorf");
+		click(in, LocalizedTexts.translate("CR_SEARCH"));
+		assertTrue(show(DepartureOverview.class).contains(LocalizedTexts.translate("OV_NOFOUND")));
+		DepartureOverview empty = (DepartureOverview) AppHarness.current();
+		AppHarness.click(empty, row(empty, LocalizedTexts.translate("OV_NOFOUND")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(empty, AppHarness.current());
 	}
 
 	@Test
