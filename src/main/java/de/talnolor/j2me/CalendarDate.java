@@ -113,8 +113,8 @@ public class CalendarDate
     
 		fields[5] = (int) ( ( millis % 60000 ) / 1000 );
 		fields[6] = (int) ( millis % 1000 );
-		fields[4] = (int) ( minutes % 60 );
-		fields[3] = (int) ( minutes % ( 60 * 24 ) / 60 );
+		fields[4] = minutes % 60;
+		fields[3] = minutes % ( 60 * 24 ) / 60;
 		fields[2] = year;
 		// Month is stored 0-based, like Calendar.MONTH.
 		fields[1] = month + 1 - 1;

@@ -93,13 +93,13 @@ public class CalendarExporter implements CommandListener
           do
           {
             cal = true;
-            int calNamePos = (int)cursor.getColumnIndex(colNam);
-            int calId = ((int)cursor.getInt(cursor.getColumnIndex(colId)));
-            String dispName = (String)cursor.getString(calNamePos);
+            int calNamePos = cursor.getColumnIndex(colNam);
+            int calId = cursor.getInt(cursor.getColumnIndex(colId));
+            String dispName = cursor.getString(calNamePos);
 
             if (sdk >= 14)
             {
-              int calAcs = ((int)cursor.getInt(cursor.getColumnIndex(colAcc)));
+              int calAcs = cursor.getInt(cursor.getColumnIndex(colAcc));
 
               for (int i=0, l = ignoredAccess.length; i<l; ++i)
                 if (calAcs == ignoredAccess[i])

@@ -161,10 +161,10 @@ public class ForwardingDataLoader implements ActionHandler {
     }
 
     public String getSegmentField(int segIndex, int fieldIndex) {
-        return ((String[]) (String[]) segments.elementAt(segIndex))[fieldIndex];
+        return ((String[]) segments.elementAt(segIndex))[fieldIndex];
     }
 
     public int[] getCoordinate(int index) {
-        return (int[]) (int[]) coordinates.elementAt(index);
+        return (int[]) coordinates.elementAt(index);
     }
 }

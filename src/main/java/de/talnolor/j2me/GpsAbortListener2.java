@@ -2,8 +2,6 @@ package de.talnolor.j2me;
 
 import android.content.DialogInterface;
 
-import de.talnolor.android.map.Screen;
-
 class GpsAbortListener2 implements DialogInterface.OnClickListener {
 
     final GpsLocateTask task;
@@ -18,6 +16,6 @@ class GpsAbortListener2 implements DialogInterface.OnClickListener {
         // screen.
         LocationSearchScreen.gpsLocator.stop();
         dialog.dismiss();
-        Talnolor.showScreen((Screen)this.task.screen.parentScreen);
+        Talnolor.showScreen(this.task.screen.parentScreen);
     }
 }

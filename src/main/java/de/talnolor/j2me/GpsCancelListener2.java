@@ -2,8 +2,6 @@ package de.talnolor.j2me;
 
 import android.content.DialogInterface;
 
-import de.talnolor.android.map.Screen;
-
 class GpsCancelListener2 implements DialogInterface.OnCancelListener {
 
     final GpsLocateTask task;
@@ -17,6 +15,6 @@ class GpsCancelListener2 implements DialogInterface.OnCancelListener {
         // The tracker is stopped before returning to the parent screen of the search.
         LocationSearchScreen.gpsLocator.stop();
         dialog.dismiss();
-        Talnolor.showScreen((Screen)this.task.screen.parentScreen);
+        Talnolor.showScreen(this.task.screen.parentScreen);
     }
 }

@@ -178,17 +178,17 @@ public class RouteDetailItem extends TimetableModel {
     public String getProduct(int rowIndex) {
         // rowIndex is 1-based, as produced by getType; each row array needs at least three
         // entries, read as product, operator and destination.
-        return ((String[]) (String[]) rows.elementAt(rowIndex - 1))[0];
+        return ((String[]) rows.elementAt(rowIndex - 1))[0];
     }
 
     @Override
     public String getOperator(int rowIndex) {
-        return ((String[]) (String[]) rows.elementAt(rowIndex - 1))[1];
+        return ((String[]) rows.elementAt(rowIndex - 1))[1];
     }
 
     @Override
     public String getDestination(int rowIndex) {
-        return ((String[]) (String[]) rows.elementAt(rowIndex - 1))[2];
+        return ((String[]) rows.elementAt(rowIndex - 1))[2];
     }
 
     @Override

@@ -177,7 +177,7 @@ private void 	updateFontSize() {
 	        }
         
         for( int i = 0; i < vicons.size(); )
-            if( ( (Integer)(vpos.elementAt( i ) ) ).intValue() == 0 ) {
+            if( vpos.elementAt( i ).intValue() == 0 ) {
                 vicons.removeElementAt( i );
                 vpos.removeElementAt( i );
             } else
@@ -199,7 +199,7 @@ private void 	updateFontSize() {
             vicons.copyInto( icons );
             iconPositions = new int[vicons.size()];
             for( int i = 0; i < iconPositions.length; i++ ) {
-                iconPositions[i] = ( ( Integer )( vpos.elementAt( i ) ) ).intValue();
+                iconPositions[i] = vpos.elementAt( i ).intValue();
             }
         }
         
@@ -232,7 +232,7 @@ private void 	updateFontSize() {
 	        }
         
         for( int i = 0; i < vicons.size(); )
-            if( ( (Integer)(vpos.elementAt( i ) ) ).intValue() == Integer. MAX_VALUE ) {
+            if( vpos.elementAt( i ).intValue() == Integer. MAX_VALUE ) {
                 vicons.removeElementAt( i );
                 vpos.removeElementAt( i );
             } else

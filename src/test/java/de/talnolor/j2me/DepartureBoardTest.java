@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.talnolor.android.map.Screen;
-
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -99,7 +97,7 @@ public class DepartureBoardTest {
 		assertFalse(board.contains("RE 31") || board.contains("ICE 10") || board.contains("S 1"));
 
 		// Arrivals with the same filters: the RE 31 from Seestadt; the realtime command reloads.
-		((Screen) AppHarness.current()).getCommandListener().onCommand(ContentPage.backCommand, AppHarness.current());
+		AppHarness.current().getCommandListener().onCommand(ContentPage.backCommand, AppHarness.current());
 		AppHarness.waitFor(DepartureInputScreen.class);
 		tap(in.getItems()[1].getRowLayout().findViewById(66));
 		click(in, LocalizedTexts.translate("CR_SEARCH"));
