@@ -117,7 +117,7 @@ public class CalendarDate
 		fields[3] = minutes % ( 60 * 24 ) / 60;
 		fields[2] = year;
 		// Month is stored 0-based, like Calendar.MONTH.
-		fields[1] = month + 1 - 1;
+		fields[1] = month;
 		fields[0] = day;
     
 		fieldsUpToDate = true;
