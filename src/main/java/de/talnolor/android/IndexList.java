@@ -17,8 +17,7 @@ class IndexList extends ArrayList {
 
     public void addEntry(String key, LocationItem location, int kind) {
         if (key != null && key.trim().length() != 0) {
-            IndexEntry indexEntry = new IndexEntry(adapter, key, location, kind);
-            this.addIndexEntry(indexEntry);
+            this.addIndexEntry(new IndexEntry(adapter, key, location, kind));
         }
     }
 

@@ -119,8 +119,7 @@ public class LocationResultAdapter extends BaseAdapter implements Filterable {
                 String[] tokens = source.split("\\W");
                 for (String token : tokens) {
                     token = token.trim().toLowerCase();
-                    IndexEntry location1 = new IndexEntry(this, token, item);
-                    secondaryIndex.addIndexEntry(location1);
+                    secondaryIndex.addIndexEntry(new IndexEntry(this, token, item));
                 }
             }
         }

@@ -23,8 +23,7 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int item) {
 		if (owner.getCommandListener() != null) {
-			Command c = (Command) items.elementAt(item);
-			owner.getCommandListener().onCommand(c, owner);
+			owner.getCommandListener().onCommand((Command) items.elementAt(item), owner);
 		}
 	}
 }

@@ -201,9 +201,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     if (p2w != null) {
                         // The start text is stored even when the rest of the response is an error.
                         if (p2w.containsKey("starttext")) {
-                            KeyValueStore p2w_pref = KeyValueStore.getInstance("firststart");
-
-                            p2w_pref.putString("starttext", (String) p2w.get("starttext"));
+                            KeyValueStore.getInstance("firststart").putString("starttext", (String) p2w.get("starttext"));
                         }
                         // Success needs both keys. A response with only one of them counts as a
                         // failure.

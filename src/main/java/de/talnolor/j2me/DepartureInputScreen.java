@@ -243,8 +243,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
     public void onCommand(Command cmd, Screen owner) {
         SelectableTextRow selitem = getSelectedItem();
         if (cmd.equals(this.backCommand)) {
-            Navigator nav = Navigator.getInstance(Talnolor.instance);
-            nav.setCurrent(this.parent);
+            Navigator.getInstance(Talnolor.instance).setCurrent(this.parent);
         } else if (cmd == this.timeCommand || (cmd == this.okCommand && selitem == this.expandable)) {
             // The time command resets the time to now unless the date field itself is selected.
             if (cmd == this.timeCommand && selitem != this.dateTimeField) {

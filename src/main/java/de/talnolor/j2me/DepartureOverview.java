@@ -1624,9 +1624,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 	 */
 	public static void setDisplayModus(int toggleState) {
 		// The modus is kept as a string under "modus" in the "DisplayModus" record.
-		KeyValueStore st = KeyValueStore.getInstance("DisplayModus");
-
-		st.putString("modus", "" + toggleState);
+		KeyValueStore.getInstance("DisplayModus").putString("modus", "" + toggleState);
 
 		displayModus = toggleState;
 	}

@@ -50,8 +50,7 @@ class HtmlDialogTask implements Runnable
         {
             // open link from link attribute
             webView.getSettings().setJavaScriptEnabled(true);
-            String fullUrl = link + "?" + content;
-            webView.loadUrl(fullUrl);
+            webView.loadUrl(link + "?" + content);
         }
         else if (image == null)
         {

@@ -1170,8 +1170,7 @@ public class JourneyDetailScreen extends ContentPage
          Talnolor.showScreen((WaitDialog) this.loader);
       } else if (cmdActivated == this.calendarCmd) {
          if (this.journey != null) {
-            CalendarExportTrigger exporter = new CalendarExportTrigger();
-            exporter.export(this.journey, this);
+            new CalendarExportTrigger().export(this.journey, this);
          }
       }
 

@@ -115,8 +115,7 @@ public class PoiSelectionForm extends ContentPage implements CommandListener
       // Nothing checked: warn and stay on this form.
       if ( stationFlag == 0 && categoryFlag == 0 )
       {
-        MessageDialog message = new MessageDialog( LocalizedTexts.translate("CAP_WARN"), LocalizedTexts.translate("POI_FORM_WARN"), this );
-        Talnolor.showScreen( message );
+        Talnolor.showScreen( new MessageDialog( LocalizedTexts.translate("CAP_WARN"), LocalizedTexts.translate("POI_FORM_WARN"), this ) );
       }
       else
       {

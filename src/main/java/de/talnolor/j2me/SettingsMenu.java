@@ -311,8 +311,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         byte size = 0;
 
         try {
-          KeyValueStore sizeStore = KeyValueStore.getInstance("tilecachesize");
-          byte[] sizeBytes = sizeStore.getBytes("tilecachesize");
+          byte[] sizeBytes = KeyValueStore.getInstance("tilecachesize").getBytes("tilecachesize");
           // An empty record or any read failure leaves size at 0, the smallest setting.
           size = sizeBytes.length > 0 ? sizeBytes[0] : (byte) 0;
         } catch (Exception e) {}

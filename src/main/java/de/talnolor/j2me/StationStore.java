@@ -47,8 +47,7 @@ public class StationStore {
                             if (uPos != -1) {
                                 String alias = key.substring(uPos + 1);
                                 key = key.substring(0, uPos);
-                                KeyValueStore aliasmap = KeyValueStore.getInstance("bhfalias");
-                                aliasmap.putString(alias, key);
+                                KeyValueStore.getInstance("bhfalias").putString(alias, key);
                             }
 
                             data.put(key, val);

@@ -441,8 +441,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       timeOfNextRequest.append(result);
       return true;
     }
-    MessageDialog dlg = new MessageDialog(LocalizedTexts.translate("CAP_INFO"), result, contentPage);
-    Talnolor.showScreen(dlg);
+    Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("CAP_INFO"), result, contentPage));
     return false;
   }
 

@@ -307,9 +307,7 @@ public class Talnolor extends BaseMapActivity
 		}
 		else if (!SettingsMenu.isRealtimeAlways() && jreq.getRequestMode() == 0 && useOfflineData())
 		{        
-			RequestRefiner reqR = new RequestRefiner(jreq, next);
-	    	    	
-	    	if(reqR.refine()) return;
+	    	if(new RequestRefiner(jreq, next).refine()) return;
 	    	else{
 	    		if(!TalnolorKernelManager.isRequestCached(jreq) && TalnolorKernelManager.matchesStations(jreq)) 
 	    			new ConnectionLoader(jreq,next);

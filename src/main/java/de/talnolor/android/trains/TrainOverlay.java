@@ -258,9 +258,7 @@ public class TrainOverlay extends Overlay implements ListEditor,
 					bytes = new byte[0];
 				}
 				try {
-					String protocol = new String(bytes);
-					JSONTokener tokener = new JSONTokener(protocol);
-					JSONObject redObj = (JSONObject) tokener.nextValue();
+					JSONObject redObj = (JSONObject) new JSONTokener(new String(bytes)).nextValue();
 					JSONObject look = redObj.getJSONObject("look");
 					JSONArray trains = look.getJSONArray("trains");
 					int trainCount = trains.length();

@@ -45,8 +45,7 @@ public class TrainRoute implements Runnable {
 		
 		// The download starts as soon as the route is built, so drawRoute is called before stops
 		// exist.
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	@Override
@@ -61,9 +60,7 @@ public class TrainRoute implements Runnable {
 		}
 		
 		try {
-			String jsonString = new String(bytes);
-			JSONTokener tokener = new JSONTokener(jsonString);
-			JSONObject reply =  (JSONObject)tokener.nextValue();
+			JSONObject reply =  (JSONObject)new JSONTokener(new String(bytes)).nextValue();
 			JSONArray stops = reply.getJSONArray("stops");
 			int nrStops = stops.length();
 			// The array is visible before it is filled; drawRoute checks the first and last
