@@ -549,11 +549,6 @@ public final class InternetControl extends java.lang.Object implements java.lang
 					}
 				}
 
-				if (res != null) {
-
-					int length2 = res.length;
-				}
-
 			} else {
 				try {
 					byte[] buffer = new byte[1024];

@@ -828,12 +828,9 @@ public class JourneyDetailScreen extends ContentPage
          buf.append("<br><br>");
 
          int j = this.journey.getDelay(i);
-         String infoIcon = "";
 
          for (int k = 0; k < j; ++k) {
             String attr = this.journey.getSubName(i, k);
-            infoIcon = (infoIcon + attr.substring(0, 2) +
-                  " ");
             buf.append(
                   "<b>" + attr.substring(0, 2) + "</b>" +
                         attr.substring(2) +
@@ -849,7 +846,6 @@ public class JourneyDetailScreen extends ContentPage
                ((i % 2) == 0));
          pathRow.setTag(new Integer(i));
          pathRow.onSpacingChanged(1);
-         String[] hintTexts = { infoIcon };
 
          LocationItem station = null;
 
