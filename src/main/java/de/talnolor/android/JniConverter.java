@@ -11,6 +11,7 @@ import de.talnolor.jni.HStation;
 import de.talnolor.jni.HString;
 import de.talnolor.jni.HTime;
 
+import java.util.Calendar;
 import java.util.Vector;
 
 /**
@@ -25,9 +26,9 @@ public class JniConverter
     public static int dateToInt(HDate hdate)
     {
         CalendarDate date = new CalendarDate();
-        date.setField(5, hdate.getDay());
-        date.setField(2, hdate.getMonth() - 1);
-        date.setField(1, hdate.getYear());
+        date.setField(Calendar.DAY_OF_MONTH, hdate.getDay());
+        date.setField(Calendar.MONTH, hdate.getMonth() - 1);
+        date.setField(Calendar.YEAR, hdate.getYear());
         
         hdate.release();
         return LocalizedTexts.dateToDayNumber(date);
@@ -66,9 +67,9 @@ public class JniConverter
     {
         // Packs the date as DDMMYYYY. Day 5, month index 2 and year Y give 5*1000000 + 3*10000 +
         // Y.
-        long date = source.getField(5) * 1000000;
-        date += (source.getField(2) + 1) * 10000;
-        date += source.getField(1);
+        long date = source.getField(Calendar.DAY_OF_MONTH) * 1000000;
+        date += (source.getField(Calendar.MONTH) + 1) * 10000;
+        date += source.getField(Calendar.YEAR);
         return new HDate(date);
     }
 

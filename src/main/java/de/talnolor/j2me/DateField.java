@@ -4,6 +4,8 @@ import de.talnolor.android.map.Command;
 import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Screen;
 
+import java.util.Calendar;
+
 /**
  * Date entry row that opens a calendar dialog and keeps a CalendarDate tag within optional minimum
  * and maximum day numbers.
@@ -155,10 +157,10 @@ public class DateField extends SelectableTextRow implements CommandListener {
 			throw new RuntimeException();
 		}
 
-		date.setField(1, y);
-		date.setField(5, d);
+		date.setField(Calendar.YEAR, y);
+		date.setField(Calendar.DAY_OF_MONTH, d);
 		// The month is stored one lower, so 1 becomes 0.
-		date.setField(2, Integer.parseInt(parsed[1]) - 1);
+		date.setField(Calendar.MONTH, Integer.parseInt(parsed[1]) - 1);
 
 		final CalendarDate result = new CalendarDate();
 		result.setMillis(date.getMillis());

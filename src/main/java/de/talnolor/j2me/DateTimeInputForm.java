@@ -1,5 +1,6 @@
 package de.talnolor.j2me;
 
+import java.util.Calendar;
 import java.util.Vector;
 
 public final class DateTimeInputForm extends ContentPage implements de.talnolor.android.map.CommandListener
@@ -49,9 +50,8 @@ public final class DateTimeInputForm extends ContentPage implements de.talnolor.
             {
                 CalendarDate date = (CalendarDate)dateField.getTag();
                 CalendarDate time = (CalendarDate)timeField.getTag();
-                // 11 = hour of day, 12 = minute
-                date.setField(11, time.getField(11));
-                date.setField(12, time.getField(12));
+                date.setField(Calendar.HOUR_OF_DAY, time.getField(Calendar.HOUR_OF_DAY));
+                date.setField(Calendar.MINUTE, time.getField(Calendar.MINUTE));
                 
                 CalendarDate.calibrateOffset(date);
                 Talnolor.showScreen(parentScreen);

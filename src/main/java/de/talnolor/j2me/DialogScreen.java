@@ -9,6 +9,8 @@ import de.talnolor.android.map.Command;
 import de.talnolor.android.map.CommandListener;
 import de.talnolor.android.map.Screen;
 
+import java.util.Calendar;
+
 /**
  * Wraps a TimeDialog as a screen. The dialog calls back here, accepted values go into config, and
  * the listener gets okResult or cancelResult.
@@ -48,8 +50,8 @@ public final class DialogScreen extends Screen implements KernelListener
   public void setConfig(CalendarDate value)
   {
     config = value;
-    dialog.setTime(config.getField(11), config.getField(12), true);
-    dialog.setDate(config.getField(1), config.getField(2), config.getField(5), true);
+    dialog.setTime(config.getField(Calendar.HOUR_OF_DAY), config.getField(Calendar.MINUTE), true);
+    dialog.setDate(config.getField(Calendar.YEAR), config.getField(Calendar.MONTH), config.getField(Calendar.DAY_OF_MONTH), true);
   }
 
   public CalendarDate getConfig()
@@ -83,8 +85,8 @@ public final class DialogScreen extends Screen implements KernelListener
     }
     else
     {
-      config.setField(11, hourOfDay);
-      config.setField(12, minute);
+      config.setField(Calendar.HOUR_OF_DAY, hourOfDay);
+      config.setField(Calendar.MINUTE, minute);
       if (listener != null && okResult != null)
       {
         listener.onCommand(okResult, this);
@@ -104,9 +106,9 @@ public final class DialogScreen extends Screen implements KernelListener
     }
     else
     {
-      config.setField(5, dayOfMonth);
-      config.setField(2, monthOfYear);
-      config.setField(1, year);
+      config.setField(Calendar.DAY_OF_MONTH, dayOfMonth);
+      config.setField(Calendar.MONTH, monthOfYear);
+      config.setField(Calendar.YEAR, year);
       if (listener != null && okResult != null)
       {
         listener.onCommand(okResult, this);

@@ -45,11 +45,11 @@ public class DateTimeTest {
 		Calendar expect = Calendar.getInstance();
 		expect.setTimeInMillis(before.getMillis());
 		expect.add(Calendar.DATE, 1);
-		assertEquals(expect.get(Calendar.DAY_OF_MONTH), after.getField(5));
-		assertEquals(expect.get(Calendar.MONTH), after.getField(2));
-		assertEquals(expect.get(Calendar.YEAR), after.getField(1));
-		assertEquals((before.getField(11) + 1) % 24, after.getField(11));
-		assertEquals((Math.min((before.getField(12) + 2) / 5, 11) + 1) % 12 * 5, after.getField(12));
+		assertEquals(expect.get(Calendar.DAY_OF_MONTH), after.getField(Calendar.DAY_OF_MONTH));
+		assertEquals(expect.get(Calendar.MONTH), after.getField(Calendar.MONTH));
+		assertEquals(expect.get(Calendar.YEAR), after.getField(Calendar.YEAR));
+		assertEquals((before.getField(Calendar.HOUR_OF_DAY) + 1) % 24, after.getField(Calendar.HOUR_OF_DAY));
+		assertEquals((Math.min((before.getField(Calendar.MINUTE) + 2) / 5, 11) + 1) % 12 * 5, after.getField(Calendar.MINUTE));
 		assertTrue(AppHarness.texts(crs.getView()).contains(LocalizedTexts.formatHourMinute(after)));
 
 		// Abort leaves the date and time as they were.
@@ -78,12 +78,12 @@ public class DateTimeTest {
 		tap(wheels(dialog.getWindow().getDecorView(), new ArrayList<j>()).get(1));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.waitFor(DateTimeInputForm.class);
-		int hour = ((CalendarDate) time.getTag()).getField(11);
-		assertEquals((new CalendarDate().getField(11) + 1) % 24, hour);
+		int hour = ((CalendarDate) time.getTag()).getField(Calendar.HOUR_OF_DAY);
+		assertEquals((new CalendarDate().getField(Calendar.HOUR_OF_DAY) + 1) % 24, hour);
 		click(form, "ACCEPT");
 		AppHarness.waitFor(SettingsMenu.class);
 		try {
-			assertEquals(hour, new CalendarDate().getField(11));
+			assertEquals(hour, new CalendarDate().getField(Calendar.HOUR_OF_DAY));
 		} finally {
 			KeyValueStore.deleteStore("MyCalendar");
 			CalendarDate.initOffsets();
