@@ -440,9 +440,9 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 				if (m.isLoaded()) {
 					// Only the exact cancel and delay status colours switch the palette. Any other
 					// status keeps the normal colours.
-					if (TextCodec.colorForStatus(m.getMode(), true) == 0xFF0000) {
+					if (TextCodec.colorForStatus(m.getMode(), true) == TextCodec.RED) {
 						labelColor = cancelledColors;
-					} else if (TextCodec.colorForStatus(m.getMode(), true) == 0xFFC000) {
+					} else if (TextCodec.colorForStatus(m.getMode(), true) == TextCodec.ORANGE) {
 						labelColor = delayedColors;
 					}
 

@@ -649,10 +649,10 @@ public class JourneyDetailScreen extends ContentPage
                if (depDeviation >= 0)
                   arrivalRowText[2] = "+" + depDeviation;
                int status = TextCodec.colorForStatus(depDeviation);
-               if (status == 0xFF0000) {
+               if (status == TextCodec.RED) {
                   arrivalRow.setLabelColors(this.cancelledColors);
                   arrivalRow.onLabelColorsChanged(this.cancelledColorsAlt);
-               } else if (status == 0xFFC000) {
+               } else if (status == TextCodec.ORANGE) {
                   arrivalRow.setLabelColors(this.lateColors);
                   arrivalRow.onLabelColorsChanged(this.lateColorsAlt);
                } else {
@@ -752,10 +752,10 @@ public class JourneyDetailScreen extends ContentPage
                if (arrDeviation >= 0)
                   arrivalRowText[2] = "+" + arrDeviation;
                int status = TextCodec.colorForStatus(arrDeviation);
-               if (status == 0xFF0000) {
+               if (status == TextCodec.RED) {
                   arrivalRow.setLabelColors(this.cancelledColors);
                   arrivalRow.onLabelColorsChanged(this.cancelledColorsAlt);
-               } else if (status == 0xFFC000) {
+               } else if (status == TextCodec.ORANGE) {
                   arrivalRow.setLabelColors(this.lateColors);
                   arrivalRow.onLabelColorsChanged(this.lateColorsAlt);
                } else {

@@ -15,7 +15,7 @@ import java.util.Vector;
 public final class TextCodec {
 
   /** Delay status colours: red for a large delay or a cancellation, orange for a small one. */
-  private static final int RED = 0xFF0000, ORANGE = 0xFFC000, GREEN = 0x00C000;
+  static final int RED = 0xFF0000, ORANGE = 0xFFC000, GREEN = 0x00C000;
 
   public static String decodeText(byte[] data) {
     return new String(data, StandardCharsets.UTF_8);

@@ -703,10 +703,10 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                 // Converts the delay in minutes to milliseconds, e.g. 3 gives 180000. Only the
                 // delay of the side being shown is stored.
                 preferredPercentage = 60000 * onDeparture;
-                if (TextCodec.colorForStatus(onDeparture) == 0xff0000) {
+                if (TextCodec.colorForStatus(onDeparture) == TextCodec.RED) {
                     item.onLabelColorsChanged(redColorsOnDeparture);
                     item.setLabelColors(redColorsOnArrival);
-                } else if (TextCodec.colorForStatus(onDeparture) == 0xffc000) {
+                } else if (TextCodec.colorForStatus(onDeparture) == TextCodec.ORANGE) {
                     item.onLabelColorsChanged(orangeColorsOnDeparture);
                     item.setLabelColors(orangeColorsOnArrival);
                 }
@@ -723,10 +723,10 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             arrivalStatus = "+" + onArrival;
             if (!isDeparture) {
                 preferredPercentage = 60000 * onArrival;
-                if (TextCodec.colorForStatus(onArrival) == 0xff0000) {
+                if (TextCodec.colorForStatus(onArrival) == TextCodec.RED) {
                     item.onLabelColorsChanged(redColorsOnDeparture);
                     item.setLabelColors(redColorsOnArrival);
-                } else if (TextCodec.colorForStatus(onArrival) == 0xffc000) {
+                } else if (TextCodec.colorForStatus(onArrival) == TextCodec.ORANGE) {
                     item.onLabelColorsChanged(orangeColorsOnDeparture);
                     item.setLabelColors(orangeColorsOnArrival);
                 }
