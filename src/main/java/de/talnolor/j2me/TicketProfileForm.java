@@ -137,7 +137,7 @@ public class TicketProfileForm extends ContentPage implements de.talnolor.androi
                 items.addElement(travellerItems[i]);
             }            
             
-            SelectableTextRow resetItem = new SelectableTextRow(LocalizedTexts.translate("RESET"));
+            SelectableTextRow resetItem = new SelectableTextRow(LocalizedTexts.translate(RESET_KEY));
             resetItem.setGroupWithFlag("TA_BUTTON_TYPE1", false);
             resetItem.setSelectMode(RESET_KEY);
             items.addElement(resetItem);
