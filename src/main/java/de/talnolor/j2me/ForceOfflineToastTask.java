@@ -10,6 +10,6 @@ final class ForceOfflineToastTask implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(BaseMapActivity.activity, LocalizedTexts.translate("TOAST_FORCE_OFFLINE"), 0).show();
+        Toast.makeText(BaseMapActivity.activity, LocalizedTexts.translate("TOAST_FORCE_OFFLINE"), Toast.LENGTH_SHORT).show();
     }
 }

@@ -1,6 +1,7 @@
 package de.talnolor.j2me;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 
 import de.talnolor.android.app.BaseMapActivity;
 import de.talnolor.android.map.Screen;
@@ -37,8 +38,7 @@ final class GpsPositionTask implements Runnable {
 		LocationMenu.progressDialog.setCancelable(true);
 		LocationMenu.progressDialog.setOnCancelListener(new GpsCancelListener(this));
 		LocationMenu.progressDialog.setIndeterminate(true);
-		// -3 is DialogInterface.BUTTON_NEUTRAL.
-		LocationMenu.progressDialog.setButton(-3, LocalizedTexts.translate("CMD_ABORT"),
+		LocationMenu.progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, LocalizedTexts.translate("CMD_ABORT"),
 				new GpsAbortListener(this));
 		LocationMenu.progressDialog.show();
 		gpsController.startWithAccuracy(-1, 1000, 60000, new GpsFixListener(this));

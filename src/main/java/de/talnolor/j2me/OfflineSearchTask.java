@@ -27,8 +27,8 @@ class OfflineSearchTask extends AsyncTask<Void, Void, Void> implements DialogInt
         this.progressDialog = new ProgressDialog(BaseMapActivity.activity);
         this.progressDialog.setMessage(msg);
         this.progressDialog.setTitle(LocalizedTexts.translate("OFFLINE_SEARCH"));
-        // -1 is `DialogInterface.BUTTON_POSITIVE`, which `onClick` disables again.
-        this.progressDialog.setButton(-1, LocalizedTexts.translate("CMD_BACK"), this);
+        // `onClick` disables this button again.
+        this.progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, LocalizedTexts.translate("CMD_BACK"), this);
         this.progressDialog.show();
     }
 
@@ -53,6 +53,6 @@ class OfflineSearchTask extends AsyncTask<Void, Void, Void> implements DialogInt
     public void onClick(DialogInterface dlg, int button) {
         // The background work is not interrupted; only the post-execute step is skipped.
         this.cancelled = true;
-        this.progressDialog.getButton(-1).setEnabled(false);
+        this.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
     }
 }

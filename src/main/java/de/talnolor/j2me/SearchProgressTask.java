@@ -53,8 +53,8 @@ class SearchProgressTask extends AsyncTask  implements DialogInterface.OnClickLi
       progressDialog = new ProgressDialog(BaseMapActivity.activity);
       progressDialog.setMessage(progressMessage);
       progressDialog.setTitle(LocalizedTexts.translate("OFFLINE_SEARCH"));
-      // -1 is DialogInterface.BUTTON_POSITIVE; pressing it calls onClick below.
-      progressDialog.setButton(-1, LocalizedTexts.translate("CMD_BACK"), this);
+      // Pressing it calls onClick below.
+      progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, LocalizedTexts.translate("CMD_BACK"), this);
       progressDialog.show();
       }
 
@@ -91,6 +91,6 @@ class SearchProgressTask extends AsyncTask  implements DialogInterface.OnClickLi
       {
       cancelled = true;
       // Disabled so the cancel is taken once; the dialog stays until finishTask hides it.
-      progressDialog.getButton(-1).setEnabled(false);
+      progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
       }
 }

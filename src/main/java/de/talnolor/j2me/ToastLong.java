@@ -18,7 +18,6 @@ class ToastLong implements Runnable
    @Override
    public void run()
       {
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(BaseMapActivity.activity, this.message, 1).show();
+      Toast.makeText(BaseMapActivity.activity, this.message, Toast.LENGTH_LONG).show();
 	}
 }

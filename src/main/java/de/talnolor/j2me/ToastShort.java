@@ -18,7 +18,6 @@ class ToastShort implements Runnable
    @Override
    public void run()
       {
-      // Duration 0 is Toast.LENGTH_SHORT.
-      Toast.makeText(BaseMapActivity.activity, this.message, 0).show();
+      Toast.makeText(BaseMapActivity.activity, this.message, Toast.LENGTH_SHORT).show();
 	}
 }
