@@ -145,9 +145,9 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
 
     @Override
     protected void onMotion(MotionEvent event) {
-        // Action 2 is ACTION_MOVE. X and Y are scaled by their precision and by 10 to give a pixel
+        // X and Y are scaled by their precision and by 10 to give a pixel
         // offset. For example, 0.5 at precision 1 moves the center 5 pixels.
-        if (event.getAction() == 2) {
+        if (event.getAction() == MotionEvent.ACTION_MOVE) {
             GeoPoint gp = this.mapView.getMapCenter();
             Point keyXY = new Point();
             this.mapView.getProjection().toPixels(gp, keyXY);
@@ -229,13 +229,13 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         } else if (cmd == this.textCommand) {
             Navigator.getInstance((BaseMapActivity) null).setCurrent(new RouteDetailScreen((RealtimeConnection) this.mapModel.getJourney(), this.mapModel.getJourneyIndex(), this.mapModel.getSelectedPlace(), this.callback));
         } else if (cmd == this.textMapCommand) {
-            this.routeSpinner.setVisibility(0);
+            this.routeSpinner.setVisibility(View.VISIBLE);
             this.routeSpinner.requestFocus();
             this.mapModel.setFlags(1);
             updateListVisibility();
             this.mapView.invalidate();
         } else if (cmd == this.mapCommand) {
-            this.routeSpinner.setVisibility(4);
+            this.routeSpinner.setVisibility(View.INVISIBLE);
             this.mapModel.setFlags(0);
             updateListVisibility();
             this.mapView.invalidate();
@@ -385,7 +385,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
      * Hides the balloon and the text and map commands, then sets the spinner's visibility from
      * mode and flags. In mode 1 it shows only when flags are exactly 1 and the journey has at
      * least one section. Mode 2 follows bit 0. Other modes show on bit 0 and hide only when flags
-     * are exactly 0. Any other combination leaves visibility as it was. Visibility 4 is INVISIBLE,
+     * are exactly 0. Any other combination leaves visibility as it was. Hiding uses INVISIBLE,
      * so a hidden spinner keeps its space. A footpath's map (mode 1) offers its text again, and
      * a footpath's or journey's map "Map" while its list shows and "Text and map" while hidden.
      */
@@ -402,27 +402,27 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
             addCommand(this.textCommand);
             if (flags == 1) {
                 if (this.mapModel.getJourney() == null || this.mapModel.getJourney().getMaxValue(this.mapModel.getJourneyIndex()) <= 0) {
-                    this.routeSpinner.setVisibility(4);
+                    this.routeSpinner.setVisibility(View.INVISIBLE);
                 } else {
-                    this.routeSpinner.setVisibility(0);
+                    this.routeSpinner.setVisibility(View.VISIBLE);
                     addCommand(this.mapCommand);
                 }
             } else if (flags == 0) {
-                this.routeSpinner.setVisibility(4);
+                this.routeSpinner.setVisibility(View.INVISIBLE);
                 addCommand(this.textMapCommand);
             }
         } else if (this.mode == 2) {
             if ((flags & 1) == 1) {
-                this.routeSpinner.setVisibility(0);
+                this.routeSpinner.setVisibility(View.VISIBLE);
                 addCommand(this.mapCommand);
             } else if ((flags & 1) == 0) {
-                this.routeSpinner.setVisibility(4);
+                this.routeSpinner.setVisibility(View.INVISIBLE);
                 addCommand(this.textMapCommand);
             }
         } else if ((flags & 1) == 1) {
-            this.routeSpinner.setVisibility(0);
+            this.routeSpinner.setVisibility(View.VISIBLE);
         } else if (flags == 0) {
-            this.routeSpinner.setVisibility(4);
+            this.routeSpinner.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -564,7 +564,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         if (liveMaps == 1) {
             this.liveButton.setOnClickListener(new OverlayToggleClickListener(this));
         } else {
-            this.liveButton.setVisibility(8);
+            this.liveButton.setVisibility(View.GONE);
         }
         this.zoomOutButton = (ImageView) this.toolbar.findViewById(R.id.map_zoom_out);
         this.zoomOutButton.setImageBitmap(new MenuIcon("buttons", "WENIGER").getBitmap());
@@ -710,11 +710,11 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         int x;
         int y;
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downX = (int) event.getX();
                 this.downY = (int) event.getY();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // hide the balloon once the finger has moved more than 15 pixels
                 if (this.mapView.getOverlays().contains(this.routeOverlay)) {
                     x = (int) event.getX();
