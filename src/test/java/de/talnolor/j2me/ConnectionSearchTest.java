@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Jobs 2 and 3: connection search online, the overview and its pages, journey details. */
+/** Connection search online, the overview and its pages, journey details. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionSearchTest {
 

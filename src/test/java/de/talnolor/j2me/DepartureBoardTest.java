@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the departure and arrival board, against the stand-in server's timetable. */
+/** The departure and arrival board, against the stand-in server's timetable. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartureBoardTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-/** Jobs 6 to 9: favourites and history, stored relations, sync, settings and the main menu. */
+/** Favourites and history, stored relations, sync, settings and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesRelationsSyncSettingsTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 5 and 12: location search (finder, search screen, contacts, voice) and the local menu. */
+/** Location search (finder, search screen, contacts, voice) and the local menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchTest {
 

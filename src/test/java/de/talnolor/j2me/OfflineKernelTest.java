@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: the offline kernel (stand-in stubs/native/talnolor.c over src/main/assets/included-plan/planatr). */
+/** The offline kernel (stand-in stubs/native/talnolor.c over src/main/assets/included-plan/planatr). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineKernelTest {
 	private ActivityController<Talnolor> c;
