@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Parameters of one journey query. requestMode is 1 when the destination is known only by name,
- * and 0 when it is a full Location2.
+ * and 0 when it is a full LocationItem.
  */
 public class JourneyRequest
 {

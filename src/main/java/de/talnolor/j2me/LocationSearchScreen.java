@@ -70,7 +70,7 @@ public class LocationSearchScreen extends BaseForm implements CommandListener, I
                 if (types != null) {
                     boolean found = false;
 
-                    // The index into Location2.typeNames is the type number matched against types.
+                    // The index into LocationItem.typeNames is the type number matched against types.
                     for (int j = 0; j < types.length; ++j) {
                         if (types[j] == i) {
                             found = true;

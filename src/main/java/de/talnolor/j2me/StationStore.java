@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Station records live in the "bhflist" store keyed by name, with values parsed by
- * Location2.parse; "bhfalias" maps alias to name, and "temploc" holds the pinned-location ring.
+ * LocationItem.parse; "bhfalias" maps alias to name, and "temploc" holds the pinned-location ring.
  */
 public class StationStore {
     private KeyValueStore stationData;

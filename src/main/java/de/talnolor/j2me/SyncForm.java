@@ -592,7 +592,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
     }
     else
     {
-      // Dummy ends are not looked up. They are saved as a Location2 with id "-1" and type 99.
+      // Dummy ends are not looked up. They are saved as a LocationItem with id "-1" and type 99.
       try
       {
         LocationItem from;
