@@ -231,7 +231,7 @@ public final class LocalizedTexts {
 		day -= MONTH_START_DAYS[i];
 		CalendarDate res = new CalendarDate();
 		res.setField(Calendar.DAY_OF_MONTH, day);
-		res.setField(Calendar.MONTH, i + 1 - 1);
+		res.setField(Calendar.MONTH, i);
 		res.setField(Calendar.YEAR, year + 1980);
 		return res;
 	}
