@@ -33,7 +33,7 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 			LocalizedTexts.translate("CMD_BACK"), Command.BACK, 1);
 
 	protected LinearLayout rootLayout = null;
-	LinearLayout contentView2 = null;
+	LinearLayout rowsLayout = null;
 	MyScrollView scrollView = null;
 	public final Command titleCommand = new Command(
 			LocalizedTexts.translate("REQ_TITLE"), Command.SCREEN, 30);
@@ -47,29 +47,29 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 	protected boolean modal = false;
 	protected int pageType = 0;
 
-	SelectableTextRow items[] = null;
+	SelectableTextRow headerItems[] = null;
 	SelectableTextRow tabs[] = null;
 	private SelectableTextRow pendingItems[] = null;
 	private SelectableTextRow currentItem = null;
 	private LinearLayout currentLayout = null;
 	LinearLayout layouts[] = null;
-	LinearLayout errorLayout;
+	LinearLayout headerLayout;
 	private LinearLayout bottomLayout;
 	private int selectedIndex = -1;
 	private Timer timer = new Timer();
 	Vector refreshables = new Vector();
 	private boolean refreshing = false;
 	MainMenu dispatcher = new MainMenu();
-	private Vector commands2 = new Vector();
+	private Vector ownCommands = new Vector();
 
 	public ContentPage() {
 		super();
 		dispatcher.addCommands(this);
-		errorLayout = new LinearLayout(BaseMapActivity.activity);
-		errorLayout.setOrientation(LinearLayout.VERTICAL);
-		errorLayout.setVisibility(View.GONE);
+		headerLayout = new LinearLayout(BaseMapActivity.activity);
+		headerLayout.setOrientation(LinearLayout.VERTICAL);
+		headerLayout.setVisibility(View.GONE);
 		LayoutInflater inflater = BaseMapActivity.activity.getLayoutInflater();
-		contentView2 = (LinearLayout) inflater.inflate(R.layout.content_view,
+		rowsLayout = (LinearLayout) inflater.inflate(R.layout.content_view,
 				null);
 		scrollView = new MyScrollView(BaseMapActivity.activity);
 
@@ -84,7 +84,7 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 		rootLayout.setBackgroundColor(BaseMapActivity.activity.getResources()
 				.getColor(R.color.BACKGROUND));
-		rootLayout.addView(errorLayout, 0, new LinearLayout.LayoutParams(
+		rootLayout.addView(headerLayout, 0, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		rootLayout.addView(scrollView, new LinearLayout.LayoutParams(
@@ -116,7 +116,7 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 	}
 
 	protected void setItems2(SelectableTextRow items[]) {
-		this.items = items;
+		this.headerItems = items;
 		BaseMapActivity.runOnUiThreadAndWait(new SectionRefresher(this));
 	}
 
@@ -297,7 +297,7 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 
 	@Override
 	public View getDefaultFocus() {
-		return contentView2;
+		return rowsLayout;
 	}
 
 	public boolean onLongClick(View view) {
@@ -333,15 +333,15 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 	@Override
 	public synchronized void addCommand(Command cmd) {
 		super.addCommand(cmd);
-		if (!commands2.contains(cmd)) {
-			commands2.add(cmd);
+		if (!ownCommands.contains(cmd)) {
+			ownCommands.add(cmd);
 		}
 
 	}
 
 	public synchronized Vector replaceCommands(Vector vec) {
 		Vector old = new Vector();
-		for (Enumeration e = commands2.elements(); e.hasMoreElements();)
+		for (Enumeration e = ownCommands.elements(); e.hasMoreElements();)
 			old.addElement(e.nextElement());
 
 		clearCommands();
@@ -352,16 +352,16 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 
 	@Override
 	public synchronized void clearCommands() {
-		for (Enumeration e = commands2.elements(); e.hasMoreElements();)
+		for (Enumeration e = ownCommands.elements(); e.hasMoreElements();)
 			super.removeCommand((Command) e.nextElement());
 
-		commands2 = new Vector();
+		ownCommands = new Vector();
 	}
 
 	@Override
 	public synchronized void removeCommand(Command cmd) {
-		if (commands2.contains(cmd)) {
-			commands2.removeElement(cmd);
+		if (ownCommands.contains(cmd)) {
+			ownCommands.removeElement(cmd);
 		}
 		super.removeCommand(cmd);
 	}
@@ -376,8 +376,8 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 	}
 
 	public void setFirstItemFlag(boolean show) {
-		if (items != null && items.length > 0)
-			items[0].refreshLayout(show);
+		if (headerItems != null && headerItems.length > 0)
+			headerItems[0].refreshLayout(show);
 	}
 
 	protected void onPrepare() {

@@ -14,12 +14,12 @@ class LayoutSwapRunnable implements Runnable {
     @Override
     public void run() {
         // Both containers are emptied first because a view can have only one parent, and
-        // contentView2 is added to scrollView again below. A null layouts array leaves the list
+        // rowsLayout is added to scrollView again below. A null layouts array leaves the list
         // empty.
         owner.scrollView.removeAllViews();
-        owner.contentView2.removeAllViews();
+        owner.rowsLayout.removeAllViews();
         for (int i = 0; layouts != null && i < layouts.length; i++) {
-            owner.contentView2.addView(layouts[i],
+            owner.rowsLayout.addView(layouts[i],
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams
                             .FILL_PARENT, LinearLayout.LayoutParams
                             .WRAP_CONTENT));
@@ -28,7 +28,7 @@ class LayoutSwapRunnable implements Runnable {
                 owner.getSelectedItem().setAltIconsActive(true);
             }
         }
-        owner.scrollView.addView(owner.contentView2, new FrameLayout
+        owner.scrollView.addView(owner.rowsLayout, new FrameLayout
                 .LayoutParams (FrameLayout.LayoutParams.FILL_PARENT,
                 FrameLayout.LayoutParams.FILL_PARENT));
         owner.rootLayout.requestLayout();

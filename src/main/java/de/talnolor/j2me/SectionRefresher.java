@@ -13,12 +13,12 @@ class SectionRefresher implements Runnable {
 
     public void run() {
         // The layout is emptied first so repeated runs do not duplicate rows.
-        owner.errorLayout.setVisibility(View.VISIBLE);
-        owner.errorLayout.removeAllViews();
+        owner.headerLayout.setVisibility(View.VISIBLE);
+        owner.headerLayout.removeAllViews();
         // The loop walks backward and inserts at index 0, so rows end up in array order. Index 0
         // becomes TITLE, the rest HEADER, and null entries are skipped.
-        for (int i = owner.items.length - 1; i >= 0; i--) {
-            SelectableTextRow item = owner.items[i];
+        for (int i = owner.headerItems.length - 1; i >= 0; i--) {
+            SelectableTextRow item = owner.headerItems[i];
             if (item != null) {
                 if (i == 0) {
                     item.setGroup("TITLE");
@@ -26,7 +26,7 @@ class SectionRefresher implements Runnable {
                     item.setGroup("HEADER");
                 }
                 LinearLayout line = item.createLayout(i);
-                owner.errorLayout.addView(line, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+                owner.headerLayout.addView(line, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         }
