@@ -19,10 +19,9 @@ import java.util.Vector;
 public class LocationListScreen extends ContentPage implements CommandListener,
 		ValueListener, Runnable {
 	private Vector results = null;
-	private SelectableTextRow[] items3 = null;
-	private WaitDialog mapButtonItems;
+	private WaitDialog waitDialog;
 	private LocationItem location;
-	private ItemListener listener5;
+	private ItemListener itemListener;
 	private Screen owner;
 	private int state = 0;
 	private int selectedId = -1;
@@ -45,7 +44,7 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 			Screen prevScreen) {
 		this.location = location;
 		this.owner = prevScreen;
-		this.listener5 = c;
+		this.itemListener = c;
 		this.mode = mode;
 		this.addCommand(backCommand);
 		this.addCommand(okCommand);
@@ -89,9 +88,9 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 				// search online: show the wait dialog
 				this.selectIndex(0);
 				this.results = null;
-				this.mapButtonItems = new WaitDialog(LocalizedTexts.translate("LV_ASK_VERIFY"), this, this.owner);
+				this.waitDialog = new WaitDialog(LocalizedTexts.translate("LV_ASK_VERIFY"), this, this.owner);
 				this.state = 1;
-				Navigator.getInstance(Talnolor.instance).setCurrent(mapButtonItems);
+				Navigator.getInstance(Talnolor.instance).setCurrent(waitDialog);
 			} else if (this.getSelectedItem() == mapHeaderItem) {
 				// The map header row sits at index 0, so index 1 is the first location.
 				this.selectIndex(1);
@@ -101,7 +100,7 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 				LocationItem li = null;
 				try {
 					li = (LocationItem) this.getSelectedItem().getTag();
-				} catch (Exception strt) {
+				} catch (Exception e) {
 					/* cannot cast; default to null */
 				}
 				if (li != null) {
@@ -110,10 +109,10 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 					// so it gets its own list screen instead of being returned.
 					if (li.isSelected()) {
 						LocationListScreen lls = new LocationListScreen(li,
-								this.listener5, this.mode, this.owner);
+								this.itemListener, this.mode, this.owner);
 						Talnolor.showScreen(lls);
 					} else {
-						this.listener5.onItemSelected(li, this.mode);
+						this.itemListener.onItemSelected(li, this.mode);
 					}
 				} // else nothing happens
 			}
@@ -130,7 +129,7 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 			else {
 				try {
 					li = (LocationItem) this.getSelectedItem().getTag();
-				} catch (Exception strt) {
+				} catch (Exception e) {
 					/* cannot cast; default to null */
 				}
 				startLoc = li;
@@ -145,7 +144,7 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 			LocationItem li = null;
 			try {
 				li = (LocationItem) this.getSelectedItem().getTag();
-			} catch (Exception strt) {
+			} catch (Exception e) {
 				/* cannot cast; default to null */
 			}
 			if (li != null) {
@@ -192,7 +191,7 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 				MenuIcon menuIcon = null;
 				try {
 					menuIcon = new MenuIcon("map", icon);
-				} catch (Exception strt) {
+				} catch (Exception e) {
 				}
 				SelectableTextRow theItem = null;
 				if (this.poiType != null && this.showDetails) {
@@ -220,7 +219,7 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 			}
 			// The online search row is added last, only for refining listeners when a location
 			// server exists.
-			if (this.listener5 instanceof RequestRefiner) {
+			if (this.itemListener instanceof RequestRefiner) {
 				if (Talnolor.hasLocationServer()) {
 				SelectableTextRow cmd = new SelectableTextRow(new MenuIcon("buttons", "WEITER"),
 						LocalizedTexts.translate("CMD_SEARCH_ONLINE"));
@@ -360,23 +359,23 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 	public void run() {
 		if (this.state == 0) {
 			// first pass: show the wait dialog
-			this.mapButtonItems = new WaitDialog(LocalizedTexts.translate("LV_ASK_VERIFY"), this, this.owner);
+			this.waitDialog = new WaitDialog(LocalizedTexts.translate("LV_ASK_VERIFY"), this, this.owner);
 			this.state = 1;
-			Talnolor.showScreen(this.mapButtonItems);
+			Talnolor.showScreen(this.waitDialog);
 		} else if (this.state == 1) {
 			// part 2: actually get items
 			try {
-				if (this.mapButtonItems.isEditable())
+				if (this.waitDialog.isEditable())
 					return;
 				// The id lookup needs this.location non-null. It is kept only if it yields exactly
 				// one result named like this.location; otherwise the lookup falls back to
 				// this.location.
 				if (this.selectedId != -1) {
-					this.mapButtonItems.setMaxLength(2);
+					this.waitDialog.setMaxLength(2);
 					LocationItem tmp = new LocationItem("" + this.selectedId);
 					this.results = LocationListScreen.fetchLocations(
-							this.mapButtonItems, tmp, this.locType, this.poiType, 0);
-					if (this.mapButtonItems.isEditable())
+							this.waitDialog, tmp, this.locType, this.poiType, 0);
+					if (this.waitDialog.isEditable())
 						return;
 					// keep the lookup by id only if it yields this very location
 					if (this.results == null
@@ -385,27 +384,27 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 									.getName().equals(this.location.getName())) {
 						this.results = null;
 					}
-					this.mapButtonItems.setCursor(1);
+					this.waitDialog.setCursor(1);
 				} else {
-					this.mapButtonItems.setMaxLength(1);
+					this.waitDialog.setMaxLength(1);
 				}
 				if (this.results == null)
 					this.results = LocationListScreen.fetchLocations(
-							this.mapButtonItems, this.location, this.locType,
+							this.waitDialog, this.location, this.locType,
 							this.poiType, 0);
-				if (this.mapButtonItems.isEditable())
+				if (this.waitDialog.isEditable())
 					return;
 			} catch (ConnectionException ce) {
 				// On cancel the error screen is suppressed.
-				if (!this.mapButtonItems.isEditable())
+				if (!this.waitDialog.isEditable())
 					Talnolor.showScreen(ce.createErrorDialog(this.owner));
 				return;
 			}
-			this.mapButtonItems.reset();
+			this.waitDialog.reset();
 			// One result from a location query is handed straight to the listener without showing
 			// the list. No results shows an error that leads back to the owner.
 			if (results != null && results.size() == 1 && this.locType == 0) {
-				this.listener5.onItemSelected((LocationItem) this.results
+				this.itemListener.onItemSelected((LocationItem) this.results
 						.elementAt(0), this.mode);
 			} else if (results != null && results.size() > 0) {
 				Talnolor.showScreen(this);
@@ -427,7 +426,7 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 		else {
 			try {
 				li = (LocationItem) this.getSelectedItem().getTag();
-			} catch (Exception strt) {
+			} catch (Exception e) {
 				/* cannot cast; default to null */
 			}
 			startLoc = li;
@@ -438,14 +437,14 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 				this.mapHeaderItem.setSelectMode("no select");
 			}
 
-			LayoutPlanScreen g = new LayoutPlanScreen(this.location,
+			LayoutPlanScreen planScreen = new LayoutPlanScreen(this.location,
 					this.pendingMap ? this.owner : this);
 			if (i == 0)
-				g.startRoute(this, startLoc, this.listener5, this.mode, false);
+				planScreen.startRoute(this, startLoc, this.itemListener, this.mode, false);
 			else
-				g.startRoute(this, startLoc, this.listener5, this.mode, true);
+				planScreen.startRoute(this, startLoc, this.itemListener, this.mode, true);
 			this.pendingMap = false;
-			Talnolor.showScreen(g);
+			Talnolor.showScreen(planScreen);
 		}
 	}
 
