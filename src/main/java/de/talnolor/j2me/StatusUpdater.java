@@ -14,8 +14,8 @@ class StatusUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		owner.titel.setText(owner.body);
-		owner.message.setText(owner.message2 != null ? owner.message2 : "");
+		owner.bodyView.setText(owner.body);
+		owner.message.setText(owner.messageText != null ? owner.messageText : "");
 		// Each level splits one step of the level below it, e.g. {1,4} then {1,2} gives 37 %.
 		double done = 0, part = 1;
 		for (int i = 0; i < owner.progressStack.size(); i++) {

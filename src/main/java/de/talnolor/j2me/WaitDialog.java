@@ -47,7 +47,7 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	private boolean showAbort = true;
 	LinearLayout layout = null;
 	private ProgressBar spinner = null;
-	TextView titel = null, message = null, detail = null, status = null;
+	TextView bodyView = null, message = null, detail = null, status = null;
 	Toast toast = null;
 	String text = ""; //$NON-NLS-1$
 	Dialog dialog = null;
@@ -55,13 +55,13 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	private View.OnClickListener clickListener;
 	private Thread worker;
 	String body;
-	String message2;
+	String messageText;
 	Vector messages;
 	// Abbuch Button --> Auswahl-Dialog
 	int result;
 
 	public WaitDialog(String progressMessage, Runnable runnable, Screen newScreen,
-			String abclButtonSt, View.OnClickListener listener, long timeout, String abclButton) {
+			String buttonText, View.OnClickListener listener, long timeout, String buttonMessage) {
 		body =  progressMessage  +
 			"\n\n" + LocalizedTexts.translate("AW_INTVERB"); //$NON-NLS-1$ //$NON-NLS-2$
 		
@@ -73,7 +73,7 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		titel = createLabel();
+		bodyView = createLabel();
 		message = createLabel();
 
 		// SDK versions above 3 get the inverse large spinner style.
@@ -90,7 +90,7 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 
 		// Buttons, commands, messages and state 0 are set on the UI thread; until then
 		// buttonDialog, dialog and messages are null.
-		BaseMapActivity.activity.runOnUiThread(new WaitDialogSetupTask(this, abclButtonSt, timeout, abclButton, this, this));
+		BaseMapActivity.activity.runOnUiThread(new WaitDialogSetupTask(this, buttonText, timeout, buttonMessage, this, this));
 	}
 
 	public WaitDialog(String progressMessage, Runnable runnable, Screen newScreen) {
@@ -188,8 +188,8 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	}
 
 	@Override
-	public void setText(String message2) {
-		this.message2 = message2;
+	public void setText(String messageText) {
+		this.messageText = messageText;
 		refresh();
 	}
 

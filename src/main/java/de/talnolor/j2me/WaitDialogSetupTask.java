@@ -18,11 +18,11 @@ class WaitDialogSetupTask implements Runnable {
 	final DialogInterface.OnCancelListener cancelListener;
 	final CommandListener listener;
 	
-	WaitDialogSetupTask(WaitDialog owner, String abclButtonSt, long timeout, String abclButton, DialogInterface.OnCancelListener cancelListener, CommandListener commandListener) {
+	WaitDialogSetupTask(WaitDialog owner, String buttonText, long timeout, String buttonMessage, DialogInterface.OnCancelListener cancelListener, CommandListener commandListener) {
 		this.owner = owner;
-		this.title = abclButtonSt;
+		this.title = buttonText;
 		this.timeout = timeout;
-		this.extraText = abclButton;
+		this.extraText = buttonMessage;
 		this.cancelListener = cancelListener;
 		this.listener = commandListener;
 	}
