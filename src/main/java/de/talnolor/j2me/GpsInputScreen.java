@@ -20,11 +20,11 @@ public class GpsInputScreen extends BaseForm implements de.talnolor.android.map.
     private LocationTracker positionSource;
     private boolean askName;
     private Timer timer;
-    private int tripIndex;
-    private int stopIndex;
+    private int actionId;
+    private int gpsSource;
     private int dotCount;
 
-    public GpsInputScreen(de.talnolor.android.map.Screen parent, ItemListener itemListener, int tripIdx, int stopIdx, boolean askForName) {
+    public GpsInputScreen(de.talnolor.android.map.Screen parent, ItemListener itemListener, int actionId, int gpsSource, boolean askForName) {
         listener = null;
         positionSource = null;
         dotCount = 0;
@@ -36,8 +36,8 @@ public class GpsInputScreen extends BaseForm implements de.talnolor.android.map.
         positionSource.start(-1L, 0L);
         parentScreen = parent;
         listener = itemListener;
-        tripIndex = tripIdx;
-        stopIndex = stopIdx;
+        this.actionId = actionId;
+        this.gpsSource = gpsSource;
         askName = askForName;
         initialize();
         addCommand(backCommand);
@@ -114,7 +114,7 @@ public class GpsInputScreen extends BaseForm implements de.talnolor.android.map.
                     location.setY(positionSource.getLatitudeE6());
                     location.setType(3);
                     location.setPinned(!askName);
-                    listener.onItemSelected(location, tripIndex);
+                    listener.onItemSelected(location, actionId);
                 }
             } else {
                 // Without a listener only an info dialog is shown, with no timeout.
