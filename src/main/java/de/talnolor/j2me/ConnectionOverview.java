@@ -698,8 +698,8 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
     } else if (cmd == backConCmd) {
       // Origin and destination are swapped into the start screen: the destination goes to slot 1
       // and the origin to slot 4.
-      Talnolor.startScreen.onItemSelected(connectionData.getSettings().getTo(), 1);
-      Talnolor.startScreen.onItemSelected(connectionData.getSettings().getFrom(), 4);
+      Talnolor.requestScreen.onItemSelected(connectionData.getSettings().getTo(), 1);
+      Talnolor.requestScreen.onItemSelected(connectionData.getSettings().getFrom(), 4);
     } else if (cmd == runsCmd && selected != null) {
       Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("CAP_RUNS"),
           selected.getTitle(), this));

@@ -81,7 +81,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         this.previousProductText = "";
         this.dateTime = new CalendarDate();
         // Registering this screen as the start screen is what returnCommand later navigates to.
-        Talnolor.startScreen = this;
+        Talnolor.requestScreen = this;
         this.addCommand(this.okCommand);
         this.addCommand(this.returnCommand);
         this.addCommand(this.quitCommand);
@@ -318,7 +318,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
     public void onCommand(final Command command, final Screen screen) {
         final SelectableTextRow selectedItem = this.getSelectedItem();
         if (command == this.returnCommand) {
-            super.getDispatcher().showScreenFor(this.getTalnolor().startScreen, this);
+            super.getDispatcher().showScreenFor(this.getTalnolor().requestScreen, this);
         }
         else if (command == this.quitCommand) {
             Talnolor.showScreen(new QuitDialog(this, LocalizedTexts.translate("ASK_QUIT"), 2, LocalizedTexts.translate("CMD_YES"), LocalizedTexts.translate("CMD_NO")));

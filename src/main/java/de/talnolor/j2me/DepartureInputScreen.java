@@ -61,7 +61,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         this.offlineCommand = new Command(LocalizedTexts.translate("CR_SEARCH_OFFLINE"), Command.TYPE_ACTION, 3);
         this.selectedTime = new CalendarDate();
         // This screen registers itself as the main screen before any field exists.
-        Talnolor.mainScreen = this;
+        Talnolor.departureInputScreen = this;
         this.parent = parent;
         addCommand(this.okCommand);
         addCommand(this.backCommand);

@@ -191,9 +191,9 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
                 LocationItem to = request.getTo();
                 request.setTo(from);
                 request.setFrom(to);
-                if (Talnolor.startScreen != null) {
-                    Talnolor.startScreen.applyRequest(request);
-                    Talnolor.showScreen(Talnolor.startScreen);
+                if (Talnolor.requestScreen != null) {
+                    Talnolor.requestScreen.applyRequest(request);
+                    Talnolor.showScreen(Talnolor.requestScreen);
                 } else {
                     Talnolor.showScreen(new ConnectionRequestScreen());
                 }
@@ -857,21 +857,21 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
                     request.setViaStation(mem);
                 }
             }
-            if (Talnolor.startScreen == null) {
-                Talnolor.startScreen = new ConnectionRequestScreen();
+            if (Talnolor.requestScreen == null) {
+                Talnolor.requestScreen = new ConnectionRequestScreen();
             }
             if (!fetch) {
-                Talnolor.startScreen.applyRequest(request);
-                Talnolor.showScreen(Talnolor.startScreen);
+                Talnolor.requestScreen.applyRequest(request);
+                Talnolor.showScreen(Talnolor.requestScreen);
                 return;
             }
         } else {
-            if (Talnolor.mainScreen == null) {
-                Talnolor.mainScreen = new DepartureInputScreen(Talnolor.isMainThread());
+            if (Talnolor.departureInputScreen == null) {
+                Talnolor.departureInputScreen = new DepartureInputScreen(Talnolor.isMainThread());
             }
             if (!fetch) {
-                Talnolor.mainScreen.applyRequest(request);
-                Talnolor.showScreen(Talnolor.mainScreen);
+                Talnolor.departureInputScreen.applyRequest(request);
+                Talnolor.showScreen(Talnolor.departureInputScreen);
                 return;
             }
         }

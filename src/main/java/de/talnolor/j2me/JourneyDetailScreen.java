@@ -1154,10 +1154,10 @@ public class JourneyDetailScreen extends ContentPage
       } else if (cmdActivated == this.backconCmd) {
 
          // Sets the current destination under 1 and the current start under 4.
-         Talnolor.startScreen.onItemSelected(
+         Talnolor.requestScreen.onItemSelected(
                this.session.getSettings().getTo(),
                1);
-         Talnolor.startScreen.onItemSelected(
+         Talnolor.requestScreen.onItemSelected(
                this.session.getSettings().getFrom(),
                4);
       } else if (cmdActivated == this.wapCmd) {

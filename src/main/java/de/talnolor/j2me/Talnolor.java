@@ -38,8 +38,8 @@ public class Talnolor extends BaseMapActivity
 	public static Image backImage;
 	public static Image newsFeedIcon; // header icon of the news channel list, the logo
 	public static RouteCollection currentRequest;
-	public static ConnectionRequestScreen startScreen;
-	public static DepartureInputScreen mainScreen;
+	public static ConnectionRequestScreen requestScreen;
+	public static DepartureInputScreen departureInputScreen;
 	public static int screenWidth;
 	public static int screenHeight;
 
@@ -69,10 +69,10 @@ public class Talnolor extends BaseMapActivity
 	public static Screen isMainThread(){
 		return new ConnectionRequestScreen();
 	}
-	public static void startup(StartScreen help) {
+	public static void startup(StartScreen splash) {
 		boolean ok=true;
 		boolean first=false;
-		help.setProgress(0);
+		splash.setProgress(0);
 
 		// The database file has to be moved before anything opens a store, so the migration runs
 		// ahead of the record cache and config loading below.
@@ -81,11 +81,11 @@ public class Talnolor extends BaseMapActivity
 		// Each pass reloads config. A DATA_VERSION other than "4" wipes all stores and retries. On
 		// the third pass (i == 2) startup gives up with an error, so at most two resets happen.
 		for (int i = 0; true; i++) {
-			screenWidth = help.getWidth2();
-			screenHeight = help.getHeight2();
+			screenWidth = splash.getWidth2();
+			screenHeight = splash.getHeight2();
 
 			CalendarDate.initOffsets();
-			help.setProgress(25);
+			splash.setProgress(25);
 			config = LocalizedTexts.loadPropertyTable("config");
 			String dataVersion = (String) config.get("DATA_VERSION");
             if (i == 2) {
@@ -110,13 +110,13 @@ public class Talnolor extends BaseMapActivity
             }
             break;
 		}
-		help.setProgress(40);
+		splash.setProgress(40);
 		try {
 			backImage = Image.load("/back.png");
 		} catch (Exception e) {
 			backImage = null;
 		}
-		help.setProgress(50);
+		splash.setProgress(50);
 		KeyValueStore firstStart = KeyValueStore.getInstance("firststart");
 		String uv = firstStart.getString("version");
 		String vers=getAppVersion();
@@ -149,13 +149,13 @@ public class Talnolor extends BaseMapActivity
 			return;
 		}
 
-		help.setProgress(65);
+		splash.setProgress(65);
 		// The "firststart" flag is only written further down, so a startup that returns early
 		// leaves it unset and repeats this step next time.
 		if(!firstStart.contains("firststart")){
 			new StationStore();
 		}
-		help.setProgress(70);
+		splash.setProgress(70);
         byte[] me = LocalizedTexts.readRawResource("/stamp");
     	String neu=null;
     	if(me!=null){
@@ -167,14 +167,14 @@ public class Talnolor extends BaseMapActivity
 		if ((neu != null) && ((alt == null) || !neu.equals(alt))) {
 			firstStart.putString("stamp", neu);
 			TimetableStore.importRelation("/plandata");
-			help.setProgress(75);
+			splash.setProgress(75);
 			TimetableStore.importRelation("/plandata1");
-			help.setProgress(80);
+			splash.setProgress(80);
 			// Numbered files are read from 2 upward until an import returns false. The progress
 			// bar creeps toward 90 with integer division: i=2 gives 85, i=3 gives 87, i=10 and
 			// beyond give 89 or 90.
 			for (int i = 2; TimetableStore.importRelation("/plandata"+i); i++) {
-				help.setProgress(90 - 10/i);
+				splash.setProgress(90 - 10/i);
 			}
 		}
 
@@ -187,17 +187,17 @@ public class Talnolor extends BaseMapActivity
 			}
 		}
 		
-		help.setProgress(90);
+		splash.setProgress(90);
 		
-		if(help.hasOfflineOption())offlineMode = true;
+		if(splash.hasOfflineOption())offlineMode = true;
 		
 		// The flag is set only after offline data setup, so both earlier checks see the same
 		// first-start state.
 		if (!firstStart.contains("firststart")) {
 			firstStart.putString("firststart", "yes");
-			if (help.hasOfflineOption())SelectableTextRow.onStaticChanged(true);
+			if (splash.hasOfflineOption())SelectableTextRow.onStaticChanged(true);
 		}
-		help.setProgress(100);
+		splash.setProgress(100);
 		Screen next = isMainThread(); 
 		
 		// This is set before building a screen from the launch intent. An intent screen replaces
@@ -231,7 +231,7 @@ public class Talnolor extends BaseMapActivity
         	// This is recorded before asking, so each available version is offered only once.
         	Talnolor.setUpdateVersionAsked(getAvailableVersion());
     		
-    		showScreen(new QuitDialog(help,LocalizedTexts.translate("UPD_ASK_UPDATE")+" ("+Talnolor.getAppVersion()+"->"+Talnolor.getAvailableVersion()+")",0,
+    		showScreen(new QuitDialog(splash,LocalizedTexts.translate("UPD_ASK_UPDATE")+" ("+Talnolor.getAppVersion()+"->"+Talnolor.getAvailableVersion()+")",0,
                     LocalizedTexts.translate("CMD_YES")	,LocalizedTexts.translate("CMD_NO")));
         }
         else

@@ -198,7 +198,7 @@ public abstract class BaseMapActivity extends MapActivity {
     if (trg != null) {
       // Reuses the shared connection request screen when one exists. Start goes in first, then 7
       // is cleared, then the target, then the time is set to now.
-      ConnectionRequestScreen s = Talnolor.startScreen;
+      ConnectionRequestScreen s = Talnolor.requestScreen;
       if(s == null){
     	  s = new ConnectionRequestScreen();
       }
@@ -261,7 +261,7 @@ public abstract class BaseMapActivity extends MapActivity {
     }
 
     if (loc != null) {
-      ConnectionRequestScreen s = Talnolor.startScreen;
+      ConnectionRequestScreen s = Talnolor.requestScreen;
       if(s == null){
     	  s = new ConnectionRequestScreen();
       }
