@@ -83,16 +83,16 @@ public final class ConnectionRequest implements ItemListener, Runnable {
             // request mode 1: departure board, 0: connection search
             if (r.getRequestMode() == 1) {
                 RouteCollection routes = new RouteCollection(r, null, null, null);
-                DepartureOverview radTest = new DepartureOverview(routes, listener);
+                DepartureOverview overview = new DepartureOverview(routes, listener);
 
-                radTest.reloadForTime(new CalendarDate());
-                progressBar = radTest.getInfoBox();
+                overview.reloadForTime(new CalendarDate());
+                progressBar = overview.getInfoBox();
             } else if (r.getRequestMode() == 0) {
                 RouteCollection routes = new RouteCollection(r, null, null, null);
-                ConnectionOverview radTest = new ConnectionOverview(routes, listener);
+                ConnectionOverview overview = new ConnectionOverview(routes, listener);
 
-                radTest.showConnection(new CalendarDate());
-                progressBar = radTest.restartTimer();
+                overview.showConnection(new CalendarDate());
+                progressBar = overview.restartTimer();
             }
         }
 
@@ -408,19 +408,19 @@ public final class ConnectionRequest implements ItemListener, Runnable {
 
                     Talnolor.currentRequest = new RouteCollection(oneRequest, span, presetNews, null);
 
-                    ConnectionOverview radek = new ConnectionOverview(Talnolor.currentRequest, listener);
+                    ConnectionOverview overview = new ConnectionOverview(Talnolor.currentRequest, listener);
                     Talnolor.currentRequest.covers(span.getFirstTime());
-                    radek.showConnection(span.getFirstTime());
-                    Talnolor.showScreen(radek);
+                    overview.showConnection(span.getFirstTime());
+                    Talnolor.showScreen(overview);
                     return;
                 } else if (dataFile != null && dataFile.getUsedCount() == 895) {
                     if (TimetableStore.isValid(oneRequest, null)) {
                         Talnolor.currentRequest = new RouteCollection(oneRequest, null, presetNews, null);
 
-                        ConnectionOverview radek = new ConnectionOverview(Talnolor.currentRequest, listener);
+                        ConnectionOverview overview = new ConnectionOverview(Talnolor.currentRequest, listener);
                         Talnolor.currentRequest.covers(validityTime);
-                        radek.showConnection(validityTime);
-                        Talnolor.showScreen(radek);
+                        overview.showConnection(validityTime);
+                        Talnolor.showScreen(overview);
                     } else {
                         MessageDialog md = new MessageDialog(LocalizedTexts.translate("CAP_ERROR"),
                                 LocalizedTexts.translate("TALNOLOR_SERVER_ERROR_9") + " (" + dataFile.getDataLength() + " " + dataFile.getUsedCount() + ")",
@@ -440,8 +440,8 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     Talnolor.currentRequest = new RouteCollection(oneRequest, null, presetNews, null);
                 }
 
-                DepartureOverview ti = new DepartureOverview(Talnolor.currentRequest, listener);
-                ti.loadData(progress, oneRequest.getTime(), listener);
+                DepartureOverview board = new DepartureOverview(Talnolor.currentRequest, listener);
+                board.loadData(progress, oneRequest.getTime(), listener);
                 return;
             }
         }
@@ -574,9 +574,9 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                 if (alternatives.size() == 1) {
                     result = (LocationItem) alternatives.firstElement();
                 } else {
-                    LocationListScreen radek = new LocationListScreen(location, this, type, listener);
-                    radek.setResults(alternatives);
-                    Navigator.getInstance(Talnolor.instance).setCurrent(radek);
+                    LocationListScreen listScreen = new LocationListScreen(location, this, type, listener);
+                    listScreen.setResults(alternatives);
+                    Navigator.getInstance(Talnolor.instance).setCurrent(listScreen);
                     return null;
                 }
             } else {
