@@ -156,16 +156,16 @@ public class Talnolor extends BaseMapActivity
 			new StationStore();
 		}
 		splash.setProgress(70);
-        byte[] me = LocalizedTexts.readRawResource("/stamp");
-    	String neu=null;
-    	if(me!=null){
-    		neu= TextCodec.decodeText(me);
+        byte[] stampBytes = LocalizedTexts.readRawResource("/stamp");
+    	String newStamp=null;
+    	if(stampBytes!=null){
+    		newStamp= TextCodec.decodeText(stampBytes);
     	}
-    	String alt = firstStart.getString("stamp");
+    	String oldStamp = firstStart.getString("stamp");
 		// Plan data is imported only when the bundled stamp differs from the stored one. The stamp
 		// is saved first, so an interrupted import is not retried for the same stamp.
-		if ((neu != null) && ((alt == null) || !neu.equals(alt))) {
-			firstStart.putString("stamp", neu);
+		if ((newStamp != null) && ((oldStamp == null) || !newStamp.equals(oldStamp))) {
+			firstStart.putString("stamp", newStamp);
 			TimetableStore.importRelation("/plandata");
 			splash.setProgress(75);
 			TimetableStore.importRelation("/plandata1");
@@ -283,19 +283,19 @@ public class Talnolor extends BaseMapActivity
 			{
 				if (jreq.getRequestMode() == 1)
 				{
-					RouteCollection next2=new RouteCollection(jreq,null,null,null);
-					next2.setPreferFallback(true);
-					DepartureOverview cop = new DepartureOverview(next2,next);
-					cop.reloadForTime(new CalendarDate());
-					l = cop.getInfoBox();
+					RouteCollection routes=new RouteCollection(jreq,null,null,null);
+					routes.setPreferFallback(true);
+					DepartureOverview overview = new DepartureOverview(routes,next);
+					overview.reloadForTime(new CalendarDate());
+					l = overview.getInfoBox();
 				}
 				else if (jreq.getRequestMode() == 0)
 				{
-					RouteCollection next2=new RouteCollection(jreq,null,null,null);
-					next2.setPreferFallback(true);
-					ConnectionOverview cop = new ConnectionOverview(next2,next);
-					cop.showConnection(new CalendarDate());
-					l = cop.restartTimer();
+					RouteCollection routes=new RouteCollection(jreq,null,null,null);
+					routes.setPreferFallback(true);
+					ConnectionOverview overview = new ConnectionOverview(routes,next);
+					overview.showConnection(new CalendarDate());
+					l = overview.restartTimer();
 				}
 			}
 			
@@ -320,10 +320,10 @@ public class Talnolor extends BaseMapActivity
 	    				currentRequest = new RouteCollection(jreq, null, null, q);
 	    				// An existing connection overview passed as next is reused instead of
 	    				// stacking a new one.
-	    				ConnectionOverview cop = next instanceof ConnectionOverview ? (ConnectionOverview) next : new ConnectionOverview(currentRequest,next);
+	    				ConnectionOverview overview = next instanceof ConnectionOverview ? (ConnectionOverview) next : new ConnectionOverview(currentRequest,next);
 	    				currentRequest.covers(jreq.getTime());
-	    				cop.showConnection(jreq.getTime());
-	    				showScreen(cop);
+	    				overview.showConnection(jreq.getTime());
+	    				showScreen(overview);
 	    			}
 	    	        else
 	    	        {
@@ -395,17 +395,17 @@ public class Talnolor extends BaseMapActivity
 		progress.setProgress(75);
 		// Mode 0 shows connections. Every other mode shows departures.
 		if (jreq.getRequestMode() == 0) {
-			ConnectionOverview cop = new ConnectionOverview(currentRequest,next);
+			ConnectionOverview overview = new ConnectionOverview(currentRequest,next);
 			currentRequest.covers(jreq.getTime());
-			cop.showConnection(jreq.getTime());
+			overview.showConnection(jreq.getTime());
 			progress.setProgress(100);
-			showScreen(cop);
+			showScreen(overview);
 		} else {
-			DepartureOverview cop = new DepartureOverview(currentRequest,next);
+			DepartureOverview overview = new DepartureOverview(currentRequest,next);
 			currentRequest.covers(jreq.getTime());
-			cop.reloadForTime(jreq.getTime());
+			overview.reloadForTime(jreq.getTime());
 			progress.setProgress(100);
-			showScreen(cop);
+			showScreen(overview);
 		}
 	}
 
