@@ -206,9 +206,9 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         this.newsButton.onSpacingChanged(1);
         vector.addElement(this.newsButton);
         // The order of the vector is the tab order passed to setTabs.
-        final SelectableTextRow[] setTabs = new SelectableTextRow[vector.size()];
-        vector.copyInto(setTabs);
-        this.setTabs(setTabs);
+        final SelectableTextRow[] tabs = new SelectableTextRow[vector.size()];
+        vector.copyInto(tabs);
+        this.setTabs(tabs);
         this.selectItem(this.startStation);
         this.searchButton.setGroup("TA_SHOW");
         this.headerButton = new SelectableTextRow(new MenuIcon(Talnolor.logoImage), LocalizedTexts.translate("CR_TITEL"));
@@ -389,10 +389,10 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             }
         }
         else if (command == this.searchOfflineCommand) {
-            final JourneyRequest buildRequest = this.buildRequest();
+            final JourneyRequest request = this.buildRequest();
             // The offline variant differs from a normal search only in allowing alternatives.
-            buildRequest.setAllowAlternatives(true);
-            Talnolor.startRequest(buildRequest, this);
+            request.setAllowAlternatives(true);
+            Talnolor.startRequest(request, this);
         }
         else if (command == this.homeCommand || (command == this.okCommand && selectedItem == this.homeButton)) {
             this.useCurrentLocation();
@@ -663,15 +663,15 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
     }
 
     public void useCurrentLocation() {
-        final LocationItem refreshLayouts = SettingsMenu.getHomeLocation();
+        final LocationItem home = SettingsMenu.getHomeLocation();
         // With no stored location, a finder opens with code 6, and its result re-enters here
         // through onItemSelected. Otherwise the route runs from the current position (type 98) to
         // the stored location, starting now.
-        if (refreshLayouts == null) {
+        if (home == null) {
             Talnolor.showScreen((Screen)new LocationFinderView(LocalizedTexts.translate("TMH_HOME_SELECT"), this, this, 6, null, null, false));
         }
         else {
-            this.targetStation.setTag(refreshLayouts);
+            this.targetStation.setTag(home);
             this.dateField.setTag((Object)new CalendarDate());
             final LocationItem tag = new LocationItem();
             tag.setType(98);
