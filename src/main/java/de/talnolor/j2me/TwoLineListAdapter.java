@@ -70,14 +70,14 @@ public class TwoLineListAdapter extends BaseAdapter {
      * for every row, and only when indices were given.
      */
     private View createRow(int position, View convertView, ViewGroup parent) {
-        LinearLayout tvversion = new LinearLayout(BaseMapActivity.activity);
-        tvversion.setOrientation(1);
+        LinearLayout rowLayout = new LinearLayout(BaseMapActivity.activity);
+        rowLayout.setOrientation(1);
         TextView tv = new TextView(BaseMapActivity.activity);
         if (this.titles[position] != null) {
             tv.setText(this.titles[position]);
         }
         tv.setTypeface(tv.getTypeface(), 1);
-        tvversion.addView(tv, new LinearLayout.LayoutParams(-2, -2));
+        rowLayout.addView(tv, new LinearLayout.LayoutParams(-2, -2));
         tv = new TextView(BaseMapActivity.activity);
         // A null subtitle, or the marker "---", is shown as an empty line.
         if (this.subtitles[position] == null || this.subtitles[position].equals("---")) {
@@ -85,7 +85,7 @@ public class TwoLineListAdapter extends BaseAdapter {
         } else {
             tv.setText(this.subtitles[position]);
         }
-        tvversion.addView(tv, new LinearLayout.LayoutParams(-2, -2));
+        rowLayout.addView(tv, new LinearLayout.LayoutParams(-2, -2));
         MenuIcon mi = null;
         try {
             if (this.iconIndices != null) {
@@ -100,9 +100,9 @@ public class TwoLineListAdapter extends BaseAdapter {
             imagev.setImageBitmap(mi.getBitmap());
             linearLayout.setGravity(16);
             linearLayout.addView(imagev, new LinearLayout.LayoutParams(-2, -2));
-            linearLayout.addView(tvversion, new LinearLayout.LayoutParams(-2, -2));
-            tvversion = linearLayout;
+            linearLayout.addView(rowLayout, new LinearLayout.LayoutParams(-2, -2));
+            rowLayout = linearLayout;
         }
-        return tvversion;
+        return rowLayout;
     }
 }
