@@ -23,8 +23,8 @@ public class LayoutPlanScreen extends ViewScreen implements Runnable {
         parentScreen = returnScreen;
         try {
             currentScreen = (RouteService.requestRoute(returnScreen, location, null, null, 1, false));
-        } catch(ServiceException sex) {
-            currentScreen = (new MessageDialog(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("MAP_ERR_ERRCODE") + ": " + sex.getMessage(), returnScreen));
+        } catch(ServiceException e) {
+            currentScreen = (new MessageDialog(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("MAP_ERR_ERRCODE") + ": " + e.getMessage(), returnScreen));
         }
     }
 
@@ -73,24 +73,24 @@ public class LayoutPlanScreen extends ViewScreen implements Runnable {
     public void startRoute(LocationListScreen locationList, LocationItem location, ItemListener listener, int modeId, boolean showDetails) {
         try {
             currentScreen = (RouteService.requestRoute(parentScreen, this.location, locationList, listener, modeId, showDetails));
-        } catch(ServiceException sex) {
-            currentScreen = (new MessageDialog(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("MAP_ERR_ERRCODE") + ": " + sex.getMessage(), parentScreen));
+        } catch(ServiceException e) {
+            currentScreen = (new MessageDialog(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("MAP_ERR_ERRCODE") + ": " + e.getMessage(), parentScreen));
         }
     }
 
     public void startConnections(RealtimeConnection request, int type, RouteDetailScreen routeDetails, boolean newRequest) {
         try {
             currentScreen = (RouteService.requestConnections(parentScreen, location, request, type, newRequest));
-        } catch(ServiceException sex) {
-            currentScreen = (new MessageDialog(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("MAP_ERR_ERRCODE") + ": " + sex.getMessage(), parentScreen));
+        } catch(ServiceException e) {
+            currentScreen = (new MessageDialog(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("MAP_ERR_ERRCODE") + ": " + e.getMessage(), parentScreen));
         }
     }
 
     public void startDetails(TimetableModel router, ExtendedEditor initialTask) {
         try {
             currentScreen = (RouteService.requestDetails(parentScreen, initialTask, router));
-        } catch(ServiceException sex) {
-            currentScreen = (new MessageDialog(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("MAP_ERR_ERRCODE") + ": " + sex.getMessage(), parentScreen));
+        } catch(ServiceException e) {
+            currentScreen = (new MessageDialog(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("MAP_ERR_ERRCODE") + ": " + e.getMessage(), parentScreen));
         }
     }
 
