@@ -18,7 +18,7 @@ public final class InfoBoxView extends SelectableTextRow {
 	SelectableTextRow[] topRow = null;
 	SelectableTextRow[] bottomRow = null;
 	private Command target;
-	private CommandListener listener3;
+	private CommandListener commandListener;
 
 	public InfoBoxView(final SelectableTextRow[] topItems,
 			final SelectableTextRow[] bottomItems, final Command cmd, final CommandListener l) {
@@ -26,7 +26,7 @@ public final class InfoBoxView extends SelectableTextRow {
 		topRow = topItems;
 		bottomRow = bottomItems;
 		target = cmd;
-		listener3 = l;
+		commandListener = l;
 	}
 
 	@Override
@@ -177,6 +177,6 @@ public final class InfoBoxView extends SelectableTextRow {
 	@Override
 	public void onClick(final View view) {
 		// No screen is passed with the command.
-		listener3.onCommand(target, null);
+		commandListener.onCommand(target, null);
 	}
 }
