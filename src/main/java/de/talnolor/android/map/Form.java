@@ -19,7 +19,7 @@ import java.util.Vector;
  */
 public class Form extends Screen implements View.OnClickListener {
 
-    private FormItemListener listener2;
+    private FormItemListener itemListener;
     private Vector items = new Vector();
     private LinearLayout body = null;
     private LinearLayout content = null;
@@ -124,11 +124,11 @@ public class Form extends Screen implements View.OnClickListener {
     }
 
     public void setListener(FormItemListener arg0) {
-        this.listener2 = arg0;
+        this.itemListener = arg0;
     }
 
     public FormItemListener getListener() {
-        return this.listener2;
+        return this.itemListener;
     }
 
     public View getView() {
