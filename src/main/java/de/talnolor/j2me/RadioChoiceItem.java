@@ -17,7 +17,7 @@ public class RadioChoiceItem extends SelectableTextRow implements View.OnClickLi
 	private String groupValue;
 	private RadioButton radioButton = null;
 	private String label;
-	private Vector group2;
+	private Vector groupMembers;
 	private boolean checked = false;
 
 	/**
@@ -31,8 +31,8 @@ public class RadioChoiceItem extends SelectableTextRow implements View.OnClickLi
 		this.label = value;
 		setSelectMode(selectmode);
 		groupValue = groupvalue;
-		group2 = group;
-		group2.addElement(this);
+		groupMembers = group;
+		groupMembers.addElement(this);
 
 		if (groupValue.equals(defaultobj) || group.size() == 1)
 			rebuildViews();
@@ -66,8 +66,8 @@ public class RadioChoiceItem extends SelectableTextRow implements View.OnClickLi
 	 */
 	void rebuildViews() {
 		checked = true;
-		for (int i = 0; i < group2.size(); i++) {
-			RadioChoiceItem t = (RadioChoiceItem) group2.get(i);
+		for (int i = 0; i < groupMembers.size(); i++) {
+			RadioChoiceItem t = (RadioChoiceItem) groupMembers.get(i);
 			if (!t.groupValue.equals(groupValue)) {
 				t.checked = false;
 				t.setTag(null);
