@@ -17,7 +17,7 @@ class InitEditTask implements Runnable{
     public void run() {
         // Runs on the UI thread. editText must be assigned before updateFontSize, which casts and
         // configures it.
-        owner.editText = (AutoCompleteTextView)ViewFactory.createAutoCompleteText(owner.text, owner.hint2); 
+        owner.editText = (AutoCompleteTextView)ViewFactory.createAutoCompleteText(owner.text, owner.currentHint); 
         // If only one character is entered, try to do an autocompletion.
         ((AutoCompleteTextView)owner.editText).setThreshold(1);
         owner.editText.setOnFocusChangeListener(owner);

@@ -70,7 +70,7 @@ public class InputField extends SelectableTextRow implements TextWatcher,
     
     String text = defaultText;
     
-    String hint2 = "";
+    String currentHint = "";
     
     private int rfc2445Type = 0;
     
@@ -107,17 +107,17 @@ public class InputField extends SelectableTextRow implements TextWatcher,
     }
     
     /**
-     * Reads the live widget text when there is one. Empty text falls back to hint2, refreshed from
+     * Reads the live widget text when there is one. Empty text falls back to currentHint, refreshed from
      * the widget's hint, so an untouched field returns its hint.
      */
     public String getText() {
         if (editText != null) {
             text = editText.getText().toString();
             if (text.equals("")) {
-                hint2 = editText.getHint().toString();
+                currentHint = editText.getHint().toString();
             }
         }
-        return text.equals("") ? hint2 : text;
+        return text.equals("") ? currentHint : text;
     }
     
     @Override
@@ -158,13 +158,13 @@ public class InputField extends SelectableTextRow implements TextWatcher,
             if (((LocationItem) value).isSelected()) {
                 setText(((LocationItem) value).getName());
             } else {
-                hint2 = ((LocationItem) value).getName();
+                currentHint = ((LocationItem) value).getName();
                 if (editText != null) {
-                    final String hintValue = hint2;
+                    final String hintValue = currentHint;
                     BaseMapActivity.activity.runOnUiThread(new SetHintTask(this, hintValue));
                 }
                 setText("");
-                super.setTag(hint2);
+                super.setTag(currentHint);
             }
         } else {
             super.setTag(value instanceof LocationItem ? ((LocationItem) value).getName() : value);
@@ -181,7 +181,7 @@ public class InputField extends SelectableTextRow implements TextWatcher,
     }
     
     public void resetHint() {
-        hint2 = "";
+        currentHint = "";
         if (editText != null) {
             BaseMapActivity.activity.runOnUiThread(new ResetHintTask(this));
         }
@@ -197,7 +197,7 @@ public class InputField extends SelectableTextRow implements TextWatcher,
             BaseMapActivity.runOnUiThreadAndWait(new InitEditTask(this));
         } else {
             // Type 65536 is passed through to createEditText; every other type passes 0.
-            editText = ViewFactory.createEditText(text, hint2, rfc2445Type == 65536 ? 65536 : 0, maxlength);
+            editText = ViewFactory.createEditText(text, currentHint, rfc2445Type == 65536 ? 65536 : 0, maxlength);
         }
         container.addView(editText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1.0f));
         if (rfc2445Type == 3) {

@@ -12,7 +12,7 @@ class ResetHintTask implements Runnable{
     
     @Override
     public void run() {
-        // Reads owner.hint2 when run, not when created.
-        owner.editText.setHint(owner.hint2);
+        // Reads owner.currentHint when run, not when created.
+        owner.editText.setHint(owner.currentHint);
     }
 }

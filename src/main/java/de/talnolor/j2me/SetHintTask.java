@@ -13,7 +13,7 @@ class SetHintTask implements Runnable{
     
     @Override
     public void run() {
-        // Sets the hint captured at construction, not the current hint2.
+        // Sets the hint captured at construction, not the current currentHint.
         owner.editText.setHint(hint);
     }
 }
