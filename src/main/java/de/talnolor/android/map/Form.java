@@ -30,11 +30,11 @@ public class Form extends Screen implements View.OnClickListener {
     private Command leftCommand = null;
     private Command rightCommand = null;
 
-    public Form(String arg0) {
-        this(arg0, null);
+    public Form(String title) {
+        this(title, null);
     }
 
-    public Form(String arg0, FormItem[] arg1) {
+    public Form(String title, FormItem[] formItems) {
         super();
         this.buttonBar = new LinearLayout(BaseMapActivity.activity);
         this.buttonBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -49,19 +49,19 @@ public class Form extends Screen implements View.OnClickListener {
         this.body = linearLayout;
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-        if (arg0 != null && arg0.length() > 0) {
-            TextView label = ViewFactory.createTextView(arg0, "B", true);
+        if (title != null && title.length() > 0) {
+            TextView label = ViewFactory.createTextView(title, "B", true);
             label.setBackgroundResource(R.drawable.TITLE);
             this.body.addView(label);
         }
 
-        if (arg1 != null) {
-            for (int i = 0; i < arg1.length; i++) {
+        if (formItems != null) {
+            for (int i = 0; i < formItems.length; i++) {
                 // Each item gets its form before its view is added, so its change callbacks can
                 // reach this form's listener.
-                arg1[i].setForm(this);
-                this.items.add(arg1[i]);
-                this.body.addView(arg1[i].getView(), new LinearLayout.LayoutParams(-1, -2));
+                formItems[i].setForm(this);
+                this.items.add(formItems[i]);
+                this.body.addView(formItems[i].getView(), new LinearLayout.LayoutParams(-1, -2));
             }
         }
         // Height 0 with weight 1 lets the body fill the space above the button bar.
@@ -71,33 +71,33 @@ public class Form extends Screen implements View.OnClickListener {
         this.rightButton = new Button(BaseMapActivity.activity);
     }
 
-    public int addItem(FormItem arg0) {
-        arg0.setForm(this);
-        this.items.add(arg0);
-        this.body.addView(arg0.getView(), new LinearLayout.LayoutParams(-1, -2));
+    public int addItem(FormItem item) {
+        item.setForm(this);
+        this.items.add(item);
+        this.body.addView(item.getView(), new LinearLayout.LayoutParams(-1, -2));
         // The returned index is the item's position for getItem; constructor items come first.
         return this.items.size() - 1;
     }
 
-    public int addTextItem(String arg0) {
-        PasswordInputRow input = new PasswordInputRow(arg0, null, 0, 0);
+    public int addTextItem(String text) {
+        PasswordInputRow input = new PasswordInputRow(text, null, 0, 0);
         input.removeInput();
         return addItem(input);
     }
 
-    public void addCommand(Command arg0) {
+    public void addCommand(Command command) {
         // A new OK command takes over the same button. Index 0 keeps the button left of the back
         // button.
-        if (arg0.getType() == Command.OK) {
-            this.leftCommand = arg0;
-            this.leftButton.setText(arg0.getLabel());
+        if (command.getType() == Command.OK) {
+            this.leftCommand = command;
+            this.leftButton.setText(command.getLabel());
             this.leftButton.setOnClickListener(this);
             if (this.leftButton.getParent() == null) {
                 this.buttonBar.addView(this.leftButton, 0, new LinearLayout.LayoutParams(0, -2, 1.0f));
             }
-        } else if (arg0.getType() == Command.BACK || arg0.getType() == Command.CANCEL) {
-            this.rightCommand = arg0;
-            this.rightButton.setText(arg0.getLabel());
+        } else if (command.getType() == Command.BACK || command.getType() == Command.CANCEL) {
+            this.rightCommand = command;
+            this.rightButton.setText(command.getLabel());
             this.rightButton.setOnClickListener(this);
             if (this.rightButton.getParent() == null) {
                 this.buttonBar.addView(this.rightButton, new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -105,26 +105,26 @@ public class Form extends Screen implements View.OnClickListener {
         }
 
         // Super still sees every command, so back or cancel also becomes the default command.
-        super.addCommand(arg0);
+        super.addCommand(command);
     }
 
-    public void removeCommand(Command arg0) {
-        if (arg0.getType() == Command.OK) {
+    public void removeCommand(Command command) {
+        if (command.getType() == Command.OK) {
             this.leftCommand = null;
             this.buttonBar.removeView(this.leftButton);
-        } else if (arg0.getType() == Command.BACK || arg0.getType() == Command.CANCEL) {
+        } else if (command.getType() == Command.BACK || command.getType() == Command.CANCEL) {
             this.rightCommand = null;
             this.buttonBar.removeView(this.rightButton);
         }
-        super.removeCommand(arg0);
+        super.removeCommand(command);
     }
 
-    public FormItem getItem(int arg0) {
-        return (FormItem) this.items.get(arg0);
+    public FormItem getItem(int index) {
+        return (FormItem) this.items.get(index);
     }
 
-    public void setListener(FormItemListener arg0) {
-        this.itemListener = arg0;
+    public void setListener(FormItemListener listener) {
+        this.itemListener = listener;
     }
 
     public FormItemListener getListener() {
@@ -135,11 +135,11 @@ public class Form extends Screen implements View.OnClickListener {
         return this.scroll;
     }
 
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // Clicks are ignored while no command listener is set.
-        if (getCommandListener() != null && this.leftCommand != null && arg0 == this.leftButton) {
+        if (getCommandListener() != null && this.leftCommand != null && view == this.leftButton) {
             getCommandListener().onCommand(this.leftCommand, this);
-        } else if (getCommandListener() != null && this.rightCommand != null && arg0 == this.rightButton) {
+        } else if (getCommandListener() != null && this.rightCommand != null && view == this.rightButton) {
             getCommandListener().onCommand(this.rightCommand, this);
         }
     }
