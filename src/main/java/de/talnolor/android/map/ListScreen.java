@@ -74,21 +74,21 @@ public class ListScreen extends Screen implements DialogInterface.OnCancelListen
         return this.selectedIndex;
     }
 
-    public String getItem(int arg0) {
-        return (String) this.items.elementAt(arg0);
+    public String getItem(int index) {
+        return (String) this.items.elementAt(index);
     }
 
-    public void addItem(String arg0, Image arg1) {
+    public void addItem(String text, Image icon) {
         // Each add rebuilds the adapter from the whole item list.
-        this.items.addElement(arg0);
+        this.items.addElement(text);
         updateAdapter();
     }
 
-    public void setSelection(int arg0, boolean arg1) {
-        if (arg1) {
+    public void setSelection(int index, boolean selected) {
+        if (selected) {
             // With false the selection stays as it is.
-            this.selectedIndex = arg0;
-            this.listView.setSelection(arg0);
+            this.selectedIndex = index;
+            this.listView.setSelection(index);
         }
     }
 
@@ -123,9 +123,9 @@ public class ListScreen extends Screen implements DialogInterface.OnCancelListen
         this.listView.setAdapter(adapter1);
     }
 
-    public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // The row id serves as the index; for an ArrayAdapter it equals the position.
-        this.selectedIndex = (int) arg3;
+        this.selectedIndex = (int) id;
         CommandListener myCallback = getCommandListener();
         if (myCallback != null) {
             // Every row fires the same ITEM_COMMAND; the listener reads getSelectedIndex() to know
@@ -134,7 +134,7 @@ public class ListScreen extends Screen implements DialogInterface.OnCancelListen
         }
     }
 
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         // Cancelling the dialog, e.g. with back, fires the default command if one is set.
         if (getCommandListener() != null) {
             fireDefaultCommand();
