@@ -7,13 +7,13 @@ public class ScreenContainer {
     private Screen screen = null;
 
     /**
-     * The page is a MessageDialog built from arg0, arg1 and arg2, with null in its third slot.
+     * The page is a MessageDialog built from title, message and image, with null in its third slot.
      */
-    public ScreenContainer(String arg0, String arg1, Image arg2, Object arg3) {
-        page = new MessageDialog(arg0, arg1, null, arg2);
+    public ScreenContainer(String title, String message, Image image, Object arg3) {
+        page = new MessageDialog(title, message, null, image);
     }
 
-    public void setTimeout(long arg1) {
+    public void setTimeout(long timeout) {
 
     }
 
