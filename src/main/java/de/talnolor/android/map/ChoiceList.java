@@ -97,7 +97,7 @@ public final class ChoiceList extends FormItem implements CompoundButton.OnCheck
      * Called for both checking and unchecking, so switching a radio button fires twice, once per
      * button.
      */
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (getForm() != null && getForm().getListener() != null) {
             getForm().getListener().onItemChanged(this);
         }
