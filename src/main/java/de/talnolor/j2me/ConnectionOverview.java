@@ -656,7 +656,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
   }
 
   @Override
-  public void onCommand(Command cmd, Screen arg1) {
+  public void onCommand(Command cmd, Screen source) {
     SelectableTextRow item = getSelectedItem();
     TimetableModel selected = null;
     if (item == null || item.getTag() == null) {
@@ -824,7 +824,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
   }
 
   @Override
-  public void onValueChanged(int arg0) {
+  public void onValueChanged(int value) {
     refreshLayouts();
     // The old timer is cancelled first so that only one minute timer runs.
     if (refreshTimer != null) {
