@@ -626,11 +626,11 @@ public class RouteMapOverlay extends Overlay implements ExtendedEditor {
     }
 
     @Override
-    public void draw(Canvas canvas, MapView mapView, boolean arg2) {
-        super.draw(canvas, mapView, arg2);
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        super.draw(canvas, mapView, shadow);
         // The shadow pass draws nothing of this overlay's own. The order is route, then focus
         // icon, then places on top.
-        if (!arg2) {
+        if (!shadow) {
             int i;
             if (this.segments != null) {
                 drawRoute(canvas, mapView, this.segments);
