@@ -23,10 +23,10 @@ class GpsLocateTask implements Runnable {
         LocationSearchScreen.progressDialog.setTitle(LocalizedTexts.translate("GPS_POS"));
         LocationSearchScreen.progressDialog.setMessage(LocalizedTexts.translate("GPS_PROC"));
         LocationSearchScreen.progressDialog.setCancelable(true);
-        LocationSearchScreen.progressDialog.setOnCancelListener(new GpsCancelListener2(this));
+        LocationSearchScreen.progressDialog.setOnCancelListener(new LocateCancelListener(this));
         LocationSearchScreen.progressDialog.setIndeterminate(true);
         // -3 is DialogInterface.BUTTON_NEUTRAL.
-        LocationSearchScreen.progressDialog.setButton(-3, LocalizedTexts.translate("CMD_ABORT"), new GpsAbortListener2(this));
+        LocationSearchScreen.progressDialog.setButton(-3, LocalizedTexts.translate("CMD_ABORT"), new LocateAbortListener(this));
         LocationSearchScreen.progressDialog.show();
         LocationSearchScreen.gpsLocator.startWithAccuracy(-1L, 1000, 60000L, new GpsLocationListener(this));
     }

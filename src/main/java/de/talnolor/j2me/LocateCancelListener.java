@@ -2,11 +2,11 @@ package de.talnolor.j2me;
 
 import android.content.DialogInterface;
 
-class GpsCancelListener2 implements DialogInterface.OnCancelListener {
+class LocateCancelListener implements DialogInterface.OnCancelListener {
 
     final GpsLocateTask task;
 
-    GpsCancelListener2(GpsLocateTask task) {
+    LocateCancelListener(GpsLocateTask task) {
         this.task = task;
     }
 

@@ -2,11 +2,11 @@ package de.talnolor.j2me;
 
 import android.content.DialogInterface;
 
-class GpsAbortListener2 implements DialogInterface.OnClickListener {
+class LocateAbortListener implements DialogInterface.OnClickListener {
 
     final GpsLocateTask task;
 
-    GpsAbortListener2(GpsLocateTask task) {
+    LocateAbortListener(GpsLocateTask task) {
         this.task = task;
     }
 
