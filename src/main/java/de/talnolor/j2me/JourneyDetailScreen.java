@@ -1050,7 +1050,7 @@ public class JourneyDetailScreen extends ContentPage
             message = LocalizedTexts.translate("FAV_ON");
          }
          // The toast is posted through runOnUiThread, so it is shown on the UI thread.
-         BaseMapActivity.activity.runOnUiThread(new ToastRunnable2(this, message));
+         BaseMapActivity.activity.runOnUiThread(new JourneyDetailToast(this, message));
 
       }
 

@@ -6,12 +6,12 @@ import de.talnolor.android.app.BaseMapActivity;
 /**
  * Toast must be shown from a thread with a Looper, so this is meant to be posted to the UI thread.
  */
-class ToastRunnable2 implements Runnable {
+class JourneyDetailToast implements Runnable {
     final JourneyDetailScreen owner;
 
     final String message;
 
-    ToastRunnable2(JourneyDetailScreen owner, String message) {
+    JourneyDetailToast(JourneyDetailScreen owner, String message) {
         this.owner = owner;
         this.message = message;
     }
