@@ -40,8 +40,9 @@ public class JniConverter
         
         if (time != null)
         {
-            // Hours count as 2400, minutes as 100 and seconds as 1, so 1:30:15 gives 2400 + 3000 +
-            // 15 = 5415. A null time gives -1. The HTime is released afterwards.
+            // The getters give the day offset, hour and minute: a day counts as 2400, so 01:05 on
+            // the next day gives 2400 + 100 + 5 = 2505. A null time gives -1. The HTime is released
+            // afterwards.
             result = time.getMinute() * 100 + time.getSecond() + time.getHour() * 2400;
             time.release();
         }
