@@ -404,7 +404,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             this.setTime(new CalendarDate());
         }
         else if (command == this.okCommand && selectedItem == this.titleButton) {
-            Talnolor.showScreen(Talnolor.isMainThread());
+            Talnolor.showScreen(Talnolor.createRequestScreen());
         }
         else if (command == this.okCommand && selectedItem == this.favoritesButton) {
             Talnolor.showScreen((Screen)new FavoritesScreen(0, 2, this));

@@ -25,7 +25,7 @@ class ContentCommandListener implements CommandListener {
 				Navigator.getInstance(Talnolor.instance).isUnchanged()) {
 			contentPage.dispatcher.dispatch(c);
 			if (c.equals(contentPage.titleCommand)) {
-				Talnolor.showScreen(Talnolor.isMainThread());
+				Talnolor.showScreen(Talnolor.createRequestScreen());
 			} else {
 				delegate.onCommand(c, display);
 			}

@@ -274,7 +274,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
             } else if (selitem == this.nowItem) {
                 setDateTime(new CalendarDate());
             } else if (selitem == this.requestItem) {
-                Talnolor.showScreen(Talnolor.isMainThread());
+                Talnolor.showScreen(Talnolor.createRequestScreen());
             } else if (selitem == this.favoritesItem) {
                 Talnolor.showScreen((Screen) new FavoritesScreen(0, 2, this));
             } else if (selitem == this.timeTypeItem) {

@@ -897,7 +897,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 				JourneyRequest settings = context.getSettings();
 				// Switches the request to server type 1 before it is sent again.
 				settings.setServerType(1);
-				new ConnectionRequest(settings, new DepartureInputScreen(Talnolor.isMainThread()), 20);
+				new ConnectionRequest(settings, new DepartureInputScreen(Talnolor.createRequestScreen()), 20);
 
 			// 10.3 - default behaviour: show the details of the selected departure
 			} else if (mdl != null) {

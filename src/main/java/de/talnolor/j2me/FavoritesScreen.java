@@ -867,7 +867,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
             }
         } else {
             if (Talnolor.departureInputScreen == null) {
-                Talnolor.departureInputScreen = new DepartureInputScreen(Talnolor.isMainThread());
+                Talnolor.departureInputScreen = new DepartureInputScreen(Talnolor.createRequestScreen());
             }
             if (!fetch) {
                 Talnolor.departureInputScreen.applyRequest(request);

@@ -379,7 +379,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
         } else if(id == actionDeparture) {
             Screen returnScreen = this;
             if (localRequest) {
-                returnScreen = Talnolor.isMainThread();
+                returnScreen = Talnolor.createRequestScreen();
             }
             DepartureInputScreen DepatureSc = new DepartureInputScreen(returnScreen);
             if ( item.getType() == 1 ) {

@@ -255,7 +255,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
                 this.liveMapOverlay.start();
             }
         } else if (cmd == this.requestTitleCommand) {
-            Talnolor.showScreen(Talnolor.isMainThread());
+            Talnolor.showScreen(Talnolor.createRequestScreen());
         }
     }
 

@@ -171,7 +171,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
       // After a font change the request is released and the start screen is shown, not this menu.
       SelectableTextRow.setFontSize(fontSelect.getSelectedIndex());
       Talnolor.releaseRequest();
-      Talnolor.showScreen(Talnolor.isMainThread());
+      Talnolor.showScreen(Talnolor.createRequestScreen());
     } else if (cmd == ListScreen.ITEM_COMMAND && scr == relCacheSelect) {
       // Index 0 is "on". Switching the cache off also clears every stored timetable.
       if (relCacheSelect.getSelectedIndex() == 0) {

@@ -66,7 +66,7 @@ public class Talnolor extends BaseMapActivity
 		}
 	}
 
-	public static Screen isMainThread(){
+	public static Screen createRequestScreen(){
 		return new ConnectionRequestScreen();
 	}
 	public static void startup(StartScreen splash) {
@@ -198,7 +198,7 @@ public class Talnolor extends BaseMapActivity
 			if (splash.hasOfflineOption())SelectableTextRow.onStaticChanged(true);
 		}
 		splash.setProgress(100);
-		Screen next = isMainThread(); 
+		Screen next = createRequestScreen(); 
 		
 		// This is set before building a screen from the launch intent. An intent screen replaces
 		// the default request screen.
