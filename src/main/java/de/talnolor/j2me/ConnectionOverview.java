@@ -1262,7 +1262,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
   /**
    * Returns the shared choice item. This is null until a rebuild has found no data source.
    */
-  public ChoiceItem restartTimer(){
+  public ChoiceItem getInfoBox(){
       return fallbackItem;
   }
 

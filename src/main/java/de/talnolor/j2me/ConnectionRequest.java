@@ -92,7 +92,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                 ConnectionOverview overview = new ConnectionOverview(routes, listener);
 
                 overview.showConnection(new CalendarDate());
-                progressBar = overview.restartTimer();
+                progressBar = overview.getInfoBox();
             }
         }
 

@@ -295,7 +295,7 @@ public class Talnolor extends BaseMapActivity
 					routes.setPreferFallback(true);
 					ConnectionOverview overview = new ConnectionOverview(routes,next);
 					overview.showConnection(new CalendarDate());
-					l = overview.restartTimer();
+					l = overview.getInfoBox();
 				}
 			}
 			
