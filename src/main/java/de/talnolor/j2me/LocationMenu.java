@@ -316,7 +316,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
             } else if (selItem == layoutPlanItem) {
                 // A plan-table entry for this location opens the detail screen with the cached
                 // table. Otherwise a layout plan is attempted, with a hint if none is available.
-                if(!restartTimer()) {
+                if(!hasPlanEntry()) {
                     LayoutPlanScreen pscreen = new LayoutPlanScreen(location, this);
                     if(pscreen.isAvailable()) {
                         Navigator.getInstance(Talnolor.instance).setCurrent(pscreen);
@@ -515,7 +515,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
      * Loads the "lageplan" table once and retries while it is null. The key is getLength(), "_0_"
      * and the translated CNF_LANG_KEY2, e.g. "42_0_" followed by that text for length 42.
      */
-    public boolean restartTimer() {
+    public boolean hasPlanEntry() {
         boolean result = false;
         if(planCache == null)
             planCache = LocalizedTexts.loadPropertyTable("lageplan");
