@@ -52,7 +52,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
     private final int actionNavigation = 201;
 
     /**
-     * Static so that GpsPositionTask and refreshLayouts can reach the one open position dialog. A
+     * Static so that GpsPositionTask and cancelProgressDialog can reach the one open position dialog. A
      * second request replaces the reference.
      */
     static ProgressDialog progressDialog;
@@ -490,7 +490,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
     /**
      * Dialog.cancel fires GpsCancelListener, which stops the tracker and shows the pending screen.
      */
-    public static void refreshLayouts() {
+    public static void cancelProgressDialog() {
         if(progressDialog != null && progressDialog.isShowing())
             progressDialog.cancel();
     }

@@ -416,7 +416,7 @@ public class Talnolor extends BaseMapActivity
 
 	@Override
 	public void pauseSession() {
-		LocationMenu.refreshLayouts();
+		LocationMenu.cancelProgressDialog();
 		LocationTracker.getInstance().stop();
 		clearState();
 		OrientationSensor.getInstance().stop();
