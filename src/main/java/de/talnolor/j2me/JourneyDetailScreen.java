@@ -14,7 +14,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 /**
- * Detail view of one journey. Rows are rebuilt by restartTimer at every full minute and after each
+ * Detail view of one journey. Rows are rebuilt by rebuildRows at every full minute and after each
  * change. Commands are dispatched in onCommand, and background work in run() is chosen by
  * pendingAction.
  */
@@ -226,7 +226,7 @@ public class JourneyDetailScreen extends ContentPage
     * Rebuilds the whole row list from the journey and the current expansion flags. It is
     * synchronized so that rebuilds from the timer and from commands cannot interleave.
     */
-   final synchronized void restartTimer() {
+   final synchronized void rebuildRows() {
       int i;
       // Must run before the section rows are built, because addJourneyRows reads himByGroup.
       this.groupHimMessages();
@@ -959,7 +959,7 @@ public class JourneyDetailScreen extends ContentPage
       //
       String part = this.journey.getTrimmedText(i);
       // The key matches the grouping in groupHimMessages. These row objects are rebuilt on every
-      // restartTimer.
+      // rebuildRows.
       Vector partHim = (Vector) this.himByGroup.get(part);
       if (partHim != null) {
          if (lateSeparator) {
@@ -1010,7 +1010,7 @@ public class JourneyDetailScreen extends ContentPage
    @Override
    public void onShow() {
       super.onShow();
-      this.restartTimer();
+      this.rebuildRows();
 
       // refresh at the start of the next minute
       TimerCallbackTask refreshTask = new TimerCallbackTask(this);
@@ -1185,7 +1185,7 @@ public class JourneyDetailScreen extends ContentPage
                Talnolor.showScreen((WaitDialog) this.loader);
             }
          } else
-            this.restartTimer();
+            this.rebuildRows();
       } else if (cmdActivated == this.allStopoverOnCmd) {
          for (int i = 0; i < this.stopSelected.length; ++i)
             this.stopSelected[i] = true;
@@ -1200,14 +1200,14 @@ public class JourneyDetailScreen extends ContentPage
                Talnolor.showScreen((WaitDialog) this.loader);
             }
          } else
-            this.restartTimer();
+            this.rebuildRows();
       } else if (cmdActivated == this.stopoverOffCmd) {
          this.stopSelected[((Integer) selected.getTag()).intValue()] = false;
-         this.restartTimer();
+         this.rebuildRows();
       } else if (cmdActivated == this.allStopoverOffCmd) {
          for (int i = 0; i < this.stopSelected.length; ++i)
             this.stopSelected[i] = false;
-         this.restartTimer();
+         this.rebuildRows();
       } else if (cmdActivated == this.trainCmd && this.journey != null) {
          boolean finished = false;
          int startIndex = this.getSelectedIndex();
@@ -1493,7 +1493,7 @@ public class JourneyDetailScreen extends ContentPage
    @Override
    public void onValueChanged(int newValue) {
       // A value change restarts the minute refresh, and the old timer is cancelled first.
-      this.restartTimer();
+      this.rebuildRows();
 
       if (this.refreshTimer != null)
          this.refreshTimer.cancel();
@@ -1573,7 +1573,7 @@ public class JourneyDetailScreen extends ContentPage
       else if (this.pendingAction == 2) {
          // true means loading stopped, and then this screen is neither rebuilt nor shown here.
          if (fetchAllStops(this.loader, this.stopSelected) == false) {
-            this.restartTimer();
+            this.rebuildRows();
             Talnolor.showScreen(this);
          }
       } else if (this.pendingAction == 4) {

@@ -44,7 +44,7 @@ class OfflineSearchTask extends AsyncTask<Void, Void, Void> implements DialogInt
         // After the back button, the dialog still closes but the screen is not updated.
         if (!this.cancelled) {
             this.screen.selectIndex(0);
-            this.screen.restartTimer();
+            this.screen.rebuildRows();
         }
         super.onPostExecute(result);
     }
