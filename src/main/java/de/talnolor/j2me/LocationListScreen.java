@@ -73,7 +73,7 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 	/**
 	 * Makes the next onShow that has results open the map at once.
 	 */
-	public void refreshLayouts() {
+	public void requestMap() {
 		this.pendingMap = true;
 	}
 

@@ -410,11 +410,11 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
             {
                 if(Talnolor.config.containsKey("POI1")) {
                     PoiSelectionForm form = new PoiSelectionForm(this, this, actionStart, item);
-                    form.refreshLayouts();
+                    form.requestMap();
                     Talnolor.showScreen(form);
                 }else {
                     LocationListScreen list = new LocationListScreen(item, this, actionStart, this, 2, "");
-                    list.refreshLayouts();
+                    list.requestMap();
                     Talnolor.showScreen(list);
                 }
             }

@@ -17,7 +17,7 @@ public class PoiSelectionForm extends ContentPage implements CommandListener
   private Screen parent;
   private Command continueCommand = new Command( LocalizedTexts.translate("CMD_CONTINUE"), Command.TYPE_DEFAULT, 1 );
   private int requestType;
-  private boolean forced = false;
+  private boolean mapRequested = false;
   private boolean sortByName = false;
 
   public PoiSelectionForm( Screen parent, ItemListener request, int requestType, LocationItem context, boolean debit )
@@ -69,9 +69,9 @@ public class PoiSelectionForm extends ContentPage implements CommandListener
 	  this( parent, request, requestType, context, false );
   }
   
-  public void refreshLayouts()
+  public void requestMap()
   {
-    forced = true;
+    mapRequested = true;
   }
   
   @Override
@@ -124,9 +124,9 @@ public class PoiSelectionForm extends ContentPage implements CommandListener
         
     	poiList.setShowDetails( sortByName );
       
-        // Set by refreshLayouts and passed on to the list.
-        if ( forced )
-        	poiList.refreshLayouts();
+        // Set by requestMap and passed on to the list.
+        if ( mapRequested )
+        	poiList.requestMap();
         Talnolor.showScreen( poiList );
       }
     }
