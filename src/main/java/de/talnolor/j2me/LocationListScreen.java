@@ -347,7 +347,7 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 		}
 	}
 
-	public Vector restartTimer() {
+	public Vector getResults() {
 		return this.results;
 	}
 

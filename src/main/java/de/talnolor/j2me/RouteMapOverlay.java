@@ -107,7 +107,7 @@ public class RouteMapOverlay extends Overlay implements ExtendedEditor {
         Vector vector = null;
         this.selectedPlace = place;
         if (listScreen != null) {
-            vector = listScreen.restartTimer();
+            vector = listScreen.getResults();
         }
         this.places = vector;
         this.selectionMode = listener;

@@ -348,7 +348,7 @@ public class LocationSearchTest {
 	private static LocationListScreen waitForList() {
 		for (int i = 0; i < 1000; i++) {
 			idle();
-			if (AppHarness.current() instanceof LocationListScreen && ((LocationListScreen) AppHarness.current()).restartTimer() != null) {
+			if (AppHarness.current() instanceof LocationListScreen && ((LocationListScreen) AppHarness.current()).getResults() != null) {
 				idle();
 				return (LocationListScreen) AppHarness.current();
 			}
