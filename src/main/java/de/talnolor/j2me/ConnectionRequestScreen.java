@@ -102,12 +102,12 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         if (Talnolor.config.containsKey("VERB_DEF")) {
             ConnectionRequestScreen.productSelection.restoreSelection(0, (String)Talnolor.config.get("VERB_DEF"));
         }
-        this.savedProducts = ConnectionRequestScreen.productSelection.refreshLayouts();
+        this.savedProducts = ConnectionRequestScreen.productSelection.getSelectionIndices();
         this.productText = ConnectionRequestScreen.productSelection.toString();
         // The baseline text is taken after the default is applied. refresh enables the reset
         // button only when productText differs from this baseline.
         this.previousProductText = this.productText;
-        this.productCode = ConnectionRequestScreen.productSelection.restartTimer();
+        this.productCode = ConnectionRequestScreen.productSelection.getProductMask();
         final KeyValueStore recordCache = KeyValueStore.getInstance("ConnectionRequest");
         this.startStation = new InputField(LocalizedTexts.translate("CR_START"), "abItem", "", 3, 0, this);
         this.startStation.setDefaultLabel("3");
@@ -467,8 +467,8 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             if (Talnolor.config.containsKey("VERB_DEF")) {
                 ConnectionRequestScreen.productSelection.restoreSelection(0, (String)Talnolor.config.get("VERB_DEF"));
             }
-            this.savedProducts = ConnectionRequestScreen.productSelection.refreshLayouts();
-            this.productCode = ConnectionRequestScreen.productSelection.restartTimer();
+            this.savedProducts = ConnectionRequestScreen.productSelection.getSelectionIndices();
+            this.productCode = ConnectionRequestScreen.productSelection.getProductMask();
             this.productText = ConnectionRequestScreen.productSelection.toString();
             this.refresh();
         }
@@ -621,8 +621,8 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
                     break;
                 }
                 case 1: {
-                    this.savedProducts = ConnectionRequestScreen.productSelection.refreshLayouts();
-                    this.productCode = ConnectionRequestScreen.productSelection.restartTimer();
+                    this.savedProducts = ConnectionRequestScreen.productSelection.getSelectionIndices();
+                    this.productCode = ConnectionRequestScreen.productSelection.getProductMask();
                     this.productText = ConnectionRequestScreen.productSelection.toString();
                     Talnolor.showScreen(this);
                     break;
@@ -721,8 +721,8 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         else if (Talnolor.config.containsKey("VERB_DEF")) {
             ConnectionRequestScreen.productSelection.restoreSelection(0, (String)Talnolor.config.get("VERB_DEF"));
         }
-        this.savedProducts = ConnectionRequestScreen.productSelection.refreshLayouts();
-        this.productCode = ConnectionRequestScreen.productSelection.restartTimer();
+        this.savedProducts = ConnectionRequestScreen.productSelection.getSelectionIndices();
+        this.productCode = ConnectionRequestScreen.productSelection.getProductMask();
         this.productText = ConnectionRequestScreen.productSelection.toString();
         this.optionsPanel.onEnabledChanged(true);
         if (!b) {

@@ -73,12 +73,12 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         if (Talnolor.config.containsKey("ANAB_DEF")) {
             this.productForm.restoreSelection(0, (String) Talnolor.config.get("ANAB_DEF"));
         }
-        this.productSelection = this.productForm.refreshLayouts();
+        this.productSelection = this.productForm.getSelectionIndices();
         // `savedProductText` is a snapshot of the defaults at construction and is never
         // reassigned. `refresh()` compares against it to enable the reset row, and the collapsed
         // description uses it.
         this.productText = this.savedProductText = this.productForm.toString();
-        this.viaFilter = this.productForm.restartTimer();
+        this.viaFilter = this.productForm.getProductMask();
         setSingleItem(new SelectableTextRow(new MenuIcon(Talnolor.logoImage), LocalizedTexts.translate("ANAB_TITLE")));
         Vector tabs = new Vector();
         this.locationField = new InputField(LocalizedTexts.translate("LOC_STATION") + "  ", "locItem", "", 3, 0, this);
@@ -307,8 +307,8 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         // Place 0 is the product form built in the constructor. Its results are re-read only if
         // the user confirmed, but the screen is always shown again.
         if (okByUser && place == 0) {
-            this.productSelection = this.productForm.refreshLayouts();
-            this.viaFilter = this.productForm.restartTimer();
+            this.productSelection = this.productForm.getSelectionIndices();
+            this.viaFilter = this.productForm.getProductMask();
             this.productText = this.productForm.toString();
             this.productItem.setHint(this.productText);
         }
@@ -389,9 +389,9 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         if (Talnolor.config.containsKey("ANAB_DEF")) {
             this.productForm.restoreSelection(0, (String) Talnolor.config.get("ANAB_DEF"));
         }
-        this.productSelection = this.productForm.refreshLayouts();
+        this.productSelection = this.productForm.getSelectionIndices();
         this.productText = this.productForm.toString();
-        this.viaFilter = this.productForm.restartTimer();
+        this.viaFilter = this.productForm.getProductMask();
         this.productItem.setHint(this.productText);
     }
 
@@ -417,8 +417,8 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         } else if (Talnolor.config.containsKey("ANAB_DEF")) {
             this.productForm.restoreSelection(0, (String) Talnolor.config.get("ANAB_DEF"));
         }
-        this.productSelection = this.productForm.refreshLayouts();
-        this.viaFilter = this.productForm.restartTimer();
+        this.productSelection = this.productForm.getSelectionIndices();
+        this.viaFilter = this.productForm.getProductMask();
         this.productText = this.productForm.toString();
         // Only the first via station is taken back into the direction field.
         if (jr.getViaStations() != null && jr.getViaStations()[0] != null && jr.getViaStations()[0].getName() != null) {

@@ -129,7 +129,7 @@ public final class ProductFilterForm extends ContentPage implements CommandListe
 	 * applies selection
 	 */
 	public void applySelection(String value) {
-		// Format as returned by refreshLayouts: an optional two-digit route index, read only when
+		// Format as returned by getSelectionIndices: an optional two-digit route index, read only when
 		// route items exist, then two-digit product indices. E.g. "010003" picks route 1 and
 		// products 0 and 3. An empty value resets to the defaults.
 		if (value.length() == 0) {
@@ -171,7 +171,7 @@ public final class ProductFilterForm extends ContentPage implements CommandListe
 	/**
 	 * returns the current selection as two-digit item indices
 	 */
-	public String refreshLayouts() {
+	public String getSelectionIndices() {
 		int i;
 		StringBuffer flag = new StringBuffer();
 
@@ -389,7 +389,7 @@ public final class ProductFilterForm extends ContentPage implements CommandListe
 	 * builds the product bit mask of the current selection.
 	 * @return the product bit mask
 	 */
-	public String restartTimer() {
+	public String getProductMask() {
 		StringBuffer restart = new StringBuffer();
 		buildSelection(restart, new StringBuffer(), new StringBuffer());
 		return restart.toString();
