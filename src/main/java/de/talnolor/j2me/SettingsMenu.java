@@ -127,7 +127,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
       v.addElement(infoEntry);
     }
     // Hints are refreshed before the items are set, so the new list shows the current values.
-    restartTimer();
+    updateHints();
     SelectableTextRow[] items = new SelectableTextRow[v.size()];
     v.copyInto(items);
     setTabs(items);
@@ -165,7 +165,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
       }
     } else if (cmd == ListScreen.ITEM_COMMAND && scr == mapSelect) {
       LayoutPlanScreen.clearPlan(mapSelect.getSelectedIndex());
-      restartTimer();
+      updateHints();
       Talnolor.showScreen(this);
     } else if (cmd == ListScreen.ITEM_COMMAND && scr == fontSelect) {
       // After a font change the request is released and the start screen is shown, not this menu.
@@ -181,7 +181,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         TimetableStore.clearAll();
       }
 
-      restartTimer();
+      updateHints();
       Talnolor.showScreen(this);
     } else if (cmd == ListScreen.ITEM_COMMAND && scr == alwaysRtSelect) {
       if (alwaysRtSelect.getSelectedIndex() == 0) {
@@ -190,7 +190,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         setRealtimeAlways(false);
       }
 
-      restartTimer();
+      updateHints();
       Talnolor.showScreen(this);
     } else if (cmd == ListScreen.ITEM_COMMAND && scr == tileStoreSelect) {
       try {
@@ -246,7 +246,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         mapSelect.addItem(LocalizedTexts.translate("CNF_LARGE"), null);
         mapSelect.setCommandListener(this);
         // planCode() follows the order small, medium, large of the items added above, which is
-        // also the order restartTimer maps 0, 1 and 2.
+        // also the order updateHints maps 0, 1 and 2.
         mapSelect.setSelection(LayoutPlanScreen.planCode(), true);
         Talnolor.showScreen(mapSelect);
       } else if (item == homeLocEntry) {
@@ -297,12 +297,12 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         Talnolor.showScreen(updateDialog);
       } else if (item == awOnOffEntry) {
         WaitDialog.setAskEnabled(!WaitDialog.isAskEnabled());
-        restartTimer();
+        updateHints();
       } else if (item == fullScreenEntry) {
         // canScroll() is read again after onShown, so setModus gets whatever state onShown left.
         onShown(!canScroll());
         Talnolor.setModus(canScroll());
-        restartTimer();
+        updateHints();
       } else if (item == gpsEntry) {
         Talnolor.showScreen(new BlankScreen(this, null, 0, false));
       } else if (item == ticketProfileEntry) {
@@ -496,7 +496,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
   /**
    * Shows the current settings in the hints.
    */
-  void restartTimer() {
+  void updateHints() {
 
     awOnOffEntry.setHint(LocalizedTexts.translate(WaitDialog.isAskEnabled() ? "CNF_AW_ON" : "CNF_AW_OFF"));
     fullScreenEntry.setHint(LocalizedTexts.translate(canScroll() ? "CNF_AW_ON" : "CNF_AW_OFF"));
@@ -559,7 +559,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
   @Override
   public void onShow() {
     super.onShow();
-    restartTimer();
+    updateHints();
   }
 
   void setCacheEnabled(boolean enabled) {
