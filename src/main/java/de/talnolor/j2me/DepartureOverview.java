@@ -213,7 +213,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		}
 
 		// activate the display modus
-		displayModus = restartTimer();
+		displayModus = resetDisplayModus();
 		
 		// display the header
 		(new MenuIcon[1])[0] = new MenuIcon(Talnolor.logoImage);
@@ -1633,7 +1633,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 	 * set the displaymodus to 1
 	 * @return the value for the display Modus
 	 */
-	public static int restartTimer() {
+	public static int resetDisplayModus() {
 		setDisplayModus(1);
 		return 1;
 	}
