@@ -54,7 +54,7 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 		setTabs(items);
 	}
 
-	private void restartTimer() {
+	private void showFetchDialog() {
 		fetchDialog = new WaitDialog(LocalizedTexts.translate("NEWS_FEED_INET_ACCESS"), this, this);
 		Talnolor.showScreen(fetchDialog);
 	}
@@ -126,14 +126,14 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 			// Row 0 refreshes. The last row of a non-fixed channel asks before unsubscribing.
 			// Every other row goes to unsubscribeCurrent().
 			if (getSelectedIndex() == 0)
-				restartTimer();
+				showFetchDialog();
 			else if (channel.isFixed() || getSelectedIndex() != getItemCount() - 1)
 				unsubscribeCurrent();
 			else
 				Talnolor.showScreen(new QuitDialog(this, LocalizedTexts.translate("RSS_CHANNEL_UNSUBSCRIBE_FRAGE"), 0));
 
 		} else if (c.equals(updateCommand)) {
-			restartTimer();
+			showFetchDialog();
 
 		} else if (c.equals(markAllReadCommand)) {
 			while (channel.getItemCount() > 0) {
