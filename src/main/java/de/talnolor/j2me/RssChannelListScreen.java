@@ -120,7 +120,7 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 		}
 	}
 
-	private void restartTimer() {
+	private void scheduleFetch() {
 		Timer t = new Timer();
 		// Runs at once on a new Timer thread rather than on the caller's thread.
 		t.schedule(new TimerCallbackTask(this, 1), 0);
@@ -266,7 +266,7 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 		// The automatic download happens only on the first show and only when no channels are
 		// stored.
 		if (channels.size() == 0 && firstRun)
-			restartTimer();
+			scheduleFetch();
 		firstRun = false;
 	}
 
@@ -335,7 +335,7 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 				fetchDialog = null;
 				return;
 			}
-			restartTimer();
+			scheduleFetch();
 		}
 	}
 }
