@@ -75,7 +75,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
    * Drops every request whose non-dummy end can no longer be found by name. Any exception during
    * the lookup counts as not found.
    */
-  public void refreshLayouts()
+  public void removeUnresolvableRequests()
   {
     Vector delKeys = new Vector();
     String key;
@@ -120,7 +120,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
    */
   private void updateList()
   {
-    this.refreshLayouts();
+    this.removeUnresolvableRequests();
 
     Vector vect = new Vector();
     SelectableTextRow item;
