@@ -7,7 +7,7 @@ import de.talnolor.android.map.Screen;
  * The constructor keeps none of its arguments, and getView always returns null.
  */
 public class BlankScreen extends ContentPage {
-	public static int refreshLayouts() {
+	public static int getGpsSource() {
 		return 1;
 	}
 

@@ -459,7 +459,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
     public static LocationItem resolveLocation(LocationItem location, Screen returnScreen, ItemListener itemListener, int actionId) {
         if ( location.getType() == 98 )  {
             if (location.getEncodedValue() == null) {
-                if (BlankScreen.refreshLayouts() == 0) {
+                if (BlankScreen.getGpsSource() == 0) {
                     Talnolor.showScreen(new BlankScreen(returnScreen, itemListener, actionId, false));
                     return null;
 

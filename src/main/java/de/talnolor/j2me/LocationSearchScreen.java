@@ -127,13 +127,13 @@ public class LocationSearchScreen extends BaseForm implements CommandListener, I
             if (command == super.okCommand && item.getSelectMode().equals("gps")) {
                 // With source 0 the source selection is shown first; otherwise the stored source
                 // is used directly.
-                if (BlankScreen.refreshLayouts() == 0) {
+                if (BlankScreen.getGpsSource() == 0) {
                     Talnolor.showScreen(new BlankScreen(this.parentScreen, this.callback, this.mode, true));
                 } else {
-                    Talnolor.showScreen(new GpsInputScreen(this.parentScreen, this.callback, this.mode, BlankScreen.refreshLayouts(), true));
+                    Talnolor.showScreen(new GpsInputScreen(this.parentScreen, this.callback, this.mode, BlankScreen.getGpsSource(), true));
                 }
             } else if (command == super.okCommand && item.getSelectMode().equals("near")) {
-                if (BlankScreen.refreshLayouts() == 0) {
+                if (BlankScreen.getGpsSource() == 0) {
                     // Passing this as listener brings the found position back through
                     // onItemSelected.
                     Talnolor.showScreen(new BlankScreen(this.parentScreen, this, 0, false));

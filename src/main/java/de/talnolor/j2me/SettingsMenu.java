@@ -541,7 +541,7 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         Talnolor.showScreen(this);
       } else if (loc.getType() == 98) {
         // Request code 3 is passed, the value the first branch accepts.
-        Talnolor.showScreen(new GpsInputScreen(this, this, 3, BlankScreen.refreshLayouts(), true));
+        Talnolor.showScreen(new GpsInputScreen(this, this, 3, BlankScreen.getGpsSource(), true));
         return;
       } else {
         homeRecordStore.putString("home", "-");
