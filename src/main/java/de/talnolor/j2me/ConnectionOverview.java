@@ -600,11 +600,11 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
     SelectableTextRow[] labels7 = new SelectableTextRow[labels.size()];
     labels.copyInto(labels7);
     setTabsAt(labels7, oldSel);
-    refreshLayouts();
+    highlightNextDeparture();
 
   }
 
-  public void refreshLayouts() {
+  public void highlightNextDeparture() {
     cutoffTime = new CalendarDate();
     for (int i = 0; i < getItemCount(); i++) {
       SelectableTextRow item = getItemAt(i);
@@ -630,7 +630,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
   public void onShow() {
     super.onShow();
     visible = true;
-    refreshLayouts();
+    highlightNextDeparture();
     if (favItem != null) {
       if (FavoritesScreen.isFavorite(connectionData.getSettings())) {
         favItem.addIcon(new MenuIcon("buttons", "FAV"));
@@ -825,7 +825,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
 
   @Override
   public void onValueChanged(int value) {
-    refreshLayouts();
+    highlightNextDeparture();
     // The old timer is cancelled first so that only one minute timer runs.
     if (refreshTimer != null) {
       refreshTimer.cancel();

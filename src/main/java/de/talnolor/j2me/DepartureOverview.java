@@ -681,14 +681,14 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		this.setTabsAt(items, selectedIndex);
 
 		// refresh the information
-		refreshLayouts();
+		highlightNextDeparture();
 	}
 
 	/**
 	 * highlights the first departure that is not in the past
 	 *
 	 */
-	public void refreshLayouts() {
+	public void highlightNextDeparture() {
 		// Highlights only the first departure at or after now and stops there. Rows after it are
 		// not reset, so they keep any earlier highlight.
 		lastUpdate = new CalendarDate();
@@ -719,7 +719,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		if ((lastUpdate == null)
 				|| (lastUpdate.getMinutes() != (new CalendarDate())
 						.getMinutes())) {
-			refreshLayouts();
+			highlightNextDeparture();
 		}
 
 		TimerCallbackTask timerTask = new TimerCallbackTask(this);
@@ -916,7 +916,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 	@Override
 	public void onValueChanged(int itemIndex) {
 		// refresh information from being outdated state
-		refreshLayouts();
+		highlightNextDeparture();
 
 		// restart refresh task every minute
 		if (refreshTimer != null) {
