@@ -38,6 +38,6 @@ final class ConnectionRequestTask
         RouteService.result.getMapModel().setFlags(flag ? 1 : 0);
         RouteService.result.setMode(1);
         RouteService.result.setCallback(callback);
-        RouteService.result.setCallback(RouteService.result.getMapModel().getLabel());
+        RouteService.result.setCallback(RouteService.result.getMapModel().getCallback());
     }
 }

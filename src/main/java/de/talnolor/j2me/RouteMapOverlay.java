@@ -484,7 +484,7 @@ public class RouteMapOverlay extends Overlay implements ExtendedEditor {
     /**
      * The screen the map returns to: the owner's callback, which the callers have just set.
      */
-    public Screen getLabel() {
+    public Screen getCallback() {
         return this.owner.callback;
     }
 

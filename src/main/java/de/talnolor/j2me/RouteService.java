@@ -46,7 +46,7 @@ public class RouteService
             RouteService.result.getMapModel().setJourney(result, source);
             RouteService.result.setMode(2);
             RouteService.result.setCallback(callback);
-            RouteService.result.setCallback(RouteService.result.getMapModel().getLabel());
+            RouteService.result.setCallback(RouteService.result.getMapModel().getCallback());
             return RouteService.result;
         }
     }
