@@ -38,7 +38,7 @@ public class RadioChoiceItem extends SelectableTextRow implements View.OnClickLi
 			rebuildViews();
 	}
 
-	public RadioButton updateFontSize() {
+	public RadioButton getRadioButton() {
 		return radioButton;
 	}
 
@@ -73,8 +73,8 @@ public class RadioChoiceItem extends SelectableTextRow implements View.OnClickLi
 				t.setTag(null);
 				// radioButton exists only after createLayout, so items not yet laid out only get
 				// their flag changed.
-				if (t.updateFontSize() != null)
-					t.updateFontSize().setChecked(false);
+				if (t.getRadioButton() != null)
+					t.getRadioButton().setChecked(false);
 			} else {
 				t.setTag(t.groupValue);
 			}
