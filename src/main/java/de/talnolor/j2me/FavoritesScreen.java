@@ -463,7 +463,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
     /**
      * Binary search for the first element that belongs after r; r is inserted in front of it. Rows
      * equal to r therefore keep their order and r follows them. v must already be ordered by
-     * isLessThan. Every row inserted here is tagged as a list member.
+     * sortsAfter. Every row inserted here is tagged as a list member.
      */
     private void insertSorted(Vector v, SelectableTextRow r) {
         // find insert index using binary search
@@ -472,7 +472,7 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         while (lo != max) {
             final int pos = (lo + max) / 2;
             SelectableTextRow t = (SelectableTextRow) v.elementAt(pos);
-            if (!isLessThan(t, r)) {
+            if (!sortsAfter(t, r)) {
                 lo = pos + 1;
             } else {
                 max = pos;
@@ -483,36 +483,36 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
     }
 
     /**
-     * Despite the name, this returns true when ledge belongs after redge, and insertSorted depends
+     * Returns true when left belongs after right, and insertSorted depends
      * on exactly that. In grouped modes the order is ascending by group label, ignoring case, then
      * by the other station. Header rows have no select mode, so their secondary key is empty. In
      * time mode the list is newest first by field 0, and in viewMode 0 fixed records come before
      * all unfixed ones.
      */
-    private boolean isLessThan(SelectableTextRow ledge, SelectableTextRow redge) {
-        boolean isLower = true;
+    private boolean sortsAfter(SelectableTextRow left, SelectableTextRow right) {
+        boolean after = true;
         if (sortMode == 1 || sortMode == 2) {
-            String lFrom = ledge.getSelectMode();
-            String lStation = ledge.getDefaultLabel();
+            String lFrom = left.getSelectMode();
+            String lStation = left.getDefaultLabel();
             if (lFrom == null || lFrom.equals("no select")) {
                 lFrom = "";
             } else {
                 String[] lStations = TextCodec.splitLines(lFrom);
                 lFrom = sortMode == 1 ? lStations[1] : lStations[0];
             }
-            String rFrom = redge.getSelectMode();
-            String rStation = redge.getDefaultLabel();
+            String rFrom = right.getSelectMode();
+            String rStation = right.getDefaultLabel();
             if (rFrom == null || rFrom.equals("no select")) {
                 rFrom = "";
             } else {
                 String[] rStations = TextCodec.splitLines(rFrom);
                 rFrom = sortMode == 1 ? rStations[1] : rStations[0];
             }
-            isLower = TextCodec.compareIgnoreCase(lStation, rStation) > 0 || (lStation.equals(rStation) && TextCodec.compareIgnoreCase(lFrom, rFrom) > 0);
+            after = TextCodec.compareIgnoreCase(lStation, rStation) > 0 || (lStation.equals(rStation) && TextCodec.compareIgnoreCase(lFrom, rFrom) > 0);
         } else {
             if (viewMode == 0) { // favorites
-                String lIsFix = getField(ledge.getSelectMode(), 6);
-                String rIsFix = getField(redge.getSelectMode(), 6);
+                String lIsFix = getField(left.getSelectMode(), 6);
+                String rIsFix = getField(right.getSelectMode(), 6);
                 boolean lFix = (lIsFix != null && !lIsFix.equals("0"));
                 boolean rFix = (rIsFix != null && !rIsFix.equals("0"));
                 if (!lFix && rFix) {
@@ -526,11 +526,11 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
                 // fall through ...
             }
             // Both rows must be relation records with a numeric field 0.
-            long lLong = Long.parseLong(getField(ledge.getSelectMode(), 0));
-            long rLong = Long.parseLong(getField(redge.getSelectMode(), 0));
-            isLower = lLong < rLong;
+            long lLong = Long.parseLong(getField(left.getSelectMode(), 0));
+            long rLong = Long.parseLong(getField(right.getSelectMode(), 0));
+            after = lLong < rLong;
         }
-        return isLower;
+        return after;
     }
 
     /* static methods for handling requests and favorites. */
