@@ -849,8 +849,8 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             info += " " + (String) stopData.get("info");
         }
 
-        SelectableTextRow item = buildStopoverItem(evaId, name, parseTimeMinutes(arrTime),
-                parseTimeMinutes(depTime), arrDelay, depDelay, platform, pltext, info,
+        SelectableTextRow item = buildStopoverItem(evaId, name, parseTimeHhmm(arrTime),
+                parseTimeHhmm(depTime), arrDelay, depDelay, platform, pltext, info,
                 boardStationId, alightStationId, this.stopData, stopIndex);
 
         if (stopovers == null) {
@@ -874,7 +874,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
         // The boarding row is the one at the boarding station whose parsed departure equals
         // stopData.getArrival(stopIndex), the same value used for the request time.
         if (boardStationId == evaId
-                && parseTimeMinutes(depTime) == this.stopData.getArrival(stopIndex)) {
+                && parseTimeHhmm(depTime) == this.stopData.getArrival(stopIndex)) {
             this.stopData.setStart(stopovers.size() - 1, stopIndex);
             boardIndex = stopovers.size() - 1;
         }
@@ -890,18 +890,18 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
     }
 
     /**
-     * Despite the name, the result is an HHMM number (hours*100 + minutes), not minutes since
+     * The result is an HHMM number (hours*100 + minutes), not minutes since
      * midnight, and a string without ':' gives -1. A value smaller than the first one parsed by
      * this instance gets 2400 added so it sorts after midnight: with "23:50" parsed first, "00:10"
      * becomes 2410. Non-numeric parts throw NumberFormatException.
      */
-    public int parseTimeMinutes(String minutesString) {
+    public int parseTimeHhmm(String time) {
         int result = -1;
-        if (minutesString.indexOf(':') != -1) {
-            int currentTime = (Integer.parseInt(minutesString.substring(0,
-                    minutesString.indexOf(':'))) * 100 + Integer
-                    .parseInt(minutesString.substring(minutesString
-                            .indexOf(':') + 1, minutesString.length())));
+        if (time.indexOf(':') != -1) {
+            int currentTime = (Integer.parseInt(time.substring(0,
+                    time.indexOf(':'))) * 100 + Integer
+                    .parseInt(time.substring(time
+                            .indexOf(':') + 1, time.length())));
             if (firstTimeMinutes == -1) {
                 firstTimeMinutes = currentTime;
             }

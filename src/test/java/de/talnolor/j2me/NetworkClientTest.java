@@ -103,7 +103,7 @@ public class NetworkClientTest {
 		assertEquals("1 4", last.getStart(0) + " " + last.getEnd(0));
 		// a stop time before the first one is on the next day
 		TrainStopoverScreen night = new TrainStopoverScreen(last, null, null);
-		assertEquals("2350 2410 -1", night.parseTimeMinutes("23:50") + " " + night.parseTimeMinutes("00:10") + " " + night.parseTimeMinutes(""));
+		assertEquals("2350 2410 -1", night.parseTimeHhmm("23:50") + " " + night.parseTimeHhmm("00:10") + " " + night.parseTimeHhmm(""));
 
 		// the same station at both ends: no connections (error 8); an unknown station: error 1
 		req.setTo(hbf);
