@@ -275,7 +275,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
         item.setGroup("TA_LIST_INFO");
         // The product column is dropped when the header does not fit or extras are off. Once
         // cleared, showExtra stays false.
-        if (item.getMinWidth() > getWidth2() || !showExtra) {
+        if (item.getMinWidth() > getWidth() || !showExtra) {
           showExtra = false;
           headerLabels[6] = "";
         }

@@ -81,8 +81,8 @@ public class Talnolor extends BaseMapActivity
 		// Each pass reloads config. A DATA_VERSION other than "4" wipes all stores and retries. On
 		// the third pass (i == 2) startup gives up with an error, so at most two resets happen.
 		for (int i = 0; true; i++) {
-			screenWidth = splash.getWidth2();
-			screenHeight = splash.getHeight2();
+			screenWidth = splash.getWidth();
+			screenHeight = splash.getHeight();
 
 			CalendarDate.initOffsets();
 			splash.setProgress(25);

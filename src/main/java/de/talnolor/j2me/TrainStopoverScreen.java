@@ -97,7 +97,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
         items2[rowInfo].onRowChanged(0xff0000);
 
         infoTexts[1] = "";
-        if (-1 >= getWidth2()) {
+        if (-1 >= getWidth()) {
             infoTexts[1] = "";
             showTrainText = false;
         } else {

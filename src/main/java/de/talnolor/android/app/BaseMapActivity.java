@@ -304,7 +304,7 @@ public abstract class BaseMapActivity extends MapActivity {
     super.onResume();
     resumed = true;
     // A pending intent that yields a screen ends the resume here. The locale flag, the screen's
-    // show2 and the pending task are then not reached.
+    // show and the pending task are then not reached.
     if (intentPending) {
       Screen s = createScreenFromIntent();
       if (s != null) {
@@ -321,7 +321,7 @@ public abstract class BaseMapActivity extends MapActivity {
 
     Screen c = Navigator.getInstance(this).getCurrent();
     if (c != null && c instanceof ViewScreen) {
-      ((ViewScreen) c).show2();
+      ((ViewScreen) c).show();
     }
 
     Navigator.getInstance(this).runPendingTask();

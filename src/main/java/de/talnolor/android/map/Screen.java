@@ -212,7 +212,7 @@ public abstract class Screen {
 	/**
 	 * @return the width of the view, or 0 if there is no view
 	 */
-	public int getWidth2() {
+	public int getWidth() {
 
 		if (getView() != null) {
 			return getView().getWidth();
@@ -224,7 +224,7 @@ public abstract class Screen {
 	/**
 	 * @return the height of the view, or 0 if there is no view
 	 */
-	public int getHeight2() {
+	public int getHeight() {
 
 		if (getView() != null) {
 			return getView().getHeight();
@@ -322,7 +322,7 @@ public abstract class Screen {
 	 * Dispatches the Notification to the screen to call onShow() of the Screen.
 	 * Should not be implement in children classes.
 	 */
-	public void show2() {
+	public void show() {
 		onShow();
 	}
 

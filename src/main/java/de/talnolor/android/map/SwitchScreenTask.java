@@ -62,7 +62,7 @@ class SwitchScreenTask implements Runnable {
 				// onShow is skipped while the activity is not resumed, but the view or dialog is
 				// still put in place.
 				if (BaseMapActivity.resumed) {
-					this.showTask.task.navigator.next.show2();
+					this.showTask.task.navigator.next.show();
 				}
 				if (previous != this.showTask.task.navigator.next) {
 					throw new RuntimeException("setCurrent in showNotify");
