@@ -430,7 +430,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         return this.mapModel;
     }
 
-    public void setCenter2(int lat, int lon) {
+    public void setCenter(int lat, int lon) {
         this.mapController.setCenter(new GeoPoint(lat, lon));
     }
 
@@ -474,7 +474,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
             // leave a margin around the bounding box
             int span_lat = (((maxlat - minlat) * 130) / 100) + 0;
             int span_lon = (((maxlon - minlon) * 110) / 100) + 0;
-            setCenter2(center_lat, center_lon);
+            setCenter(center_lat, center_lon);
             zoomToSpan(span_lat, span_lon);
             // The stations button works only from zoom level 11 up, the same rule updateZoomState
             // applies.
@@ -694,7 +694,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         if (this.mapView.getZoomLevel() != this.mapView.getMaxZoomLevel()) {
             stop = true;
             GeoPoint p = this.mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY());
-            setCenter2(p.getLatitudeE6(), p.getLongitudeE6());
+            setCenter(p.getLatitudeE6(), p.getLongitudeE6());
             setZoomLevel(this.mapView.getZoomLevel() + 1);
         }
         return stop;

@@ -61,7 +61,7 @@ final class RouteRequestTask
             RouteService.result.zoomToPoints(points);
         } else
         {
-            RouteService.result.setCenter2(item.getY(), item.getX());
+            RouteService.result.setCenter(item.getY(), item.getX());
             RouteService.result.setZoomLevel(16);
         }
     }
