@@ -305,7 +305,7 @@ public final class InternetControl extends java.lang.Object implements java.lang
 			// Each redirect hop opens a new connection and sends the same headers and body again.
 			while (nextUrl != null) {
 
-				openConnection2(nextUrl);
+				openConnection(nextUrl);
 
 				if (cancelled) {
 					throw new ConnectionException(
@@ -340,18 +340,18 @@ public final class InternetControl extends java.lang.Object implements java.lang
 
 	}
 
-	private void openConnection2(String aktUrl) throws ConnectionException
+	private void openConnection(String url) throws ConnectionException
 	 {
 		try {
 
 			lc.setText(".");
 
-			URL aktUrl2 = new URL(aktUrl);
+			URL aktUrl2 = new URL(url);
 			con = (HttpURLConnection) aktUrl2.openConnection();
 			// Redirects are followed below, so the body is posted again.
 			con.setInstanceFollowRedirects(false);
 		} catch (Exception e) {
-			throw new ConnectionException(1, e, aktUrl);
+			throw new ConnectionException(1, e, url);
 		}
 	}
 
