@@ -117,7 +117,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
     overviewItems[0] = new SelectableTextRow(icons, shortLabels, columnAlign);
     overviewItems[0].onRowChanged(0xff0000);
     shortLabels[1] = "";
-    setItems2(overviewItems);
+    setHeaderItems(overviewItems);
     showItem(new SelectableTextRow(LocalizedTexts.translate("OV_NOFOUND")));
     try {
       // A missing separator image leaves separatorIcon null.

@@ -112,10 +112,10 @@ public class ContentPage extends ViewScreen implements View.OnClickListener,
 	protected void setSingleItem(SelectableTextRow item) {
 		SelectableTextRow items[] = new SelectableTextRow[1];
 		items[0] = item;
-		setItems2(items);
+		setHeaderItems(items);
 	}
 
-	protected void setItems2(SelectableTextRow items[]) {
+	protected void setHeaderItems(SelectableTextRow items[]) {
 		this.headerItems = items;
 		BaseMapActivity.runOnUiThreadAndWait(new SectionRefresher(this));
 	}

@@ -34,7 +34,7 @@ public final class DateTimeInputForm extends ContentPage implements de.talnolor.
         arr[0].setHints(new String[]{"B"});
         arr[1] = new SelectableTextRow(LocalizedTexts.translate("TF_CHKTIME"));
         arr[1].setShowAllText(true);
-        setItems2(arr);
+        setHeaderItems(arr);
     }
     
     @Override

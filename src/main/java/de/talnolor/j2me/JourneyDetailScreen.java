@@ -217,7 +217,7 @@ public class JourneyDetailScreen extends ContentPage
             this.alignments);
       this.rootItems[0].onRowChanged(0xFF0000);
       this.headerTexts[1] = "";
-      this.setItems2(this.rootItems);
+      this.setHeaderItems(this.rootItems);
       // Info footers are built once here, not on each rebuild.
       this.buildInfoTexts();
    }

@@ -255,7 +255,7 @@ public class LocationMenu extends ContentPage implements CommandListener, ItemLi
         items.copyInto(menuItems);
 
         setTabs(menuItems);
-        setItems2(header);
+        setHeaderItems(header);
     }
 
     /* (non-Javadoc)

@@ -104,7 +104,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             showTrainText = true;
         }
 
-        setItems2(items2);
+        setHeaderItems(items2);
     }
 
     private synchronized void refreshLayouts() {
