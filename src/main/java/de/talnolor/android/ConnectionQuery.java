@@ -75,7 +75,7 @@ public class ConnectionQuery
      */
     public boolean addRequestConditional(CalendarDate realtimeDate, CalendarDate scheduledDate)
     {
-        if (source.isUseRealtime())
+        if (source.isDeparture())
         {
             source.setTime(realtimeDate);
         }

@@ -381,7 +381,7 @@ public class TalnolorKernelManager {
 				long future = System.currentTimeMillis() + 5000l;
 				while (HTalnolorKernel.getResult().getConnectionCount() < 3
 						&& future > System.currentTimeMillis()
-						&& HTalnolorKernel.setOffline(jr.isUseRealtime())) {
+						&& HTalnolorKernel.setOffline(jr.isDeparture())) {
 					// keep the kernel searching
 				}
 				// Later calls skip the wait until isConnectionReady sets up a new request and
@@ -427,7 +427,7 @@ public class TalnolorKernelManager {
             // cache current instance
             cacheRequest(jr);
             // arrivals or departures
-            request.setFlag((jr.isUseRealtime() ? 0 : 1));
+            request.setFlag((jr.isDeparture() ? 0 : 1));
 			
 			if (cleanUp)
 				jr.setTime((CalendarDate) null);
@@ -505,7 +505,7 @@ public class TalnolorKernelManager {
 		// A match needs a non-null time and destination. Because a null lastDest never matches,
 		// the first request after reset always gets set up.
 		return lastType == jr.getRequestMode()
-				&& lastArrival == jr.isUseRealtime()
+				&& lastArrival == jr.isDeparture()
 				&& ((lastProfile != null && jr.getTime() != null &&
 						lastProfile.getMillis() == jr.getTime().getMillis())
 				&& ((lastOrigin == null && jr.getFrom() == null) ||
@@ -541,7 +541,7 @@ public class TalnolorKernelManager {
         lastVia = jr.getViaStation() != null ? jr.getViaStation()
                 .getEncodedValue() : null;
         lastDate = jr.getViaFilter();
-        lastArrival = jr.isUseRealtime();
+        lastArrival = jr.isDeparture();
         lastTicket = jr.getTitle();
 		lastType = jr.getRequestMode();
 		lastVias = jr.getResultList();

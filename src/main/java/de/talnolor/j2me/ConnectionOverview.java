@@ -684,9 +684,9 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
       Talnolor.showScreen(new FavoritesScreen(0,2,this));
     } else if (cmd == favoriteCmd && selected != null) {
       CalendarDate date;
-      // The favorite time is the first departure when isUseRealtime is set, and the final arrival
+      // The favorite time is the first departure when isDeparture is set, and the final arrival
       // otherwise.
-      if (connectionData.getSettings().isUseRealtime()) {
+      if (connectionData.getSettings().isDeparture()) {
         date = LocalizedTexts.makeDateTime(selected.getCurrentIndex(), selected.getArrival(0));
       } else {
         date = LocalizedTexts.makeDateTime(selected.getCurrentIndex(),
@@ -880,10 +880,10 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     end = Math.min(10, connectionData.getSize() - 1);
                 }
                 TimetableModel c = null;
-                // When isUseRealtime is set, the window is bounded by departures, with targetDate
+                // When isDeparture is set, the window is bounded by departures, with targetDate
                 // first and latestDate last. Otherwise arrivals are used, and the roles swap:
                 // targetDate comes from the end item and latestDate from the start item.
-                if (connectionData.getSettings().isUseRealtime()) {
+                if (connectionData.getSettings().isDeparture()) {
                     c = connectionData.getItem(start);
                     targetDate = LocalizedTexts.makeDateTime(c.getCurrentIndex(), c.getArrival(0));
 
@@ -907,17 +907,17 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                 dialog.setCursor(1);
                 ts = new ConnectionSpan(connectionData.getSettings(), db, targetDate);
                 // Keeps fetching follow-up pages until the fetched span reaches latestDate. With
-                // isUseRealtime set, that means its last time is not before latestDate. Otherwise
+                // isDeparture set, that means its last time is not before latestDate. Otherwise
                 // it means its first time is not after latestDate. A null page ends the run here
                 // without touching the list.
                 while (latestDate != null &&
-                       ( (connectionData.getSettings().isUseRealtime() &&
+                       ( (connectionData.getSettings().isDeparture() &&
                           ts.getLastTime().getMinutes() < latestDate.getMinutes()) ||
-                        (!connectionData.getSettings().isUseRealtime() &&
+                        (!connectionData.getSettings().isDeparture() &&
                          ts.getFirstTime().getMinutes() > latestDate.getMinutes()))) {
                     db = ConnectionRequest.requestNextPage(dialog, db.getCaption(),
                                       db.getStartId(), db.getNote(),
-                                      connectionData.getSettings().isUseRealtime(), this);
+                                      connectionData.getSettings().isDeparture(), this);
                     if (db == null) {
                         return;
                     }
@@ -1137,9 +1137,9 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
             dialog.setMaxLength(1);
             CalendarDate earliestDate;
             CalendarDate latestDate;
-            // The range handed to coversRange is bounded by departures when isUseRealtime is set,
+            // The range handed to coversRange is bounded by departures when isDeparture is set,
             // and by arrivals otherwise. The list must not be empty.
-            if (connectionData.getSettings().isUseRealtime()) {
+            if (connectionData.getSettings().isDeparture()) {
                 TimetableModel c = connectionData.getItem(0);
                 earliestDate = LocalizedTexts.makeDateTime(c.getCurrentIndex(), c.getArrival(0));
                 c = connectionData.getItem(connectionData.getSize() - 1);

@@ -146,7 +146,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
         // a server type other than 0 and must either use realtime or not be a departure board;
         // a batch always runs this block.
         if (Talnolor.hasP2wServer() && !(oneRequest != null && oneRequest.getServerType() == 0)
-                && (oneRequest == null || oneRequest.isUseRealtime() || oneRequest.getRequestMode() != 1)) {
+                && (oneRequest == null || oneRequest.isDeparture() || oneRequest.getRequestMode() != 1)) {
             for (Enumeration enumeration = requests.elements(); enumeration.hasMoreElements();) {
                 // The total is reset for every request, because each one runs its own steps 1 to 3
                 // plus advance().
@@ -812,7 +812,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
         }
 
         // The realtime flag chooses between the AB and AN values of the time selector.
-        if (request.isUseRealtime()) {
+        if (request.isDeparture()) {
             url2.addParam((String) Talnolor.config.get("URL_TALNOLOR_KEY_TIMESEL"), (String) Talnolor.config.get("URL_TALNOLOR_VAL_AB"));
         } else {
             url2.addParam((String) Talnolor.config.get("URL_TALNOLOR_KEY_TIMESEL"), (String) Talnolor.config.get("URL_TALNOLOR_VAL_AN"));

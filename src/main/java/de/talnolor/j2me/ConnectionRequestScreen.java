@@ -516,10 +516,10 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
             }
             connectionRequest.setViaStation(station3);
         }
-        // The realtime flag mirrors the departure toggle. applyRequest maps it back with
-        // setDeparture(isUseRealtime()), so a request round-trips through this screen with the
+        // The departure flag mirrors the departure toggle. applyRequest maps it back with
+        // setDeparture(isDeparture()), so a request round-trips through this screen with the
         // same toggle state.
-        connectionRequest.setUseRealtime(this.dateField.isDeparture());
+        connectionRequest.setDeparture(this.dateField.isDeparture());
         if (this.productsButton.isEnabled()) {
             connectionRequest.setViaFilter(this.productCode);
         }
@@ -728,7 +728,7 @@ public class ConnectionRequestScreen extends BaseForm implements CommandListener
         if (!b) {
             this.optionsPanel.onEnabledChanged(false);
         }
-        this.dateField.setDeparture(journeyRequest.isUseRealtime());
+        this.dateField.setDeparture(journeyRequest.isDeparture());
         final CalendarDate time = journeyRequest.getTime();
         // A request without a time keeps the time currently shown.
         if (time != null) {

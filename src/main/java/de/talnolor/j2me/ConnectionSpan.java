@@ -27,7 +27,7 @@ public final class ConnectionSpan
 
     this.origin = connectionData;
     
-    if ( journey.isUseRealtime() )
+    if ( journey.isDeparture() )
     {
       finder = new ConnectionList( origin, 1 );
     }

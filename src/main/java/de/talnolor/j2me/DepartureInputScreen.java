@@ -235,7 +235,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         }
         // The departure/arrival choice travels as the realtime flag; `applyRequest` reads it back
         // into the date field.
-        jr.setUseRealtime(this.dateTimeField.isDeparture());
+        jr.setDeparture(this.dateTimeField.isDeparture());
         return jr;
     }
 
@@ -434,7 +434,7 @@ public final class DepartureInputScreen extends BaseForm implements CommandListe
         if (!modified) {
             this.expandable.onEnabledChanged(false);
         }
-        this.dateTimeField.setDeparture(jr.isUseRealtime());
+        this.dateTimeField.setDeparture(jr.isDeparture());
         selectItem(this.searchItem);
     }
 }

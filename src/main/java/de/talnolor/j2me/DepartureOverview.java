@@ -177,12 +177,12 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 
 		// build the header titles
 		headerTitles = new String[] {
-				(context.getSettings().isUseRealtime()) ?
+				(context.getSettings().isDeparture()) ?
 					LocalizedTexts.translate("OV_HEAD_AB") :
 						LocalizedTexts.translate("OV_HEAD_AN"), 
 				"",
 				LocalizedTexts.translate("OV_HEAD_NR"),
-				(context.getSettings().isUseRealtime()) ?
+				(context.getSettings().isDeparture()) ?
 					LocalizedTexts.translate("OV_HEAD_DIR") :
 						LocalizedTexts.translate("OV_HEAD_ANDIR"),
 				""
@@ -217,7 +217,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		
 		// display the header
 		(new MenuIcon[1])[0] = new MenuIcon(Talnolor.logoImage);
-		shortHeaders[0] = (context.getSettings().isUseRealtime()) ?
+		shortHeaders[0] = (context.getSettings().isDeparture()) ?
 				LocalizedTexts.translate("AN_AB_ABFAHRTEN") :
 					LocalizedTexts.translate("AN_AB_ANKUNFT");
 		// Placeholder content shown until the first rebuildList.
@@ -271,7 +271,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		JourneyRequest settings = context.getSettings();
 
 		// does the requesttype (realtime departure or planned arrival?)
-		boolean isRealDepartureRequest = settings.isUseRealtime();
+		boolean isRealDepartureRequest = settings.isDeparture();
 
 		// build the info box for the station
 		if (! settings.getFrom().isEmpty()) {
@@ -466,7 +466,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 				// these labels are looked up without being used
 				LocalizedTexts.translate("FROM");
 
-				if (! context.getSettings().isUseRealtime()) {
+				if (! context.getSettings().isDeparture()) {
 					LocalizedTexts.translate("TO");
 				}
 
@@ -477,7 +477,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 				}
 
 				// add the abfahrts-/ankunftszeit to the tooltip
-				tooltip.append((context.getSettings().isUseRealtime()) ? LocalizedTexts
+				tooltip.append((context.getSettings().isDeparture()) ? LocalizedTexts
 						.translate("OV_HEAD_AB")
 						: LocalizedTexts.translate("OV_HEAD_AN")).append(" ")
 						.append(columns[0]);
@@ -558,7 +558,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 				// show the last column either as "To ..." or "From ..."
 				String labelText = LocalizedTexts.translate("TO");
 
-				if (!context.getSettings().isUseRealtime()) {
+				if (!context.getSettings().isDeparture()) {
 					labelText = LocalizedTexts.translate("FROM");
 				}
 
@@ -638,7 +638,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 				// Offered with entries when only the secondary source exists, or in extended mode.
 				SelectableTextRow item = new SelectableTextRow(
 						new MenuIcon("buttons","LATER"),
-						context.getSettings().isUseRealtime()
+						context.getSettings().isDeparture()
 						? LocalizedTexts.translate("AB_AFTER")
 								: LocalizedTexts.translate("AN_AFTER"));
 
@@ -649,7 +649,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			
 			// add the possibility of a P2W-request
 			if (Talnolor.hasAbfahrtstafelServer() &&
-					context.getSettings().isUseRealtime() && 
+					context.getSettings().isDeparture() && 
 					! TimetableStore.isValid(settings, null) &&
 					context.hasSecondarySource()) 
 			{
@@ -1184,7 +1184,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_DATE"), LocalizedTexts.formatDateNumeric(ca));
 
 		// set the board type of the request (AB or AN)
-		if (this.context.getSettings().isUseRealtime()) {
+		if (this.context.getSettings().isDeparture()) {
 			ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_BOARDTYPE"),(String) Talnolor.config.get("URL_EZ_VAL_AB"));
 		} else {
 			ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_BOARDTYPE"),(String) Talnolor.config.get("URL_EZ_VAL_AN"));
@@ -1459,7 +1459,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		}
 
 		// retrieve the target station (depends on the request type)
-		if ((table.get("dir") != null) && context.getSettings().isUseRealtime()) {
+		if ((table.get("dir") != null) && context.getSettings().isDeparture()) {
 			fpTarget = (String) table.get("dir");
 		} else if (table.get("targetLoc") != null) {
 			fpTarget = (String) table.get("targetLoc");
@@ -1470,7 +1470,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			try {
 				// dirnr goes into journeyNumber for departures and stationNumber for arrivals, and
 				// the other stays 0. A value that does not parse leaves both at 0.
-				if (context.getSettings().isUseRealtime()) {
+				if (context.getSettings().isDeparture()) {
 					journeyNumber = Integer.parseInt((String) table.get("dirnr"));
 					stationNumber = 0;
 				} else {

@@ -597,9 +597,9 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         // journey request.
         data[5] = (request.getRequestMode() == 1 ? "1" : ""); // request mode
         data[6] = "0"; // fix
-        // Stored inverted: "0" means realtime is on. parseFavorite treats anything but "1",
-        // including a missing field, as on.
-        data[7] = request.isUseRealtime() ? "0" : "1"; // realtime
+        // Stored inverted: "0" means departure. parseFavorite treats anything but "1",
+        // including a missing field, as departure.
+        data[7] = request.isDeparture() ? "0" : "1"; // departure
         data[8] = "";
         CalendarDate t = new CalendarDate();
         // Without a request time, the current time is stored.
@@ -614,11 +614,11 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
             return;
         }
         CalendarDate t = r.getTime();
-        boolean realtime = r.isUseRealtime();
+        boolean departure = r.isDeparture();
         KeyValueStore table = KeyValueStore.getInstance("favoritenlist1");
         String[] stations = TextCodec.splitLines(table.getString(key));
         stations[0] = String.valueOf(new CalendarDate().getMillis()); // current time
-        stations[7] = realtime ? "0" : "1";
+        stations[7] = departure ? "0" : "1";
         // Shorter records get no request time written.
         if (t != null && stations.length > 9) {
             stations[9] = String.valueOf(t.getMillis());
@@ -823,9 +823,9 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
         }
         String useRt = getField(val, 7);
         if (useRt != null && useRt.equals("1")) {
-            request.setUseRealtime(false);
+            request.setDeparture(false);
         } else {
-            request.setUseRealtime(true);
+            request.setDeparture(true);
         }
         return request;
     }

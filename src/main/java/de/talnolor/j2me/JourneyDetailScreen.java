@@ -1106,7 +1106,7 @@ public class JourneyDetailScreen extends ContentPage
       } else if (cmdActivated == favoriteCmd) {
          // A departure search stores the first section's first time. Otherwise the last section's
          // getTrack time is stored.
-         CalendarDate dateTime = session.getSettings().isUseRealtime()
+         CalendarDate dateTime = session.getSettings().isDeparture()
                ? LocalizedTexts.makeDateTime(
                      this.journey.getCurrentIndex(),
                      this.journey.getArrival(0))
@@ -1126,7 +1126,7 @@ public class JourneyDetailScreen extends ContentPage
          // Any exception here, including a parent that is not a ConnectionOverview, drops the
          // request without a message.
          try {
-            CalendarDate dateTime = this.session.getSettings().isUseRealtime()
+            CalendarDate dateTime = this.session.getSettings().isDeparture()
                   ? LocalizedTexts.makeDateTime(
                         this.journey.getCurrentIndex(),
                         this.journey.getArrival(0))

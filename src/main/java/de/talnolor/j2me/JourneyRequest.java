@@ -36,7 +36,7 @@ public class JourneyRequest
   private String requestTag;
   private LocationItem[] viaStations;
 
-  private boolean useRealtime = true;
+  private boolean departure = true;
 
   private ArrayList resultList;
 
@@ -256,13 +256,13 @@ public class JourneyRequest
     return this.changeTimeout;
   }
 
-  public void setUseRealtime(boolean useRealtime)
+  public void setDeparture(boolean departure)
   {
-    this.useRealtime = useRealtime;
+    this.departure = departure;
   }
 
-  public boolean isUseRealtime() {
-    return this.useRealtime;
+  public boolean isDeparture() {
+    return this.departure;
   }
 
   public void setAllowAlternatives(boolean allowAlternatives) {

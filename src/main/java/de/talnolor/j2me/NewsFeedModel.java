@@ -55,7 +55,7 @@ public final class NewsFeedModel {
 		}
 
 		/* Verbindungsliste "raten" */
-		if (source.isUseRealtime())
+		if (source.isDeparture())
 			router = new ConnectionList(data, 2);
 		else
 			router = new ConnectionList(data, 4);
@@ -79,7 +79,7 @@ public final class NewsFeedModel {
 				} catch (Throwable t) {
 					return false;
 				}
-				if (source.isUseRealtime())
+				if (source.isDeparture())
 					router = new ConnectionList(data, 2);
 				else
 					router = new ConnectionList(data, 4);
@@ -106,7 +106,7 @@ public final class NewsFeedModel {
 				} catch (Throwable t) {
 					return false;
 				}
-				if (source.isUseRealtime())
+				if (source.isDeparture())
 					router = new ConnectionList(data, 2);
 				else
 					router = new ConnectionList(data, 4);

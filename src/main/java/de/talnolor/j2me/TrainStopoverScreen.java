@@ -142,12 +142,12 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                 // instead, and with neither no line is added.
                 if (!origin.equals("---")) {
                     sb.append(
-                            (journeyContext.getSettings().isUseRealtime() ? LocalizedTexts.translate("TO") : LocalizedTexts
+                            (journeyContext.getSettings().isDeparture() ? LocalizedTexts.translate("TO") : LocalizedTexts
                                     .translate("FROM")) + " " + origin).append(
                             "<br><br>");
                 } else if (!stopData.getPlaceholder(stopIndex).equals("---")) {
                     sb.append(
-                            (journeyContext.getSettings().isUseRealtime() ? LocalizedTexts.translate("TO") : LocalizedTexts
+                            (journeyContext.getSettings().isDeparture() ? LocalizedTexts.translate("TO") : LocalizedTexts
                                     .translate("FROM"))
                                     + " " + stopData.getPlaceholder(stopIndex)).append(
                             "<br><br>");
@@ -463,7 +463,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                         (String) Talnolor.config.get("URL_TR_VAL_" + i));
             }
 
-            if (journeyContext.getSettings().isUseRealtime()) {
+            if (journeyContext.getSettings().isDeparture()) {
                 url.addParam((String) Talnolor.config
                         .get("URL_TR_KEY_BOARDTYPE"), (String) Talnolor.config
                         .get("URL_TR_VAL_AB"));
@@ -485,7 +485,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                 // A departure board is requested for the boarding station and an arrival board for
                 // the alighting one. The other end is sent as a filter only when its id is
                 // non-zero.
-                if (journeyContext.getSettings().isUseRealtime()) {
+                if (journeyContext.getSettings().isDeparture()) {
                     url.addParam((String) Talnolor.config
                             .get("URL_TR_KEY_STID"), "#" + boardStationId);
                 } else {
@@ -494,12 +494,12 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                 }
             }
 
-            if (journeyContext.getSettings().isUseRealtime() && alightStationId != 0) {
+            if (journeyContext.getSettings().isDeparture() && alightStationId != 0) {
                 url
                         .addParam((String) Talnolor.config
                                 .get("URL_TR_KEY_LOCF_STID"), ""
                                 + alightStationId);
-            } else if (!journeyContext.getSettings().isUseRealtime() && boardStationId != 0) {
+            } else if (!journeyContext.getSettings().isDeparture() && boardStationId != 0) {
                 url.addParam(
                         (String) Talnolor.config.get("URL_TR_KEY_LOCF_STID"), ""
                                 + boardStationId);
@@ -537,7 +537,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             CalendarDate stopTime;
             // Which stopData value gives the request time depends on the board type and on search
             // type 1.
-            if (journeyContext.getSettings().isUseRealtime() || journeyContext.getSettings().getRequestMode() == 1) {
+            if (journeyContext.getSettings().isDeparture() || journeyContext.getSettings().getRequestMode() == 1) {
                 stopTime = LocalizedTexts.makeDateTime(stopData.getCurrentIndex(), stopData.getArrival(stopIndex));
             } else {
                 stopTime = LocalizedTexts.makeDateTime(stopData.getCurrentIndex(), stopData.getTrack(stopIndex));

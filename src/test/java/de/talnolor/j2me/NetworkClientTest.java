@@ -82,7 +82,7 @@ public class NetworkClientTest {
 		cal.set(Calendar.HOUR_OF_DAY, 10);
 		cal.set(Calendar.MINUTE, 0);
 		JourneyRequest req = new JourneyRequest(hbf, sea, new CalendarDate(cal.getTime()));
-		req.setUseRealtime(false);
+		req.setDeparture(false);
 		DataFile page = ConnectionRequest.requestConnections(PROGRESS, req, null, req.getTime());
 		assertEquals("[600-630, 623-700, 723-800, 800-830, 823-900, 923-1000]", times(page).toString());
 		RealtimeConnection last = new RealtimeConnection(page, page.getLevel() - 1);
