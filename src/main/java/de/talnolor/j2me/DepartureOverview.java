@@ -989,7 +989,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 
 	/**
 	 * Returns true when loading must stop, after an error dialog or a missing journey. Nothing is
-	 * requested unless a journey id is set and getMinChanges() is -1.
+	 * requested unless a page token is set and getJourneyId() is -1.
 	 */
 	private boolean loadRealtime(ExtendedEditor km, Screen elem) {
 		boolean loadedData = false; // true if the loading has to stop
@@ -997,7 +997,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		JourneyRequest settings = this.context.getSettings();
 		
 		// determine, whether there is a jID that can be used to retrieve Realtime Data
-		if (settings.getPageToken() != null && settings.getMinChanges() == -1) {
+		if (settings.getPageToken() != null && settings.getJourneyId() == -1) {
 			// 2.1 - set the number of loading steps shown in the progressbar
 			km.setMaxLength(3);
 			
@@ -1108,7 +1108,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			}
 
 			// 2.7 - the journey could not be found
-			if (settings.getMinChanges() == -1) {
+			if (settings.getJourneyId() == -1) {
 				loadedData = true;
 				Talnolor.showScreen(new MessageDialog(LocalizedTexts .translate("CAP_ERROR"), settings.getPageToken() + " notfound", elem));
 
@@ -1168,14 +1168,14 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_TIME"), sb.toString());
 
 		// add the journey handle if one is known
-		if(this.context.getSettings().getMinChanges() != -1) {
+		if(this.context.getSettings().getJourneyId() != -1) {
 			// The journey handle parameters are added only when the configuration defines the
 			// journey id key. Their presence also removes the maxJourneys parameter.
 			if(Talnolor.config.get("URL_EZ_KEY_JOURNEY_ID") != null) {
 				ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_JOURNEY_TIME"), sb.toString());
-				ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_JOURNEY_ID"), Integer.toString(this.context.getSettings().getMinChanges()));
-				ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_JOURNEY_CYCLE"), Integer.toString(this.context.getSettings().getMaxChanges()));
-				ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_JOURNEY_PUIC"), Integer.toString(this.context.getSettings().getChangeTimeout()));
+				ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_JOURNEY_ID"), Integer.toString(this.context.getSettings().getJourneyId()));
+				ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_JOURNEY_CYCLE"), Integer.toString(this.context.getSettings().getJourneyCycle()));
+				ub.addParam((String) Talnolor.config.get("URL_EZ_KEY_JOURNEY_PUIC"), Integer.toString(this.context.getSettings().getJourneyPuic()));
 				ub.removeParam("maxJourneys");
 			}
 		}
@@ -1304,18 +1304,18 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			if ((table.get("cycle") != null) && (table.get("puic") != null)
 					&& (table.get("tNr") != null)) {
 				// All three attributes must be present. Any parse failure leaves the previous
-				// change limits as they were.
+				// journey handle as it was.
 				try {
 					String fpTime = (String) table.get("fpTime");
 
 					String[] temp = TextCodec.split(fpTime, ":");
 
-					int maxChanges = Integer.parseInt((String) table.get("tNr"));
-					int minChanges = Integer.parseInt((String) table.get("cycle"));
-					int changeTimeout = Integer.parseInt((String) table
+					int journeyId = Integer.parseInt((String) table.get("tNr"));
+					int cycle = Integer.parseInt((String) table.get("cycle"));
+					int puic = Integer.parseInt((String) table
 							.get("puic"));
 
-					this.context.getSettings().setChangeLimits(maxChanges, minChanges, changeTimeout);
+					this.context.getSettings().setJourneyHandle(journeyId, cycle, puic);
 				} catch (Exception e) {
 				}
 			}

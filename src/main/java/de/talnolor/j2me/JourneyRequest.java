@@ -25,11 +25,11 @@ public class JourneyRequest
   private String message = null;
 
   /**
-   * -1 is the initial value for each change limit until setChangeLimits is called.
+   * -1 is the initial value for each part of the journey handle until setJourneyHandle is called.
    */
-  private int minChanges = -1;
-  private int maxChanges = -1;
-  private int changeTimeout = -1;
+  private int journeyId = -1;
+  private int journeyCycle = -1;
+  private int journeyPuic = -1;
 
   private String pageToken = null;
 
@@ -237,23 +237,23 @@ public class JourneyRequest
     return this.pageCount;
   }
 
-  public void setChangeLimits(int minChanges, int maxChanges, int changeTimeout)
+  public void setJourneyHandle(int journeyId, int journeyCycle, int journeyPuic)
   {
-    this.minChanges = minChanges;
-    this.maxChanges = maxChanges;
-    this.changeTimeout = changeTimeout;
+    this.journeyId = journeyId;
+    this.journeyCycle = journeyCycle;
+    this.journeyPuic = journeyPuic;
   }
 
-  public int getMinChanges() {
-    return this.minChanges;
+  public int getJourneyId() {
+    return this.journeyId;
   }
 
-  public int getMaxChanges() {
-    return this.maxChanges;
+  public int getJourneyCycle() {
+    return this.journeyCycle;
   }
 
-  public int getChangeTimeout() {
-    return this.changeTimeout;
+  public int getJourneyPuic() {
+    return this.journeyPuic;
   }
 
   public void setDeparture(boolean departure)
