@@ -168,7 +168,7 @@ public class LocationResultAdapter extends BaseAdapter implements Filterable {
         for (int i = 0, n = locations.size(); i < n; ++i) {
             // A SearchTask that has been given a callback has been superseded, so its results are
             // dropped and pendingItems is left untouched.
-            if (task.isEditable()) {
+            if (task.isCancelled()) {
                 return;
             }
             LocationItem location = (LocationItem) locations.get(i);

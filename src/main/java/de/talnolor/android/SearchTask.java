@@ -30,7 +30,7 @@ class SearchTask implements ExtendedEditor, Runnable {
         adapter.setSelection(0);
         // The superseded check comes before each slow step and after it, so an outdated search
         // stops early and never writes results.
-        if (isEditable()) {
+        if (isCancelled()) {
             finish();
             return;
         }
@@ -42,14 +42,14 @@ class SearchTask implements ExtendedEditor, Runnable {
             LocationItem location = new LocationItem(target);
             applyTypeFilter(location);
             Vector locations = LocationListScreen.fetchDefaultLocations(this, location);
-            if (isEditable()) {
+            if (isCancelled()) {
                 finish();
                 return;
             }
             // The results are stored first, and then the filter runs again so searchResults can
             // merge them for the current query.
             adapter.updateResults(locations, this, query);
-            if (isEditable()) {
+            if (isCancelled()) {
                 finish();
                 return;
             }
@@ -57,7 +57,7 @@ class SearchTask implements ExtendedEditor, Runnable {
             adapter.getFilter().filter(adapter.searchQuery);
             finish();
         } catch (ConnectionException e) {
-            if (isEditable()) {
+            if (isCancelled()) {
                 finish();
                 return;
             }
@@ -85,7 +85,7 @@ class SearchTask implements ExtendedEditor, Runnable {
     private void finish() {
         done = true;
         // The selection is restored and the callback run only for a superseded task.
-        if (isEditable()) {
+        if (isCancelled()) {
             adapter.setSelection(lastSelection);
             if (callback != null) {
                 callback.onComplete();
@@ -94,17 +94,17 @@ class SearchTask implements ExtendedEditor, Runnable {
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean isCancelled() {
         return attached;
     }
 
     @Override
-    public void reset() {
+    public void endSteps() {
         // do nothing
     }
 
     @Override
-    public void setMode(int mode) {
+    public void advance(int steps) {
         // do nothing
     }
 
@@ -114,22 +114,22 @@ class SearchTask implements ExtendedEditor, Runnable {
     }
 
     @Override
-    public void setMaxLength(int maxLength) {
+    public void beginSteps(int count) {
         // do nothing
     }
 
     @Override
-    public void setValue(String rawText) {
+    public void showMessage(String text) {
         // do nothing
     }
 
     @Override
-    public void setCursor(int position) {
+    public void setProgress(int progress) {
         // do nothing
     }
 
     @Override
-    public void clear() {
+    public void step() {
         // do nothing
     }
 

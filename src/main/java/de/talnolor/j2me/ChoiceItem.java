@@ -33,29 +33,29 @@ public class ChoiceItem extends SelectableTextRow implements ExtendedEditor {
 		Talnolor.showScreen(dialog);
 	}
 
-	public void setMaxLength(int len) {
+	public void beginSteps(int count) {
 		if (dialog != null)
-			dialog.setMaxLength(len);
+			dialog.beginSteps(count);
 	}
 
-	public void setCursor(int offset) {
+	public void setProgress(int progress) {
 		if (dialog != null)
-			dialog.setCursor(offset);
+			dialog.setProgress(progress);
 	}
 
-	public void reset() {
+	public void endSteps() {
 		if (dialog != null)
-			dialog.reset();
+			dialog.endSteps();
 	}
 
-	public void clear() {
+	public void step() {
 		if (dialog != null)
-			dialog.clear();
+			dialog.step();
 	}
 
-	public void setMode(int mode) {
+	public void advance(int steps) {
 		if (dialog != null)
-			dialog.setMode(mode);
+			dialog.advance(steps);
 	}
 
 	public void setText(String s) {
@@ -64,12 +64,12 @@ public class ChoiceItem extends SelectableTextRow implements ExtendedEditor {
 			dialog.setText(s);
 	}
 
-	public void setValue(String value) {
+	public void showMessage(String text) {
 		if (dialog != null)
-			dialog.setValue(value);
+			dialog.showMessage(text);
 	}
 
-	public boolean isEditable() {
-		return dialog != null && dialog.isEditable();
+	public boolean isCancelled() {
+		return dialog != null && dialog.isCancelled();
 	}
 }

@@ -865,7 +865,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
         // connections, 2 is later connections, and 4 is sync. dialog is the progress UI created
         // together with pendingAction.
         if(pendingAction==3){
-            dialog.setMaxLength(4);
+            dialog.beginSteps(4);
             CalendarDate latestDate=null;
             if (targetDate == null) {
                 int start,end;
@@ -904,7 +904,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
             db = ConnectionRequest.requestConnections(dialog, connectionData.getSettings(), this, targetDate);
             ConnectionSpan ts;
             if (db != null) {
-                dialog.setCursor(1);
+                dialog.setProgress(1);
                 ts = new ConnectionSpan(connectionData.getSettings(), db, targetDate);
                 // Keeps fetching follow-up pages until the fetched span reaches latestDate. With
                 // isDeparture set, that means its last time is not before latestDate. Otherwise
@@ -946,7 +946,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                 connectionData.setSecondarySource(ts);
                 connectionData.setPreferFallback(false);
                 connectionData.covers(targetDate);
-                dialog.setCursor(2);
+                dialog.setProgress(2);
                 rebuildItems();
                 scrollToConnection(0);
                 // If the fetched data has no matching entry, details still open for the journey
@@ -954,7 +954,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                 if (hit == null && targetConnection != null) {
                     hit = targetConnection;
                 }
-                dialog.setCursor(3);
+                dialog.setProgress(3);
                 ContentPage screen;
                 if (hit == null) {
                     screen = this;
@@ -989,7 +989,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     sb.append("<br>");
                 }
 
-                dialog.reset();
+                dialog.endSteps();
                 if (multi) {
                     Talnolor.showScreen(new MessageDialog(LocalizedTexts.translate("RT_GEFINFO"),
                             sb.toString(), screen));
@@ -1004,7 +1004,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
             }
             WebBugSender.sendWebBug(3);
         }else if (pendingAction == 1) {
-            dialog.setMaxLength(5);
+            dialog.beginSteps(5);
             // The reference date is the departure of the first listed connection, so this needs a
             // non-empty list.
             TimetableModel ERFirst = connectionData.getItem(0);
@@ -1015,7 +1015,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                 StringBuffer visibleResult = new StringBuffer();
                 if (syncForm.performSync(dialog, this,
                                          connectionData.getSettings(), visibleResult)) {
-                    dialog.setCursor(1);
+                    dialog.setProgress(1);
                     JourneyRequest t = connectionData.getSettings();
                     if (SyncForm.hasRequest(t.getFrom().getName(), t.getTo().getName())) {
                         String time = SyncForm.getRequestTime(t.getFrom().getName(), t.getTo().getName());
@@ -1040,7 +1040,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     return;
                 }
             }
-            dialog.setCursor(2);
+            dialog.setProgress(2);
             String note = connectionData.getSecondaryData().getNote();
             // A note of "---" is treated as no note at all.
             if (note.equals("---")) {
@@ -1056,20 +1056,20 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     false,
                     this);
             if (secData != null) {
-                dialog.setCursor(3);
+                dialog.setProgress(3);
                 ConnectionSpan ts = new ConnectionSpan(connectionData.getSettings(),
                         secData, null);
                 connectionData.setSecondarySource(ts);
                 connectionData.covers(d);
-                dialog.setCursor(4);
+                dialog.setProgress(4);
                 rebuildItems();
                 scrollToConnection(0);
-                dialog.reset();
+                dialog.endSteps();
                 Talnolor.showScreen(ConnectionOverview.this);
             } else {
             }
         } else if (pendingAction == 2) {
-            dialog.setMaxLength(5);
+            dialog.beginSteps(5);
             CalendarDate d;
             // The reference date here is also taken from item 0, not from the last item.
             TimetableModel ERLast = connectionData.getItem(0);
@@ -1088,7 +1088,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                                           LocalizedTexts.translate("CONN_REQ_HINT_P2W_2");
                         dialog.setText(timeText);
                     }
-                    dialog.setCursor(1);
+                    dialog.setProgress(1);
                     if (TimetableStore.isValid(t, d)) {
                         NewsFeedModel rqTrainDat = null;
                         try {
@@ -1107,7 +1107,7 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     return;
                 }
             }
-            dialog.setCursor(2);
+            dialog.setProgress(2);
             String note = connectionData.getSecondaryData().getNote();
             if (note.equals("---")) {
                 note = null;
@@ -1120,21 +1120,21 @@ public class ConnectionOverview extends ContentPage implements CommandListener,
                     true,
                     this);
             if (secData != null) {
-                dialog.setCursor(3);
+                dialog.setProgress(3);
                 ConnectionSpan ts = new ConnectionSpan(connectionData.getSettings(),
                         secData, null);
                 connectionData.setSecondarySource(ts);
                 connectionData.covers(d);
-                dialog.setCursor(4);
+                dialog.setProgress(4);
                 rebuildItems();
                 scrollToConnection(connectionData.getSize() - 1);
-                dialog.reset();
+                dialog.endSteps();
                 Talnolor.showScreen(ConnectionOverview.this);
             } else {
 
             }
         }else if(pendingAction==4){
-            dialog.setMaxLength(1);
+            dialog.beginSteps(1);
             CalendarDate earliestDate;
             CalendarDate latestDate;
             // The range handed to coversRange is bounded by departures when isDeparture is set,

@@ -121,7 +121,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
         JourneyRequest oneRequest = null;
         if (requests.size() == 1) {
             oneRequest = (JourneyRequest) requests.firstElement();
-            progress.setMaxLength(3);
+            progress.beginSteps(3);
 
             // resolveStations returns true on failure, on cancel, or when a choice list was shown.
             // In the list case onItemSelected starts a new ConnectionRequest, so this one must
@@ -133,10 +133,10 @@ public final class ConnectionRequest implements ItemListener, Runnable {
             // A favorite is stored only once all stations have resolved.
             FavoritesScreen.addFavorite(oneRequest);
         } else {
-            progress.setMaxLength(requests.size());
+            progress.beginSteps(requests.size());
         }
 
-        if (progress.isEditable()) {
+        if (progress.isCancelled()) {
             return;
         }
 
@@ -150,7 +150,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
             for (Enumeration enumeration = requests.elements(); enumeration.hasMoreElements();) {
                 // The total is reset for every request, because each one runs its own steps 1 to 3
                 // plus advance().
-                progress.setMaxLength(4);
+                progress.beginSteps(4);
 
                 oneRequest = (JourneyRequest) enumeration.nextElement();
                 // Requests matching any of these conditions are not downloaded here. With
@@ -170,11 +170,11 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                 } else {
                     UrlBuilder url2 = buildRequest(oneRequest);
 
-                    if (progress.isEditable()) {
+                    if (progress.isCancelled()) {
                         return;
                     }
 
-                    progress.setCursor(1);
+                    progress.setProgress(1);
                     boolean syncDataFound = false;
                     CalendarDate requestTime = null;
                     Hashtable p2w;
@@ -183,18 +183,18 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     try {
                         raw = InternetControl.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url2.build()), progress);
                     } catch (ConnectionException e) {
-                        if (!progress.isEditable()) {
+                        if (!progress.isCancelled()) {
                             Talnolor.showScreen(e.createErrorDialog(listener));
                         }
 
                         return;
                     }
 
-                    if (progress.isEditable()) {
+                    if (progress.isCancelled()) {
                         return;
                     }
 
-                    progress.setCursor(2);
+                    progress.setProgress(2);
                     // May return null. Both the success check and the error text handle that case.
                     p2w = TextCodec.parseProperties(raw);
 
@@ -225,11 +225,11 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                         }
                     }
 
-                    if (progress.isEditable()) {
+                    if (progress.isCancelled()) {
                         return;
                     }
 
-                    progress.setCursor(3);
+                    progress.setProgress(3);
                     if (!syncDataFound) {
                         String t = LocalizedTexts.translate("CP2W_CAP_ERR_HTTP");
                         String s = LocalizedTexts.translate("CP2W_ERR_SRV");
@@ -342,7 +342,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     if (connectionTime != null && requestTime.getMillis() <= connectionTime.getMillis()) {
                         requestTime = connectionTime;
                     }
-                    progress.reset();
+                    progress.endSteps();
                     connectionTime = requestTime;
                 }
             }
@@ -447,7 +447,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
         }
 
         // Reached when neither requestMode 20 branch handled the request.
-        progress.reset();
+        progress.endSteps();
 
         // Without a validity time the sync form is shown directly. Otherwise it opens behind an
         // info box that names the time, using plural wording for several requests.
@@ -548,7 +548,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
             if (location.isSelected()) {
                 saved = true;
 
-                if (progress.isEditable()) {
+                if (progress.isCancelled()) {
                     return null;
                 }
 
@@ -557,7 +557,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                 try {
                     alternatives = LocationListScreen.fetchDefaultLocations(progress, location);
                 } catch (ConnectionException e) {
-                    if (progress.isEditable()) {
+                    if (progress.isCancelled()) {
                         return null;
                     }
 
@@ -565,7 +565,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     return null;
                 }
 
-                if (progress.isEditable()) {
+                if (progress.isCancelled()) {
                     return null;
                 }
 
@@ -732,7 +732,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
     private boolean resolveStations(JourneyRequest request) {
         boolean failed = true;
 
-        progress.setMaxLength(3);
+        progress.beginSteps(3);
         LocationItem source = resolveLocation(request.getFrom(), 1);
 
         if (source != null) {
@@ -775,7 +775,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                 }
             }
 
-            progress.reset();
+            progress.endSteps();
             failed = false;
         }
 
@@ -793,8 +793,8 @@ public final class ConnectionRequest implements ItemListener, Runnable {
         LocationItem via = request.getViaStation();
         String trainClass = request.getViaFilter();
 
-        progress.setMaxLength(4);
-        progress.setCursor(1);
+        progress.beginSteps(4);
+        progress.setProgress(1);
 
         UrlBuilder url2 = new UrlBuilder((String) Talnolor.config.get("URL_TALNOLOR_SERVER"),
                 (String) Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
@@ -849,14 +849,14 @@ public final class ConnectionRequest implements ItemListener, Runnable {
         // Added after the configured pairs.
         url2.addParam("start", "1");
 
-        progress.setCursor(2);
+        progress.setProgress(2);
 
         byte[] raw;
 
         try {
             raw = InternetControl.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url2.build()), progress);
         } catch (ConnectionException e) {
-            if (progress.isEditable()) {
+            if (progress.isCancelled()) {
                 return null;
             }
 
@@ -864,7 +864,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
             return null;
         }
 
-        progress.setCursor(3);
+        progress.setProgress(3);
 
         DataFile dataFile;
 
@@ -896,7 +896,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     LocalizedTexts.translate("TALNOLOR_SERVER_ERROR") + " (" + dataFile.getDataLength() + " " + dataFile.getUsedCount() + ")", parent));
             dataFile = null;
         } else {
-            progress.reset();
+            progress.endSteps();
         }
 
         return dataFile;
@@ -907,8 +907,8 @@ public final class ConnectionRequest implements ItemListener, Runnable {
      * backward. The load parameter is sent only when both the id and its config key exist.
      */
     public static DataFile requestNextPage(ExtendedEditor progress, String position, int maxOverview, String connectionId, boolean forward, Screen parent) {
-        progress.setMaxLength(4);
-        progress.setCursor(1);
+        progress.beginSteps(4);
+        progress.setProgress(1);
 
         UrlBuilder url2 = new UrlBuilder((String) Talnolor.config.get("URL_TALNOLOR_SERVER"),
                 (String) Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
@@ -929,14 +929,14 @@ public final class ConnectionRequest implements ItemListener, Runnable {
             url2.addParam((String) Talnolor.config.get("URL_TALNOLOR_KEY_" + keyInt), (String) Talnolor.config.get("URL_TALNOLOR_VAL_" + keyInt));
         }
 
-        progress.setCursor(2);
+        progress.setProgress(2);
 
         byte[] raw;
 
         try {
             raw = InternetControl.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url2.build()), progress);
         } catch (ConnectionException e) {
-            if (progress.isEditable()) {
+            if (progress.isCancelled()) {
                 return null;
             }
 
@@ -944,7 +944,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
             return null;
         }
 
-        progress.setCursor(3);
+        progress.setProgress(3);
 
         DataFile dataFile;
 
@@ -973,7 +973,7 @@ public final class ConnectionRequest implements ItemListener, Runnable {
                     LocalizedTexts.translate("TALNOLOR_SERVER_ERROR") + " (" + dataFile.getDataLength() + " " + dataFile.getUsedCount() + ")", parent));
             dataFile = null;
         } else {
-            progress.reset();
+            progress.endSteps();
         }
 
         return dataFile;

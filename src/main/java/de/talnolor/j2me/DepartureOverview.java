@@ -940,16 +940,16 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 	 */
 	public void loadData(ExtendedEditor tracker, CalendarDate time, Screen elem) {
 		// fill the progress bar
-		tracker.setMaxLength(3);
+		tracker.beginSteps(3);
 		// Realtime is loaded first and the timetable only when that did not stop. The progress bar
 		// moves through 3 steps.
 		boolean errorOccured = loadRealtime(tracker, elem);
 
 		if(errorOccured == false) {
-			tracker.setCursor(1);
+			tracker.setProgress(1);
 			errorOccured = loadEzTimetable(tracker, time, elem);
 			if (errorOccured == false) {
-				tracker.setCursor(2);
+				tracker.setProgress(2);
 				// The parsed journeys become the secondary source before the list is rebuilt from
 				// it.
 				this.context.setSecondarySource(new ConnectionSpan(this.context.getSettings(), journeys));
@@ -972,7 +972,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 					Talnolor.showScreen(ms);
 				}
 
-				tracker.reset();
+				tracker.endSteps();
 			}
 		}
 	}
@@ -999,7 +999,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		// determine, whether there is a jID that can be used to retrieve Realtime Data
 		if (settings.getPageToken() != null && settings.getJourneyId() == -1) {
 			// 2.1 - set the number of loading steps shown in the progressbar
-			km.setMaxLength(3);
+			km.beginSteps(3);
 			
 			// 2.2 - create the XML url
 			UrlBuilder ub = new UrlBuilder((String) Talnolor.config.get("URL_TID_SERVER"), (String) Talnolor.config.get("URL_TID_DOCUMENT"));
@@ -1066,7 +1066,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 					LocalizedTexts.formatDateNumeric(ca));
 
 			// 2.3 - advance the progressbar
-			km.setCursor(1);
+			km.setProgress(1);
 
 			// 2.4 - retrieve the data as an array of bytes
 			byte[] temp = null;
@@ -1081,7 +1081,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			} catch (ConnectionException ce) {
 				// When the tracker reports editable, this returns without showing the error
 				// dialog.
-				if (km.isEditable()) {
+				if (km.isCancelled()) {
 					return true;
 				}
 
@@ -1092,7 +1092,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			}
 
 			// 2.5 - ProgressBar advances
-			km.setCursor(2);
+			km.setProgress(2);
 
 			// 2.6 - create an instance of the XML-parser and parse the delivered XML file
 			XmlParser xml = new XmlParser(this);
@@ -1114,8 +1114,8 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 
 			// 2.8 - otherwise complete the progressbar
 			} else {
-				km.setCursor(3);
-				km.reset();
+				km.setProgress(3);
+				km.endSteps();
 			}
 		}
 
@@ -1128,7 +1128,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 	 */
 	private boolean loadEzTimetable(ExtendedEditor km, CalendarDate ca, Screen elem) {
 		boolean foundTimetable = false;
-		km.setMaxLength(3);
+		km.beginSteps(3);
 
 		Screen owner = this;
 
@@ -1220,7 +1220,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		byte[] temp = null;
 
 		// show the progressbar for the transfer
-		km.setCursor(1);
+		km.setProgress(1);
 
 		// retrieve the requested information
 		try {
@@ -1230,7 +1230,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 
 		} catch(ConnectionException ce) {
 			// As in loadRealtime, an editable tracker suppresses the error dialog.
-			if(km.isEditable()) {
+			if(km.isCancelled()) {
 				return true;
 			}
 
@@ -1242,7 +1242,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		}
 
 		// ProgressBar advances
-		km.setCursor(2);
+		km.setProgress(2);
 
 		// create an instance of the XML-parser and parse the XML file
 		XmlParser xml = new XmlParser(this);
@@ -1253,7 +1253,7 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 			// the received data is invalid
 			e.printStackTrace();
 			journeys = null;
-			km.reset();
+			km.endSteps();
 
 			String text = LocalizedTexts.translate("LINFO_INFO_MSG");
 
@@ -1264,8 +1264,8 @@ public class DepartureOverview extends ContentPage implements CommandListener,
 		}
 
 		// show progress as complete
-		km.setCursor(3);
-		km.reset();
+		km.setProgress(3);
+		km.endSteps();
 		return foundTimetable;
 	}
 

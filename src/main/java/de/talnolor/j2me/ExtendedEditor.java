@@ -1,16 +1,17 @@
 package de.talnolor.j2me;
 
 /**
- * Editor with value, cursor, length limit and editability on top of ListEditor.
+ * Progress monitor on top of ListEditor: nested step counts, the progress within them, short
+ * messages and cancellation.
  */
 public interface ExtendedEditor extends ListEditor {
-	public void setValue(String value);
+	public void showMessage(String text);
 
-	public void setCursor(int offset);
+	public void setProgress(int progress);
 
-	public void setMaxLength(int len);
+	public void beginSteps(int count);
 
-	public boolean isEditable();
+	public boolean isCancelled();
 
-	public void reset();
+	public void endSteps();
 }

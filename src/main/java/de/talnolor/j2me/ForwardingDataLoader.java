@@ -16,7 +16,7 @@ public class ForwardingDataLoader implements ActionHandler {
         boolean success = false;
         // The status view serves as a three-step progress: 1 before the download, 2 before
         // parsing, 3 when done.
-        statusView.setMaxLength(3);
+        statusView.beginSteps(3);
 
         UrlBuilder url = new UrlBuilder((String) Talnolor.config.get("URL_FW_SERVER"),
                                         (String) Talnolor.config.get("URL_FW_DOCUMENT"));
@@ -54,20 +54,20 @@ public class ForwardingDataLoader implements ActionHandler {
             url.addParam((String) Talnolor.config.get("URL_FW_CHECKSUM"), checksum);
             url.addParam((String) Talnolor.config.get("URL_FW_VERSION"), version);
 
-            statusView.setCursor(1);
+            statusView.setProgress(1);
             byte[] response = null;
             try {
                 response = InternetControl.downloadBytes(
                     LocalizedTexts.replaceLangPlaceholders(url.build()), statusView);
             } catch (ConnectionException e) {
-                if (statusView.isEditable()) {
+                if (statusView.isCancelled()) {
                     // no-op
                 }
                 // A failed download returns false and leaves earlier collected data untouched.
                 return success;
             }
 
-            statusView.setCursor(2);
+            statusView.setProgress(2);
             XmlParser parser = new XmlParser(this);
             try {
                 parser.parse(response);
@@ -82,8 +82,8 @@ public class ForwardingDataLoader implements ActionHandler {
                 return true;
             }
 
-            statusView.setCursor(3);
-            statusView.reset();
+            statusView.setProgress(3);
+            statusView.endSteps();
             success = true;
         }
         return success;

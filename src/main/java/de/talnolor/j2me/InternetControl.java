@@ -511,7 +511,7 @@ public final class InternetControl extends java.lang.Object implements java.lang
 						int len = 0;
 						while ((len = is.read(buffer)) != -1) {
 							bos.write(buffer, 0, len);
-							lc.setMode(len);
+							lc.advance(len);
 						}
 						res = bos.toByteArray();
 						bos.close();
@@ -538,7 +538,7 @@ public final class InternetControl extends java.lang.Object implements java.lang
 							}
 
 							res[i] = (byte) aktByte;
-							lc.clear();
+							lc.step();
 						}
 					} catch (OutOfMemoryError oome) {
 						throw new ConnectionException(
@@ -558,7 +558,7 @@ public final class InternetControl extends java.lang.Object implements java.lang
 							byteSink.feedByte(buffer[i]);
 							ll++;
 						}
-						lc.setMode(len);
+						lc.advance(len);
 					}
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();

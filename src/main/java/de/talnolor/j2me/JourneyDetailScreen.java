@@ -1581,7 +1581,7 @@ public class JourneyDetailScreen extends ContentPage
          // Three steps: first section footpath, last section footpath, layout screen. The two
          // fetches run only for the whole journey (stopIndex −1), and only for state-1 sections
          // with no layouts.
-         this.loader.setMaxLength(3);
+         this.loader.beginSteps(3);
          if (this.stopIndex == -1 &&
                this.journey.getState(0) ==
                      1 &&
@@ -1597,7 +1597,7 @@ public class JourneyDetailScreen extends ContentPage
             }
 
          }
-         this.loader.setCursor(1);
+         this.loader.setProgress(1);
          int lastIndex = this.journey.getSize() - 1;
          if (this.stopIndex == -1 &&
                this.journey.getState(lastIndex) ==
@@ -1614,7 +1614,7 @@ public class JourneyDetailScreen extends ContentPage
             }
          }
 
-         this.loader.setCursor(2);
+         this.loader.setProgress(2);
 
          String startName = this.journey.getTimeAt(0);
 
@@ -1633,7 +1633,7 @@ public class JourneyDetailScreen extends ContentPage
             this.stopIndex = -1;
          }
          layoutScreen.startDetails(model, this.loader);
-         this.loader.reset();
+         this.loader.endSteps();
          Talnolor.showScreen(layoutScreen);
       }
    }
@@ -1647,7 +1647,7 @@ public class JourneyDetailScreen extends ContentPage
          ExtendedEditor loader,
          boolean[] stopSelected) {
       boolean cancelled = false;
-      loader.setMaxLength(this.journey.getSectionCount() + 1);
+      loader.beginSteps(this.journey.getSectionCount() + 1);
       TrainStopoverScreen partScreen = new TrainStopoverScreen(
             this.journey,
             this.session,
@@ -1677,10 +1677,10 @@ public class JourneyDetailScreen extends ContentPage
          }
 
          // Progress counts the sections loaded so far, against getSectionCount() + 1.
-         loader.setCursor(todo);
+         loader.setProgress(todo);
       }
 
-      loader.reset();
+      loader.endSteps();
       this.stopSelected = stopSelected;
       return cancelled;
    }

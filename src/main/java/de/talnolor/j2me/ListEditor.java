@@ -1,12 +1,12 @@
 package de.talnolor.j2me;
 
 /**
- * Text editor operations used by list screens: clear, set text, mode.
+ * Progress reported by long-running work: a step, a status text, several steps at once.
  */
 public interface ListEditor {
-	public void clear();
+	public void step();
 
 	public void setText(String s);
 
-	public void setMode(int mode);
+	public void advance(int steps);
 }

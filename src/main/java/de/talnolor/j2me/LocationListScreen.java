@@ -246,7 +246,7 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 		if (!Talnolor.hasLocationServer()) {
 			return new Vector();
 		}
-		wd.setMaxLength(3);
+		wd.beginSteps(3);
 		UrlBuilder url = new UrlBuilder((String) Talnolor.config
 				.get("URL_LOCATION_SERVER"), (String) Talnolor.config
 				.get("URL_LOCATION_DOCUMENT"));
@@ -254,21 +254,21 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 		String payLoad = mlcparse.buildRequest(loc);
 
 		Vector vi;
-		if (wd.isEditable()) {
+		if (wd.isCancelled()) {
 			return null;
 		}
-		wd.setCursor(1);
+		wd.setProgress(1);
 		byte[] rawResp = InternetControl.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url.build()) + "?" + payLoad, wd);
-		wd.setCursor(2);
+		wd.setProgress(2);
 		vi = mlcparse.parse(rawResp);
-		wd.reset();
+		wd.endSteps();
 		return vi;
 	}
 
 	// queries the POI server around the location
 	private static Vector fetchPois(ExtendedEditor wd, LocationItem loc, int type,
 			String breadcrumb, int stopClass) {
-		wd.setMaxLength(3);
+		wd.beginSteps(3);
 		UrlBuilder url = new UrlBuilder((String) Talnolor.config.get("URL_"+"POI"+"_SERVER"), (String) Talnolor.config
 				.get("URL_"+"POI"+"_DOCUMENT"));
 		Talnolor.addClientParams(url);
@@ -296,14 +296,14 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 					.get("URL_"+"POI"+"_TYPE"), breadcrumb);
 		}
 		Vector posd;
-		if (wd.isEditable()) {
+		if (wd.isCancelled()) {
 			return null;
 		}
-		wd.setCursor(1);
+		wd.setProgress(1);
 		byte[] rpraw = InternetControl.downloadBytes(url.build(), wd);
-		wd.setCursor(2);
+		wd.setProgress(2);
 		posd = mlcparse.parse(rpraw);
-		wd.reset();
+		wd.endSteps();
 
 		return posd;
 	}
@@ -315,24 +315,24 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 	public static Vector fetchLocations(ExtendedEditor wd, LocationItem loc,
 			int type, String breadcrumb, int stopClass) {
 		Vector rval;
-		if (wd.isEditable())
+		if (wd.isCancelled())
 			return null;
-		wd.setMaxLength(2);
+		wd.beginSteps(2);
 		if (type == 0) {
 			rval = fetchByLocation(wd, loc);
 		} else {
 			rval = fetchPois(wd, loc, type, breadcrumb, stopClass);
 		}
 
-		wd.setCursor(1);
-		if (wd.isEditable()) {
+		wd.setProgress(1);
+		if (wd.isCancelled()) {
 			return null;
 		}
 		// a single result that still needs resolving is looked up again
 		if (rval.size() == 1 && ((LocationItem) rval.elementAt(0)).isSelected()) {
 			rval = fetchByLocation(wd, (LocationItem) rval.elementAt(0));
 		}
-		wd.reset();
+		wd.endSteps();
 		return rval;
 	}
 
@@ -365,17 +365,17 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 		} else if (this.state == 1) {
 			// part 2: actually get items
 			try {
-				if (this.waitDialog.isEditable())
+				if (this.waitDialog.isCancelled())
 					return;
 				// The id lookup needs this.location non-null. It is kept only if it yields exactly
 				// one result named like this.location; otherwise the lookup falls back to
 				// this.location.
 				if (this.selectedId != -1) {
-					this.waitDialog.setMaxLength(2);
+					this.waitDialog.beginSteps(2);
 					LocationItem tmp = new LocationItem("" + this.selectedId);
 					this.results = LocationListScreen.fetchLocations(
 							this.waitDialog, tmp, this.locType, this.poiType, 0);
-					if (this.waitDialog.isEditable())
+					if (this.waitDialog.isCancelled())
 						return;
 					// keep the lookup by id only if it yields this very location
 					if (this.results == null
@@ -384,23 +384,23 @@ public class LocationListScreen extends ContentPage implements CommandListener,
 									.getName().equals(this.location.getName())) {
 						this.results = null;
 					}
-					this.waitDialog.setCursor(1);
+					this.waitDialog.setProgress(1);
 				} else {
-					this.waitDialog.setMaxLength(1);
+					this.waitDialog.beginSteps(1);
 				}
 				if (this.results == null)
 					this.results = LocationListScreen.fetchLocations(
 							this.waitDialog, this.location, this.locType,
 							this.poiType, 0);
-				if (this.waitDialog.isEditable())
+				if (this.waitDialog.isCancelled())
 					return;
 			} catch (ConnectionException ce) {
 				// On cancel the error screen is suppressed.
-				if (!this.waitDialog.isEditable())
+				if (!this.waitDialog.isCancelled())
 					Talnolor.showScreen(ce.createErrorDialog(this.owner));
 				return;
 			}
-			this.waitDialog.reset();
+			this.waitDialog.endSteps();
 			// One result from a location query is handed straight to the listener without showing
 			// the list. No results shows an error that leads back to the owner.
 			if (results != null && results.size() == 1 && this.locType == 0) {

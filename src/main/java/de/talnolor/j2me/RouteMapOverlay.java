@@ -231,7 +231,7 @@ public class RouteMapOverlay extends Overlay implements ExtendedEditor {
         this.segmentStarts = new int[size];
         // setMaxLength, then setCursor per section and reset at the end, bracket the loading run
         // on searchFieldEditor.
-        searchFieldEditor.setMaxLength(size);
+        searchFieldEditor.beginSteps(size);
         TrainStopoverScreen stopoverHelper = new TrainStopoverScreen(timetableModel, Talnolor.currentRequest, null);
         // A first section with state 1 is built from its path points, or from its two ends when it
         // has none, and the section loop then starts at 1. Otherwise a single departure item is
@@ -285,7 +285,7 @@ public class RouteMapOverlay extends Overlay implements ExtendedEditor {
                 }
                 prevCount += spans + 1;
             }
-            searchFieldEditor.setCursor(i);
+            searchFieldEditor.setProgress(i);
         }
         this.segments = new MapItem[prevCount];
         i = 0;
@@ -408,7 +408,7 @@ public class RouteMapOverlay extends Overlay implements ExtendedEditor {
             }
             this.segments[prevCount - 1].label = timetableModel.getDuration(size - 1);
         }
-        searchFieldEditor.reset();
+        searchFieldEditor.endSteps();
     }
 
     /**
@@ -778,11 +778,11 @@ public class RouteMapOverlay extends Overlay implements ExtendedEditor {
     }
 
     @Override
-    public void clear() {
+    public void step() {
     }
 
     @Override
-    public void setMode(int mode) {
+    public void advance(int steps) {
     }
 
     @Override
@@ -790,24 +790,24 @@ public class RouteMapOverlay extends Overlay implements ExtendedEditor {
     }
 
     @Override
-    public void reset() {
+    public void endSteps() {
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean isCancelled() {
         return false;
     }
 
     @Override
-    public void setMaxLength(int maxLength) {
+    public void beginSteps(int count) {
     }
 
     @Override
-    public void setValue(String aValue) {
+    public void showMessage(String text) {
     }
 
     @Override
-    public void setCursor(int cursorIndex) {
+    public void setProgress(int progress) {
     }
 
     // Rethrows checked exceptions without declaring them.

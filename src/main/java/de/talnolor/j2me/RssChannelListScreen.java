@@ -136,7 +136,7 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 	public void run() {
 		// Two steps while the channel list downloads; the maximum is reset to the channel count
 		// once parsing succeeds.
-		fetchDialog.setMaxLength(2);
+		fetchDialog.beginSteps(2);
 		
 		String url = null;
 		Object o = LocalizedTexts.loadPropertyTable("config").get("RSS_CHANNEL_LIST_URL");
@@ -170,14 +170,14 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 			return;
 		}
 
-		fetchDialog.setCursor(1);
-		fetchDialog.setMaxLength(channels.size());
+		fetchDialog.setProgress(1);
+		fetchDialog.beginSteps(channels.size());
 
 		Screen lastErrorAction = null;
 		for (int i = 0; i < channels.size(); i++) {
 			// On cancel the refreshed list is dropped in favour of the stored one, and nothing is
 			// saved.
-			if (fetchDialog.isEditable()) {
+			if (fetchDialog.isCancelled()) {
 				channels = RssChannel.loadAll();
 				return;
 			}
@@ -239,14 +239,14 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 				continue;
 			}
 
-			fetchDialog.setCursor(i + 1);
+			fetchDialog.setProgress(i + 1);
 		}
 
 		// Persists only the channels that survived the loop.
 		RssChannel.saveAll(channels);
 
-		fetchDialog.setCursor(2);
-		fetchDialog.reset();
+		fetchDialog.setProgress(2);
+		fetchDialog.endSteps();
 
 		refreshLayouts();
 

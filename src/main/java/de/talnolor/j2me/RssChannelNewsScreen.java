@@ -62,7 +62,7 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 	@Override
 	public void run() {
 		// Two steps: loading the channel, then saving it.
-		fetchDialog.setMaxLength(2);
+		fetchDialog.beginSteps(2);
 		try {
 			channel.load(fetchDialog);
 		} catch (ConnectionException ex) {
@@ -95,7 +95,7 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 			return;
 		}
 
-		fetchDialog.setCursor(1);
+		fetchDialog.setProgress(1);
 		try {
 			channel.save(true);
 		} catch (Exception ex2) {
@@ -108,8 +108,8 @@ public final class RssChannelNewsScreen extends ContentPage implements CommandLi
 			fetchDialog = null;
 			return;
 		}
-		fetchDialog.setCursor(2);
-		fetchDialog.reset();
+		fetchDialog.setProgress(2);
+		fetchDialog.endSteps();
 		refreshLayouts();
 		Talnolor.showScreen(this);
 		fetchDialog = null;

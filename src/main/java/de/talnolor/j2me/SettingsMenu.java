@@ -391,29 +391,29 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
       LocalizedTexts.replaceLangPlaceholders((String)Talnolor.config.get("LANG_URL_" + selectedLanguage));
 
       // Connect
-      updateDialog.setMaxLength(4);
-      updateDialog.setCursor(1);
+      updateDialog.beginSteps(4);
+      updateDialog.setProgress(1);
       byte[] data = LocalizedTexts.readRawResource("texte_" + selectedLanguage);
 
       // Prepare
-      updateDialog.setCursor(2);
+      updateDialog.setProgress(2);
       Talnolor.releaseRequest();
 
       // Load
-      updateDialog.setCursor(3);
+      updateDialog.setProgress(3);
       try {
         // If the locale cannot be stored, the error is shown only when the user has not cancelled.
         // The method then returns without dismissing the dialog or switching screens.
         LocalizedTexts.storeLocale(data);
       } catch (RuntimeException re) {
-        if (!updateDialog.isEditable()) {
+        if (!updateDialog.isCancelled()) {
           Talnolor.showScreenFor(new ScreenContainer(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("LV_ERR_OUTPUTEMPTY"), null, Defaults.INSTANCE), new StartScreen());
         }
         return;
       }
 
       // everything was successful
-      updateDialog.reset();
+      updateDialog.endSteps();
       // With offline data the user is asked to restart. In onChanged, type 6 restarts on Yes and
       // opens a new start screen on No.
       if (Talnolor.useOfflineData()) {
@@ -424,8 +424,8 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
       }
     } // SW update
     else {
-      updateDialog.setMaxLength(3);
-      updateDialog.setCursor(1);
+      updateDialog.beginSteps(3);
+      updateDialog.setProgress(1);
       String version;
 
       // Read version
@@ -434,20 +434,20 @@ public final class SettingsMenu extends ContentPage implements CommandListener, 
         // was cancelled.
         version = Talnolor.getEmptyText((ExtendedEditor)updateDialog);
       } catch (ConnectionException e) {
-        if (!updateDialog.isEditable()) {
+        if (!updateDialog.isCancelled()) {
           Talnolor.showScreen(e.createErrorDialog(this));
         }
         return;
       }
 
-      updateDialog.setCursor(2);
+      updateDialog.setProgress(2);
 
       // The user has probably selected "Abbrechen".
-      if (updateDialog.isEditable()) {
+      if (updateDialog.isCancelled()) {
         return;
       }
 
-      updateDialog.reset();
+      updateDialog.endSteps();
       // A null or empty version counts as "no version" and gets an error screen.
       if (version == null || version.equals("")) {
         ScreenContainer pbf = new ScreenContainer(LocalizedTexts.translate("CAP_ERROR"), LocalizedTexts.translate("UPD_NOVERSION"), null, null);

@@ -279,11 +279,11 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
    */
   public boolean performSync( final ExtendedEditor task, Screen parentScreen, JourneyRequest request, StringBuffer timeOfNextRequest)
   {
-    if(task.isEditable())
+    if(task.isCancelled())
       return false;
 
-    task.setMaxLength(2);
-    if(task.isEditable())
+    task.beginSteps(2);
+    if(task.isCancelled())
       return false;
     if(Talnolor.config.containsKey("UPDATE_JAD") && (!Talnolor.isAllowed(task)))
       return false;
@@ -314,23 +314,23 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
     String resultString = "";
 
     // Replaces the earlier setSteps(2): progress now counts one step per record.
-    task.setMaxLength(records.length);
+    task.beginSteps(records.length);
     for(int i = 0; i < records.length; i++)
     {
-      task.setCursor(i);
+      task.setProgress(i);
 
       try
       {
-        if(task.isEditable())
+        if(task.isCancelled())
           return false;
 
         resultString = fetchCapability( records[i], task);
-        if(task.isEditable())
+        if(task.isCancelled())
           return false;
       }
       catch(ConnectionException ex)
       {
-        if(task.isEditable())
+        if(task.isCancelled())
           return false;
 
         Talnolor.showScreen(ex.createErrorDialog(parentScreen));
@@ -338,7 +338,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       }
       catch(Exception e)
       {
-        if(task.isEditable())
+        if(task.isCancelled())
           return false;
 
         ScreenContainer contentPage = new ScreenContainer( LocalizedTexts.translate("CAP_ERROR"),e.toString(),null,Defaults.INSTANCE);
@@ -416,8 +416,8 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
 
       result = result + records[i] + ": " + response + " " + resultString + "\n\n";
     }
-    task.reset();
-    task.reset();
+    task.endSteps();
+    task.endSteps();
 
     Screen contentPage = parentScreen;
 
@@ -476,7 +476,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
 
     if(code == 0)
     {
-      task.setMaxLength(3);
+      task.beginSteps(3);
 
       // strip the request time
       urlString = line.substring(pos + 1, line.length());
@@ -488,11 +488,11 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       catch(OutOfMemoryError ex)
       {
         final String outMsg = ex.getMessage();
-        task.reset();
+        task.endSteps();
         return "11 " + outMsg;
       }
 
-      task.setCursor(1);
+      task.setProgress(1);
       response = TextCodec.parseProperties( data);
       if(response == null)
       {
@@ -542,7 +542,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       response = null;
     }
 
-    if(task.isEditable())
+    if(task.isCancelled())
       return "";
 
     if(code == 0)
@@ -556,13 +556,13 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
       catch(OutOfMemoryError ex)
       {
         final String outMsg = ex.getMessage();
-        task.reset();
+        task.endSteps();
         return "11 " + outMsg;
       }
 
-      if(task.isEditable())
+      if(task.isCancelled())
         return "";
-      task.setCursor(2);
+      task.setProgress(2);
 
       if(data == null)
       {
@@ -628,7 +628,7 @@ public class SyncForm extends ContentPage implements CommandListener, Runnable
         t.printStackTrace();
       }
     }
-    task.reset();
+    task.endSteps();
 
     return resultCode + " " + text;
   }

@@ -495,7 +495,7 @@ public class TicketProfileForm extends ContentPage implements de.talnolor.androi
             }
             catch (ConnectionException e)
             {
-                if (!wapForm.isEditable())
+                if (!wapForm.isCancelled())
                 {
                     // Error 17: retry without the password
                     if (e.getErrorCode() == 17)

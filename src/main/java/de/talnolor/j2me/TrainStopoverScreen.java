@@ -445,7 +445,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
         }
         // The editor acts as a three-step progress indicator: 0 before download, 1 before parsing,
         // 2 after parsing.
-        editor.setMaxLength(3);
+        editor.beginSteps(3);
         // Cleared first because handle appends to these lists while data is parsed.
         stopovers = null;
         stopoverPoints = null;
@@ -561,7 +561,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             url.addParam((String) Talnolor.config.get("URL_TR_KEY_DATE"), LocalizedTexts
                     .formatDateNumeric(stopTime));
 
-            editor.setCursor(0);
+            editor.setProgress(0);
 
             try {
                 data = InternetControl.downloadBytes(LocalizedTexts.replaceLangPlaceholders(url.build()), editor);
@@ -572,25 +572,25 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
             } catch (ConnectionException e) {
                 // When editor.isEditable() is true, a failure returns null without showing an
                 // error screen.
-                if (editor.isEditable()) {
+                if (editor.isCancelled()) {
                     return null;
                 }
                 Talnolor.showScreen(e.createErrorDialog(returnScreen));
                 return null;
             }
         } else {
-            editor.setCursor(0);
+            editor.setProgress(0);
             // Supplied data skips the request, but the station ids are still needed for matching.
             boardStationId = stopData.getExtra(stopIndex);
             alightStationId = stopData.getOffset(stopIndex);
         }
-        editor.setCursor(1);
+        editor.setProgress(1);
 
         XmlParser xp = new XmlParser(this);
         try {
             xp.parse(data);
         } catch (Exception e) {
-            if (editor.isEditable()) {
+            if (editor.isCancelled()) {
                 return null;
             }
             if (!offline) {
@@ -603,8 +603,8 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                 return new Vector();
             }
         }
-        editor.setCursor(2);
-        editor.reset();
+        editor.setProgress(2);
+        editor.endSteps();
         // Reset so the next load matches boarding and alighting afresh.
         boardIndex = -1;
         alightIndex = -1;

@@ -150,7 +150,7 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	}
 
 	@Override
-	public void setMaxLength(int i) {
+	public void beginSteps(int i) {
 		// A level of size 0 is stored as 1 of 1, already complete.
 		if (i == 0) {
 			progressStack.addElement(new int[] { 1, 1 });
@@ -161,13 +161,13 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	}
 
 	@Override
-	public void setCursor(int i) {
+	public void setProgress(int i) {
 		((int[]) progressStack.lastElement())[0] = i;
 		refresh();
 	}
 
 	@Override
-	public void reset() {
+	public void endSteps() {
 		// Needs a parent level below, which the base level from WaitDialogSetupTask provides.
 		progressStack.removeElement(progressStack.lastElement());
 		((int[]) progressStack.lastElement())[0]++;
@@ -175,14 +175,14 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	}
 
 	@Override
-	public void clear() {
+	public void step() {
 		counter++;
 		if (counter % 256 == 0)
 			refresh(); // only do this every single 256's step
 	}
 
 	@Override
-	public void setMode(int i) {
+	public void advance(int i) {
 		counter += i;
 		refresh();
 	}
@@ -200,14 +200,14 @@ public final class WaitDialog extends ViewScreen implements DialogInterface.OnCa
 	 *            der Text der Nachricht
 	 */
 	@Override
-	public void setValue(String text) {
+	public void showMessage(String text) {
 		// Gleichen Text nicht erneut anzeigen
 		if (messages.size() > 0 && !text.equals(messages.lastElement()))
 			BaseMapActivity.activity.runOnUiThread(new ToastShower(this, text));
 	}
 
 	@Override
-	public boolean isEditable() {
+	public boolean isCancelled() {
 		return state == 2;
 	}
 

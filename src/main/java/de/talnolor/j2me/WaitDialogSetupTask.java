@@ -60,7 +60,7 @@ class WaitDialogSetupTask implements Runnable {
 		// Ausgangszustand
 		owner.state = 0;
 		// Base progress level; reset of later levels advances this one.
-		owner.setMaxLength(1);
+		owner.beginSteps(1);
 	}
 
 }

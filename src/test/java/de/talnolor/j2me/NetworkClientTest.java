@@ -31,29 +31,29 @@ import org.robolectric.RobolectricTestRunner;
 public class NetworkClientTest {
 	/** Progress that is never cancelled. */
 	private static final ExtendedEditor PROGRESS = new ExtendedEditor() {
-		public void clear() {
+		public void step() {
 		}
 
 		public void setText(String s) {
 		}
 
-		public void setMode(int mode) {
+		public void advance(int steps) {
 		}
 
-		public void setValue(String value) {
+		public void showMessage(String text) {
 		}
 
-		public void setCursor(int offset) {
+		public void setProgress(int progress) {
 		}
 
-		public void setMaxLength(int len) {
+		public void beginSteps(int count) {
 		}
 
-		public boolean isEditable() {
+		public boolean isCancelled() {
 			return false;
 		}
 
-		public void reset() {
+		public void endSteps() {
 		}
 	};
 

@@ -407,11 +407,11 @@ public class TrainOverlay extends Overlay implements ListEditor,
 	
 	// unused methods of ListEditor
 	@Override
-	public void clear() {
+	public void step() {
 	}
 
 	@Override
-	public void setMode(int mode) {
+	public void advance(int steps) {
 	}
 
 	@Override
