@@ -160,8 +160,7 @@ public class InputField extends SelectableTextRow implements TextWatcher,
             } else {
                 currentHint = ((LocationItem) value).getName();
                 if (editText != null) {
-                    final String hintValue = currentHint;
-                    BaseMapActivity.activity.runOnUiThread(new SetHintTask(this, hintValue));
+                    BaseMapActivity.activity.runOnUiThread(new SetHintTask(this, currentHint));
                 }
                 setText("");
                 super.setTag(currentHint);

@@ -346,8 +346,7 @@ public final class InternetControl extends java.lang.Object implements java.lang
 
 			lc.setText(".");
 
-			URL aktUrl2 = new URL(url);
-			con = (HttpURLConnection) aktUrl2.openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 			// Redirects are followed below, so the body is posted again.
 			con.setInstanceFollowRedirects(false);
 		} catch (Exception e) {

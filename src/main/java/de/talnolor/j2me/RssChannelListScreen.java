@@ -121,9 +121,8 @@ public final class RssChannelListScreen extends ContentPage implements CommandLi
 	}
 
 	private void scheduleFetch() {
-		Timer t = new Timer();
 		// Runs at once on a new Timer thread rather than on the caller's thread.
-		t.schedule(new TimerCallbackTask(this, 1), 0);
+		new Timer().schedule(new TimerCallbackTask(this, 1), 0);
 	}
 
 	@Override
