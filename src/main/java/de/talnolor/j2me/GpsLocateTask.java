@@ -1,6 +1,7 @@
 package de.talnolor.j2me;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 
 import de.talnolor.android.app.BaseMapActivity;
 
@@ -25,8 +26,7 @@ class GpsLocateTask implements Runnable {
         LocationSearchScreen.progressDialog.setCancelable(true);
         LocationSearchScreen.progressDialog.setOnCancelListener(new LocateCancelListener(this));
         LocationSearchScreen.progressDialog.setIndeterminate(true);
-        // -3 is DialogInterface.BUTTON_NEUTRAL.
-        LocationSearchScreen.progressDialog.setButton(-3, LocalizedTexts.translate("CMD_ABORT"), new LocateAbortListener(this));
+        LocationSearchScreen.progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, LocalizedTexts.translate("CMD_ABORT"), new LocateAbortListener(this));
         LocationSearchScreen.progressDialog.show();
         LocationSearchScreen.gpsLocator.startWithAccuracy(-1L, 1000, 60000L, new GpsLocationListener(this));
     }

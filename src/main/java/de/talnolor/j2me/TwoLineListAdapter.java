@@ -1,5 +1,7 @@
 package de.talnolor.j2me;
 
+import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -71,13 +73,13 @@ public class TwoLineListAdapter extends BaseAdapter {
      */
     private View createRow(int position, View convertView, ViewGroup parent) {
         LinearLayout rowLayout = new LinearLayout(BaseMapActivity.activity);
-        rowLayout.setOrientation(1);
+        rowLayout.setOrientation(LinearLayout.VERTICAL);
         TextView tv = new TextView(BaseMapActivity.activity);
         if (this.titles[position] != null) {
             tv.setText(this.titles[position]);
         }
-        tv.setTypeface(tv.getTypeface(), 1);
-        rowLayout.addView(tv, new LinearLayout.LayoutParams(-2, -2));
+        tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
+        rowLayout.addView(tv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         tv = new TextView(BaseMapActivity.activity);
         // A null subtitle, or the marker "---", is shown as an empty line.
         if (this.subtitles[position] == null || this.subtitles[position].equals("---")) {
@@ -85,7 +87,7 @@ public class TwoLineListAdapter extends BaseAdapter {
         } else {
             tv.setText(this.subtitles[position]);
         }
-        rowLayout.addView(tv, new LinearLayout.LayoutParams(-2, -2));
+        rowLayout.addView(tv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         MenuIcon mi = null;
         try {
             if (this.iconIndices != null) {
@@ -98,9 +100,9 @@ public class TwoLineListAdapter extends BaseAdapter {
             LinearLayout linearLayout = new LinearLayout(BaseMapActivity.activity);
             ImageView imagev = new ImageView(BaseMapActivity.activity);
             imagev.setImageBitmap(mi.getBitmap());
-            linearLayout.setGravity(16);
-            linearLayout.addView(imagev, new LinearLayout.LayoutParams(-2, -2));
-            linearLayout.addView(rowLayout, new LinearLayout.LayoutParams(-2, -2));
+            linearLayout.setGravity(Gravity.CENTER_VERTICAL);
+            linearLayout.addView(imagev, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            linearLayout.addView(rowLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             rowLayout = linearLayout;
         }
         return rowLayout;
