@@ -821,8 +821,8 @@ public class FavoritesScreen extends BaseForm implements CommandListener, Change
             }
             request.setViaFilter(getField(val, 1));
         }
-        String useRt = getField(val, 7);
-        if (useRt != null && useRt.equals("1")) {
+        String arrival = getField(val, 7);
+        if (arrival != null && arrival.equals("1")) {
             request.setDeparture(false);
         } else {
             request.setDeparture(true);

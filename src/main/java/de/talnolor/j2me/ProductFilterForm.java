@@ -390,9 +390,9 @@ public final class ProductFilterForm extends ContentPage implements CommandListe
 	 * @return the product bit mask
 	 */
 	public String getProductMask() {
-		StringBuffer restart = new StringBuffer();
-		buildSelection(restart, new StringBuffer(), new StringBuffer());
-		return restart.toString();
+		StringBuffer mask = new StringBuffer();
+		buildSelection(mask, new StringBuffer(), new StringBuffer());
+		return mask.toString();
 	}
 
 }

@@ -56,7 +56,7 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
     private String[] infoTexts = {LocalizedTexts.translate("TRAIN_INFO"), ""};
     private String[] directionLabels = {"BL", "BR"};
     private boolean hasError = false;
-    private int firstTimeMinutes = -1; // first parsed time; earlier times are
+    private int firstTimeHhmm = -1; // first parsed time; earlier times are
                                         // taken as belonging to the next day
     private int boardIndex = -1;
     private int alightIndex = -1;
@@ -902,10 +902,10 @@ public class TrainStopoverScreen extends ContentPage implements CommandListener,
                     time.indexOf(':'))) * 100 + Integer
                     .parseInt(time.substring(time
                             .indexOf(':') + 1, time.length())));
-            if (firstTimeMinutes == -1) {
-                firstTimeMinutes = currentTime;
+            if (firstTimeHhmm == -1) {
+                firstTimeHhmm = currentTime;
             }
-            result = (this.firstTimeMinutes > currentTime ? currentTime + 2400
+            result = (this.firstTimeHhmm > currentTime ? currentTime + 2400
                     : currentTime);
         }
         return result;
