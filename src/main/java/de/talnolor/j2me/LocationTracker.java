@@ -64,7 +64,8 @@ public class LocationTracker implements LocationListener, ValueListener {
                 listener = l;
 
                 // This runs before the timeout is scheduled because it cancels any existing timer.
-                // It runs after listener becomes l, so a qualifying cached fix goes to l.
+                // It runs after listener becomes l, so a qualifying cached fix goes to l. Reporting
+                // it stops the tracker, which clears the listener: then nothing more is requested.
                 useLastKnownLocation();
                 if (l != null && listener == null) {
                     return;
