@@ -198,6 +198,9 @@ public class OfflineKernelTest {
 		((InputField) AppHarness.get(crs, "targetStation")).editText.setText(to);
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DAY_OF_MONTH, 1);
+		// the next weekday: IC 20 runs Monday to Friday
+		while (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
+			cal.add(Calendar.DAY_OF_MONTH, 1);
 		crs.setTime(date(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 9, 0));
 		for (int i = 0; i < crs.getItemCount(); i++)
 			if (crs.getItemAt(i) == AppHarness.get(crs, "searchButton"))
