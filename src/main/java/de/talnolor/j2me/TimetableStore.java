@@ -675,14 +675,13 @@ public class TimetableStore extends BaseForm implements CommandListener, ChangeL
     
     try {
       RecordStorage.deleteRecordStore(index);
-      
-      rc.remove(key);
     } 
     catch (StoreNotFoundException ex) {}
     catch (StorageException ex) {}
     finally {
-      // The type flags are cleared even when deleting the store fails. The list entry itself is
-      // removed only after deleteRecordStore returns.
+      // The list entry and the type flags are removed even when deleting the store fails, so
+      // removeMatching does not find the same relation again.
+      rc.remove(key);
       KeyValueStore.getInstance("relationtypes").remove(key);
       if (from != null) {
         KeyValueStore.getInstance("relationtypes").remove(from.getName());
