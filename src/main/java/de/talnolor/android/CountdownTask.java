@@ -32,7 +32,7 @@ class CountdownTask extends TimerTask
                 BaseMapActivity.activity.runOnUiThread(new ToastRunnable(this));
             }
             
-            owner.clickListener.onClick(owner.button);
+            BaseMapActivity.activity.runOnUiThread(new CountdownClickRunnable(this));
         }
         
         // This also runs on the final tick, so the label ends at 0.
