@@ -34,6 +34,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -47,6 +49,22 @@ final class AppHarness {
 	}
 
 	private static Process server;
+
+	/** The app of the last launch. */
+	private static ActivityController<Talnolor> running;
+
+	/** Closes the launched app after each test, as a device closes it, so that its screens stop their timers. */
+	static TestRule closesApp() {
+		return new ExternalResource() {
+			@Override
+			protected void after() {
+				if (running != null && !running.get().isDestroyed()) {
+					running.pause().stop().destroy();
+				}
+				running = null;
+			}
+		};
+	}
 
 	/** Starts the stand-in timetable server on the port the shipped config names, once. */
 	static synchronized void startServer() {
@@ -95,7 +113,8 @@ final class AppHarness {
 		BaseMapActivity.activity = null;
 		BaseMapActivity.intentPending = false;
 		RouteService.result = null;
-		return (intent == null ? Robolectric.buildActivity(Talnolor.class) : Robolectric.buildActivity(Talnolor.class, intent)).setup();
+		running = (intent == null ? Robolectric.buildActivity(Talnolor.class) : Robolectric.buildActivity(Talnolor.class, intent)).setup();
+		return running;
 	}
 
 	/** Launches the app on a first start, dismisses the first-start dialog and returns the main screen. */

@@ -21,7 +21,9 @@ import de.talnolor.android.app.BaseMapActivity;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 /** Connection search online, the overview and its pages, journey details. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionSearchTest {
+	@Rule
+	public final TestRule app = AppHarness.closesApp();
 
 	@Test
 	public void searchListsServerConnectionsPagesAndOpensDetails() throws Exception {

@@ -15,7 +15,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,8 @@ import de.talnolor.android.app.BaseMapActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeTest {
+	@Rule
+	public final TestRule app = AppHarness.closesApp();
 
 	@Test
 	public void dateTimeRowWheelsSetTheRequestTimeAbortLeavesItAndTheToggleFlips() throws Exception {

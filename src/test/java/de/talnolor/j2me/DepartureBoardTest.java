@@ -19,7 +19,9 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.locks.LockSupport;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 /** The departure and arrival board, against the stand-in server's timetable. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartureBoardTest {
+	@Rule
+	public final TestRule app = AppHarness.closesApp();
 
 	private ActivityController<Talnolor> c;
 

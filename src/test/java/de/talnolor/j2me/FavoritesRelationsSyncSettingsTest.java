@@ -25,7 +25,9 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,8 @@ import org.robolectric.fakes.RoboMenu;
 /** Favourites and history, stored relations, sync, settings and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesRelationsSyncSettingsTest {
+	@Rule
+	public final TestRule app = AppHarness.closesApp();
 
 	private static final LocationItem HBF = new LocationItem("Talnolor Hbf", "A=1@L=8000001@");
 	private static final LocationItem SEE = new LocationItem("Seestadt", "A=1@L=8000005@");

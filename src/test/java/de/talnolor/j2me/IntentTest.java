@@ -10,13 +10,17 @@ import android.net.Uri;
 import de.talnolor.android.map.Screen;
 
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentTest {
+	@Rule
+	public final TestRule app = AppHarness.closesApp();
 
 	@Test
 	public void geoAndMapLinkIntentsPrefillTheRequestAtStartAndLater() throws Exception {

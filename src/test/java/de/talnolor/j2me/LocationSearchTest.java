@@ -35,7 +35,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,8 @@ import org.robolectric.shadows.ShadowSensor;
 /** Location search (finder, search screen, contacts, voice) and the local menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchTest {
+	@Rule
+	public final TestRule app = AppHarness.closesApp();
 
 	@Test
 	public void typingPartOfAStationNameOffersItAndFillsTheRow() {

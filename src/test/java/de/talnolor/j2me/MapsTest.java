@@ -34,7 +34,9 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowCanvas;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
+	@Rule
+	public final TestRule app = AppHarness.closesApp();
 
 	/** LocationMenu's map row (through LayoutPlanScreen) shows the map centred on the position. */
 	@Test

@@ -21,7 +21,9 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 /** The stand-in server answers the app's own clients: InternetControl and the parsers of each answer. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkClientTest {
+	@Rule
+	public final TestRule app = AppHarness.closesApp();
+
 	/** Progress that is never cancelled. */
 	private static final ExtendedEditor PROGRESS = new ExtendedEditor() {
 		public void step() {

@@ -15,12 +15,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest {
+	@Rule
+	public final TestRule app = AppHarness.closesApp();
 
 	@Test
 	public void newsRowLoadsChannelsSubscribesListsItemsAndOpensOne() throws Exception {

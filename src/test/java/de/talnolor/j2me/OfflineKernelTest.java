@@ -28,7 +28,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** The offline kernel (stand-in stubs/native/talnolor.c over src/main/assets/included-plan/planatr). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineKernelTest {
+	@Rule
+	public final TestRule app = AppHarness.closesApp();
+
 	private ActivityController<Talnolor> c;
 
 	@Before

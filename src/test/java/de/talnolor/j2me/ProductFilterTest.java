@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductFilterTest {
+	@Rule
+	public final TestRule app = AppHarness.closesApp();
 
 	@Test
 	public void filterPresetSetsTheProductsTheNextSearchSends() throws Exception {
