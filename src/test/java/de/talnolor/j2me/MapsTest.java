@@ -54,7 +54,6 @@ public class MapsTest {
 		MapView map = locationMap(c).getMapView();
 		assertEquals(new GeoPoint(50110000, 8680000), map.getMapCenter());
 		assertEquals(16, map.getZoomLevel());
-		c.pause().stop().destroy();
 	}
 
 	/** Stations here, satellite, my location and zoom work on a location's map, and live trains with their routes. */
@@ -122,7 +121,6 @@ public class MapsTest {
 		press(ms, R.id.map_zoom_out, 3);
 		assertEquals(0, draw(map).getTextHistoryCount());
 		press(ms, R.id.map_live, 1);
-		c.pause().stop().destroy();
 	}
 
 	private static MapScreen locationMap(ActivityController<Talnolor> c) {
@@ -165,13 +163,12 @@ public class MapsTest {
 		tap(map, xy.x, xy.y - 50);
 		AppHarness.waitFor(LocationMenu.class);
 		assertTrue(AppHarness.texts(c.get().getWindow().getDecorView()).contains(LocalizedTexts.translate("FOR") + " Talnolor Nord"));
-		c.pause().stop().destroy();
 	}
 
 	/** A journey's map shows its sections' points, fitted; stops are dotted and pickable from zoom 10 only. */
 	@Test
 	public void journeyMapShowsItsSectionsPoints() {
-		ActivityController<Talnolor> c = start();
+		start();
 		JourneyDetailScreen jd = journey(StationStore.findStation("Talnolor Hbf"), "0:37");
 		click(jd, LocalizedTexts.translate("DET_SHOW_MAP"));
 		MapScreen ms = map();
@@ -203,13 +200,12 @@ public class MapsTest {
 		tap(map, xy.x, xy.y);
 		String name = ((MapBalloonOverlay) map.getOverlays().get(map.getOverlays().size() - 1)).getItem().getName();
 		assertTrue(name, name.startsWith(LocalizedTexts.translate("ORTUNG")));
-		c.pause().stop().destroy();
 	}
 
 	/** A footpath's map shows the server's walk geometry from the address to the station. */
 	@Test
 	public void footpathMapShowsTheServersWalk() {
-		ActivityController<Talnolor> c = start();
+		start();
 		LocationItem from = new LocationItem("Goethestrasse 1", "A=2@O=Goethestrasse 1@X=8685000@Y=50118000@");
 		from.setType(2);
 		JourneyDetailScreen jd = journey(from, "0:39");
@@ -221,7 +217,6 @@ public class MapsTest {
 				new GeoPoint(50110000, 8680000)), Arrays.asList(ms.getMapModel().getSegmentPoints()));
 		ms.onCommand(ms.backCommand, ms);
 		AppHarness.waitFor(JourneyDetailScreen.class);
-		c.pause().stop().destroy();
 	}
 
 	/** Searches from the given place to Seestadt, picking the first offered address, and opens the first RE 30 (by its duration). */
